@@ -1,0 +1,112 @@
+package com.quavinia.base.server;
+
+import android.text.TextUtils;
+
+import com.quavinia.base.manager.ServerManager;
+import com.quavinia.base.play.source.DsjUrlResolver;
+import com.quavinia.base.util.HttpUtils;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.util.Map;
+
+public class ProxyPlaylistServer extends LocalServerHandler {
+
+    private static String currentUrl, playlistUrl;
+    private static Map<String, String> headers;
+
+    public static void reset() {
+        currentUrl = null;
+        playlistUrl = null;
+        if (headers != null) headers.clear();
+    }
+
+    @Override
+    public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
+        try {
+            Map<String, String> parms = session.b();
+            currentUrl = parms.get("a");
+            StringBuilder sb = new StringBuilder();
+            if (!TextUtils.isEmpty(playlistUrl)) {
+                String str = HttpUtils.fetchTextWithNewlines(playlistUrl, headers);
+                if (TextUtils.isEmpty(str)) {
+                    playlistUrl = null;
+                    return null;
+                }
+                appendPlaylist(str, sb);
+            }
+            if (TextUtils.isEmpty(playlistUrl)) {
+                String s =new DsjUrlResolver().resolve(currentUrl);
+                if (TextUtils.isEmpty(s)) return null;
+                String[] lines = HttpUtils.fetchTextWithNewlines(s, headers).split("\\n");
+                // The first non-tag line of the master playlist is the media playlist
+                for (int i = 0; i < lines.length; i++) {
+                    String line = lines[i];
+                    if (!line.startsWith("#")) {
+                        playlistUrl = s.substring(0, s.lastIndexOf("/")) + "/" + line;
+                        break;
+                    }
+                }
+                String str = HttpUtils.fetchTextWithNewlines(playlistUrl, headers);
+                if (TextUtils.isEmpty(str)) {
+                    playlistUrl = null;
+                    return null;
+                }
+                appendPlaylist(str, sb);
+            }
+
+            NanoHTTPD.Response resp = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/plain", sb.toString());
+            resp.addHeader("Access-Control-Allow-Origin", "*");
+            resp.addHeader("Cache-Control", "no-cache");
+            return resp;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static boolean isPlaylistValid(String url) {
+        String s = new DsjUrlResolver().resolve(url);
+        if (TextUtils.isEmpty(s)) return false;
+        String[] lines = HttpUtils.fetchTextWithNewlines(s, headers).split("\\n");
+        String str = null;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            if (!line.startsWith("#")) {
+                str = s.substring(0, s.lastIndexOf("/")) + "/" + line;
+                break;
+            }
+        }
+        str = HttpUtils.fetchTextWithNewlines(str, headers);
+        return !TextUtils.isEmpty(str);
+    }
+
+    private void appendPlaylist(String text, StringBuilder sb) {
+        String[] lines = text.split("\\n");
+        int queryStart = playlistUrl.indexOf("?");
+        String url = queryStart >= 0 ? playlistUrl.substring(0, queryStart) : playlistUrl;
+        String basePath = url.substring(0, url.lastIndexOf("/")) + "/";
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            if (!TextUtils.isEmpty(line)) {
+                if (line.startsWith("#")) {
+                    sb.append(line).append("\n");
+                } else if (line.startsWith("http://")) {
+                    sb.append(line).append("\n");
+                } else {
+                    sb.append(basePath).append(line).append("\n");
+                }
+            }
+        }
+    }
+
+    public static String buildProxyUrl(Map<String, String> header, String url) {
+        headers = header;
+        boolean isDownLoad;
+        isDownLoad = isPlaylistValid(url);
+        if (!isDownLoad) return null;
+
+        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/proxy/playlist.m3u8?a=" + url;
+        return m3u8Url;
+    }
+}

@@ -1,0 +1,40 @@
+package com.quavinia.base.server;
+
+import android.util.Log;
+
+import com.quavinia.base.manager.ServerManager;
+import com.quavinia.base.manager.ShopLiveManager;
+import com.quavinia.base.util.CryptoUtils;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.util.Map;
+
+public class ShopServer extends LocalServerHandler {
+
+    @Override
+    public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
+        try {
+            Map<String, String> parms = session.b();
+            String aBase64Url = parms.get("a");
+            String a = CryptoUtils.decodeUrlBase64(aBase64Url);
+            String b = parms.get("b");
+            ShopLiveManager.getInstance().play(a, b);
+            String m3u8Data = ShopLiveManager.getInstance().getPlaylist();
+            Log.i("test_m3u8", "m3u8Data:\n" + m3u8Data);
+            NanoHTTPD.Response resp = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/plain", m3u8Data);
+            resp.addHeader("Access-Control-Allow-Origin", "*");
+            resp.addHeader("Cache-Control", "no-cache");
+            return resp;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String buildShopUrl(String a, String b) {
+        String aBase64Url = CryptoUtils.encodeBase64UrlEncoded(a);
+        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/shop?a=" + aBase64Url + "&b=" + b;
+        return m3u8Url;
+    }
+}

@@ -1,0 +1,68 @@
+package com.quavinia.base.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.quavinia.base.manager.AppConfigManager;
+import com.quavinia.base.ui.ScreenScaler;
+
+public class TvExoPlayerView extends PlayerView{
+
+	private int screenWidth = 1280;
+	private int screenHeight = 720;
+	
+	public TvExoPlayerView(Context context) {
+		this(context, null);
+		initScreenSize();
+	}
+	
+	public TvExoPlayerView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+		initScreenSize();
+	}
+	
+	public TvExoPlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		initScreenSize();
+	}
+	
+	private void initScreenSize() {
+		screenWidth = ScreenScaler.getInstance().getScreenWidth();
+		screenHeight = ScreenScaler.getInstance().getScreenHeight();
+	}
+	
+	/**
+	 * The resize mode comes only from the configured screen type. 2, 1 and 3 are PlayerView's
+	 * fixed-height, fixed-width and fill modes. Any other type leaves the current mode unchanged.
+	 */
+	public void setLayoutRatio(int videoWidth, int videoHeight){
+		int type = AppConfigManager.getInstance().getScreenType2();
+		if(type == AppConfigManager.SCREEN_TYPE_FIRST){
+			//4:3
+			setResizeMode(2);
+		}else if(type == AppConfigManager.SCREEN_TYPE_SECOND){
+			//16:9
+			setResizeMode(1);
+		}else if(type == AppConfigManager.SCREEN_TYPE_DEFAULT){
+			//full screen
+			setResizeMode(3);
+		}
+	}
+
+	/**
+	 * The casts require the video surface to be a SurfaceView. Media-overlay Z order is on only
+	 * while visible. The surface's visibility is set before this view's own.
+	 */
+	@Override
+	public void setVisibility(int visibility) {
+		if(visibility == VISIBLE){
+			((SurfaceView)getVideoSurfaceView()).setZOrderMediaOverlay(true);
+		}else{
+			((SurfaceView)getVideoSurfaceView()).setZOrderMediaOverlay(false);
+		}
+		getVideoSurfaceView().setVisibility(visibility);
+		super.setVisibility(visibility);
+	}
+}

@@ -1,0 +1,46 @@
+package com.quavinia.galaxy.request;
+
+import android.content.Context;
+
+import com.quavinia.base.BaseApplication;
+import com.quavinia.base.activation.ActiveManager;
+import com.quavinia.base.util.SafeHandler;
+
+public class CacheRefreshRequest extends SafeHandler {
+    private boolean stopped = false;
+
+    public CacheRefreshRequest(Context context) {
+        super(context);
+    }
+
+    private void scheduleCacheRefresh() {
+        // fetchToken runs on the cache thread pool, not on this handler's thread. It is started
+        // before the stopped check below, so it runs on every call.
+        BaseApplication.getCacheThreadPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                ActiveManager.getInstance().fetchToken();
+            }
+        });
+        if (!stopped) {
+            return;
+        }
+        sendDelayedMessage(421, 3600000L);
+    }
+
+    /**
+     * start scheduler
+     */
+    public void start() {
+        stopped = true;
+        scheduleCacheRefresh();
+    }
+
+    /**
+     * Stop service thread work.
+     */
+    public void stop() {
+        stopped = false;
+        cancelMessages(421);
+    }
+}
