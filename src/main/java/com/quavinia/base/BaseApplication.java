@@ -12,11 +12,11 @@ import android.os.Handler;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
-import c.e.a.d.e.b_2;
-import c.e.a.d.f.a;
-
 import com.quavinia.base.manager.TinkerManager;
 import com.tencent.tinker.entry.DefaultApplicationLike;
+import com.tencent.tinker.lib.tinker.Tinker;
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
+import com.tencent.tinker.lib.util.TinkerLog;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  * <p>
  * 实现tinker日志接口, 替换tinker的标准输出
  */
-public class BaseApplication extends DefaultApplicationLike implements a.b_2 {
+public class BaseApplication extends DefaultApplicationLike implements TinkerLog.TinkerLogImp {
     private final String TAG = "tinker";
     public static boolean isForeground = false;
     /**
@@ -132,9 +132,9 @@ public class BaseApplication extends DefaultApplicationLike implements a.b_2 {
         MultiDex.install(base);
         TinkerManager.setApplicationLike(this);
         TinkerManager.setEnabled(true);
-        b_2.a(this);
+        TinkerInstaller.setLogIml(this);
         TinkerManager.install(this);
-        c.e.a.d.e.a.a(getApplication());
+        Tinker.with(getApplication());
     }
 
     @Override

@@ -3,8 +3,6 @@ package com.quavinia.base;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.e.a.d.f.b_2;
-
 import com.quavinia.base.event.UpdatePatchEvent;
 import com.quavinia.base.manager.PatchManager;
 import com.quavinia.base.manager.UMHelper;
@@ -12,6 +10,7 @@ import com.quavinia.base.util.Logger;
 import com.quavinia.base.util.ProcessHelper;
 import com.tencent.tinker.lib.service.DefaultTinkerResultService;
 import com.tencent.tinker.lib.service.PatchResult;
+import com.tencent.tinker.lib.util.TinkerServiceInternals;
 
 import java.io.File;
 
@@ -29,7 +28,7 @@ public class TinkerService extends DefaultTinkerResultService implements Runnabl
             Logger.error("tinker", "result null");
             return;
         }
-        b_2.m(getApplicationContext());
+        TinkerServiceInternals.killTinkerPatchServiceProcess(getApplicationContext());
 
         if (result.isSuccess) {
             Logger.info("tinker", "patch----------------> success!");

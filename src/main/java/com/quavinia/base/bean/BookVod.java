@@ -1,6 +1,10 @@
 package com.quavinia.base.bean;
 
-public class BookVod {
+import java.io.Serializable;
+
+public class BookVod implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private LiveChannel liveChannel;
     private LiveEpg liveEpg;

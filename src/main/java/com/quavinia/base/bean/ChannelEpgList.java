@@ -2,9 +2,12 @@ package com.quavinia.base.bean;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class ChannelEpgList {
+public class ChannelEpgList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /**
      * The date may arrive under "epg_time", "date" or "time", and any of them fills this field.

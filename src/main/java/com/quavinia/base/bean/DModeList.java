@@ -2,9 +2,12 @@ package com.quavinia.base.bean;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class DModeList {
+public class DModeList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
     private int way;
     private String version;
     /**

@@ -5,9 +5,13 @@ import android.util.Log;
 
 import com.quavinia.base.util.TimeUtil;
 
+import java.io.Serializable;
+
 //点播课程实体
 
-public class EduEpg {
+public class EduEpg implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
 
 

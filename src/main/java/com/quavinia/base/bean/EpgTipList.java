@@ -2,9 +2,12 @@ package com.quavinia.base.bean;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class EpgTipList {
+public class EpgTipList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String version;
     @SerializedName(value = "data")

@@ -2,11 +2,14 @@ package com.quavinia.base.bean;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 //退出应用数据类
 
-public class ExitData {
+public class ExitData implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public String name;
     private String version;
@@ -75,7 +78,9 @@ public class ExitData {
     /**
      * Entry that links an app with a list of ExitVodData items.
      */
-    public static class ExitAppData {
+    public static class ExitAppData implements Serializable {
+
+        private static final long serialVersionUID = 1L;
 
         /**
          * JSON "app" fills skipApp, "title" fills name and "stalls" fills list.
@@ -133,7 +138,9 @@ public class ExitData {
     }
 
 
-    public static class ExitVodData {
+    public static class ExitVodData implements Serializable {
+
+        private static final long serialVersionUID = 1L;
 
         private String name;
         private String uri;

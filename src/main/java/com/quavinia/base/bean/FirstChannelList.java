@@ -5,11 +5,14 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 import com.quavinia.base.util.TimeUtil;
 
+import java.io.Serializable;
 import java.util.List;
 
 //首播频道列表
 
-public class FirstChannelList {
+public class FirstChannelList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
     private String version;
     private List<FirstChannelInfo> list;
     public List<FirstChannelInfo> getList() {
@@ -28,7 +31,9 @@ public class FirstChannelList {
         this.version = version;
     }
 
-    public static class FirstChannelInfo {
+    public static class FirstChannelInfo implements Serializable {
+
+        private static final long serialVersionUID = 1L;
 
         private String id;
         /**

@@ -1,9 +1,12 @@
 package com.quavinia.base.bean;
 
 import java.util.ArrayList;
+import java.io.Serializable;
 import java.util.List;
 
-public class LiveClazz {
+public class LiveClazz implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String id;//分类id
     private String name;//分类名称

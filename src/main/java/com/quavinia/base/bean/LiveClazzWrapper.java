@@ -2,11 +2,14 @@ package com.quavinia.base.bean;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 //分类和频道列表
 
-public class LiveClazzWrapper {
+public class LiveClazzWrapper implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String version; //版本
     /**

@@ -54,7 +54,7 @@ public class SingleDownloadMode extends DownloadMode {
             firstRun = false;
             notifyStatus(task.getParseInfo(),
                     task.getParseStatus(),
-                    task.getParseResult(),
+                    task.getCurrentTask(),
                     task.getParseMessage());
         }
         // prepare is polled until it returns true; after that, only progress is checked.

@@ -198,7 +198,7 @@ public class StreamDownloader {
         source.setParseUrl(null);
 
         Observable.just(source.getUrl())
-                .a(new Function<String, ObservableSource<String>>() {
+                .flatMap(new Function<String, ObservableSource<String>>() {
                     @Override
                     public ObservableSource<String> apply(String s) {
                         // The resolver is handed the raw source URL. Its result is delivered on
@@ -206,8 +206,8 @@ public class StreamDownloader {
                         return Observable.just(parser.resolve(s));
                     }
                 })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -339,6 +339,7 @@ public class ChannelNavigator {
     public void reset() {
         channelIndex = 0;
         currentChannel = null;
+        switching = false;
     }
 
     public void setCurrentChannel(LiveChannel currentChannel) {

@@ -194,7 +194,7 @@ public class EduManager {
                     }
                 };
                 HashMap<String, Object> map = new HashMap<>();
-                String version = KeyCacheManager.getInstance().getKeyListVersion();
+                long version = KeyCacheManager.getInstance().getKeyListVersion();
                 map.put("keyversion", version);
                 eduRequest.setPublicParams(map);
                 HashMap<String, Object> privateMap = new HashMap<>();
@@ -400,7 +400,7 @@ public class EduManager {
             BaseApplication.getCacheThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String fileName = "edu_channel_" + channelId + "_" + date;
+                    String fileName = "edu_channel_" + channelId + "_" + date.replace("-", "");
                     Logger.info("test_edu", "存储数据名字:" + fileName);
                     DataStore.putData(fileName, data);
                 }

@@ -49,12 +49,12 @@ public class ExitDataManager {
     }
 
     /**
-     * 读取二维码URL，但不返回其值
-     * @return 空字符串
+     * 读取二维码URL
+     * @return 二维码URL，没有退出数据时为空字符串
      */
     public String getQrUrl() {
         if (null != exitData) {
-            exitData.getQrUrl();
+            return exitData.getQrUrl();
         }
         return "";
     }

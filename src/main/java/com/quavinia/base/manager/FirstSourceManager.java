@@ -113,7 +113,7 @@ public class FirstSourceManager {
                 if(channelId.equals(item.getChannelId()) && sourceUrl.equals(item.getSourceUrl())){
                     sources.remove(item);
                     saveSources(sources);
-
+                    break;
                 }
             }
 

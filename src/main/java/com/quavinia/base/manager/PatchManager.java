@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.quavinia.base.BaseApplication;
 import com.quavinia.base.bean.Patch;
 import com.quavinia.base.request.DownloadManager;
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,9 +63,9 @@ public class PatchManager {
                             }
                             UMHelper.reportPatchDown(patch.getVersion(), true);
                             patches.put(info.getPath(), patch);
-                            c.e.a.d.e.b_2.a(BaseApplication.getContext(), info.getPath());
+                            TinkerInstaller.onReceiveUpgradePatch(BaseApplication.getContext(), info.getPath());
                         } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
-                            patches.remove(patch.getUrl());
+                            patches.remove(info.getPath());
                             UMHelper.reportPatchDown(patch.getVersion(), false);
                         }
                     }

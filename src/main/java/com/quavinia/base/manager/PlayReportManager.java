@@ -130,7 +130,7 @@ public class PlayReportManager {
 
                     // 获取策略数据信息
                     String strategyData = StrategyManager.getInstance().getStrategyJson();
-                    strategyData = CryptoUtils.encryptAesEcb(strategyData, KeyCacheManager.key);
+                    strategyData = CryptoUtils.encryptAesEcbBase64(strategyData, KeyCacheManager.key);
                     long lastStrategyTime = PlayReportManager.this.lastStrategyTime;
                     long lastStrategyCode = PlayReportManager.this.lastStrategyCode;
                     curStrategyVer = StrategyManager.getInstance().getVersion();
@@ -142,7 +142,7 @@ public class PlayReportManager {
 
                     // 获取服务器配置数据信息
                     serverConfigData = ServerConfigManager.getInstance().toJson2();
-                    serverConfigData = CryptoUtils.encryptAesEcb(serverConfigData, KeyCacheManager.key);
+                    serverConfigData = CryptoUtils.encryptAesEcbBase64(serverConfigData, KeyCacheManager.key);
                     long curServerConfigVer = ServerConfigManager.getInstance().getVersion();
                     long lastServerConfigTime = PlayReportManager.this.lastServerConfigTime;
                     long lastServerConfigCode = PlayReportManager.this.lastServerConfigCode;
@@ -194,7 +194,7 @@ public class PlayReportManager {
                     jb.put("playlist", playDataListStr);
 
                     String str = jb.toString();
-                    String bs = new String(c.a.a.a.a.a.b(str, 0));
+                    String bs = CryptoUtils.encodeBase64(str.getBytes("utf-8"));
 
                     // BLS日志上报
                     BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "report", bs, new BlsLogReporter.ReportCallback() {
@@ -254,7 +254,7 @@ public class PlayReportManager {
                     String ip = HWInfoHelper.getInstance().getIpAddress();
                     String ukey = HWInfoHelper.getInstance().getOrCreateId();
                     Log.i("test_error", "" + content);
-                    String bs = new String(c.a.a.a.a.a.b(content, 0));
+                    String bs = CryptoUtils.encodeBase64(content.getBytes("utf-8"));
 
                     // BLS日志上报
                     BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "log", bs, new BlsLogReporter.ReportCallback() {

@@ -55,15 +55,16 @@ public class ServerManager {
         if (server != null) {
             return;
         }
-       // Tries ports 5040 to 9999 in order. Any exception from constructing the server or from b()
-       // moves on to the next port, and getBaseUrl reports whichever port the loop stopped on.
+       // Tries ports 5040 to 9999 in order. Any exception from constructing the server or from
+       // start() moves on to the next port, and getBaseUrl reports whichever port the loop stopped on.
        while (port < 10000){
            try {
                server = new LocalHttpServer(port);
-               server.b();
+               server.start();
                Logger.info("ServerManager","start_server port:" + port);
                break;
            }catch (Exception e) {
+               server = null;
                port++;
                e.printStackTrace();
            }
@@ -73,7 +74,7 @@ public class ServerManager {
     public void stopServer() {
         try {
             if (server != null) {
-                server.c();
+                server.stop();
                 server = null;
             }
         }catch (Exception e){

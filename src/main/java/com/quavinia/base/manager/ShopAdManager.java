@@ -57,6 +57,11 @@ public class ShopAdManager {
         });
     }
 
+    @Nullable
+    public ShopADList getShopList() {
+        return shopList;
+    }
+
     public boolean hasCache() {
         return DataStore.contains("shop_list", "shop_list_new");
     }

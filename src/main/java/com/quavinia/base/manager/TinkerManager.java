@@ -2,6 +2,13 @@ package com.quavinia.base.manager;
 
 import com.quavinia.base.TinkerService;
 import com.tencent.tinker.entry.ApplicationLike;
+import com.tencent.tinker.lib.listener.DefaultPatchListener;
+import com.tencent.tinker.lib.patch.UpgradePatch;
+import com.tencent.tinker.lib.reporter.DefaultLoadReporter;
+import com.tencent.tinker.lib.reporter.DefaultPatchReporter;
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
+import com.tencent.tinker.lib.util.TinkerLog;
+import com.tencent.tinker.lib.util.UpgradePatchRetry;
 
 public class TinkerManager {
 
@@ -9,7 +16,7 @@ public class TinkerManager {
      * setApplicationLike must have been called first. Until then applicationLike is null.
      */
     public static void setEnabled(boolean enabled){
-        c.e.a.d.f.c_2.a(applicationLike.getApplication()).a(enabled);
+        UpgradePatchRetry.getInstance(applicationLike.getApplication()).setRetryEnable(enabled);
     }
 
     private static ApplicationLike applicationLike;
@@ -26,15 +33,15 @@ public class TinkerManager {
     public static void install(ApplicationLike applicationLike)
     {
         if(installed){
-            c.e.a.d.f.a.c("Tinker.TinkerManager","install tinker, but has installed, ignore");
+            TinkerLog.w("Tinker.TinkerManager","install tinker, but has installed, ignore");
             return;
         }
-        c.e.a.d.e.b_2.a(applicationLike,
-                new c.e.a.d.d.a(applicationLike.getApplication()),
-                new c.e.a.d.d.b_2(applicationLike.getApplication()),
-                new c.e.a.d.b.a(applicationLike.getApplication()),
+        TinkerInstaller.install(applicationLike,
+                new DefaultLoadReporter(applicationLike.getApplication()),
+                new DefaultPatchReporter(applicationLike.getApplication()),
+                new DefaultPatchListener(applicationLike.getApplication()),
                 TinkerService.class,
-                new c.e.a.d.c.g());
+                new UpgradePatch());
         installed = true;
     }
 }

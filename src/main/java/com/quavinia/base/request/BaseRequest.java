@@ -27,6 +27,8 @@ public abstract class BaseRequest {
     private boolean includePublicParams = true;
     private boolean retryOnFailure = true;
     private boolean encrypted = false;
+    private boolean cacheEnabled = false;
+    private boolean logEnabled = true;
 
     private String encodePublicParams() {
         String encoded = "";
@@ -38,8 +40,8 @@ public abstract class BaseRequest {
             for (String key : publicParams.keySet()) {
                 json.put(key, publicParams.get(key));
             }
-            Logger.info("BaseRequest", "public:\n" + json.toString());
-            encoded = CryptoUtils.encryptAesEcb(json.toString(), KeyCacheManager.encryptKey);
+            if (logEnabled) Logger.info("BaseRequest", "public:\n" + json.toString());
+            encoded = CryptoUtils.encryptAesEcbBase64(json.toString(), KeyCacheManager.key);
             return URLEncoder.encode(encoded, "utf-8");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -57,8 +59,8 @@ public abstract class BaseRequest {
             for (String key : privateParams.keySet()) {
                 json.put(key, privateParams.get(key));
             }
-            Logger.info("BaseRequest","private:\n" + json.toString());
-            encoded = CryptoUtils.encryptAesEcb(json.toString(), KeyCacheManager.encryptKey);
+            if (logEnabled) Logger.info("BaseRequest","private:\n" + json.toString());
+            encoded = CryptoUtils.encryptAesEcbBase64(json.toString(), KeyCacheManager.key);
             return URLEncoder.encode(encoded, "utf-8");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -139,6 +141,20 @@ public abstract class BaseRequest {
         this.encrypted = encrypted;
     }
 
+    /** Off by default: the request then asks for no caching (Cache-Control: no-store). */
+    public void setCacheEnabled(boolean cacheEnabled) {
+        this.cacheEnabled = cacheEnabled;
+    }
+
+    /** Turns off LoggingInterceptor's log of this request. */
+    public void setLogEnabled(boolean logEnabled) {
+        this.logEnabled = logEnabled;
+    }
+
+    public boolean isLogEnabled() {
+        return logEnabled;
+    }
+
     public void setCurrentRetry(int currentRetry) {
         this.currentRetry = currentRetry;
     }
@@ -158,7 +174,7 @@ public abstract class BaseRequest {
         if (!TextUtils.isEmpty(url) && privateParams != null && privateParams.size() > 0) {
             url += ((url.contains("?") ? "&" : "?") + "b=" + encodePrivateParams());
         }
-        requestBuilder = new Request.Builder().url(url);
+        requestBuilder = new Request.Builder().url(url).tag(BaseRequest.class, this);
         // 0:GET 1:POST 2:OPTIONS
         switch (getMethod()) {
             case 1:
@@ -177,7 +193,9 @@ public abstract class BaseRequest {
                 requestBuilder.method("OPTIONS", requestBody);
                 break;
         }
-        requestBuilder.addHeader("Cache-Control", "no-store");
+        if (!cacheEnabled) {
+            requestBuilder.addHeader("Cache-Control", "no-store");
+        }
         requestBuilder.addHeader("Connection", "close");
     }
 

@@ -4,10 +4,15 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.b.a.i;
-import c.b.a.q;
-
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
+import com.liulishuo.filedownloader.database.FileDownloadDatabase;
+import com.liulishuo.filedownloader.database.NoDatabaseImpl;
 import com.liulishuo.filedownloader.exception.FileDownloadOutOfSpaceException;
+import com.liulishuo.filedownloader.services.DownloadMgrInitialParams;
+import com.liulishuo.filedownloader.util.FileDownloadHelper;
 import com.quavinia.base.util.FileUtils;
 import com.quavinia.base.util.Logger;
 
@@ -36,20 +41,20 @@ public class DownloadManager {
 
     public void init(Application app) {
         context = app;
-        com.liulishuo.filedownloader.services.c_2.a builder = q.a(app);
-        c.b.a.b0.c_2.a okHttpClient = new c.b.a.b0.c_2.a();
-        okHttpClient.a(15000);
-        okHttpClient.b(30000);
-        builder.a(new c.b.a.b0.c_2.b_2(okHttpClient));
-        builder.a(new c.b.a.f0.c_2.c_3() {
+        DownloadMgrInitialParams.InitCustomMaker builder = FileDownloader.setupOnApplicationOnCreate(app);
+        FileDownloadUrlConnection.Configuration connection = new FileDownloadUrlConnection.Configuration();
+        connection.connectTimeout(15000);
+        connection.readTimeout(30000);
+        builder.connectionCreator(new FileDownloadUrlConnection.Creator(connection));
+        builder.database(new FileDownloadHelper.DatabaseCustomMaker() {
             @Override
-            public c.b.a.c0.a a() {
-                return new c.b.a.c0.b_2();
+            public FileDownloadDatabase customMake() {
+                return new NoDatabaseImpl();
             }
         });
-        builder.a();
-        q.b(250);
-        q.f().a(1);
+        builder.commit();
+        FileDownloader.setGlobalPost2UIInterval(250);
+        FileDownloader.getImpl().setMaxNetworkThreadCount(1);
         initialized = true;
     }
 
@@ -59,7 +64,7 @@ public class DownloadManager {
                 return;
             }
             taskIds.clear();
-            q.f().e();
+            FileDownloader.getImpl().pauseAll();
         } catch (Exception ex) {
 
         }
@@ -97,12 +102,12 @@ public class DownloadManager {
             FileUtils.deleteFile(path);
         }
 
-        Logger.info(TAG, "是否连接服务器:" + q.f().d());
+        Logger.info(TAG, "是否连接服务器:" + FileDownloader.getImpl().isServiceConnected());
 
-        c.b.a.a task = q.f().a(url);
-        task.b(1);
-        task.b(path);
-        task.a(new DownloadTask(checkSum, listener));
+        BaseDownloadTask task = FileDownloader.getImpl().create(url);
+        task.setAutoRetryTimes(1);
+        task.setPath(path);
+        task.setListener(new DownloadTask(checkSum, listener));
         int taskId = task.start();
         if (!taskIds.containsKey(url)) {
             taskIds.put(url, taskId);
@@ -115,7 +120,7 @@ public class DownloadManager {
         void onDownloadStatus(DownloadInfo downloadInfo);
     }
 
-    private class DownloadTask extends i {
+    private class DownloadTask extends FileDownloadListener {
         private String expectedMd5 = "";
         private DownloadListener listener;
 
@@ -125,75 +130,75 @@ public class DownloadManager {
         }
 
         @Override
-        protected void d(c.b.a.a task) {
+        protected void warn(BaseDownloadTask task) {
         }
 
         @Override
-        protected void a(c.b.a.a task, Throwable e, int retryingTimes, int soFarBytes) {
+        protected void retry(BaseDownloadTask task, Throwable e, int retryingTimes, int soFarBytes) {
             if (listener != null) {
                 listener.onDownloadStatus(DownloadInfo.retrying(
-                        task.k(), task.getPath(),
+                        task.getUrl(), task.getPath(),
                         e.toString(), retryingTimes));
             }
         }
 
         @Override
-        protected void b(c.b.a.a task, int soFarBytes, int totalBytes) {
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             if (listener != null) {
                 listener.onDownloadStatus(DownloadInfo.waiting(
-                        task.k(), task.getPath()));
+                        task.getUrl(), task.getPath()));
             }
         }
 
         @Override
-        protected void c(c.b.a.a task, int soFarBytes, int totalBytes) {
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             if (listener != null) {
                 listener.onDownloadStatus(DownloadInfo.downloading(
-                        task.k(), (int) (soFarBytes * 1.0f / totalBytes * 100),
+                        task.getUrl(), (int) (soFarBytes * 1.0f / totalBytes * 100),
                         100, task.getPath()));
             }
         }
 
         @Override
-        protected void a(c.b.a.a task, int soFarBytes, int totalBytes) {
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             Logger.info(TAG, "cancel 任务取消");
-            taskIds.remove(task.k());
+            taskIds.remove(task.getUrl());
             if (listener != null) {
-                listener.onDownloadStatus(DownloadInfo.cancelled(task.k(), task.getPath()));
+                listener.onDownloadStatus(DownloadInfo.cancelled(task.getUrl(), task.getPath()));
             }
         }
 
         @Override
-        protected void b(c.b.a.a task) {
-            taskIds.remove(task.k());
+        protected void completed(BaseDownloadTask task) {
+            taskIds.remove(task.getUrl());
             //完成
             if (listener != null) {
                 boolean isValid = FileUtils.isFileChecksumMatch(task.getPath(), expectedMd5);
                 if (isValid) {
-                    listener.onDownloadStatus(DownloadInfo.completed(task.k(), task.getPath()));
+                    listener.onDownloadStatus(DownloadInfo.completed(task.getUrl(), task.getPath()));
 
                     Logger.info(TAG, "下载完成,"
                             + "文件路径：" + task.getPath());
                 } else {
                     Logger.info(TAG, "error: md5 不匹配，后台md5:" + expectedMd5);
                     listener.onDownloadStatus(DownloadInfo.failed(
-                            task.k(), task.getPath(),
+                            task.getUrl(), task.getPath(),
                             "下载文件后md5不匹配"));
                 }
             }
         }
 
         @Override
-        protected void a(c.b.a.a task, Throwable e) {
+        protected void error(BaseDownloadTask task, Throwable e) {
             Logger.info(TAG, "error: " + e.toString());
             String message = "下载失败:" + e.toString();
             if (e instanceof FileDownloadOutOfSpaceException) {
                 Logger.info(TAG, "存储空间不足");
                 message = "下载失败\n建议恢复出厂设置后重试";
             }
-            taskIds.remove(task.k());
+            taskIds.remove(task.getUrl());
             if (listener != null) {
-                listener.onDownloadStatus(DownloadInfo.failed(task.k(), task.getPath(), message));
+                listener.onDownloadStatus(DownloadInfo.failed(task.getUrl(), task.getPath(), message));
             }
         }
     }

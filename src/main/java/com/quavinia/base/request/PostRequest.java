@@ -7,6 +7,6 @@ public abstract class PostRequest extends BaseRequest {
 
     @Override
     public int getMethod() {
-        return 2;
+        return 1;
     }
 }

@@ -20,7 +20,7 @@ public class MiguServer extends LocalServerHandler {
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
-            Map<String, String> parms = session.b();
+            Map<String, String> parms = session.getParms();
             String a = parms.get("a");
             if (TextUtils.isEmpty(a)) return null;
             // Reuse the resolved play url while the same content is requested

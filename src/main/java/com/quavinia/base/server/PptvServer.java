@@ -16,13 +16,13 @@ public class PptvServer extends LocalServerHandler {
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
-            Map<String, String> parms = session.b();
+            Map<String, String> parms = session.getParms();
             String aBase64Url = parms.get("a");
-            String a = CryptoUtils.decodeUrlBase64(aBase64Url);
+            String a = decodeParam(aBase64Url);
             String bBase64Url = parms.get("b");
-            String b = CryptoUtils.decodeUrlBase64(bBase64Url);
+            String b = decodeParam(bBase64Url);
             String cBase64Url = parms.get("c");
-            String c = CryptoUtils.decodeUrlBase64(cBase64Url);
+            String c = decodeParam(cBase64Url);
 
             if (TextUtils.isEmpty(a) || TextUtils.isEmpty(b)) return null;
 

@@ -24,7 +24,7 @@ public class ProxyPlaylistServer extends LocalServerHandler {
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
-            Map<String, String> parms = session.b();
+            Map<String, String> parms = session.getParms();
             currentUrl = parms.get("a");
             StringBuilder sb = new StringBuilder();
             if (!TextUtils.isEmpty(playlistUrl)) {

@@ -15,9 +15,9 @@ public class ShopServer extends LocalServerHandler {
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
-            Map<String, String> parms = session.b();
+            Map<String, String> parms = session.getParms();
             String aBase64Url = parms.get("a");
-            String a = CryptoUtils.decodeUrlBase64(aBase64Url);
+            String a = decodeParam(aBase64Url);
             String b = parms.get("b");
             ShopLiveManager.getInstance().play(a, b);
             String m3u8Data = ShopLiveManager.getInstance().getPlaylist();

@@ -56,11 +56,11 @@ public class SourceServer extends LocalServerHandler {
     
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
-        Map<String, String> parms = session.b();
+        Map<String, String> parms = session.getParms();
         String aBase64Url = parms.get("a");
-        String a = URLDecoder.decode(aBase64Url);
+        String a = aBase64Url;
         String bBase64Url = parms.get("b");
-        String b = URLDecoder.decode(bBase64Url);
+        String b = bBase64Url;
         String h = parms.get("h");
         if (!TextUtils.isEmpty(h)) {
             h = URLDecoder.decode(CryptoUtils.decodeBase64ToString(h.getBytes()));
@@ -68,7 +68,7 @@ public class SourceServer extends LocalServerHandler {
         if (TextUtils.isEmpty(a)) return null;
 
         // Drop the request headers that must not be forwarded upstream
-        Map<String, String> headers = session.a();
+        Map<String, String> headers = session.getHeaders();
         if (headers != null) {
             headers.remove("http-client-ip");
             headers.remove("remote-addr");
@@ -345,6 +345,7 @@ public class SourceServer extends LocalServerHandler {
     
     public static String buildSourceUrl(String a, String b, String h) {
         String aUrl = CryptoUtils.encodeBase64(a.getBytes());
+        aUrl = URLEncoder.encode(aUrl);
         String bUrl = CryptoUtils.encodeBase64(b.getBytes());
         bUrl = URLEncoder.encode(bUrl);
         String hUrl = CryptoUtils.encodeBase64(h.getBytes());

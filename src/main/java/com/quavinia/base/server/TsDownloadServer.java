@@ -17,9 +17,9 @@ public class TsDownloadServer extends LocalServerHandler {
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
-            Map<String, String> parms = session.b();
+            Map<String, String> parms = session.getParms();
             String aBase64Url = parms.get("a");
-            String tsUrl = CryptoUtils.decodeUrlBase64(aBase64Url);
+            String tsUrl = decodeParam(aBase64Url);
             Log.i("test_source","tsUrl:"+tsUrl);
             byte[] fileData = HttpUtils.fetchBytesOrEmptyCopy(tsUrl, new HashMap<>());
             ByteArrayInputStream bais = new ByteArrayInputStream(fileData);

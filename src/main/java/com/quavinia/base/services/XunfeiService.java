@@ -31,7 +31,7 @@ public class XunfeiService extends AppService implements AppService.f {
     private AppService.b_2 channelListener  = new b_2() {
         @Override
         public void a(Intent intent) {
-            if (!"com.quavinia.galaxy.activity.MainActivity".equals(getTopPackageName(getBaseContext()))) {
+            if (!getPackageName().equals(getTopPackageName(getBaseContext()))) {
                 final Intent intent1 = new Intent("com.dami.tv.APP_OPEN");
                 intent1.setPackage("com.dami.tv");
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -102,7 +102,7 @@ public class XunfeiService extends AppService implements AppService.f {
 
     @Override
     public void b(int direction) {
-        if (!"com.quavinia.galaxy.activity.MainActivity".equals(getTopPackageName(getBaseContext()))) {
+        if (!getPackageName().equals(getTopPackageName(getBaseContext()))) {
             final Intent intent = new Intent("com.dami.tv.APP_OPEN");
             intent.setPackage("com.dami.tv");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

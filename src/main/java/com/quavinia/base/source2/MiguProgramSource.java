@@ -69,7 +69,7 @@ public class MiguProgramSource extends BaseTimeshiftRequest {
             }
             Log.i("mgothd", "选中节目:" + mgProgram.getContName());
 
-            String m3u8Url = new MgotLiveResolver().fetchPlayUrl(mgProgram.getContId());
+            String m3u8Url = new MgotLiveResolver(null).fetchPlayUrl(mgProgram.getContId());
             Log.i("mgothd", "m3u8Url:" + m3u8Url);
             HttpUtils.ResData m3u8Result = HttpUtils.fetchFollowRedirect(m3u8Url, headers);
 

@@ -25,7 +25,7 @@ public class ShtvPlaybackSource extends BaseTimeshiftRequest {
         }
 
         String[] channelParts = getChannelParts();
-        KankanParser kankanSource = new KankanParser(headers);
+        KankanParser kankanSource = new KankanParser(null);
         String m3u8Url = kankanSource.resolve("shtv://" + channelParts[1]);
 
         // Values of at least 10^12 are milliseconds and are divided by 1000. For example,

@@ -29,8 +29,8 @@ public class TimeShiftM3u8Source extends BaseTimeshiftRequest {
             long end = timeShiftSecond + 30 * 60;
 
             ChannelSourceResolver sourceResolver = new ChannelSourceResolver();
-            String m3u8Url = sourceResolver.resolveJstvSource(channelPath, channelParts[1], headers);
-            int random = (int) TimeUtil.currentTime() / 1000 % 100000;
+            String m3u8Url = sourceResolver.resolveJstvSource(channelPath, channelParts[1], headers)[0];
+            int random = (int) (TimeUtil.currentTime() / 1000 % 100000);
             if (m3u8Url.contains("?")) {
                 m3u8Url += "&starttime=" + timeShiftSecond + "&endtime=" + end + "&find=2&random=" + random;
             } else {
@@ -47,7 +47,7 @@ public class TimeShiftM3u8Source extends BaseTimeshiftRequest {
 
             // A null result means the playlist gave no usable segments. Element 0 is an int and
             // element 1 is the segment list.
-            Object[] segmentListData = buildSegmentList(timeShift, timeShiftSecond, m3u8Url, m3u8Content);
+            Object[] segmentListData = buildSegmentList(timeShiftSecond, timeShiftSecond, m3u8Url, m3u8Content);
             if (null == segmentListData) {
                 return null;
             }

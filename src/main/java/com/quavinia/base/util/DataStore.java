@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.orhanobut.hawk.Hawk;
+import com.orhanobut.hawk.HawkBuilder;
+import com.orhanobut.hawk.NoEncryption;
 import com.quavinia.base.compont.BackupFileStorage;
 import com.quavinia.base.compont.FileStorage;
 import com.quavinia.base.ui.ObjectStore;
@@ -26,14 +29,14 @@ public class DataStore {
     public static void init(Context ctx) {
         try {
             //init repo
-            c.c.a.h repo = c.c.a.g.a(ctx);
-            repo.a(new FileStorage());
-            repo.a();
+            HawkBuilder repo = Hawk.init(ctx);
+            repo.setStorage(new FileStorage());
+            repo.build();
 
             //init cache
-            final c.c.a.h cache = new c.c.a.h(ctx);
-            cache.a(new BackupFileStorage());
-            cache.a(new c.c.a.n());
+            final HawkBuilder cache = new HawkBuilder(ctx);
+            cache.setStorage(new BackupFileStorage());
+            cache.setEncryption(new NoEncryption());
             CacheUtils.initCache(cache);
 
             // The preference file is opened last, so an exception in either store setup leaves
@@ -59,7 +62,7 @@ public class DataStore {
         boolean contained = CacheUtils.contains(cacheId);
         // True if either the repository or the cache holds the entry. The cache lookup runs even
         // when the repository already matches.
-        return c.c.a.g.a(id) || contained;
+        return Hawk.contains(id) || contained;
     }
 
 
@@ -75,8 +78,8 @@ public class DataStore {
             // nothing under cacheId.
             if (CacheUtils.contains(cacheId)) {
                 data = CacheUtils.get(cacheId);
-            } else if (c.c.a.g.a(id)) {
-                data = c.c.a.g.c(id);
+            } else if (Hawk.contains(id)) {
+                data = Hawk.get(id);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,7 +119,7 @@ public class DataStore {
      */
     public static void replace(String id, String cacheId, Object data) {
         try {
-            c.c.a.g.b(id);
+            Hawk.delete(id);
             CacheUtils.put(cacheId, data);
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +140,7 @@ public class DataStore {
     }
 
     public static void remove(String id, String cacheId) {
-        c.c.a.g.b(id);
+        Hawk.delete(id);
         CacheUtils.remove(cacheId);
     }
 

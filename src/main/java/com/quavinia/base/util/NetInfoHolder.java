@@ -86,6 +86,11 @@ public class NetInfoHolder {
         return netInfo.getRegion();
     }
 
+    /** The region, as the requests send it under "area". */
+    public static String getArea() {
+        return getRegion();
+    }
+
     public static void init() {
         restoreNetInfo();
     }

@@ -11,13 +11,12 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BaseMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -54,7 +53,7 @@ public class LivePlayer implements Player.EventListener ,VideoListener {
     private OnVideoSizeChangedListener videoSizeListener;
     private TvExoPlayerView playerView;
     /**
-     * Follows STATE_READY, not playWhenReady. Cleared on buffering, pause, stop and release.
+     * Follows STATE_READY, not playWhenReady. Cleared on buffering, end, pause, stop and release.
      */
     private boolean playing = false;
     /**
@@ -76,7 +75,8 @@ public class LivePlayer implements Player.EventListener ,VideoListener {
         loadControlBuilder.setBufferDurationsMs(2000, 15000,
                 1500,
                 0);
-        player = ExoPlayerFactory.newSimpleInstance(rendererFactory, trackSelector, loadControlBuilder.createDefaultLoadControl());
+        player = new SimpleExoPlayer.Builder(context, rendererFactory).setTrackSelector(trackSelector)
+                .setLoadControl(loadControlBuilder.createDefaultLoadControl()).build();
         player.addVideoListener(this);
         player.addListener(this);
     }
@@ -143,7 +143,7 @@ public class LivePlayer implements Player.EventListener ,VideoListener {
                 videoSource =  new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                 break;
             case C.TYPE_OTHER:
-                videoSource =  new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                videoSource =  new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                 break;
             default:
                 Log.i("LiveExoPlayer", "不支持该源");
@@ -235,7 +235,7 @@ public class LivePlayer implements Player.EventListener ,VideoListener {
         } else if (playbackState == Player.STATE_IDLE) {
 
         } else if (playbackState == Player.STATE_ENDED) {
-            playing = true;
+            playing = false;
             if (completionListener != null) {
                 completionListener.onCompletion();
             }

@@ -11,7 +11,7 @@ import com.quavinia.base.util.NetworkUtils;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Base activity that tracks the network type while started and reports pause and resume to
+ * Base activity that reports network changes to setFlag while started and reports pause and resume to
  * MobclickAgent.
  */
 public class BaseActivity extends AppCompatActivity {
@@ -76,16 +76,16 @@ public class BaseActivity extends AppCompatActivity {
         unregisterNetReceiver();
     }
 
-    // Refreshes the stored network state whenever connectivity changes
+    // Hands every connectivity change to setFlag
     private class ConnectivityReceiver extends BroadcastReceiver {
         private ConnectivityReceiver() {
         }
 
         /**
-         * Stores the type reported by NetworkUtils as the mode on each connectivity broadcast.
+         * Tells setFlag whether the network is connected on each connectivity broadcast.
          */
         public void onReceive(Context context, Intent intent) {
-            setMode(NetworkUtils.getNetworkType(getApplicationContext()));
+            setFlag(NetworkUtils.isConnected(getApplicationContext()));
         }
     }
 

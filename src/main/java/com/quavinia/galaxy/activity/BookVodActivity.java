@@ -45,7 +45,7 @@ public class BookVodActivity extends AppCompatActivity {
             public void run() {
                 if(bookPresenter != null){
                     bookPresenter.showBook(pendingBook);
-                    UMHelper.reportShowEpgBook("直播外");
+                    UMHelper.reportShowEPGBook("直播外");
                 }
             }
         },500);
@@ -75,7 +75,7 @@ public class BookVodActivity extends AppCompatActivity {
             public void run() {
                 bookPresenter = new BookTipWindow((ViewGroup) rootView);
                 bookPresenter.showBook(pendingBook);
-                UMHelper.reportShowEpgBook("直播外");
+                UMHelper.reportShowEPGBook("直播外");
                 bookPresenter.setActionListener(new BookTipWindow.OnActionListener() {
                     @Override
                     public void run() {

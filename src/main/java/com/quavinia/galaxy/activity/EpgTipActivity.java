@@ -71,9 +71,9 @@ public class EpgTipActivity extends BaseActivity implements View.OnClickListener
         try {
             if (view == skipButton) {
 
-                MainActivity.start(this, pendingTip.getChannelId());
                 if (pendingTip != null) {
-                    UMHelper.reportClickEpgBook(pendingTip.getContent(), pendingTip.getChannelName(), pendingTip.getStartTime() + " - " + pendingTip.getEndTime());
+                    MainActivity.start(this, pendingTip.getChannelId());
+                    UMHelper.reportOpenItemRecommend(pendingTip.getContent(), pendingTip.getChannelName(), pendingTip.getStartTime() + " - " + pendingTip.getEndTime());
                 }
                 finish();
 

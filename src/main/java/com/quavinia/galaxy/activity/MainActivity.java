@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 ft.add(R.id.id_containter, fragment, fragment.getClass().getName());
             }
             if (loadingFragment != null) {
-                loadingFragment.setHostActivity(this);
+                loadingFragment.setListener(this);
                 ft.show(loadingFragment);
                 ft.commitAllowingStateLoss();
             }
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
             if (homeFragment == null) {
                 // Intent extras reach the fragment only when it is first created. The action is
                 // added only if extras exist. Later intents go through onNewIntent and
-                // handleIntent.
+                // onIntent.
                 Bundle data = getIntent().getExtras();
                 if (data != null) {
                     data.putString("action_name", getIntent().getAction());
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 ft.add(R.id.id_containter, fragment, fragment.getClass().getName());
             }
             if (splashFragment != null) {
-                splashFragment.setHostActivity(this);
+                splashFragment.setListener(this);
                 ft.show(splashFragment);
                 ft.commitAllowingStateLoss();
             }
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 ft.add(R.id.id_containter, fragment, fragment.getClass().getName());
             }
             if (upgradeFragment != null) {
-                upgradeFragment.setHostActivity(this);
+                upgradeFragment.setListener(this);
                 ft.show(upgradeFragment);
                 ft.commitAllowingStateLoss();
             }
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
         rootView = (ViewGroup) findViewById(R.id.rootView);
-        processMonitor = new WatchdogHandler(getApplicationContext(), android.os.Process.myPid());
+        processMonitor = new WatchdogHandler(getApplicationContext(), 30);
         serviceHelper = new RequestManager(getApplicationContext());
         // Runs when the home key is seen. Unlike onStop, activeInstance keeps this activity and
         // exitCode becomes 1.
@@ -430,7 +430,6 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 }
                 if (sideFragment != null) {
                     sideFragment.hideTip();
-                    throw null;
                 }
                 if (processMonitor != null) {
                     processMonitor.stopWatchdog();
@@ -454,7 +453,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     public void onDataLoadEvent(DataLoadEvent event) {
         if (homeFragment != null && homeFragment.isVisible()) {
             ErrorLogManager.getInstance().logException("直播列表数据加载完毕");
-            homeFragment.refreshPlayback();
+            homeFragment.reloadAction();
         } else {
             refreshPage();
         }
@@ -590,7 +589,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         // setIntentId.
         setIntent(intent);
         if (homeFragment != null && homeFragment.isVisible()) {
-            homeFragment.handleIntent(intent);
+            homeFragment.onIntent(intent);
         }
     }
 
@@ -636,7 +635,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         if (!startupPending) {
             return;
         }
-        startupPending = true;
+        startupPending = false;
         // The push search waits 200 ms and needs the home page visible at that moment.
         BaseApplication.getHandler().postDelayed(new Runnable() {
             @Override
@@ -669,7 +668,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayerChangeEvent(PlayerChangeEvent event) {
         if (homeFragment != null && homeFragment.isVisible()) {
-            homeFragment.pausePlayback();
+            homeFragment.replayVideo();
         }
     }
 
@@ -749,7 +748,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                         }, 200);
                         homeFragment.closeSearchAndChannelList();
 
-                        UMHelper.reportShowEpgBook("直播内");
+                        UMHelper.reportShowEPGBook("直播内");
                     }
                 }
             }
@@ -759,7 +758,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowUpdateEvent(ShowUpdateEvent event) {
         if (homeFragment != null && homeFragment.isVisible()) {
-            homeFragment.hideSubFragments();
+            homeFragment.dismissAll();
         }
     }
 
@@ -827,7 +826,6 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         }
         if (sideFragment != null) {
             sideFragment.hideTip();
-            throw null;
         }
         if (restTipDialog != null) {
             restTipDialog.hideTip();
@@ -925,6 +923,14 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     public void resetToMain() {
         setMode(0);
+    }
+
+    /**
+     * Removes the pages and clears the mode, so the next refreshPage builds a page again.
+     */
+    public void dismissFragments() {
+        removeFragments();
+        resetToMain();
     }
 
     private long lastCheckTime = 0;

@@ -77,7 +77,7 @@ public class EpgAdapter extends BaseAdapter {
         boolean hasSelected = false;
         for (int index = 0, size = epgs.size(); index < size; index++) {
             LiveEpg epg = epgs.get(index);
-            // Null entries add no status.
+            // setData keeps no null entries, so statuses stay aligned with epgs.
             if (epg == null) {
                 continue;
             }
@@ -171,7 +171,11 @@ public class EpgAdapter extends BaseAdapter {
             return;
         }
 
-        epgs.addAll(data);
+        for (LiveEpg epg : data) {
+            if (epg != null) {
+                epgs.add(epg);
+            }
+        }
         // 计算状态
         computeStatuses();
         notifyDataSetChanged();

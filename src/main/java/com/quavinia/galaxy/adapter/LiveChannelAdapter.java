@@ -107,7 +107,7 @@ public class LiveChannelAdapter extends BaseAdapter {
         }
         // The highlighted channel comes from the static state in ChannelListFragment, not from
         // this adapter.
-        applyItemState(ChannelListFragment.selectedState.selectedChannel, channel, holder.numberView, holder.nameView, holder.epgView);
+        applyItemState(ChannelListFragment.SelectedState.selectedChannel, channel, holder.numberView, holder.nameView, holder.epgView);
         return convertView;
     }
 

@@ -65,8 +65,8 @@ public class BookTipFragment extends BaseFragment implements View.OnClickListene
                 EventBus.getDefault().post(new BookPlayEvent(bookVod.getLiveChannel()));
                 UMHelper.reportBookCheckIn(bookVod.getLiveChannel().getName(), bookVod.getLiveEpg().getName());
             } else {
-                Intent intent = new Intent("com.quavinia.galaxy.APP_OPEN");
-                intent.setPackage("com.quavinia.galaxy");
+                Intent intent = new Intent("com.dami.tv.APP_OPEN");
+                intent.setPackage("com.dami.tv");
                 intent.putExtra("id", bookVod.getChannelId());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().startActivity(intent);

@@ -547,7 +547,7 @@ public class ChannelListFragment
         channelAdapter.setChannels(selectedItem.getList());
         channelList.setSelectionFromTop(0, 0);
         SelectedState.selectedChannel = channelAdapter.getChannel(0);
-        channelAdapter.updateSelection(channelList, channelList.getSelectedView(), channelList.isFocused());
+        channelAdapter.setSelectedState(channelList, channelList.getSelectedView(), channelList.isFocused());
     }
 
     /**
@@ -614,7 +614,7 @@ public class ChannelListFragment
         // Runs for every branch. For the search entry it keeps whatever channel list was shown
         // before.
         SelectedState.selectedChannel = channelAdapter.getChannel(0);
-        channelAdapter.updateSelection(channelList, channelList.getSelectedView(), channelList.isFocused());
+        channelAdapter.setSelectedState(channelList, channelList.getSelectedView(), channelList.isFocused());
         epgLayout.setVisibility(View.GONE);
     }
 
@@ -711,7 +711,7 @@ public class ChannelListFragment
         } else if (parent == epgList) {
             final int status = epgAdapter.getStatus(position);
             // Status 2 starts playback of the programme. The next programme's start time is passed
-            // as its end, or 0 if it is the last one listed.
+            // as its end, or the programme's own end if it is the last one listed.
             if (status == 2) {
                 hide();
                 final LiveEpg epg = epgAdapter.getEpg(position);
@@ -723,7 +723,7 @@ public class ChannelListFragment
                     ChannelNavigator.activeChannel = epgAdapter.getChannel();
                     EventBus.getDefault().post(new PlaybackEvent(
                             epgAdapter.getChannel(), epg, startTime, startTime,
-                            nextEpg == null ? 0L : nextEpg.getStartTime3()));
+                            nextEpg == null ? epg.getEndTime3() : nextEpg.getStartTime3()));
                 }
             } else if (status == 4) {
                 final LiveEpg epg = epgAdapter.getEpg(position);
@@ -748,7 +748,7 @@ public class ChannelListFragment
         } else if (v == secClazzList) {
             secClazzAdapter.updateSelection(secClazzList, secClazzList.getSelectedView(), hasFocus);
         } else if (v == channelList) {
-            channelAdapter.updateSelection(channelList, channelList.getSelectedView(), hasFocus);
+            channelAdapter.setSelectedState(channelList, channelList.getSelectedView(), hasFocus);
         } else if (v == epgList) {
             if (hasFocus) {
                 UMHelper.reportEpgIn(epgChannel != null ? epgChannel.getName() : "");
@@ -825,9 +825,9 @@ public class ChannelListFragment
                 progressLayout.setVisibility(View.GONE);
                 emptyEpgTip.setVisibility(View.VISIBLE);
             } else {
-                List<String> playSourceList = LiveSourceSorter.hasPrefixSource(epgChannel, epgChannel.getStreams(),
+                boolean playbackEnabled = LiveSourceSorter.hasPrefixSource(epgChannel, epgChannel.getStreams(),
                         ServerConfigManager.getInstance().getPlayBackSource());
-                epgAdapter.setData(channel, playSourceList, epgs);
+                epgAdapter.setData(channel, playbackEnabled, epgs);
                 progressLayout.setVisibility(View.GONE);
                 epgList.setVisibility(View.VISIBLE);
                 int currentPosition = epgAdapter.getCurrentIndex();

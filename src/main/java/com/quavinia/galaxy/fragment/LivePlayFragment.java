@@ -161,16 +161,16 @@ public class LivePlayFragment extends BaseFragment2
      */
     private void dismissFragments() {
         if (channelListFragment != null && channelListFragment.isVisible()) {
-            channelListFragment.dismiss();
+            channelListFragment.hide();
         }
         if (modeDebugView != null && modeDebugView.isShown()) {
             modeDebugView.hide();
         }
         if (programListFragment != null && programListFragment.isVisible()) {
-            programListFragment.dismiss();
+            programListFragment.hide();
         }
         if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.dismiss();
+            searchFragment.hide();
         }
     }
 
@@ -180,14 +180,14 @@ public class LivePlayFragment extends BaseFragment2
      */
     private void releaseFragments() {
         try {
-            if (channelListFragment != null && channelListFragment.isAttached()) {
-                channelListFragment.removeSelf();
+            if (channelListFragment != null && channelListFragment.isFragmentAdded()) {
+                channelListFragment.remove();
             }
-            if (searchFragment != null && searchFragment.isAttached()) {
-                searchFragment.removeSelf();
+            if (searchFragment != null && searchFragment.isFragmentAdded()) {
+                searchFragment.remove();
             }
-            if (programListFragment != null && programListFragment.isAttached()) {
-                programListFragment.removeSelf();
+            if (programListFragment != null && programListFragment.isFragmentAdded()) {
+                programListFragment.remove();
             }
 
 
@@ -227,7 +227,7 @@ public class LivePlayFragment extends BaseFragment2
      */
     public void setPlayerSpeed(int eventType) {
         if (playerHelper != null) {
-            playerHelper.playWithReason(eventType);
+            playerHelper.switchSource(eventType);
         }
 
     }
@@ -253,12 +253,12 @@ public class LivePlayFragment extends BaseFragment2
 
         epgTipView.onFragmentStart();
 
-        playerHelper.register2();
+        playerHelper.register();
 
-        shopAdView.onFragmentStart();
-        timeShiftView.onFragmentStart();
-        lookBackView.onFragmentStart();
-        liveMarkAdView.onFragmentStart();
+        shopAdView.registerEventBus();
+        timeShiftView.registerEventBus();
+        lookBackView.registerEventBus();
+        liveMarkAdView.registerEventBus();
         channelSkipView.onFragmentStart();
 
         TvBusManager.getInstance();
@@ -292,13 +292,13 @@ public class LivePlayFragment extends BaseFragment2
         timeShiftView.setTimeshiftListener(null);
         lookBackView.setLookBackLister(null);
         epgTipView.onFragmentStop();
-        // Unregistered before release, matching register2 in onStart.
-        playerHelper.unregister2();
+        // Unregistered before release, matching register in onStart.
+        playerHelper.unregister();
         playerHelper.release();
-        shopAdView.onFragmentStop();
-        timeShiftView.onFragmentStop();
-        lookBackView.onFragmentStop();
-        liveMarkAdView.onFragmentStop();
+        shopAdView.unregisterEventBus();
+        timeShiftView.unregisterEventBus();
+        lookBackView.unregisterEventBus();
+        liveMarkAdView.unregisterEventBus();
         channelSkipView.onFragmentStop();
         TvBusManager.getInstance().release();
         ErrorLogManager.getInstance().flushExceptions();
@@ -330,7 +330,7 @@ public class LivePlayFragment extends BaseFragment2
 
     public void replayVideo() {
         if (playerHelper != null) {
-            playerHelper.replay();
+            playerHelper.reloadSource();
         }
     }
 
@@ -386,7 +386,7 @@ public class LivePlayFragment extends BaseFragment2
         }
         // Outside time-shift mode the time-shift panel is always hidden; in time-shift mode only
         // its tip is closed.
-        if (timeShiftView.isTipShown()) {
+        if (timeShiftView.isEmptyTipShown()) {
             timeShiftView.hide();
         }
         if (mode != MODE_TIME_SHIFT) {
@@ -398,10 +398,10 @@ public class LivePlayFragment extends BaseFragment2
 
     public void closeSearchAndChannelList() {
         if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.dismiss();
+            searchFragment.hide();
         }
         if (channelListFragment != null && channelListFragment.isVisible()) {
-            channelListFragment.dismiss();
+            channelListFragment.hide();
         }
     }
 
@@ -433,9 +433,9 @@ public class LivePlayFragment extends BaseFragment2
                 modeDebugView.hide();
                 return true;
             }
-            if (liveMarkAdView != null && liveMarkAdView.isAdShown()) {
+            if (liveMarkAdView != null && liveMarkAdView.canSkipAd()) {
                 //关闭广告
-                liveMarkAdView.closeAd();
+                liveMarkAdView.clearAd();
                 return true;
             }
 
@@ -494,7 +494,7 @@ public class LivePlayFragment extends BaseFragment2
                 break;
             case MODE_TIME_SHIFT:
                 epgTipView.hide();
-                timeShiftView.showAt(TimeUtil.currentTime(), false);
+                timeShiftView.showTimeShift(TimeUtil.currentTime(), false);
                 lookBackView.hide();
                 break;
             case MODE_LOOK_BACK:
@@ -535,7 +535,7 @@ public class LivePlayFragment extends BaseFragment2
             programListFragment = ExitFragment.create(getActivity(), containerId);
         }
 
-        programListFragment.showPage();
+        programListFragment.show2();
         SkipAppManager.getInstance().setFragment(programListFragment);
         hideTips();
     }
@@ -558,54 +558,54 @@ public class LivePlayFragment extends BaseFragment2
     }
 
     /**
-     * Checks layers top-down: activity top, dialog, popup, channel list, search, program list,
-     * then overlay. While any of them is visible every key is consumed, and only back or escape
-     * dismisses it.
+     * Checks layers top-down: the activity's side tip, patch tip and update dialog, then channel
+     * list, search, program list, then the booking tip (MainActivity.unregisterNetReceiver returns
+     * it). While any of them is visible every key is consumed, and only back or escape hides it.
      */
     public boolean dispatchKeyToFragments(int keyCode, KeyEvent event) {
 
-        if (getMainActivity().getTopFragment() != null && getMainActivity().getTopFragment().isVisible()) {
+        if (getMainActivity().getSideFragment() != null && getMainActivity().getSideFragment().isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                getMainActivity().getTopFragment().dismiss();
+                getMainActivity().getSideFragment().hide();
             }
             return true;
 
         }
 
-        if (getMainActivity().getDialogFragment() != null && getMainActivity().getDialogFragment().isVisible()) {
+        if (getMainActivity().getPatchDialog() != null && getMainActivity().getPatchDialog().isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                getMainActivity().getDialogFragment().dismiss();
+                getMainActivity().getPatchDialog().hide();
             }
             return true;
         }
-        if (getMainActivity().getPopupFragment() != null && getMainActivity().getPopupFragment().isVisible()) {
+        if (getMainActivity().getFirstPopup() != null && getMainActivity().getFirstPopup().isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                getMainActivity().getPopupFragment().dismiss();
+                getMainActivity().getFirstPopup().hide();
             }
             return true;
         }
 
         if (channelListFragment != null && channelListFragment.isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                channelListFragment.dismiss();
+                channelListFragment.hide();
             }
             return true;
         }
         if (searchFragment != null && searchFragment.isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                searchFragment.dismiss();
+                searchFragment.hide();
             }
             return true;
         }
         if (programListFragment != null && programListFragment.isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                programListFragment.dismiss();
+                programListFragment.hide();
             }
             return true;
         }
-        if (getMainActivity().getOverlayFragment() != null && getMainActivity().getOverlayFragment().isVisible()) {
+        if (getMainActivity().unregisterNetReceiver() != null && getMainActivity().unregisterNetReceiver().isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                getMainActivity().getOverlayFragment().dismiss();
+                getMainActivity().unregisterNetReceiver().hide();
             }
             return true;
         }
@@ -656,8 +656,9 @@ public class LivePlayFragment extends BaseFragment2
                             }
                             if (playerHelper.isPlayingState()) {
 
-                                if (lookBackView.canControl()) {
-                                    if (lookBackView.isPlaying()) {
+                                if (lookBackView.isSwitchAllowed()) {
+                                    // The toggle returns false when it now shows paused.
+                                    if (!lookBackView.toggleControls()) {
 
                                         UMHelper.reportTimeBackAction(5);
                                         playerHelper.pause();
@@ -682,18 +683,18 @@ public class LivePlayFragment extends BaseFragment2
                         if (playerHelper.hasSources()) {
                             if (timeShiftView.isShown()) {
                                 switchMode(MODE_TIME_SHIFT);
-                                timeShiftView.startSeek();
+                                timeShiftView.focusCursor();
                                 timeShiftView.onKeyDown(keyCode, event);
                             } else {
                                 epgTipView.hide();
-                                timeShiftView.showTip(TimeUtil.currentTime());
+                                timeShiftView.showTimeShiftBriefly(TimeUtil.currentTime());
                                 lookBackView.hide();
                             }
 
 
                         } else {
                             epgTipView.hide();
-                            timeShiftView.showNoSource();
+                            timeShiftView.showEmptyTip();
                         }
                     } else {
                         // While a channel skip is in progress, left, right and center are not
@@ -704,10 +705,10 @@ public class LivePlayFragment extends BaseFragment2
                                     // Left and right are consumed on both down and up, but only
                                     // key down moves or shows the seek position.
                                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                                        if (!timeShiftView.isSeeking()) {
-                                            timeShiftView.showAt(PlaybackTimer.getInstance().getPlayTime(), true);
+                                        if (!timeShiftView.isTimeShiftShown()) {
+                                            timeShiftView.showTimeShift(PlaybackTimer.getInstance().getPlayedTime(), true);
                                         } else {
-                                            timeShiftView.startSeek();
+                                            timeShiftView.focusCursor();
                                         }
                                     }
                                     return true;
@@ -716,9 +717,9 @@ public class LivePlayFragment extends BaseFragment2
                                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || KeyEvent.KEYCODE_ENTER == keyCode) {
                                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                                         if (playerHelper != null && playerHelper.isPlayingState()) {
-                                            if (timeShiftView.canControl()) {
-                                                //暂停或重新播放
-                                                if (timeShiftView.isPlaying()) {
+                                            if (timeShiftView.canSeek()) {
+                                                //暂停或重新播放: the toggle returns false when it now shows paused
+                                                if (!timeShiftView.toggleTimeShift()) {
                                                     playerHelper.pause();
 
                                                 } else {
@@ -754,8 +755,8 @@ public class LivePlayFragment extends BaseFragment2
                         || KeyEvent.KEYCODE_ENTER == keyCode) {
                     // Center or enter is tried in order: open the ad, confirm a channel skip, else
                     // open search at the current position.
-                    if (liveMarkAdView != null && liveMarkAdView.isAdShown()) {
-                        liveMarkAdView.openAd();
+                    if (liveMarkAdView != null && liveMarkAdView.canSkipAd()) {
+                        liveMarkAdView.skipAd();
                         return true;
                     } else if (channelSkipView.isSkipShown()) {
                         channelSkipView.confirmSkip();
@@ -904,7 +905,7 @@ public class LivePlayFragment extends BaseFragment2
             playerHelper.onTimeShiftEvent(new TimeShiftEvent(time));
             UMHelper.reportTimeShiftIn(channelManager != null ?
                     channelManager.getCurrentChannelName() : "");
-            int seconds = TimeUtil.elapsedSeconds(time);
+            long seconds = TimeUtil.elapsedSeconds(time);
             UMHelper.reportTimeShiftAction(channelManager != null ?
                             channelManager.getCurrentChannelName() : "",
                     2, seconds);
@@ -912,7 +913,7 @@ public class LivePlayFragment extends BaseFragment2
     }
 
     @Override
-    public void onLookBackRequest(LiveChannel channel, LiveEpg epg, long startTime, long endTime, long left) {
+    public void onPlayLookBack(LiveChannel channel, LiveEpg epg, long startTime, long endTime, long left) {
         // Does not change the mode; this request comes from the look-back view, which only
         // receives keys while look-back mode is active.
         if (playerHelper != null) {
@@ -921,7 +922,7 @@ public class LivePlayFragment extends BaseFragment2
     }
 
     @Override
-    public void onLookBackClosed() {
+    public void onNoEpgFound() {
         switchMode(MODE_LIVE);
     }
 

@@ -105,7 +105,7 @@ public class LoadingFragment extends BaseFragment2 {
         switch (event.getEventId()) {
             case 1:
                 detailText.setText("频道数据加载中...");
-                detailText.setTextColor(ContextCompat.getColor(getHostActivity(), R.color.white));
+                detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.white));
                 // Event 1 resets the bar to 0 of 20 and shows 0%.
                 progressBar.setMax(20);
                 progressBar.setProgress(0);
@@ -113,7 +113,7 @@ public class LoadingFragment extends BaseFragment2 {
                 break;
             case 2:
                 detailText.setText("频道数据加载中...");
-                detailText.setTextColor(ContextCompat.getColor(getHostActivity(), R.color.white));
+                detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.white));
                 progressBar.setMax(event.getAll());
                 progressBar.setProgress(event.getCurPos());
                 // Integer percentage that assumes getAll() is positive: curPos 7 of all 20 shows
@@ -126,21 +126,21 @@ public class LoadingFragment extends BaseFragment2 {
                 // waiting unchanged.
                 if (ChannelManager.getInstance().hasWrapperData() && StrategyManager.getInstance().isUsable()) {
                     detailText.setText("加载完成!");
-                    detailText.setTextColor(ContextCompat.getColor(getHostActivity(), R.color.white));
-                    getHostActivity().showLivePage();
+                    detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.white));
+                    getMainActivity().showLivePage();
                 } else if (!ChannelManager.getInstance().isInitialized() && (StrategyManager.getInstance().getCode() != 200) && (StrategyManager.getInstance().getCode() != 204)) {
-                    detailText.setTextColor(ContextCompat.getColor(getHostActivity(), R.color.load_error));
+                    detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.load_error));
                     // The code is shown after a "5000_" prefix, e.g. "5000_500".
                     detailText.setText("加载失败,状态码：5000_" + StrategyManager.getInstance().getCode());
                 }
                 break;
             case 4:
                 // Events 4 and 5 both show the code carried by the event itself.
-                detailText.setTextColor(ContextCompat.getColor(getHostActivity(), R.color.load_error));
+                detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.load_error));
                 detailText.setText("加载失败,状态码：" + event.getCode());
                 break;
             case 5:
-                detailText.setTextColor(ContextCompat.getColor(getHostActivity(), R.color.load_error));
+                detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.load_error));
                 detailText.setText("加载失败，状态码：" + event.getCode());
                 break;
             case 6:
@@ -150,15 +150,15 @@ public class LoadingFragment extends BaseFragment2 {
                 // to 100 of 100.
                 if (!ChannelManager.getInstance().isInitialized() && (StrategyManager.getInstance().getCode() != 200) && (StrategyManager.getInstance().getCode() != 204)) {
                     Log.i("test_log", "加载失败 isRequesting:" + ChannelManager.getInstance().isInitialized() + "  code:" + StrategyManager.getInstance().getCode());
-                    detailText.setTextColor(ContextCompat.getColor(getHostActivity(), R.color.load_error));
+                    detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.load_error));
                     detailText.setText("加载失败,状态码：5000_" + StrategyManager.getInstance().getCode());
 
                 } else if (ChannelManager.getInstance().hasWrapperData() && StrategyManager.getInstance().isUsable()) {
                     progressBar.setMax(100);
                     progressBar.setProgress(100);
                     detailText.setText("加载完成!");
-                    detailText.setTextColor(ContextCompat.getColor(getHostActivity(), R.color.white));
-                    getHostActivity().showLivePage();
+                    detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.white));
+                    getMainActivity().showLivePage();
 
                 }
                 break;
@@ -170,7 +170,7 @@ public class LoadingFragment extends BaseFragment2 {
     @Override
     public void onResume() {
         super.onResume();
-        onPageResumed();
+        notifyListener();
     }
 
     public boolean handleKey(int keyCode, KeyEvent event) {

@@ -144,7 +144,7 @@ public class RestTipFragment extends BaseFragment implements View.OnClickListene
     @Override
     public String getFragmentTag()
     {
-        return "UpdatePatchFragment";
+        return "RestTipFragment";
     }
 
     @Override

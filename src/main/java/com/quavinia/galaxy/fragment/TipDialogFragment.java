@@ -2,6 +2,8 @@ package com.quavinia.galaxy.fragment;
 
 import android.view.View;
 
+import com.dami.tv.R;
+
 /**
  * 提示
  */
@@ -9,14 +11,33 @@ import android.view.View;
 public class TipDialogFragment extends BaseFragment implements View.OnClickListener
 {
 
+  /**
+   * Hides the tip when it is visible; otherwise nothing happens.
+   */
   public void hideTip()
   {
-    throw null;
+    if (isVisible()) {
+      hide();
+    }
   }
 
-  @Override public void hide()
+  @Override public String getFragmentTag()
   {
-    throw null;
+    return "TipDialogFragment";
+  }
+
+  /**
+   * The same tip layout as the rest reminder: a text and one button.
+   */
+  @Override public int getLayoutId()
+  {
+    return R.layout.view_rest_tip;
+  }
+
+  @Override public void bindViews(View view)
+  {
+    view.findViewById(R.id.tvSure).setOnClickListener(this);
+    setInitialized(true);
   }
 
   /**

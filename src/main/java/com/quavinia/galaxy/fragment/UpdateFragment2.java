@@ -124,14 +124,14 @@ public class UpdateFragment2 extends BaseFragment2 implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        // Later and next both hide the version notice and close the fragments. The bar is reset to
-        // 0 of 100 so a later open starts empty.
+        // Later and next both hide the version notice and go on with the start, whose next page
+        // replaces this one. The bar is reset to 0 of 100 so a later open starts empty.
         if (laterButton == v || nextButton == v) {
             //稍候 或者 暂不更新
             progressBar.setMax(100);
             progressBar.setProgress(0);
             AppUpdateManager.getInstance().setVersionHidden(true);
-            getMainActivity().releaseFragments();
+            getMainActivity().refreshPage();
         } else if (updateButton == v || retryButton == v) {
             //更新 或者 重试
             updateTipLayout.setVisibility(View.GONE);

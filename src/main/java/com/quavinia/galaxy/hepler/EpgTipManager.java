@@ -74,6 +74,10 @@ public class EpgTipManager {
         return "0";
     }
 
+    public boolean hasTipList() {
+        return tipList != null;
+    }
+
     public void setTipList(EpgTipList tipList) {
         this.tipList = tipList;
         saveTipList(tipList);

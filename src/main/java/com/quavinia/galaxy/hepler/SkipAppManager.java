@@ -302,7 +302,7 @@ public class SkipAppManager implements DownloadListener {
         for (IntentData intentData : intentDataList) {
             if (intentData == null || TextUtils.isEmpty(intentData.getKey()) || TextUtils.isEmpty(intentData.getType())
                     || TextUtils.isEmpty(intentData.getValue())) {
-                return "";
+                continue;
             }
             if (!intentData.getKey().equals(key)) {
                 continue;
@@ -441,7 +441,7 @@ public class SkipAppManager implements DownloadListener {
         if (versionCode == 0) {
             return false;
         }
-        if (skipApp.isForce() && skipApp.getVersionCode() < versionCode) {
+        if (skipApp.isForce() && versionCode < skipApp.getVersionCode()) {
             return false;
         }
 

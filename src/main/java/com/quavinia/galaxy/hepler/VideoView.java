@@ -30,6 +30,7 @@ import com.pptv.ottplayer.base.BaseVideoView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class VideoView extends RelativeLayout implements com.quavinia.base.callback.OnErrorListener, OnVideoSizeChangedListener,
@@ -389,7 +390,7 @@ public class VideoView extends RelativeLayout implements com.quavinia.base.callb
             playStartTime = System.currentTimeMillis();
             mediaPlayer.setDataSource(this.playUrl,
                     streamDownloader == null ? 1 : streamDownloader.getType(),
-                    streamDownloader.getHeaders());
+                    streamDownloader == null ? new HashMap<String, String>() : streamDownloader.getHeaders());
             mediaPlayer.prepareAsync();
             sourceReady = true;
             bufferTracker.reset();

@@ -38,7 +38,7 @@ import com.quavinia.base.manager.ChannelSkipManager;
 import com.quavinia.base.manager.ErrorLogManager;
 import com.quavinia.base.manager.EduManager;
 import com.quavinia.base.manager.FirstChannelManager;
-import com.quavinia.base.manager.LivePlaylistManager;
+import com.quavinia.base.manager.LivePlaylistManager2;
 import com.quavinia.base.manager.PlayReportManager;
 import com.quavinia.base.manager.PlaybackTimer;
 import com.quavinia.base.manager.ServerConfigManager;
@@ -248,7 +248,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
      * 下载失败时切源
      */
     @Override
-    public void onDownloadError(String error) {
+    public void onError2(String error) {
         // Download errors on channels with an edu source leave the current player running.
         if (currentChannel != null && currentChannel.hasEduSource()) {
             //点播源失败，不影响播放状态
@@ -263,7 +263,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
      * 上报错误事件
      */
     @Override
-    public void onErrorReport(String msg, int errorCode, String url, String detail) {
+    public void onStatus(String msg, int errorCode, String url, String detail) {
         if (player != null && player.getCurrentTask() != null) {
             reportErrorEvent(msg, url, errorCode, detail, TimeUtil.currentTime());
         }
@@ -381,7 +381,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
         }
 
         int sourceIndex = event.getPositon();
-        if (sourceIndex < 0 || sourceIndex > sources.size()) {
+        if (sourceIndex < 0 || sourceIndex >= sources.size()) {
             return;
         }
 
@@ -462,7 +462,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
         switchStartTime = SystemClock.elapsedRealtime(); // 记录播放器重置耗时起点
 
         ShopLiveManager.getInstance().stop();
-        LivePlaylistManager.getInstance().reset();
+        LivePlaylistManager2.getInstance().reset();
         ServerManager.getInstance().initManagers();
 
         sourceStartTime = 0L;
@@ -629,14 +629,14 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
         long currentTime = SystemClock.elapsedRealtime();
 
         playStartTime = 0;
-        videoView.resume();
-        PlaybackTimer.getInstance().pause();
+        videoView.pause();
+        PlaybackTimer.getInstance().resume();
     }
 
     public void resume() {
         playStartTime = SystemClock.elapsedRealtime();
-        videoView.pause();
-        PlaybackTimer.getInstance().resume();
+        videoView.resume();
+        PlaybackTimer.getInstance().pause();
     }
 
     public void setDebugView(ModeDebugView debugView) {

@@ -1,6 +1,7 @@
 package com.quavinia.galaxy.request;
 
 import android.content.Context;
+import android.os.Message;
 
 import com.quavinia.base.BaseApplication;
 import com.quavinia.base.activation.ActiveManager;
@@ -22,17 +23,25 @@ public class CacheRefreshRequest extends SafeHandler {
                 ActiveManager.getInstance().fetchToken();
             }
         });
-        if (!stopped) {
+        if (stopped) {
             return;
         }
         sendDelayedMessage(421, 3600000L);
+    }
+
+    @Override
+    protected void onMessage(Message msg) {
+        if (stopped) {
+            return;
+        }
+        scheduleCacheRefresh();
     }
 
     /**
      * start scheduler
      */
     public void start() {
-        stopped = true;
+        stopped = false;
         scheduleCacheRefresh();
     }
 
@@ -40,7 +49,7 @@ public class CacheRefreshRequest extends SafeHandler {
      * Stop service thread work.
      */
     public void stop() {
-        stopped = false;
+        stopped = true;
         cancelMessages(421);
     }
 }

@@ -84,7 +84,7 @@ public class ChannelEpgRequest implements RequestCallback {
                         continue;
                     }
 
-                    epg.setStartTimeIndex(TimeUtil.elapsedSeconds(epg.getStartTime2()));
+                    epg.setStartTimeIndex(TimeUtil.parseDuration(epg.getStartTime2()));
                 }
 
                 BaseApplication.getHandler().post(new Runnable() {

@@ -8,16 +8,14 @@ import com.quavinia.base.bean.DModeList;
 import com.quavinia.base.manager.ApiUrls;
 import com.quavinia.base.manager.DModeManager;
 import com.quavinia.base.manager.KeyCacheManager;
-import com.quavinia.base.manager.PlayReportManager;
 import com.quavinia.base.manager.RequestTimeManager;
 import com.quavinia.base.manager.ServerConfigManager;
-import com.quavinia.base.manager.ShopAdManager;
 import com.quavinia.base.request.BaseRequest;
 import com.quavinia.base.request.GetRequest;
 import com.quavinia.base.request.RequestCallback;
+import com.quavinia.base.util.DataStore;
 import com.quavinia.base.util.HWInfoHelper;
 import com.quavinia.base.util.SafeHandler;
-import com.quavinia.base.util.TimeUtil;
 
 import java.util.HashMap;
 
@@ -42,7 +40,7 @@ public class DModeRequest extends SafeHandler implements RequestCallback {
             return;
         }
 
-        if (ShopAdManager.getInstance().hasCache() && !RequestTimeManager.getInstance().isRequestAllowed()) {
+        if (DataStore.contains("key_dmode_list", "key_dmode_list") && !RequestTimeManager.getInstance().isRequestAllowed()) {
             scheduleRequest();
             return;
         }
@@ -92,9 +90,6 @@ public class DModeRequest extends SafeHandler implements RequestCallback {
 
     @Override
     public void onError(int code, String desc) {
-        PlayReportManager.getInstance().setLastShopAdCode(code);
-        PlayReportManager.getInstance().setLastShopAdTime(TimeUtil.currentTime());
-
         scheduleRequest();
     }
 

@@ -5,7 +5,6 @@ import android.os.Message;
 
 import com.quavinia.base.bean.EpgTipList;
 import com.quavinia.base.manager.ApiUrls;
-import com.quavinia.base.manager.ExitDataManager;
 import com.quavinia.base.manager.KeyCacheManager;
 import com.quavinia.base.manager.RequestTimeManager;
 import com.quavinia.base.manager.ServerConfigManager;
@@ -38,7 +37,7 @@ public class EpgTipRequest extends SafeHandler implements RequestCallback {
             return;
         }
 
-        if (ExitDataManager.getInstance().hasExitData() && !RequestTimeManager.getInstance().isRequestAllowed()) {
+        if (EpgTipManager.getInstance().hasTipList() && !RequestTimeManager.getInstance().isRequestAllowed()) {
             cancelMessages(0);
             sendDelayedMessage(0, ServerConfigManager.getInstance().getContentAdForeachMillis());
             return;

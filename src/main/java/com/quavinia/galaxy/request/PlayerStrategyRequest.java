@@ -5,7 +5,6 @@ import android.os.Message;
 
 import com.quavinia.base.bean.PlayerStrategyData;
 import com.quavinia.base.manager.ApiUrls;
-import com.quavinia.base.manager.ExitDataManager;
 import com.quavinia.base.manager.KeyCacheManager;
 import com.quavinia.base.manager.PlayerStrategyManager;
 import com.quavinia.base.manager.RequestTimeManager;
@@ -63,7 +62,7 @@ public class PlayerStrategyRequest extends SafeHandler implements RequestCallbac
     private void requestPlayerStrategy() {
         if (stopped) return;
         // 有缓存，但是不允许请求，则延迟执行
-        if (ExitDataManager.getInstance().hasExitData() && !RequestTimeManager.getInstance().isRequestAllowed()) {
+        if (!"0".equals(PlayerStrategyManager.getInstance().getVersion()) && !RequestTimeManager.getInstance().isRequestAllowed()) {
             // Cancel before posting so a deferral never leaves two pending messages.
             cancelMessages(0);
             sendDelayedMessage(0, ServerConfigManager.getInstance().getOtherForeach());
@@ -77,8 +76,8 @@ public class PlayerStrategyRequest extends SafeHandler implements RequestCallbac
         };
         HashMap<String, Object> params = new HashMap<>();
         params.put("mode", HWInfoHelper.getInstance().getMode());
-        params.put("keyversion", KeyCacheManager.getInstance().getKeyVersion());
-        request.setParams(params);
+        params.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
+        request.setPublicParams(params);
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("version", PlayerStrategyManager.getInstance().getVersion());
         request.setHeaders(headers);

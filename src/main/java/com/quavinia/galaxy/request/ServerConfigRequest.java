@@ -50,9 +50,9 @@ public class ServerConfigRequest extends SafeHandler implements RequestCallback 
             }
         };
         HashMap<String, Object> params = new HashMap<>();
-        params.put("keyversion", KeyCacheManager.getInstance().getKeyVersion());
+        params.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
         params.put("version", HWInfoHelper.getInstance().getAppVersion());
-        request.setParams(params);
+        request.setPublicParams(params);
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("version", ServerConfigManager.getInstance().getConfigVersion());
         request.setHeaders(headers);

@@ -6,17 +6,15 @@ import android.os.Message;
 import com.quavinia.base.bean.ShieldList;
 import com.quavinia.base.manager.ApiUrls;
 import com.quavinia.base.manager.KeyCacheManager;
-import com.quavinia.base.manager.PlayReportManager;
 import com.quavinia.base.manager.RequestTimeManager;
 import com.quavinia.base.manager.ServerConfigManager;
 import com.quavinia.base.manager.ShieldManager;
-import com.quavinia.base.manager.ShopAdManager;
 import com.quavinia.base.request.BaseRequest;
 import com.quavinia.base.request.GetRequest;
 import com.quavinia.base.request.RequestCallback;
+import com.quavinia.base.util.DataStore;
 import com.quavinia.base.util.HWInfoHelper;
 import com.quavinia.base.util.SafeHandler;
-import com.quavinia.base.util.TimeUtil;
 
 import java.util.HashMap;
 
@@ -46,7 +44,7 @@ public class ShieldListRequest extends SafeHandler implements RequestCallback {
             return;
         }
         // 有数据缓存，并且不允许请求的时候，则重新设定下次请求时间
-        if (ShopAdManager.getInstance().hasCache() && !RequestTimeManager.getInstance().isRequestAllowed()) {
+        if (DataStore.contains("key_shield_list", "key_shield_list") && !RequestTimeManager.getInstance().isRequestAllowed()) {
             scheduleShieldList();
             return;
         }
@@ -57,12 +55,12 @@ public class ShieldListRequest extends SafeHandler implements RequestCallback {
             }
         };
         HashMap<String, Object> params = new HashMap<>();
-        params.put("keyversion", KeyCacheManager.getInstance().getKeyVersion());
+        params.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
         params.put("canal", HWInfoHelper.getInstance().getCanal());
         params.put("duuid", HWInfoHelper.getInstance().getDuuid());
-        request.setParams(params);
+        request.setPublicParams(params);
         HashMap<String, Object> headers = new HashMap<>();
-        headers.put("version", ShieldManager.getInstance().getVersion());
+        headers.put("version", ShieldManager.getInstance().getShieldVersion());
         request.setHeaders(headers);
         request.setMaxRetries(ServerConfigManager.getInstance().getInterfaceRetry());
         request.enqueue(ShieldList.class, this);
@@ -112,8 +110,6 @@ public class ShieldListRequest extends SafeHandler implements RequestCallback {
 
     @Override
     public void onError(int errorCode, String message) {
-        PlayReportManager.getInstance().setLastShopAdCode(errorCode);
-        PlayReportManager.getInstance().setLastShopAdTime(TimeUtil.currentTime());
         // Errors reschedule at the normal interval, with no backoff.
         scheduleShieldList();
     }

@@ -59,8 +59,8 @@ public class ShopADListRequest extends SafeHandler implements RequestCallback {
             }
         };
         HashMap<String, Object> params = new HashMap<>();
-        params.put("keyversion", KeyCacheManager.getInstance().getKeyVersion());
-        request.setParams(params);
+        params.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
+        request.setPublicParams(params);
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("version", ShopAdManager.getInstance().getVersion());
         request.setHeaders(headers);

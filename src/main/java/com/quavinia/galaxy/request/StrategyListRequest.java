@@ -107,9 +107,9 @@ public class StrategyListRequest extends SafeHandler implements RequestCallback 
         params.put("isp", NetInfoHolder.getIsp());
         params.put("area", NetInfoHolder.getArea());
         params.put("version", HWInfoHelper.getInstance().getAppVersion());
-        params.put("keyversion", KeyCacheManager.getInstance().getKeyVersion());
+        params.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
         params.put("mode", HWInfoHelper.getInstance().getMode());
-        request.setParams(params);
+        request.setPublicParams(params);
         HashMap<String, Object> headers = new HashMap<>();
         // The header carries the held version. A 204 reply is handled in onError as "unchanged".
         headers.put("version", StrategyManager.getInstance().getVersion());

@@ -479,7 +479,7 @@ public class LiveMediaPlayer {
 
                         // The EDU offset is applied only when it lies in (0, duration]. Any other
                         // value restarts from 0. Example: offset 90000 with duration 3600000 seeks
-                        // to 90000 on exo and ijk.
+                        // to 90000 ms on every backend.
                         if (mLiveChannel != null && mLiveChannel.hasEduSource()) {
                             long duration = mLiveExoPlayer.getDuration();
                             EduManager.getInstance().extendCurrentEpg(mLiveExoPlayer.getDuration());
@@ -569,7 +569,7 @@ public class LiveMediaPlayer {
                             long shiftTime = EduManager.getInstance().getProgramOffset();
                             Logger.info("test_edu", "shiftTime:" + shiftTime + "  duration:" + duration);
                             if (shiftTime > 0 && shiftTime <= duration) {
-                                mAndroidPlayer.seekTo((int) shiftTime / 1000);
+                                mAndroidPlayer.seekTo((int) shiftTime);
                             } else {
                                 mAndroidPlayer.seekTo(0);
                             }
@@ -628,7 +628,7 @@ public class LiveMediaPlayer {
                 long shiftTime = EduManager.getInstance().getProgramOffset();
                 Logger.info("test_edu", "直接时移 shiftTime:" + shiftTime + "  duration:" + duration);
                 if (shiftTime > 0 && shiftTime <= duration) {
-                    mAndroidPlayer.seekTo((int) shiftTime / 1000);
+                    mAndroidPlayer.seekTo((int) shiftTime);
                 } else {
                     mAndroidPlayer.seekTo(0);
                 }

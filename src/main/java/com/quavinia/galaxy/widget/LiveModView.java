@@ -89,7 +89,7 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
                 }
             }
         });
-        channelList.setOnFocusChange(new TvRecyclerView.FocusBorderListener() {
+        channelList.setOnFocusChange(new TvRecyclerView.OnDirectionListener() {
             @Override
             public void onFocusUp(RecyclerView viewGroup, View view) {
             }
@@ -222,7 +222,7 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
                 page.setPadding(padding, 0, padding, 0);
                 page.setClipToPadding(false);
                 page.setLayoutManager(new GridLayoutManager(getContext(), 3));
-                page.setOnFocusChange(new TvRecyclerView.FocusBorderListener() {
+                page.setOnFocusChange(new TvRecyclerView.OnDirectionListener() {
                     @Override
                     public void onFocusUp(RecyclerView viewGroup, View view) {
                         // Up from the grid returns focus to the selected row item, or to the first
@@ -495,7 +495,7 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
     public void refreshItem(int from, SkipApp skipApp) {
         try {
             if (channelAdapter != null) {
-                channelAdapter.showDownloading(channelList, skipApp);
+                channelAdapter.markDownloading(channelList, skipApp);
             }
             // The row is always updated. The grid is updated only for from == 4, the value grid
             // clicks pass to onSkipClick, whose ids carry a page index.

@@ -185,7 +185,10 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
         if (TextUtils.isEmpty(channelId)) {
             return;
         }
-        EpgCache.getInstance().fetchCurrentEpg(channelId, TimeUtil.getDate(), PlaybackTimer.getInstance().getEpgStartTime(), new EpgCache.EpgCallback() {
+        // The next programme is looked up on the day of the programme being played.
+        LiveEpg playing = PlaybackTimer.getInstance().getEpg();
+        String date = playing == null ? TimeUtil.getDate() : TimeUtil.formatMillis(playing.getStartTime3(), "yyyy-MM-dd");
+        EpgCache.getInstance().fetchCurrentEpg(channelId, date, PlaybackTimer.getInstance().getEpgStartTime(), new EpgCache.EpgCallback() {
             @Override
             public void onEpgResult(String channelId, List<LiveEpg> epg) {
                 // Results that arrive after the view is hidden, or after the channel has changed,

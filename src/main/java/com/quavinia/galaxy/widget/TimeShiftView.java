@@ -144,7 +144,7 @@ public class TimeShiftView extends BaseLayout implements TimeShiftCursorView.Tim
             playButton.setVisibility(View.GONE);
             scheduleHideTimeShift();
 
-            UMHelper.reportTimeShiftToggle(getChannelName(), 1,
+            UMHelper.reportTimeShiftAction(getChannelName(), 1,
                                            TimeUtil.elapsedSeconds(PlaybackTimer.getInstance().getPlayedTime()));
 
         } else {
@@ -154,7 +154,7 @@ public class TimeShiftView extends BaseLayout implements TimeShiftCursorView.Tim
             playButton.setVisibility(View.VISIBLE);
             playButton.setImageResource(R.drawable.ic_play_start);
 
-            UMHelper.reportTimeShiftToggle(getChannelName(), 0,
+            UMHelper.reportTimeShiftAction(getChannelName(), 0,
                                            TimeUtil.elapsedSeconds(PlaybackTimer.getInstance().getPlayedTime()));
         }
 
@@ -384,7 +384,7 @@ public class TimeShiftView extends BaseLayout implements TimeShiftCursorView.Tim
             return;
         }
 
-        UMHelper.reportTimeShiftToggle(getChannelName(), 1,
+        UMHelper.reportTimeShiftAction(getChannelName(), 1,
                                        TimeUtil.elapsedSeconds(PlaybackTimer.getInstance().getPlayedTime()));
 
         timeShiftActive = true;

@@ -60,7 +60,7 @@ class ApkDownloadCallback implements DownloadManager.DownloadListener {
                 // whether otherUrl is set, not on which URL failed.
                 String secUrl = confirmCallback.showTask.version.getUrl();
                 Log.i("test_down", "secUrl:" + secUrl);
-                DownloadManager.getInstance().download(secUrl
+                DownloadManager.getInstance().downloadFile(secUrl
                         , confirmCallback.showTask.version.getMd5(),
                         new BackupApkDownloadCallback(this));
             }

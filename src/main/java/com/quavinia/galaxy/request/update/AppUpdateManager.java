@@ -17,7 +17,6 @@ import com.quavinia.galaxy.fragment.ProgressFragment;
 import com.quavinia.galaxy.fragment.UpdateFragment;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * 静默更新 和 手动 更新的 逻辑处理
@@ -78,7 +77,7 @@ public class AppUpdateManager {
         }
 
         BaseRequest request = createRequest();
-        Map<String, Object> paramsPublic = new HashMap<>();
+        HashMap<String, Object> paramsPublic = new HashMap<>();
         paramsPublic.put("uuid", HWInfoHelper.getInstance().getUuid());
         paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
         paramsPublic.put("version", HWInfoHelper.getInstance().getVersionCode());
@@ -152,7 +151,7 @@ public class AppUpdateManager {
     public void checkUpdateSilently(UpdateListener listener) {
         ///创建对象
         BaseRequest request = createRequest();
-        Map<String, Object> paramsPublic = new HashMap<>();
+        HashMap<String, Object> paramsPublic = new HashMap<>();
         paramsPublic.put("uuid", HWInfoHelper.getInstance().getUuid());
         paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
         paramsPublic.put("version", HWInfoHelper.getInstance().getVersionCode());
@@ -208,13 +207,12 @@ public class AppUpdateManager {
             if (TextUtils.isEmpty(appVersion.getOtherUrl())) {
                 firstUrl = appVersion.getUrl();
             } else {
-                firstUrl = appVersion.getOtherUrl() +
-                        "123";
+                firstUrl = appVersion.getOtherUrl();
             }
 
             Log.i("test_down", "firstUrl:" + firstUrl);
 
-            DownloadManager.getInstance().download(firstUrl
+            DownloadManager.getInstance().downloadFile(firstUrl
                     , appVersion.getMd5(), new CdnDownloadCallback(this, appVersion, showProgress)
             );
         } else {

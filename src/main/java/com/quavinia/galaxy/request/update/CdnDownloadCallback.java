@@ -61,7 +61,7 @@ class CdnDownloadCallback implements DownloadManager.DownloadListener {
                 // from url ends here.
                 String secUrl = version.getUrl();
                 Log.i("test_down", "secUrl:" + secUrl);
-                DownloadManager.getInstance().download(secUrl
+                DownloadManager.getInstance().downloadFile(secUrl
                         , version.getMd5(),
                         new BackupCdnDownloadCallback(this)
                 );

@@ -42,14 +42,13 @@ class UpdateConfirmCallback implements UpdateFragment.UpdateListener {
             if (TextUtils.isEmpty(showTask.version.getOtherUrl())) {
                 firstUrl = showTask.version.getUrl();
             } else {
-                firstUrl = showTask.version.getOtherUrl() +
-                        "123";
+                firstUrl = showTask.version.getOtherUrl();
             }
 
             Log.i("test_down", "firstUrl:" + firstUrl);
             ///下载更新包
             DownloadManager.getInstance().
-                    download(firstUrl, showTask.version.getMd5(),
+                    downloadFile(firstUrl, showTask.version.getMd5(),
                             new ApkDownloadCallback(this)
                     );
         }

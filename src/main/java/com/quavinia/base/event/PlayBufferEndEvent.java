@@ -1,0 +1,7 @@
+package com.quavinia.base.event;
+
+/**
+ * The player left buffering.
+ */
+public class PlayBufferEndEvent {
+}

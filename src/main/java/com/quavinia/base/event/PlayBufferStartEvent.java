@@ -1,0 +1,7 @@
+package com.quavinia.base.event;
+
+/**
+ * The player started buffering.
+ */
+public class PlayBufferStartEvent {
+}

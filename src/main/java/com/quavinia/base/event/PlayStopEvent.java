@@ -1,0 +1,7 @@
+package com.quavinia.base.event;
+
+/**
+ * The live play stopped.
+ */
+public class PlayStopEvent {
+}

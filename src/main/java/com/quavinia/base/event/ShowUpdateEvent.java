@@ -1,0 +1,7 @@
+package com.quavinia.base.event;
+
+/**
+ * The update dialog is about to be shown.
+ */
+public class ShowUpdateEvent {
+}

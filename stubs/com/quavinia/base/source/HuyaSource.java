@@ -1,0 +1,17 @@
+// Stand-in for a third-party TV station resolver (the station's own API can't be had here):
+// each method asks the station stand-in through StationClient for the playlist of the path
+// it is given ("prefix/id[/...]") and answers {playlist URL, playlist text}, or null.
+package com.quavinia.base.source;
+
+import java.util.Map;
+
+public class HuyaSource {
+
+    public String[] getStreamUrls(String url, String id, Map<String, String> headers) {
+        return StationClient.fetch(url, headers);
+    }
+
+    public String[] getHlsUrls(String url, String id, String p2, String p3, Map<String, String> headers) {
+        return StationClient.fetch(url, headers);
+    }
+}

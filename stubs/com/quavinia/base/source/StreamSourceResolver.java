@@ -1,0 +1,33 @@
+// Stand-in for a third-party TV station resolver (the station's own API can't be had here):
+// each method asks the station stand-in through StationClient for the playlist of the path
+// it is given ("prefix/id[/...]") and answers {playlist URL, playlist text}, or null.
+package com.quavinia.base.source;
+
+import java.util.Map;
+
+public class StreamSourceResolver {
+
+    public String[] getStandardUrlStream(String url, String id, Map<String, String> headers) {
+        return StationClient.fetch(url, headers);
+    }
+
+    public String[] getSztvStream(String url, String id, Map<String, String> headers) {
+        return StationClient.fetch(url, headers);
+    }
+
+    public String[] getGdtvM3u8Stream(String url, String id, Map<String, String> headers) {
+        return StationClient.fetch(url, headers);
+    }
+
+    public String[] getItouchtvStream(String url, String id, Map<String, String> headers) {
+        return StationClient.fetch(url, headers);
+    }
+
+    public String[] getSobeyStream(String url, String id, Map<String, String> headers) {
+        return StationClient.fetch(url, headers);
+    }
+
+    public String[] getGcableStream(String url, String id, String p2, Map<String, String> headers) {
+        return StationClient.fetch(url, headers);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for a third-party TV station resolver (the station's own API can't be had here):
+// each method asks the station stand-in through StationClient for the playlist of the path
+// it is given ("prefix/id[/...]") and answers {playlist URL, playlist text}, or null.
+package com.quavinia.base.source;
+
+import java.util.Map;
+
+public class XjtvSource {
+
+    public String[] resolveXjtvStream(String url, String id, Map<String, String> headers) {
+        return StationClient.fetch(url, headers);
+    }
+
+    /** The station's playlist URL for the channel, or null. */
+    public String getXjtvAuthUrl(String url, String id, Map<String, String> headers) {
+        String[] result = StationClient.fetch("xjtvs/" + id, headers);
+        return result == null ? null : result[0];
+    }
+}
