@@ -16,7 +16,7 @@ for a in $T/aar/*.aar; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes; done
   # androidx resources repeat the support library's attributes in other formats; its R comes from these.
-  case $d in */core-*|*/media-*|*/recyclerview-1*|*/customview-1*|*/lifecycle-*|*/versionedparcelable-1*) ;;
+  case $d in */androidx.*) ;;
     *) [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res") ;; esac
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
