@@ -1,0 +1,78 @@
+package com.quavinia.galaxy;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+import host.AppHost;
+
+/**
+ * Runs the real app on its host (Robolectric) against the backend stand-in on 127.0.0.1, driven by
+ * remote keys as a user drives it. Each test class runs in a JVM of its own (surefire), since the
+ * app keeps its state in singletons.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public abstract class AppTestBase {
+
+    protected static Backend backend;
+
+    protected AppHost.Session app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("apiurls.test.base", backend.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    /** Launches the app; the backend's update offer is the first page. */
+    protected void launch() {
+        app = AppHost.Session.start();
+    }
+
+    /** Launches the app, answers the update offer with "later" and waits for the live page. */
+    protected void launchLive() {
+        launch();
+        press("RIGHT", "OK", "WAIT8");
+        assertTrue(app.pages().toString(), app.pages().contains("LivePlayFragment"));
+    }
+
+    protected void press(String... keys) {
+        for (String key : keys) {
+            app.press(key);
+        }
+    }
+
+    /** Lets the app run until the text is on screen, for at most the given seconds. */
+    protected boolean awaitText(String text, double seconds) {
+        for (double waited = 0; waited < seconds; waited += 0.5) {
+            if (app.texts().contains(text)) {
+                return true;
+            }
+            app.settle(0.5);
+        }
+        return app.texts().contains(text);
+    }
+
+    protected String screen() {
+        return app.pages() + " " + app.texts();
+    }
+
+    @After
+    public void finish() {
+        if (app != null) {
+            app.finish();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.quavinia.galaxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J1: the start goes through the update offer and the splash to the live page playing channel 1. */
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void startReachesLivePageWithFirstChannel() {
+        launch();
+        assertEquals("[UpdateFragment2]", app.pages().toString());
+        press("RIGHT", "OK");
+        assertTrue(screen(), app.pages().contains("SplashFragment"));
+        assertTrue(screen(), awaitText("1  新闻台", 10));
+        assertTrue(screen(), app.pages().contains("LivePlayFragment"));
+    }
+}
