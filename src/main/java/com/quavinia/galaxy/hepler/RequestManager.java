@@ -18,6 +18,7 @@ import com.quavinia.base.manager.KeyCacheManager;
 import com.quavinia.base.manager.PatchManager;
 import com.quavinia.base.manager.PlayReportManager;
 import com.quavinia.base.manager.ServerConfigManager;
+import com.quavinia.base.manager.UkeyManager;
 import com.quavinia.base.request.BaseRequest;
 import com.quavinia.base.request.GetRequest;
 import com.quavinia.base.request.RequestCallback;
@@ -97,6 +98,7 @@ public class RequestManager extends SafeHandler {
     public void startRequests() {
         stopped = false;
         requestKeyList();
+        UkeyManager.getInstance().fetchUkey();
         new TimeListRequest().requestTimeList();
         serverConfigRequest.start();
         strategyListRequest.startRequest();
