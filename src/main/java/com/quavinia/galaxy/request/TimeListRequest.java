@@ -32,6 +32,10 @@ public class TimeListRequest implements RequestCallback {
         // The cache and logging are turned off for this request only.
         request.setCacheEnabled(false);
         request.setLogEnabled(false);
+        // keyversion tells the backend which key list the reply must be encrypted with.
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
+        request.setPublicParams(params);
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("version", RequestTimeManager.getInstance().getVersion());
         request.setHeaders(headers);
