@@ -32,5 +32,13 @@ public class FeedbackTest extends AppTestBase {
         ImageView qr = app.activity.findViewById(R.id.ivQRImage);
         assertEquals(View.VISIBLE, qr.getVisibility());
         assertNotNull(qr.getDrawable());
+
+        // With the backend gone the report fails: the result says so with its status code and offers a retry.
+        press("BACK", "MENU", "DOWN", "DOWN", "DOWN", "OK", "RIGHT");
+        backend.stop();
+        press("OK");
+        assertTrue(screen(), awaitText("反馈失败", 5));
+        assertTrue(screen(), app.texts().contains("由于网络或者其他原因，您的问题提交失败, 状态码:-1"));
+        assertTrue(screen(), app.focus().contains("btnRetry"));
     }
 }
