@@ -142,6 +142,11 @@ public class ApiUrls {
         return api("shieldlist");
     }
 
+    /** Corner ads over live channels (LiveMarkADList). */
+    public static String getMarkAdUrl() {
+        return api("markad");
+    }
+
     /** Shop ads (ShopADList). */
     public static String getShopAdUrl() {
         return api("shopad");

@@ -37,6 +37,12 @@ public class LiveMarkAdManager {
         }
     }
 
+    /** The held list's version, 0 without a list. */
+    public long getVersion() {
+        LiveMarkADList list = adList;
+        return list == null ? 0 : list.getVersion();
+    }
+
     /** Takes a new list from the backend and stores it. */
     public void update(LiveMarkADList list) {
         adList = list;

@@ -9,12 +9,14 @@ import com.quavinia.base.BaseApplication;
 import com.quavinia.base.bean.FirstChannelList;
 import com.quavinia.base.bean.LiveClazz;
 import com.quavinia.base.bean.LiveClazzWrapper;
+import com.quavinia.base.bean.LiveMarkADList;
 import com.quavinia.base.bean.Patch;
 import com.quavinia.base.event.LoadEvent;
 import com.quavinia.base.manager.ApiUrls;
 import com.quavinia.base.manager.ChannelManager;
 import com.quavinia.base.manager.FirstChannelManager;
 import com.quavinia.base.manager.KeyCacheManager;
+import com.quavinia.base.manager.LiveMarkAdManager;
 import com.quavinia.base.manager.PatchManager;
 import com.quavinia.base.manager.PlayReportManager;
 import com.quavinia.base.manager.ServerConfigManager;
@@ -56,6 +58,7 @@ public class RequestManager extends SafeHandler {
 
     private static final String TAG = "RequestManager";
     private static final int MSG_CHANNEL = 1;
+    private static final int MSG_MARK_AD = 2;
 
     private final ServerConfigRequest serverConfigRequest;
     private final StrategyListRequest strategyListRequest;
@@ -103,6 +106,7 @@ public class RequestManager extends SafeHandler {
         loadChannelData();
         requestFirstChannels();
         requestPatch();
+        requestMarkAds();
         playerStrategyRequest.start();
         shieldListRequest.start();
         shopADListRequest.start();
@@ -118,6 +122,7 @@ public class RequestManager extends SafeHandler {
     public void stopRequests() {
         stopped = true;
         cancelMessages(MSG_CHANNEL);
+        cancelMessages(MSG_MARK_AD);
         serverConfigRequest.stop();
         strategyListRequest.stop();
         playerStrategyRequest.stop();
@@ -155,6 +160,9 @@ public class RequestManager extends SafeHandler {
 
     @Override
     protected void onMessage(Message msg) {
+        if (!stopped && msg.what == MSG_MARK_AD) {
+            requestMarkAds();
+        }
         if (stopped || msg.what != MSG_CHANNEL) {
             return;
         }
@@ -229,6 +237,52 @@ public class RequestManager extends SafeHandler {
                 }
             }
         });
+    }
+
+    /**
+     * Loads the corner ads (LiveMarkAdManager) and asks again every getContentAdForeachMillis().
+     * 204 keeps the held list (and its show counts); 205 drops it.
+     */
+    private void requestMarkAds() {
+        BaseRequest request = new GetRequest() {
+            @Override
+            public String getUrl() {
+                return ApiUrls.getMarkAdUrl();
+            }
+        };
+        HashMap<String, Object> paramsPublic = new HashMap<>();
+        paramsPublic.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
+        paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
+        request.setPublicParams(paramsPublic);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("version", LiveMarkAdManager.getInstance().getVersion());
+        request.setPrivateParams(params);
+        request.setMaxRetries(ServerConfigManager.getInstance().getInterfaceRetry());
+        request.enqueue(LiveMarkADList.class, new RequestCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                if (result instanceof LiveMarkADList) {
+                    LiveMarkAdManager.getInstance().update((LiveMarkADList) result);
+                }
+                scheduleMarkAds();
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                if (code == 205) {
+                    LiveMarkAdManager.getInstance().update(null);
+                }
+                scheduleMarkAds();
+            }
+        });
+    }
+
+    private void scheduleMarkAds() {
+        if (stopped) {
+            return;
+        }
+        cancelMessages(MSG_MARK_AD);
+        sendDelayedMessage(MSG_MARK_AD, ServerConfigManager.getInstance().getContentAdForeachMillis());
     }
 
     /**

@@ -1,0 +1,57 @@
+package com.quavinia.galaxy;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.dami.tv.R;
+import com.google.gson.Gson;
+import com.quavinia.base.bean.AppVersion;
+import com.quavinia.galaxy.fragment.UpdateFragment2;
+import com.quavinia.galaxy.hepler.DownloadUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** The update's rules: the upgrade page of a forced update has no "later", the download's URL fallback. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateRulesTest {
+
+    @BeforeClass
+    public static void noBackend() {
+        System.setProperty("apiurls.test.base", "http://127.0.0.1:9");
+    }
+
+    private static View upgradePage(int force) {
+        AppVersion version = new Gson().fromJson("{\"version\":\"2\",\"detail\":\"d\",\"url\":\"http://127.0.0.1:9/a.apk\","
+                + "\"force\":" + force + "}", AppVersion.class);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UpdateFragment2 page = UpdateFragment2.newInstance(version);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return page.getView();
+    }
+
+    @Test
+    public void forcedUpdateHidesLater() {
+        assertEquals(View.GONE, upgradePage(1).findViewById(R.id.btnLater).getVisibility());
+    }
+
+    @Test
+    public void optionalUpdateOffersLater() {
+        assertEquals(View.VISIBLE, upgradePage(0).findViewById(R.id.btnLater).getVisibility());
+    }
+
+    @Test
+    public void fallbackWithoutAnyHttpUrlDownloadsNothing() {
+        int code = DownloadUtil.downloadWithFallback(0, Arrays.asList("", "ftp://127.0.0.1/a.apk"), "",
+                info -> { throw new AssertionError("no download expected: " + info); });
+        // The first entry is skipped on to the last, which is no http URL either: nothing is downloaded.
+        assertEquals(-97, code);
+    }
+}
