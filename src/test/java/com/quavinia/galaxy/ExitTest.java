@@ -22,6 +22,8 @@ public class ExitTest extends AppTestBase {
     @Test
     public void backShowsExitPageKeepReturnsExitLeaves() {
         launchLive();
+        // Channel 4 has no corner ad, which BACK would close first.
+        press("4", "WAIT3");
         press("BACK", "WAIT2");
         assertTrue(screen(), app.pages().contains("ExitFragment"));
         assertTrue(screen(), app.texts().contains("精彩节目马上开始，确定要退出吗？"));

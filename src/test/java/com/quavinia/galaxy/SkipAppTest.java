@@ -27,6 +27,8 @@ public class SkipAppTest extends AppTestBase {
     @Test
     public void posterDownloadsAppThenOpensItOnceInstalled() throws Exception {
         launchLive();
+        // Channel 4 has no corner ad, which BACK would close first.
+        press("4", "WAIT3");
         press("BACK", "RIGHT");
         assertTrue(screen(), app.pages().contains("ExitFragment"));
         press("OK");
