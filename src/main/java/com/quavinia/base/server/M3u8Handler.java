@@ -61,7 +61,7 @@ public class M3u8Handler extends LocalServerHandler {
             Map<String, String> headers = parseHeaders(decodeParam(h));
 
             HttpUtils.ResData data = HttpUtils.fetchFollowRedirect(url, headers);
-            if (data == null || TextUtils.isEmpty(data.getData())) return null;
+            if (data == null || data.getCode() != 200 || TextUtils.isEmpty(data.getData())) return null;
             String playlistUrl = TextUtils.isEmpty(data.getRedirHost()) ? url : data.getRedirHost();
             String text = data.getData();
             if (text.contains("#EXT-X-STREAM-INF")) {
@@ -75,7 +75,7 @@ public class M3u8Handler extends LocalServerHandler {
                 }
                 if (variant == null) return null;
                 data = HttpUtils.fetchFollowRedirect(variant, headers);
-                if (data == null || TextUtils.isEmpty(data.getData())) return null;
+                if (data == null || data.getCode() != 200 || TextUtils.isEmpty(data.getData())) return null;
                 playlistUrl = TextUtils.isEmpty(data.getRedirHost()) ? variant : data.getRedirHost();
                 text = data.getData();
             }

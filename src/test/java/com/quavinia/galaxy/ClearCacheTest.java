@@ -1,0 +1,25 @@
+package com.quavinia.galaxy;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quavinia.base.manager.StrategyManager;
+
+import org.junit.Test;
+
+/** J15: menu row 7 clears the caches and loads the data again, back to the live page. */
+public class ClearCacheTest extends AppTestBase {
+
+    @Test
+    public void clearCacheReloadsTheData() {
+        launchLive();
+        press("MENU", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN");
+        assertTrue(screen(), app.texts().contains("清除缓存"));
+        press("OK");
+        assertFalse(screen(), app.pages().contains("MenuFragment"));
+        assertFalse(screen(), app.pages().contains("LivePlayFragment") && app.texts().contains("清除缓存"));
+        assertTrue(screen(), awaitText("1  新闻台", 30));
+        assertTrue(screen(), app.pages().contains("LivePlayFragment"));
+        assertTrue(StrategyManager.getInstance().isUsable());
+    }
+}
