@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -46,12 +47,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -102,6 +105,13 @@ public class AppHost {
 
         /** Launches the app as the launcher does and lets it load (pages, data, first play). */
         public static Session start() {
+            Session session = launch();
+            session.settle(8);
+            return session;
+        }
+
+        /** Launches the app as the launcher does, without letting it run yet. */
+        public static Session launch() {
             // The device decodes any stream it is given: prepared after 50 ms, 10 minutes long.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 50));
             // The system runs the download service the app binds to and hands back its binder.
@@ -110,13 +120,13 @@ public class AppHost {
                     .create().get().onBind(new Intent());
             Shadows.shadowOf((Application) app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, FileDownloadService.SeparateProcessService.class), downloader);
-            // A TV: no touch screen, keys only.
+            // A TV that has been on for a while (its uptime clock starts at boot), no touch screen, keys only.
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Session session = new Session(Robolectric.buildActivity(MainActivity.class, launch).setup());
             ((ShadowViewRootImpl) Shadow.extract(session.activity.getWindow().getDecorView().getViewRootImpl()))
                     .callWindowFocusChanged(true);
-            session.settle(8);
             return session;
         }
 
@@ -150,14 +160,26 @@ public class AppHost {
             settle(1.5);
         }
 
-        /** A key reaches the focused window through its ViewRootImpl, as the system delivers it. */
+        /**
+         * A key reaches the focused window through its ViewRootImpl, as the system delivers it; the
+         * window manager gives the focus to the topmost focusable window (activity, dialog, popup).
+         */
         private void deliver(KeyEvent event) {
-            List<View> roots = windows();
-            View target = roots.get(roots.size() - 1);
-            for (View root : roots) {
-                if (root.hasWindowFocus()) {
+            View target = null;
+            for (View root : windows()) {
+                ViewGroup.LayoutParams params = root.getLayoutParams();
+                if (!(params instanceof WindowManager.LayoutParams)
+                        || (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
                     target = root;
                 }
+            }
+            for (View root : windows()) {
+                if (root != target && root.hasWindowFocus()) {
+                    ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(false);
+                }
+            }
+            if (!target.hasWindowFocus()) {
+                ((ShadowViewRootImpl) Shadow.extract(target.getViewRootImpl())).callWindowFocusChanged(true);
             }
             target.getViewRootImpl().dispatchInputEvent(event);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -180,14 +202,18 @@ public class AppHost {
             }
         }
 
-        /** Network lost or back, as the device reports it to the app. */
-        public void setNetwork(boolean connected) {
-            ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        /**
+         * Network lost or back, as the device reports it: the broadcast stays sticky, so a receiver
+         * registered later (an app started offline) gets it too.
+         */
+        public static void setNetwork(boolean connected) {
+            Context app = RuntimeEnvironment.getApplication();
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
                     : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                     connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
             Shadows.shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
-            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         /** Names of the pages (fragments) on screen. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import host.AppHost;
+
 /**
  * J27: without network at the start the offline page shows; when the network is back the app
  * starts over (update offer, splash, live page); losing the network on the live page brings the
@@ -15,8 +17,8 @@ public class OfflineTest extends AppTestBase {
 
     @Test
     public void offlinePageUntilNetworkBackThenStartOver() throws Exception {
-        HostStart.offline();
-        app = HostStart.start();
+        AppHost.Session.setNetwork(false);
+        app = AppHost.Session.launch();
         app.settle(3);
         assertTrue(screen(), app.pages().contains("NetworkFragment"));
         assertTrue(screen(), app.texts().contains(OFFLINE_TIP));

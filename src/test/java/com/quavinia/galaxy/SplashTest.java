@@ -3,20 +3,16 @@ package com.quavinia.galaxy;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
 
 /**
  * J1: with a boot ad from the backend the splash shows the ad with its countdown, then the live
- * page. The device has been on for a while (BootManager shows the ad only when the app last left
- * the screen more than five minutes ago, measured on the device's uptime clock).
+ * page. The host's TV has been on for a while (BootManager shows the ad only when the app last
+ * left the screen more than five minutes ago, measured on the device's uptime clock).
  */
 public class SplashTest extends AppTestBase {
 
     @Test
     public void splashShowsBootAdCountdownThenLivePage() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         launch();
         press("RIGHT", "OK");
         assertTrue(screen(), app.pages().contains("SplashFragment"));

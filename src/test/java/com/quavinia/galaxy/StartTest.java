@@ -14,7 +14,7 @@ public class StartTest extends AppTestBase {
         assertEquals("[UpdateFragment2]", app.pages().toString());
         press("RIGHT", "OK");
         assertTrue(screen(), app.pages().contains("SplashFragment"));
-        assertTrue(screen(), awaitText("1  新闻台", 10));
+        assertTrue(screen(), awaitText("1  新闻台", 15));
         assertTrue(screen(), app.pages().contains("LivePlayFragment"));
     }
 }
