@@ -31,6 +31,7 @@ public class HiddenInstallerTest extends AppTestBase {
         assertTrue(screen(), app.texts().stream().anyMatch(t -> t.startsWith("请谨慎安装即将下载的第三方应用")));
 
         focusWindow(disclaimer());
+        app.settle(0.5);
         press("OK");
         Intent installer = StartedActivities.await(app, StartedActivities::isInstaller, 20);
         assertNotNull(screen(), installer);
