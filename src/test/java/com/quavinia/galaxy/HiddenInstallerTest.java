@@ -5,18 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-
-import com.quavinia.galaxy.activity.MainActivity;
-import com.quavinia.galaxy.popup.ThirdPartyAppWindow;
 
 import com.quavinia.base.util.Md5Util;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowViewRootImpl;
-
-import java.lang.reflect.Field;
 
 /**
  * J26: MENU six times, each within 3 s of the last, opens the third-party app disclaimer; OK
@@ -29,24 +21,9 @@ public class HiddenInstallerTest extends AppTestBase {
         launchLive();
         press("MENU", "MENU", "MENU", "MENU", "MENU", "MENU");
         assertTrue(screen(), app.texts().stream().anyMatch(t -> t.startsWith("请谨慎安装即将下载的第三方应用")));
-
-        focusWindow(disclaimer());
-        app.settle(0.5);
         press("OK");
         Intent installer = StartedActivities.await(app, StartedActivities::isInstaller, 20);
         assertNotNull(screen(), installer);
         assertEquals(Md5Util.md5(backend.getBaseUrl() + "/files/helper-app.apk"), installer.getData().getLastPathSegment());
-    }
-
-    private ThirdPartyAppWindow disclaimer() throws Exception {
-        Field field = MainActivity.class.getDeclaredField("keyTipView");
-        field.setAccessible(true);
-        return (ThirdPartyAppWindow) field.get(app.activity);
-    }
-
-    /** The system gives window focus to a newly shown focusable window, so the remote's keys reach it. */
-    private static void focusWindow(ThirdPartyAppWindow window) {
-        View root = window.getContentView().getRootView();
-        ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
     }
 }
