@@ -78,6 +78,7 @@ public class LiveChannelAdapter extends BaseAdapter {
         final LiveChannel channel = this.channels.get(position);
         holder.numberView.setText(String.valueOf(channel.getNumber()));
         holder.nameView.setText(channel.getName());
+        holder.channelId = channel.getId();
 
         // The placeholder is set before the async EPG request, so a reused view does not show the
         // previous channel's programme while waiting.
@@ -97,9 +98,9 @@ public class LiveChannelAdapter extends BaseAdapter {
             EpgCache.getInstance().fetchClazzEpg(channel.getSrcParentClazzId(), channel.getId(), epgDate, new EpgCache.EpgCallback() {
                 @Override
                 public void onEpgResult(String channelId, List<LiveEpg> liveEpgs) {
-                    // Results for another channel id, or an empty or null list, are ignored and
-                    // leave the placeholder text.
-                    if(!TextUtils.isEmpty(channelId) && channelId.equals(channel.getId()) && liveEpgs != null && !liveEpgs.isEmpty()) {
+                    // Results for a channel other than the one the row shows now (rows are
+                    // reused), or an empty or null list, are ignored and leave the placeholder text.
+                    if(!TextUtils.isEmpty(channelId) && channelId.equals(holder.channelId) && liveEpgs != null && !liveEpgs.isEmpty()) {
                         holder.epgView.setText(liveEpgs.get(0).getName());
                     }
                 }
@@ -146,7 +147,7 @@ public class LiveChannelAdapter extends BaseAdapter {
                     EpgCache.getInstance().fetchClazzEpg(channel.getSrcParentClazzId(), channel.getId(), epgDate, new EpgCache.EpgCallback() {
                         @Override
                         public void onEpgResult(String channelId, List<LiveEpg> liveEpgs) {
-                            if(!TextUtils.isEmpty(channelId) && channelId.equals(channel.getId()) && liveEpgs != null && !liveEpgs.isEmpty()) {
+                            if(!TextUtils.isEmpty(channelId) && channelId.equals(holder.channelId) && liveEpgs != null && !liveEpgs.isEmpty()) {
                                 holder.epgView.setText(liveEpgs.get(0).getName());
                             }
                         }
@@ -250,6 +251,9 @@ public class LiveChannelAdapter extends BaseAdapter {
         TextView epgView;
 
         ADRoundTextView tipView;
+
+        /** Id of the channel the row was last bound to. */
+        String channelId;
 
         public ChannelViewHolder(View view) {
             this.numberView = view.findViewById(R.id.tvNumber);

@@ -577,6 +577,8 @@ public class ChannelListFragment
             channelLayout.setVisibility(View.VISIBLE);
             secClazzAdapter.setData(selectedItem.getSecClazzList());
             LiveClazz clazzByPos = selectedItem.getSecClazzByPos(0);
+            // The listed channels are the first sub class's, so its class events refresh them.
+            selectedClazz = clazzByPos;
             channelAdapter.setChannelsWithEpg(true, clazzByPos.getList());
             secClazzList.setSelectionFromTop(0, 0);
             channelList.setSelectionFromTop(0, 0);
