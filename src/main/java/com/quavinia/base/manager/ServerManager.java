@@ -98,7 +98,7 @@ public class ServerManager {
                     : SourceServer.SOURCE_PATH.equals(path) ? new SourceServer()
                     : "/pptv/playlist.m3u8".equals(path) ? new PptvServer()
                     : "/shop".equals(path) ? new ShopServer()
-                    : "/timeshift".equals(path) ? new TimeshiftHandler()
+                    : TimeshiftHandler.path.equals(path) ? new TimeshiftHandler()
                     : "/migu".equals(path) ? new MiguServer()
                     : "/hlj".equals(path) ? new HljLiveHandler()
                     : "/proxy/playlist.m3u8".equals(path) ? new ProxyPlaylistServer()

@@ -30,7 +30,8 @@ import java.util.Map;
  */
 public class TimeshiftHandler extends LocalServerHandler {
 
-    public static String path = "/timeshift";
+    /** Ends in .m3u8: LivePlayer picks the HLS source by the path's extension. */
+    public static String path = "/timeshift/playlist.m3u8";
 
     private static String lastKey;
     private static TimeshiftResult lastResult;

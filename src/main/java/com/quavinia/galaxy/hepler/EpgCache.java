@@ -277,6 +277,7 @@ public class EpgCache {
             @Override
             public void run() {
                 DataStore.replace(clazzCacheKey(epgList.getClazzId(), epgList.getDate()), clazzCacheKeyNew(epgList.getClazzId(), epgList.getDate()), epgList);
+                EventBus.getDefault().post(new EpgClazzEvent(epgList.getClazzId()));
             }
         });
     }
@@ -324,13 +325,13 @@ public class EpgCache {
      * @param key 请求key
      */
     public void onClazzEpgLoaded(String key, String classId, String date, ClazzEpgList epgList) {
-        // The key is removed first so later fetches can request again. The event is posted before
-        // the save is queued, so handlers reading the cache at once may not find the data yet.
+        // The key is removed first so later fetches can request again. A loaded list is posted
+        // once saved, so handlers reading the cache find it.
         this.pendingRequests.remove(key);
         if (epgList == null) {
             this.failedRequests.add(key);
+            EventBus.getDefault().post(new EpgClazzEvent(classId));
         }
-        EventBus.getDefault().post(new EpgClazzEvent(classId));
         saveClazzEpg(epgList);
     }
 

@@ -14,11 +14,15 @@ import android.widget.TextView;
 
 import com.quavinia.base.bean.LiveChannel;
 import com.quavinia.base.bean.LiveEpg;
+import com.quavinia.base.event.EpgClazzEvent;
 import com.quavinia.base.util.TimeUtil;
 import com.quavinia.base.widget.BaseLayout;
 import com.quavinia.galaxy.hepler.EpgCache;
 
 import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Channel info bar at the bottom of the live page. When a channel starts playing it shows the
@@ -33,6 +37,7 @@ public class EpgTipView extends BaseLayout {
     private TextView currentText;
     private TextView nextText;
     private String channelId;
+    private String clazzId;
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -108,9 +113,26 @@ public class EpgTipView extends BaseLayout {
         show();
         handler.removeMessages(MSG_HIDE);
         handler.sendEmptyMessageDelayed(MSG_HIDE, SHOW_MILLIS);
+        clazzId = channel.getSrcParentClazzId();
+        fetchEpg(clazzId);
+    }
+
+    /**
+     * The class guide was not cached when the banner asked for it: asked once more when it has
+     * been loaded, while the banner is shown.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEpgClazzEvent(EpgClazzEvent event) {
+        if (clazzId != null && clazzId.equals(event.getClazzId()) && isShown()) {
+            clazzId = null;
+            fetchEpg(event.getClazzId());
+        }
+    }
+
+    private void fetchEpg(String clazzId) {
         // The guide gives the current and the next programme; a result for another channel is
         // dropped.
-        EpgCache.getInstance().fetchChannelEpg(channel.getSrcParentClazzId(), channel.getId(), TimeUtil.getDate(),
+        EpgCache.getInstance().fetchChannelEpg(clazzId, channelId, TimeUtil.getDate(),
                 new EpgCache.EpgCallback() {
                     @Override
                     public void onEpgResult(String id, List<LiveEpg> epgList) {
