@@ -1,6 +1,7 @@
 package com.quavinia.galaxy;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.quavinia.base.manager.StrategyManager;
@@ -15,11 +16,12 @@ public class ClearCacheTest extends AppTestBase {
         launchLive();
         press("MENU", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN");
         assertTrue(screen(), app.texts().contains("清除缓存"));
+        Object strategies = StrategyManager.getInstance().getStrategies();
         press("OK");
         assertFalse(screen(), app.pages().contains("MenuFragment"));
-        assertFalse(screen(), app.pages().contains("LivePlayFragment") && app.texts().contains("清除缓存"));
         assertTrue(screen(), awaitText("1  新闻台", 30));
         assertTrue(screen(), app.pages().contains("LivePlayFragment"));
         assertTrue(StrategyManager.getInstance().isUsable());
+        assertNotSame("the strategies are loaded again", strategies, StrategyManager.getInstance().getStrategies());
     }
 }
