@@ -1,0 +1,51 @@
+package com.quavinia.galaxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.dami.tv.R;
+import com.quavinia.base.bean.LiveEpg;
+import com.quavinia.base.manager.PlaybackTimer;
+import com.quavinia.galaxy.adapter.EpgAdapter;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * J6: OK on the programme before the one on air plays it back from its start through /timeshift,
+ * with its progress bar; RIGHT seeks ahead.
+ */
+public class LookBackTest extends AppTestBase {
+
+    @Test
+    public void pastProgrammePlaysBackAndSeeks() {
+        launchLive();
+        press("OK", "RIGHT", "WAIT2", "RIGHT");
+        ListView list = app.activity.findViewById(R.id.lvEpg);
+        EpgAdapter guide = (EpgAdapter) list.getAdapter();
+        Assume.assumeTrue("no programme before the one on air", guide.getCurrentIndex() > 0);
+        LiveEpg past = guide.getEpg(guide.getCurrentIndex() - 1);
+
+        press("UP", "OK");
+        assertTrue(screen(), app.pages().contains("LivePlayFragment"));
+        assertTrue(screen(), app.texts().contains("新闻台:" + past.getName()));
+        assertTrue(app.focus(), app.focus().contains("#pbProgress"));
+        assertTrue(screen(), app.texts().toString().contains("回看播放"));
+        assertEquals("101", PlaybackTimer.getInstance().getChannelId());
+        assertEquals(past.getStartTime3(), PlaybackTimer.getInstance().getIndex());
+        assertTrue(playUrl(), playUrl().contains("/timeshift/playlist.m3u8"));
+
+        long before = PlaybackTimer.getInstance().getPlayedTime();
+        press("RIGHT");
+        press("RIGHT");
+        long after = PlaybackTimer.getInstance().getPlayedTime();
+        assertTrue(before + " -> " + after, after - before >= 10000);
+        assertEquals(past.getName(), PlaybackTimer.getInstance().getEpg().getName());
+    }
+
+    private String playUrl() {
+        return String.valueOf(TimeShiftTest.playUrl(app.activity));
+    }
+}

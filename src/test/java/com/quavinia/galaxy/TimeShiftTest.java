@@ -1,0 +1,86 @@
+package com.quavinia.galaxy;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quavinia.galaxy.hepler.VideoView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * J7: LEFT twice on the live page opens time-shift with its cursor and the programme's name and
+ * plays the time-shift source through /timeshift; BACK returns to live.
+ */
+public class TimeShiftTest extends AppTestBase {
+
+    @Test
+    public void leftTwiceShiftsAndBackReturnsLive() throws Exception {
+        launchLive();
+        press("LEFT", "LEFT");
+        assertTrue(app.focus(), app.focus().contains("TimeShiftCursorView"));
+        // The cursor view reads the guide while it draws (here only when the screen is drawn).
+        app.show("LEFT");
+        app.settle(2);
+        app.show("WAIT");
+        boolean shifting = false;
+        for (String text : app.texts()) {
+            shifting |= text.startsWith("时移播放");
+        }
+        assertTrue(screen(), shifting);
+        boolean named = false;
+        for (String name : new String[]{"朝闻天下", "新闻直播间", "午间新闻", "新闻30分", "国际时讯", "晚间新闻"}) {
+            named |= app.texts().contains(name);
+        }
+        assertTrue("programme name: " + screen(), named);
+        assertTrue(String.valueOf(playUrl(app.activity)), String.valueOf(playUrl(app.activity)).contains("/timeshift/playlist.m3u8"));
+
+        press("BACK", "WAIT");
+        for (String text : app.texts()) {
+            assertFalse(screen(), text.startsWith("时移播放"));
+        }
+        assertFalse(String.valueOf(playUrl(app.activity)), String.valueOf(playUrl(app.activity)).contains("/timeshift"));
+    }
+
+    private void draw() {
+        View root = app.activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The URL the live page's player was given last. */
+    static String playUrl(Activity activity) {
+        VideoView view = find(activity.getWindow().getDecorView());
+        if (view == null) {
+            return null;
+        }
+        try {
+            Field field = VideoView.class.getDeclaredField("playUrl");
+            field.setAccessible(true);
+            return (String) field.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static VideoView find(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
