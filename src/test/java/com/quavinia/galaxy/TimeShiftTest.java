@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,11 +45,6 @@ public class TimeShiftTest extends AppTestBase {
             assertFalse(screen(), text.startsWith("时移播放"));
         }
         assertFalse(String.valueOf(playUrl(app.activity)), String.valueOf(playUrl(app.activity)).contains("/timeshift"));
-    }
-
-    private void draw() {
-        View root = app.activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** The URL the live page's player was given last. */
