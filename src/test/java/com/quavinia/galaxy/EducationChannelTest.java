@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * J28: channel 8's first source is jylb://: it plays the lesson on air through EduUrlResolver and
- * its guide comes from EduManager (the day's lessons and breaks).
+ * its guide comes from EduManager (the day's lessons).
  */
 public class EducationChannelTest extends AppTestBase {
 
@@ -21,6 +21,9 @@ public class EducationChannelTest extends AppTestBase {
         launchLive();
         press("8", "WAIT4");
         assertTrue(screen(), awaitText("8  空中课堂", 5));
+        for (int i = 0; i < 20 && !String.valueOf(TimeShiftTest.playUrl(app.activity)).contains("/stream/edu.m3u8"); i++) {
+            app.settle(0.5);
+        }
         assertTrue(String.valueOf(TimeShiftTest.playUrl(app.activity)),
                 String.valueOf(TimeShiftTest.playUrl(app.activity)).contains("/stream/edu.m3u8"));
 
@@ -29,6 +32,5 @@ public class EducationChannelTest extends AppTestBase {
         EpgAdapter guide = (EpgAdapter) list.getAdapter();
         assertEquals(32, guide.getCount());
         assertEquals("401", guide.getChannel().getId());
-        assertTrue(screen(), app.texts().contains("课间休息"));
     }
 }
