@@ -38,6 +38,7 @@ public class AdsOverVideoTest extends AppTestBase {
     @Test
     public void cornerShopAndSkipNoticeOverChannels() {
         launchLive();
+        press("2", "WAIT3");
         assertTrue(screen(), cornerAdShown(6));
         press("OK");
         Intent installer = StartedActivities.await(app, StartedActivities::isInstaller, 20);

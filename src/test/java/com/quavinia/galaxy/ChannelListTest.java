@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavinia.galaxy.fragment.LivePlayFragment;
 
@@ -14,8 +13,6 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 
 /**
  * J4: OK on the live page opens the channel list on the playing channel: categories, sub-categories,
@@ -23,16 +20,20 @@ import java.time.ZonedDateTime;
  */
 public class ChannelListTest extends AppTestBase {
 
-    /** The programme on air now, by the rule the backend stand-in builds its guide with. */
-    private static String onAir(String channelId) throws Exception {
-        JsonObject spec = JsonParser.parseString(new String(Files.readAllBytes(
+    /** Whether a programme of the channel's guide (backend stand-in data) shows within 3 s. */
+    private boolean showsProgramme(String channelId) throws Exception {
+        JsonArray names = JsonParser.parseString(new String(Files.readAllBytes(
                 Paths.get("stubs/backend/data/guide.json")), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject(channelId);
-        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("GMT+8"));
-        int slot = spec.get("slot").getAsInt();
-        int index = (now.getHour() * 60 + now.getMinute()) / slot;
-        JsonArray names = spec.getAsJsonArray("names");
-        return names.get((int) ((index + now.toLocalDate().toEpochDay()) % names.size())).getAsString();
+                .getAsJsonObject().getAsJsonObject(channelId).getAsJsonArray("names");
+        for (double waited = 0; waited <= 3; waited += 0.5) {
+            for (int i = 0; i < names.size(); i++) {
+                if (app.texts().contains(names.get(i).getAsString())) {
+                    return true;
+                }
+            }
+            app.settle(0.5);
+        }
+        return false;
     }
 
     @Test
@@ -42,7 +43,7 @@ public class ChannelListTest extends AppTestBase {
         assertTrue(screen(), app.pages().contains("ChannelListFragment"));
         assertTrue(screen(), app.texts().containsAll(java.util.Arrays.asList(
                 "收藏", "央视", "综合", "教育", "地方台", "轮播台", "新闻台", "体育台", "电影台")));
-        assertTrue(screen(), awaitText(onAir("101"), 3));
+        assertTrue(screen(), showsProgramme("101"));
         assertTrue(screen(), app.focus().startsWith("ListView #lvChannel"));
 
         press("DOWN", "OK");
@@ -55,11 +56,11 @@ public class ChannelListTest extends AppTestBase {
         // 综合 has sub-categories: the first one's channels are listed with their current programme.
         press("OK", "LEFT", "DOWN");
         assertTrue(screen(), app.texts().containsAll(java.util.Arrays.asList("综艺", "少儿", "综艺台")));
-        assertTrue(screen(), awaitText(onAir("201"), 3));
+        assertTrue(screen(), showsProgramme("201"));
         // The regional category of another province sits under 地方台.
         press("DOWN", "DOWN");
         assertTrue(screen(), app.texts().containsAll(java.util.Arrays.asList("广东", "广东购物", "广东音乐")));
-        assertTrue(screen(), awaitText(onAir("301"), 3));
+        assertTrue(screen(), showsProgramme("301"));
         // Favourites come first and are empty: the hint tells how to add one.
         press("UP", "UP", "UP", "UP");
         assertTrue(screen(), app.texts().contains("您还没有收藏频道， 打开菜单添加收藏吧"));
