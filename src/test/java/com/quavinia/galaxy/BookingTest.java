@@ -41,7 +41,8 @@ public class BookingTest extends AppTestBase {
         LiveChannel sports = ChannelManager.getInstance().findChannelById("102");
         LiveEpg now = new LiveEpg(TimeUtil.getDate(), TimeUtil.formatMillis(TimeUtil.currentTime(), "HH:mm:ss"), "", "足球之夜");
         BookVodManager.getInstance().addBook(sports, now);
-        for (int i = 0; i < 20 && !app.pages().contains("BookTipFragment"); i++) {
+        // The booking check thread looks every 5 s (real time) within the minute the programme starts.
+        for (int i = 0; i < 100 && !app.pages().contains("BookTipFragment"); i++) {
             app.settle(0.5);
         }
         assertTrue(screen(), app.pages().contains("BookTipFragment"));
