@@ -31,6 +31,7 @@ import com.quavinia.base.util.Md5Util;
 import com.quavinia.base.util.NetInfoHolder;
 import com.quavinia.base.util.SafeHandler;
 import com.quavinia.base.util.TimeUtil;
+import com.quavinia.galaxy.request.update.AppUpdateManager;
 import com.quavinia.galaxy.request.BootAdRequest;
 import com.quavinia.galaxy.request.CacheRefreshRequest;
 import com.quavinia.galaxy.request.ChannelSkipRequest;
@@ -298,16 +299,7 @@ public class RequestManager extends SafeHandler {
                 return ApiUrls.getPatchUrl();
             }
         };
-        HashMap<String, Object> paramsPublic = new HashMap<>();
-        paramsPublic.put("uuid", HWInfoHelper.getInstance().getUuid());
-        paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
-        paramsPublic.put("version", HWInfoHelper.getInstance().getVersionCode());
-        paramsPublic.put("package", BaseApplication.getContext().getPackageName());
-        paramsPublic.put("patchversion", HWInfoHelper.getInstance().getChannel());
-        paramsPublic.put("mac", HWInfoHelper.getInstance().getDeviceMac());
-        paramsPublic.put("mode", HWInfoHelper.getInstance().getModel());
-        paramsPublic.put("duuid", HWInfoHelper.getInstance().getProductUuid());
-        request.setPublicParams(paramsPublic);
+        request.setPublicParams(AppUpdateManager.versionParams());
         request.setMaxRetries(1);
         request.enqueue(Patch.class, new RequestCallback() {
             @Override

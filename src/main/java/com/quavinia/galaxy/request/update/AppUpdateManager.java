@@ -77,16 +77,7 @@ public class AppUpdateManager {
         }
 
         BaseRequest request = createRequest();
-        HashMap<String, Object> paramsPublic = new HashMap<>();
-        paramsPublic.put("uuid", HWInfoHelper.getInstance().getUuid());
-        paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
-        paramsPublic.put("version", HWInfoHelper.getInstance().getVersionCode());
-        paramsPublic.put("package", BaseApplication.getContext().getPackageName());
-        paramsPublic.put("patchversion", HWInfoHelper.getInstance().getChannel());
-        paramsPublic.put("mac", HWInfoHelper.getInstance().getDeviceMac());
-        paramsPublic.put("mode", HWInfoHelper.getInstance().getModel());
-        paramsPublic.put("duuid", HWInfoHelper.getInstance().getProductUuid());
-        request.setPublicParams(paramsPublic);
+        request.setPublicParams(versionParams());
         // A manual check gets no retry. The silent check allows one.
         request.setMaxRetries(0);
         request.enqueue(AppVersion.class, new RequestCallback() {
@@ -151,16 +142,7 @@ public class AppUpdateManager {
     public void checkUpdateSilently(UpdateListener listener) {
         ///创建对象
         BaseRequest request = createRequest();
-        HashMap<String, Object> paramsPublic = new HashMap<>();
-        paramsPublic.put("uuid", HWInfoHelper.getInstance().getUuid());
-        paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
-        paramsPublic.put("version", HWInfoHelper.getInstance().getVersionCode());
-        paramsPublic.put("package", BaseApplication.getContext().getPackageName());
-        paramsPublic.put("patchversion", HWInfoHelper.getInstance().getChannel());
-        paramsPublic.put("mac", HWInfoHelper.getInstance().getDeviceMac());
-        paramsPublic.put("mode", HWInfoHelper.getInstance().getModel());
-        paramsPublic.put("duuid", HWInfoHelper.getInstance().getProductUuid());
-        request.setPublicParams(paramsPublic);
+        request.setPublicParams(versionParams());
         // One retry. The result is only stored, and no dialog is shown.
         request.setMaxRetries(1);
         request.enqueue(AppVersion.class, new RequestCallback() {
@@ -298,5 +280,21 @@ public class AppUpdateManager {
             e.printStackTrace();
         }
         return false;
+    }
+
+    /**
+     * The device and version parameters of the upgrade and patch checks.
+     */
+    public static HashMap<String, Object> versionParams() {
+        HashMap<String, Object> paramsPublic = new HashMap<>();
+        paramsPublic.put("uuid", HWInfoHelper.getInstance().getUuid());
+        paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
+        paramsPublic.put("version", HWInfoHelper.getInstance().getVersionCode());
+        paramsPublic.put("package", BaseApplication.getContext().getPackageName());
+        paramsPublic.put("patchversion", HWInfoHelper.getInstance().getChannel());
+        paramsPublic.put("mac", HWInfoHelper.getInstance().getDeviceMac());
+        paramsPublic.put("mode", HWInfoHelper.getInstance().getModel());
+        paramsPublic.put("duuid", HWInfoHelper.getInstance().getProductUuid());
+        return paramsPublic;
     }
 }
