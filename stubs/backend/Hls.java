@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, for runs and tests on this machine: the HLS test streams the
 // channels point to. Live playlists slide with the clock (6 s segments, 5 in the window); segments
-// are MPEG-TS made on the fly (PAT, PMT and padding, ~600 KB) so nothing binary is kept; streams
-// listed as encrypted are AES-128 (key at /stream/NAME.key, IV = media sequence number).
+// are MPEG-TS made on the fly (PAT, PMT, a 640x360 H.264 picture per second: parameter sets and an IDR
+// slice header, no picture data; then padding to ~600 KB) so nothing binary is kept; streams listed as
+// encrypted are AES-128 (key at /stream/NAME.key, IV = media sequence number).
 package backend;
 
 import java.io.ByteArrayOutputStream;
@@ -111,6 +112,10 @@ final class Hls {
         out.write(psiPacket(PMT_PID, cc, new byte[]{0x02, (byte) 0xB0, 0x12, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00,
                 (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0x00,
                 0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0x00}), 0, 188);
+        int videoCc = 0;
+        for (int i = 0; i < SEGMENT_SECONDS; i++) {
+            out.write(framePacket(videoCc++, ((n * SEGMENT_SECONDS + i) * 90000L) & 0x1FFFFFFFFL), 0, 188);
+        }
         byte[] pad = new byte[188];
         java.util.Arrays.fill(pad, (byte) 0xFF);
         pad[0] = 0x47;
@@ -119,10 +124,53 @@ final class Hls {
         pad[3] = 0x10;
         byte[] label = (name + "#" + n).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         System.arraycopy(label, 0, pad, 4, Math.min(label.length, 184));
-        for (int i = 2; i < PACKETS; i++) {
+        for (int i = 2 + SEGMENT_SECONDS; i < PACKETS; i++) {
             out.write(pad, 0, 188);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * One video packet: a PES with the picture's PTS holding an access unit delimiter, SPS, PPS and an
+     * IDR slice header (Baseline, 640x360), the rest of the packet filled by adaptation stuffing.
+     */
+    private static byte[] framePacket(int cc, long pts) {
+        ByteArrayOutputStream pes = new ByteArrayOutputStream();
+        pes.write(new byte[]{0x00, 0x00, 0x01, (byte) 0xE0, 0x00, 0x00, (byte) 0x80, (byte) 0x80, 0x05,
+                (byte) (0x21 | (pts >> 29 & 0x0E)), (byte) (pts >> 22), (byte) (pts >> 14 | 1),
+                (byte) (pts >> 7), (byte) (pts << 1 | 1)}, 0, 14);
+        nal(pes, 0x09, "111");
+        // SPS: profile 66, level 3.0, id 0, log2_max_frame_num 4, poc type 2, 1 ref frame,
+        // 40x23 macroblocks, frame only, direct 8x8, bottom crop 4 (368 -> 360 lines), no VUI.
+        nal(pes, 0x67, "01000010" + "11000000" + "00011110" + "1" + "1" + "011" + "010" + "0"
+                + "00000101000" + "000010111" + "1" + "1" + "1" + "1" + "1" + "1" + "00101" + "0");
+        nal(pes, 0x68, "1" + "1" + "0" + "0" + "1" + "1" + "1" + "0" + "00" + "1" + "1" + "1" + "1" + "0" + "0");
+        // IDR slice: first macroblock 0, type I, PPS 0, frame_num 0, idr id 0, marking, qp delta 0, no deblocking.
+        nal(pes, 0x65, "1" + "0001000" + "1" + "0000" + "1" + "00" + "1" + "010");
+        byte[] payload = pes.toByteArray();
+        byte[] p = new byte[188];
+        java.util.Arrays.fill(p, (byte) 0xFF);
+        p[0] = 0x47;
+        p[1] = (byte) (0x40 | VIDEO_PID >> 8);
+        p[2] = (byte) VIDEO_PID;
+        p[3] = (byte) (0x30 | (cc & 0x0F));
+        int stuffing = 183 - payload.length;
+        p[4] = (byte) stuffing;
+        p[5] = 0x00;
+        System.arraycopy(payload, 0, p, 188 - payload.length, payload.length);
+        return p;
+    }
+
+    /** A NAL unit with a start code: header byte, then the bits given, a stop bit and alignment. */
+    private static void nal(ByteArrayOutputStream out, int header, String bits) {
+        bits += "1";
+        while (bits.length() % 8 != 0) {
+            bits += "0";
+        }
+        out.write(new byte[]{0x00, 0x00, 0x00, 0x01, (byte) header}, 0, 5);
+        for (int i = 0; i < bits.length(); i += 8) {
+            out.write(Integer.parseInt(bits.substring(i, i + 8), 2));
+        }
     }
 
     /** One TS packet carrying a PSI section (with its CRC appended), padded with 0xFF. */

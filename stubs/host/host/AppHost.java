@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
@@ -45,6 +47,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -114,6 +119,18 @@ public class AppHost {
         public static Session launch() {
             // The device decodes any stream it is given: prepared after 50 ms, 10 minutes long.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 50));
+            // Its H.264 decoder (for ExoPlayer, through MediaCodec) takes any access unit and hands
+            // back an output buffer for it; no pixels reach the screen.
+            MediaFormat avc = new MediaFormat();
+            avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+            MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+            baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+            baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder")
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline}).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                    .build());
+            ShadowMediaCodec.addDecoder("host.avc.decoder", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
             // The system runs the download service the app binds to and hands back its binder.
             Context app = RuntimeEnvironment.getApplication();
             IBinder downloader = Robolectric.buildService(FileDownloadService.SeparateProcessService.class)

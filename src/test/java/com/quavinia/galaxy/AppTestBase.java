@@ -2,6 +2,9 @@ package com.quavinia.galaxy;
 
 import static org.junit.Assert.assertTrue;
 
+import com.quavinia.galaxy.hepler.VideoView;
+import com.quavinia.galaxy.widget.LiveMediaPlayer;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,6 +66,21 @@ public abstract class AppTestBase {
             app.settle(0.5);
         }
         return app.texts().contains(text);
+    }
+
+    /** The URL the player plays once it has played for a second, or null. */
+    protected String awaitPlaying(double seconds) throws Exception {
+        double playingFor = 0;
+        for (double waited = 0; waited < seconds; waited += 0.5) {
+            app.settle(0.5);
+            VideoView view = SourcesFailoverTest.videoView(app.activity.getWindow().getDecorView());
+            LiveMediaPlayer player = (LiveMediaPlayer) SourcesFailoverTest.field(view, "mediaPlayer");
+            playingFor = player != null && player.isPlaying() ? playingFor + 0.5 : 0;
+            if (playingFor >= 1) {
+                return (String) SourcesFailoverTest.field(view, "playUrl");
+            }
+        }
+        return null;
     }
 
     protected String screen() {

@@ -1,11 +1,18 @@
 package com.quavinia.galaxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.dami.tv.R;
+import com.quavinia.galaxy.activity.BookVodActivity;
+import com.quavinia.galaxy.activity.EpgTipActivity;
+import com.quavinia.galaxy.activity.MainActivity;
+import com.google.gson.Gson;
+import com.quavinia.base.bean.EpgTipList;
 import com.quavinia.base.bean.LiveChannel;
 import com.quavinia.base.bean.LiveEpg;
 import com.quavinia.base.manager.ChannelManager;
@@ -13,13 +20,17 @@ import com.quavinia.base.manager.ChannelNavigator;
 import com.quavinia.base.util.TimeUtil;
 import com.quavinia.galaxy.adapter.EpgAdapter;
 import com.quavinia.galaxy.hepler.BookVodManager;
+import com.quavinia.galaxy.hepler.EpgTipManager;
 
 import org.junit.Assume;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * J8: OK on the programme after the one on air books it (booked mark); a booking on another channel
- * that starts now brings up BookTipFragment, whose "skip" plays the booked channel.
+ * that starts now brings up BookTipFragment, whose "skip" plays the booked channel; with the app
+ * behind, BookVodActivity shows the tip (BookTipWindow), whose "skip" opens the app on that channel,
+ * and a programme tip of the backend's that falls due opens EpgTipActivity, which does the same.
  */
 public class BookingTest extends AppTestBase {
 
@@ -51,5 +62,50 @@ public class BookingTest extends AppTestBase {
         press("OK", "WAIT");
         assertEquals("102", ChannelNavigator.activeChannel.getId());
         assertTrue(screen(), awaitText("2  体育台", 5));
+    }
+
+    @Test
+    public void bookingWithTheAppBehindOpensTheTipOverTheOtherApp() {
+        launchLive();
+        // The user has gone to another app; a booked programme of channel 2 starts this second.
+        app.controller.pause().stop();
+        LiveChannel sports = ChannelManager.getInstance().findChannelById("102");
+        LiveEpg now = new LiveEpg(TimeUtil.getDate(), TimeUtil.formatMillis(TimeUtil.currentTime(), "HH:mm:ss"), "", "足球之夜");
+        BookVodManager.getInstance().addBook(sports, now);
+        Intent tip = StartedActivities.await(app, intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(BookVodActivity.class.getName()), 50);
+        assertNotNull(tip);
+        Robolectric.buildActivity(BookVodActivity.class, tip).setup();
+        app.settle(1);
+        assertTrue(screen(), app.texts().contains("足球之夜"));
+        press("OK");
+        Intent open = StartedActivities.await(app, intent -> "com.dami.tv.APP_OPEN".equals(intent.getAction()), 5);
+        assertNotNull(open);
+        assertEquals("102", open.getStringExtra("id"));
+        app.controller.destroy();
+        app = null;
+    }
+
+    @Test
+    public void programmeTipWithTheAppBehindOffersItsChannel() {
+        launchLive();
+        app.controller.pause().stop();
+        // A programme tip as the backend sends them, due all day today.
+        EpgTipManager.getInstance().setTipList(new Gson().fromJson("{\"version\":\"9\",\"data\":[{\"content\":\"足球之夜\","
+                + "\"channel_id\":\"102\",\"channel_name\":\"体育台\",\"start_date\":\"2020-01-01\",\"end_date\":\"2099-12-31\","
+                + "\"start_time\":\"00:00\",\"end_time\":\"23:59\"}]}", EpgTipList.class));
+        Intent tip = StartedActivities.await(app, intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(EpgTipActivity.class.getName()), 30);
+        assertNotNull(tip);
+        Robolectric.buildActivity(EpgTipActivity.class, tip).setup();
+        app.settle(1);
+        assertTrue(screen(), app.texts().contains("足球之夜"));
+        press("OK");
+        Intent open = StartedActivities.await(app, intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(MainActivity.class.getName()), 5);
+        assertNotNull(open);
+        assertEquals("102", open.getStringExtra("id"));
+        app.controller.destroy();
+        app = null;
     }
 }

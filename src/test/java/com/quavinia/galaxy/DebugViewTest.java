@@ -27,6 +27,7 @@ public class DebugViewTest extends AppTestBase {
         String first = debugText();
         assertTrue(screen(), first != null && first.contains("模式: single"));
         assertTrue(screen(), first.contains("环境: 测试"));
+        assertTrue(screen(), first.contains("播放器: exo"));
         // The download list: one numbered line per source task with its progress and URL.
         boolean sources = false;
         for (String text : app.texts()) {

@@ -62,11 +62,11 @@ public class LoadingTest extends AppTestBase {
         System.clearProperty("backend.data");
     }
 
-    private static JsonObject read(File file) throws Exception {
+    static JsonObject read(File file) throws Exception {
         return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    private static void write(File file, JsonObject data) throws Exception {
+    static void write(File file, JsonObject data) throws Exception {
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
     }
 

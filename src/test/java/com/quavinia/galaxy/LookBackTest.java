@@ -1,6 +1,7 @@
 package com.quavinia.galaxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -15,12 +16,12 @@ import org.junit.Test;
 
 /**
  * J6: OK on the programme before the one on air plays it back from its start through /timeshift,
- * with its progress bar; RIGHT seeks ahead.
+ * with its progress bar; RIGHT seeks ahead; OK pauses and resumes.
  */
 public class LookBackTest extends AppTestBase {
 
     @Test
-    public void pastProgrammePlaysBackAndSeeks() {
+    public void pastProgrammePlaysBackAndSeeks() throws Exception {
         launchLive();
         press("OK", "RIGHT", "WAIT2", "RIGHT");
         ListView list = app.activity.findViewById(R.id.lvEpg);
@@ -43,6 +44,15 @@ public class LookBackTest extends AppTestBase {
         long after = PlaybackTimer.getInstance().getPlayedTime();
         assertTrue(before + " -> " + after, after - before >= 10000);
         assertEquals(past.getName(), PlaybackTimer.getInstance().getEpg().getName());
+
+        // OK pauses the programme (its clock stops), OK again plays on.
+        assertTrue(playUrl(), awaitPlaying(20) != null);
+        press("OK");
+        String paused = TimeShiftTest.clock(app, "回看播放");
+        app.settle(2);
+        assertEquals(screen(), paused, TimeShiftTest.clock(app, "回看播放"));
+        press("OK", "WAIT2");
+        assertNotEquals(screen(), paused, TimeShiftTest.clock(app, "回看播放"));
     }
 
     private String playUrl() {

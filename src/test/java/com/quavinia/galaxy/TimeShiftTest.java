@@ -1,6 +1,8 @@
 package com.quavinia.galaxy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,9 +15,11 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import host.AppHost;
+
 /**
  * J7: LEFT twice on the live page opens time-shift with its cursor and the programme's name and
- * plays the time-shift source through /timeshift; BACK returns to live.
+ * plays the time-shift source through /timeshift; OK pauses and resumes; BACK returns to live.
  */
 public class TimeShiftTest extends AppTestBase {
 
@@ -26,19 +30,26 @@ public class TimeShiftTest extends AppTestBase {
         assertTrue(app.focus(), app.focus().contains("TimeShiftCursorView"));
         // The cursor view reads the guide while it draws (here only when the screen is drawn).
         app.show("LEFT");
-        app.settle(2);
-        app.show("WAIT");
-        boolean shifting = false;
-        for (String text : app.texts()) {
-            shifting |= text.startsWith("时移播放");
-        }
-        assertTrue(screen(), shifting);
+        assertTrue(screen(), clock(app, "时移播放") != null);
         boolean named = false;
-        for (String name : new String[]{"朝闻天下", "新闻直播间", "午间新闻", "新闻30分", "国际时讯", "晚间新闻"}) {
-            named |= app.texts().contains(name);
+        for (int i = 0; i < 4 && !named; i++) {
+            app.settle(0.25);
+            app.show("LEFT");
+            for (String name : new String[]{"朝闻天下", "新闻直播间", "午间新闻", "新闻30分", "国际时讯", "晚间新闻"}) {
+                named |= app.texts().contains(name);
+            }
         }
         assertTrue("programme name: " + screen(), named);
         assertTrue(String.valueOf(playUrl(app.activity)), String.valueOf(playUrl(app.activity)).contains("/timeshift/playlist.m3u8"));
+
+        // OK pauses the shifted programme (its clock stops), OK again plays on.
+        assertTrue(String.valueOf(playUrl(app.activity)), awaitPlaying(20) != null);
+        press("OK");
+        String paused = clock(app, "时移播放");
+        app.settle(2);
+        assertEquals(screen(), paused, clock(app, "时移播放"));
+        press("OK", "WAIT2");
+        assertNotEquals(screen(), paused, clock(app, "时移播放"));
 
         press("BACK", "WAIT");
         for (String text : app.texts()) {
@@ -60,6 +71,16 @@ public class TimeShiftTest extends AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The clock line of look-back or time-shift ("回看播放 今天11:00:09"), or null. */
+    static String clock(AppHost.Session app, String prefix) {
+        for (String text : app.texts()) {
+            if (text.startsWith(prefix)) {
+                return text;
+            }
+        }
+        return null;
     }
 
     private static VideoView find(View view) {

@@ -97,12 +97,12 @@ public class ServerManager {
                     : TsDecryptHandler.path.equals(path) ? new TsDecryptHandler()
                     : SourceServer.SOURCE_PATH.equals(path) ? new SourceServer()
                     : "/pptv/playlist.m3u8".equals(path) ? new PptvServer()
-                    : "/shop".equals(path) ? new ShopServer()
+                    : "/shop/playlist.m3u8".equals(path) ? new ShopServer()
                     : TimeshiftHandler.path.equals(path) ? new TimeshiftHandler()
-                    : "/migu".equals(path) ? new MiguServer()
-                    : "/hlj".equals(path) ? new HljLiveHandler()
+                    : "/migu/playlist.m3u8".equals(path) ? new MiguServer()
+                    : HljLiveHandler.path.equals(path) ? new HljLiveHandler()
                     : "/proxy/playlist.m3u8".equals(path) ? new ProxyPlaylistServer()
-                    : "/iqiyi".equals(path) ? new IqiyiHandler()
+                    : IqiyiHandler.path.equals(path) ? new IqiyiHandler()
                     : "/tsdownload".equals(path) ? new TsDownloadServer()
                     : new LocalServerHandler()).serve(session);
             return  response;

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class HljLiveHandler extends LocalServerHandler {
 
-    public static String path = "/hlj";
+    public static String path = "/hlj/playlist.m3u8";
 
     private static String lastId;
     private static String playlistUrl;

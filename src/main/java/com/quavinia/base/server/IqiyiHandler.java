@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class IqiyiHandler extends LocalServerHandler {
 
-    public static String path = "/iqiyi";
+    public static String path = "/iqiyi/playlist.m3u8";
 
     private static String lastId;
     private static String playlistUrl;

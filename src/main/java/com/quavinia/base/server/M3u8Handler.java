@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  */
 public class M3u8Handler extends LocalServerHandler {
 
-    public static String path = "/m3u8";
+    public static String path = "/m3u8/playlist.m3u8";
 
     private static final Map<String, byte[]> keys = new HashMap<>();
 

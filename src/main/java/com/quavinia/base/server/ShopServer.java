@@ -34,7 +34,7 @@ public class ShopServer extends LocalServerHandler {
 
     public static String buildShopUrl(String a, String b) {
         String aBase64Url = CryptoUtils.encodeBase64UrlEncoded(a);
-        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/shop?a=" + aBase64Url + "&b=" + b;
+        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/shop/playlist.m3u8?a=" + aBase64Url + "&b=" + b;
         return m3u8Url;
     }
 }
