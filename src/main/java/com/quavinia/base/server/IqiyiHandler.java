@@ -1,62 +1,28 @@
 package com.quavinia.base.server;
 
-import android.text.TextUtils;
-
-import com.quavinia.base.manager.ServerManager;
 import com.quavinia.base.source.IqiyiSource;
-import com.quavinia.base.util.CryptoUtils;
-import com.quavinia.base.util.HttpUtils;
-
-import fi.iki.elonen.NanoHTTPD;
 
 import java.util.Map;
 
 /**
- * The /iqiyi route: the station's playlist for channel a. The resolved playlist URL is kept while
- * the same channel is asked for and resolved again once it stops answering (signed URLs expire).
+ * The /iqiyi route: the station's playlist for channel a.
  */
-public class IqiyiHandler extends LocalServerHandler {
+public class IqiyiHandler extends StationPlaylistHandler {
 
     public static String path = "/iqiyi/playlist.m3u8";
 
-    private static String lastId;
-    private static String playlistUrl;
+    private static final LastPlaylist last = new LastPlaylist();
+
+    public IqiyiHandler() {
+        super(last);
+    }
 
     @Override
-    public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
-        try {
-            Map<String, String> parms = session.getParms();
-            String id = parms.get("a");
-            if (TextUtils.isEmpty(id)) return null;
-            Map<String, String> headers = parseHeaders(decodeParam(parms.get("h")));
-
-            String url;
-            synchronized (IqiyiHandler.class) {
-                url = id.equals(lastId) ? playlistUrl : null;
-            }
-            String text = TextUtils.isEmpty(url) ? null : HttpUtils.fetchTextWithNewlines(url, headers);
-            if (TextUtils.isEmpty(text)) {
-                String[] urls = new IqiyiSource().resolveIqiyi("iqiyi/" + id, id, headers);
-                if (urls == null || urls.length != 2 || TextUtils.isEmpty(urls[0]) || TextUtils.isEmpty(urls[1])) return null;
-                url = urls[0];
-                text = urls[1];
-                synchronized (IqiyiHandler.class) {
-                    lastId = id;
-                    playlistUrl = url;
-                }
-            }
-            return playlistResponse(absolutePlaylist(url, text));
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+    protected String[] resolvePlaylist(String id, Map<String, String> headers) {
+        return new IqiyiSource().resolveIqiyi("iqiyi/" + id, id, headers);
     }
 
     public static String buildUrl(String id, String header) {
-        String url = ServerManager.getInstance().getBaseUrl() + path + "?a=" + CryptoUtils.urlEncode(id);
-        if (!TextUtils.isEmpty(header)) {
-            url += "&h=" + CryptoUtils.encodeBase64UrlEncoded(header);
-        }
-        return url;
+        return stationUrl(path, id, header);
     }
 }
