@@ -81,8 +81,8 @@ public class SourcesFailoverTest extends AppTestBase {
         return false;
     }
 
-    private String playUrl() throws Exception {
-        return (String) field(videoView(app.activity.getWindow().getDecorView()), "playUrl");
+    private String playUrl() {
+        return TimeShiftTest.playUrl(app.activity);
     }
 
     private LiveMediaPlayer player() throws Exception {

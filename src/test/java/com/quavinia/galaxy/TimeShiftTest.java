@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.quavinia.galaxy.hepler.VideoView;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -60,15 +56,13 @@ public class TimeShiftTest extends AppTestBase {
 
     /** The URL the live page's player was given last. */
     static String playUrl(Activity activity) {
-        VideoView view = find(activity.getWindow().getDecorView());
+        VideoView view = SourcesFailoverTest.videoView(activity.getWindow().getDecorView());
         if (view == null) {
             return null;
         }
         try {
-            Field field = VideoView.class.getDeclaredField("playUrl");
-            field.setAccessible(true);
-            return (String) field.get(view);
-        } catch (ReflectiveOperationException e) {
+            return (String) SourcesFailoverTest.field(view, "playUrl");
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
@@ -78,21 +72,6 @@ public class TimeShiftTest extends AppTestBase {
         for (String text : app.texts()) {
             if (text.startsWith(prefix)) {
                 return text;
-            }
-        }
-        return null;
-    }
-
-    private static VideoView find(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                VideoView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
