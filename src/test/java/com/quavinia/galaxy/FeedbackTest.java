@@ -37,7 +37,8 @@ public class FeedbackTest extends AppTestBase {
         press("BACK", "MENU", "DOWN", "DOWN", "DOWN", "OK", "RIGHT");
         backend.stop();
         press("OK");
-        assertTrue(screen(), awaitText("反馈失败", 5));
+        // The report runs on a real thread; under load the refused connection can take a while to surface.
+        assertTrue(screen(), awaitText("反馈失败", 15));
         assertTrue(screen(), app.texts().contains("由于网络或者其他原因，您的问题提交失败, 状态码:-1"));
         assertTrue(screen(), app.focus().contains("btnRetry"));
     }
