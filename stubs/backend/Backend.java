@@ -44,6 +44,22 @@ public class Backend extends NanoHTTPD {
         super("127.0.0.1", port);
     }
 
+    /** The server's clock: the machine's, moved by setTime. */
+    private static volatile long clockOffset;
+
+    /** The server's time in epoch ms. */
+    static long now() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
+    /**
+     * Sets the server's clock, which runs on from there; the app takes its time from the server
+     * when it starts (TimeUtil.syncTimeFromServer), so a test can pick the hour it needs.
+     */
+    public static void setTime(long epochMillis) {
+        clockOffset = epochMillis - System.currentTimeMillis();
+    }
+
     /** Starts the stand-in on 127.0.0.1:port (0 = a free port) and returns it running. */
     public static Backend start(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -163,7 +179,7 @@ public class Backend extends NanoHTTPD {
                 return text(Response.Status.OK, "text/plain", String.valueOf(100000 + Math.floorMod(
                         (Protocol.str(p, "uuid") + "|" + Protocol.str(p, "mac") + "|" + Protocol.str(p, "duuid")).hashCode(), 900000)));
             case "millisecond":
-                return text(Response.Status.OK, "text/plain", String.valueOf(System.currentTimeMillis()));
+                return text(Response.Status.OK, "text/plain", String.valueOf(now()));
             case "activate":
             case "activate/token":
                 return activate();

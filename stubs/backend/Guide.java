@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -22,7 +23,7 @@ final class Guide {
     static LocalDate day(String text) {
         try {
             if (text == null || text.isEmpty()) {
-                return LocalDate.now(ZONE);
+                return LocalDate.ofInstant(Instant.ofEpochMilli(Backend.now()), ZONE);
             }
             String digits = text.replace("-", "");
             return LocalDate.parse(digits.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE);

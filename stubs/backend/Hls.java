@@ -25,7 +25,7 @@ final class Hls {
     }
 
     static long nowSeconds() {
-        return System.currentTimeMillis() / 1000;
+        return Backend.now() / 1000;
     }
 
     /**

@@ -3,15 +3,26 @@
  * stand-in on 127.0.0.1, points the app's test switch at it, starts the real App and MainActivity,
  * presses the given remote keys one by one and after each prints what the screen shows (pages,
  * focused view, visible texts) and writes a PNG of the window under target/screens/.
- * Keys: OK UP DOWN LEFT RIGHT MENU BACK 0-9, WAIT (3 s) or WAITn (n s), OFFLINE / ONLINE (network).
+ * Keys: OK UP DOWN LEFT RIGHT MENU BACK 0-9, WAIT (3 s) or WAITn (n s), OFFLINE / ONLINE (network),
+ * INSTALL:<package> (the installer puts that app on the device); before the others, PUSH:<channelId>
+ * and PUSHOPEN:<channelId> (a push message, opened from its notification) as the push service hands
+ * it in before the app starts.
+ * The device lists the app's task while one of its activities is in front (ActivityManager), keeps
+ * the zone of the TVs the app is made for (GMT+8), and has the TVBus plugin app installed: that
+ * plugin answers the app's play requests with a stream of the backend stand-in for the channel id.
  */
 package host;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +30,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +44,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.quavinia.base.manager.PushManager;
 import com.quavinia.galaxy.activity.MainActivity;
 
 import org.junit.Test;
@@ -48,10 +62,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -61,9 +77,13 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
@@ -87,12 +107,21 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        String keys = System.getProperty("host.keys", "").trim();
+        List<String> pending = new ArrayList<>(Arrays.asList(keys.isEmpty() ? new String[0] : keys.split("\\s+")));
+        while (!pending.isEmpty() && pending.get(0).startsWith("PUSH")) {
+            String[] push = pending.remove(0).split(":");
+            PushManager.onMessage(new PushManager.PushMessage(push[1], "", ""), push[0].equals("PUSHOPEN"));
+        }
         Session session = Session.start();
         session.show("START");
-        String keys = System.getProperty("host.keys", "").trim();
-        for (String key : keys.isEmpty() ? new String[0] : keys.split("\\s+")) {
+        for (String key : pending) {
             session.press(key);
             session.show(key);
+            if (session.closed) {
+                System.out.println("== the app has closed");
+                return;
+            }
         }
         session.finish();
     }
@@ -101,7 +130,10 @@ public class AppHost {
     public static class Session {
         public final ActivityController<MainActivity> controller;
         public final MainActivity activity;
+        /** The activity has finished and the system has destroyed it. */
+        public boolean closed;
         private int shot;
+        private final Set<Intent> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
         private Session(ActivityController<MainActivity> controller) {
             this.controller = controller;
@@ -137,6 +169,11 @@ public class AppHost {
                     .create().get().onBind(new Intent());
             Shadows.shadowOf((Application) app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, FileDownloadService.SeparateProcessService.class), downloader);
+            // The TVs' zone; the app's task in the device's task list while one of its activities is in front.
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+            ((Application) app).registerActivityLifecycleCallbacks(new TaskList());
+            // The TVBus plugin app is installed (PluginManager's primary plugin, version 1).
+            install("com.elinkway.tvlive2", 1);
             // A TV that has been on for a while (its uptime clock starts at boot), no touch screen, keys only.
             ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
@@ -150,6 +187,7 @@ public class AppHost {
         /** Lets the device run for the given seconds: its clock and the app's threads together. */
         public void settle(double seconds) {
             for (int i = 0; i < seconds * 10; i++) {
+                answerPlugin();
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
                 try {
                     Thread.sleep(40);
@@ -170,11 +208,58 @@ public class AppHost {
                 settle(3);
                 return;
             }
+            if (key.startsWith("INSTALL:")) {
+                install(key.substring(8), 1);
+                settle(3);
+                return;
+            }
             int code = keyCode(key);
             long now = SystemClock.uptimeMillis();
             deliver(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
             deliver(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
             settle(1.5);
+            if (activity.isFinishing() && !closed) {
+                finish();
+                closed = true;
+            }
+        }
+
+        /**
+         * The installer puts an app with a launcher activity on the device, and the system tells
+         * the apps (ACTION_PACKAGE_ADDED).
+         */
+        public static void install(String packageName, int versionCode) {
+            Context app = RuntimeEnvironment.getApplication();
+            ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+            PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.versionCode = versionCode;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            pm.installPackage(info);
+            ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+            pm.addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(main, filter);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+        }
+
+        /**
+         * The plugin app: a play request (its service started with type 2 and a channel id) is
+         * answered with the broadcast com.quavinia.action.playurl, the URL a backend stream named
+         * after the channel id.
+         */
+        private void answerPlugin() {
+            Application app = RuntimeEnvironment.getApplication();
+            for (Intent request : Shadows.shadowOf(app).getAllStartedServices()) {
+                if (request.getComponent() != null && request.getComponent().getPackageName().equals("com.elinkway.tvlive2")
+                        && request.getIntExtra("type", 0) == 2 && answered.add(request)) {
+                    String channelId = request.getStringExtra("channelId");
+                    app.sendBroadcast(new Intent("com.quavinia.action.playurl").putExtra("type", 2).putExtra("channelId", channelId)
+                            .putExtra("url", System.getProperty("apiurls.test.base") + "/stream/" + channelId + ".m3u8"));
+                }
+            }
         }
 
         /**
@@ -275,11 +360,16 @@ public class AppHost {
             writePng(png);
             System.out.println("== " + step + "   pages: " + pages() + "   focus: " + focus());
             System.out.println("   texts: " + texts());
+            ShadowApplication device = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
+            for (Intent started = device.getNextStartedActivity(); started != null; started = device.getNextStartedActivity()) {
+                System.out.println("   started: " + started);
+            }
             System.out.println("   screen: " + png.getPath());
         }
 
+        /** The system brings the activity down from whatever state it is in (nothing once destroyed). */
         public void finish() {
-            controller.pause().stop().destroy();
+            controller.close();
         }
 
         private void writePng(File file) throws Exception {
@@ -338,6 +428,47 @@ public class AppHost {
                     collectTexts(group.getChildAt(i), texts);
                 }
             }
+        }
+    }
+
+    /** The device's running tasks (ActivityManager.getRunningTasks): the app's while one of its activities is in front, else the home screen's. */
+    private static class TaskList implements Application.ActivityLifecycleCallbacks {
+
+        private static void top(ComponentName activity) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = activity;
+            ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+            Shadows.shadowOf(am).setTasks(Collections.singletonList(task));
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            top(activity.getComponentName());
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            top(new ComponentName("com.android.tv.launcher", "com.android.tv.launcher.Home"));
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
         }
     }
 }

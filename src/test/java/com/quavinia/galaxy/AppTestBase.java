@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import backend.Backend;
 import host.AppHost;
 
@@ -37,6 +40,12 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /** Noon today in the guide's zone (GMT+8): every channel's guide has programmes before and after the one on air. */
+    static long noonToday() {
+        ZoneId zone = ZoneId.of("GMT+8");
+        return LocalDate.now(zone).atTime(12, 0).atZone(zone).toInstant().toEpochMilli();
     }
 
     /** Launches the app; the backend's update offer is the first page. */

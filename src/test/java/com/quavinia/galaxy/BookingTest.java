@@ -22,9 +22,11 @@ import com.quavinia.galaxy.adapter.EpgAdapter;
 import com.quavinia.galaxy.hepler.BookVodManager;
 import com.quavinia.galaxy.hepler.EpgTipManager;
 
-import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import backend.Backend;
 
 /**
  * J8: OK on the programme after the one on air books it (booked mark); a booking on another channel
@@ -34,6 +36,12 @@ import org.robolectric.Robolectric;
  */
 public class BookingTest extends AppTestBase {
 
+    /** The server's clock, and so the app's, at noon: there is a programme after the one on air. */
+    @BeforeClass
+    public static void atNoon() {
+        Backend.setTime(noonToday());
+    }
+
     @Test
     public void bookAndSwitchAtStart() {
         launchLive();
@@ -41,7 +49,6 @@ public class BookingTest extends AppTestBase {
         ListView list = app.activity.findViewById(R.id.lvEpg);
         EpgAdapter guide = (EpgAdapter) list.getAdapter();
         int next = guide.getCurrentIndex() + 1;
-        Assume.assumeTrue("no programme after the one on air", next < guide.getCount());
         LiveEpg future = guide.getEpg(next);
         press("DOWN", "OK");
         assertTrue(BookVodManager.getInstance().isBooked(guide.getChannel(), future));
@@ -82,8 +89,6 @@ public class BookingTest extends AppTestBase {
         Intent open = StartedActivities.await(app, intent -> "com.dami.tv.APP_OPEN".equals(intent.getAction()), 5);
         assertNotNull(open);
         assertEquals("102", open.getStringExtra("id"));
-        app.controller.destroy();
-        app = null;
     }
 
     @Test
@@ -105,7 +110,5 @@ public class BookingTest extends AppTestBase {
                 && intent.getComponent().getClassName().equals(MainActivity.class.getName()), 5);
         assertNotNull(open);
         assertEquals("102", open.getStringExtra("id"));
-        app.controller.destroy();
-        app = null;
     }
 }

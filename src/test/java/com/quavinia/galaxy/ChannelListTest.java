@@ -57,9 +57,9 @@ public class ChannelListTest extends AppTestBase {
         press("OK", "LEFT", "DOWN");
         assertTrue(screen(), app.texts().containsAll(java.util.Arrays.asList("综艺", "少儿", "综艺台")));
         assertTrue(screen(), showsProgramme("201"));
-        // The regional category of another province sits under 地方台.
+        // The regional category of another province sits under 地方台; the shopping channel has its shop tip.
         press("DOWN", "DOWN");
-        assertTrue(screen(), app.texts().containsAll(java.util.Arrays.asList("广东", "广东购物", "广东音乐")));
+        assertTrue(screen(), app.texts().containsAll(java.util.Arrays.asList("广东", "广东购物", "广东音乐", "购物直播中")));
         assertTrue(screen(), showsProgramme("301"));
         // Favourites come first and are empty: the hint tells how to add one.
         press("UP", "UP", "UP", "UP");

@@ -15,7 +15,6 @@ import com.quavinia.galaxy.adapter.EpgAdapter;
 
 import java.util.Arrays;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,8 +36,9 @@ public class GuideRulesTest {
     /** Statuses by the time of day; a null entry is dropped, so each status stays on its programme. */
     @Test
     public void guideStatusesFollowTheClockAndSkipNullEntries() {
+        // The app's clock at noon, as the server's time sets it: 20 minutes either side lie within the day.
+        TimeUtil.syncServerTime(AppTestBase.noonToday());
         long now = TimeUtil.getSecondOfDayNow();
-        Assume.assumeTrue(now > 1200 && now < 86400 - 1200);
         EpgAdapter adapter = new EpgAdapter(null);
         adapter.setData(null, true, Arrays.asList(epg(now - 1200, "past"), null, epg(now - 600, "on air"),
                 epg(now + 600, "next"), epg(now + 1200, "last")));

@@ -11,8 +11,10 @@ import com.quavinia.base.bean.LiveEpg;
 import com.quavinia.base.manager.PlaybackTimer;
 import com.quavinia.galaxy.adapter.EpgAdapter;
 
-import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import backend.Backend;
 
 /**
  * J6: OK on the programme before the one on air plays it back from its start through /timeshift,
@@ -20,13 +22,18 @@ import org.junit.Test;
  */
 public class LookBackTest extends AppTestBase {
 
+    /** The server's clock, and so the app's, at noon: there is a programme before the one on air. */
+    @BeforeClass
+    public static void atNoon() {
+        Backend.setTime(noonToday());
+    }
+
     @Test
     public void pastProgrammePlaysBackAndSeeks() throws Exception {
         launchLive();
         press("OK", "RIGHT", "WAIT2", "RIGHT");
         ListView list = app.activity.findViewById(R.id.lvEpg);
         EpgAdapter guide = (EpgAdapter) list.getAdapter();
-        Assume.assumeTrue("no programme before the one on air", guide.getCurrentIndex() > 0);
         LiveEpg past = guide.getEpg(guide.getCurrentIndex() - 1);
 
         press("UP", "OK");

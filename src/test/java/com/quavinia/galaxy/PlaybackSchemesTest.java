@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * J20: each source scheme of channels 1-6 plays through its resolver and its local route (the
  * backend's player strategy: exo; PPTV's play type: the system player; mytv:// through the TVBus
- * engine). MENU row 0 RIGHT steps
+ * engine; ntvbus:// through the plugin app). MENU row 0 RIGHT steps
  * to the channel's next source; a source that fails (offline, timeshift:// without a start time)
  * moves on by itself.
  */
@@ -33,6 +33,7 @@ public class PlaybackSchemesTest extends AppTestBase {
         }
         assertTrue(played.toString(), played.containsAll(Arrays.asList("/stream/news.m3u8", "/source.m3u8",
                 "/pptv/playlist.m3u8", "/proxy/playlist.m3u8", "/stream/movie.m3u8", "/hlj/playlist.m3u8",
-                "/iqiyi/playlist.m3u8", "/stream/music.m3u8", "/m3u8/playlist.m3u8", "/shop/playlist.m3u8")));
+                "/iqiyi/playlist.m3u8", "/stream/music.m3u8", "/m3u8/playlist.m3u8", "/shop/playlist.m3u8",
+                "/stream/plugin.m3u8")));
     }
 }

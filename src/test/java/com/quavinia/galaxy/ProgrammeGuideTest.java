@@ -9,7 +9,10 @@ import android.widget.ListView;
 import com.dami.tv.R;
 import com.quavinia.galaxy.adapter.EpgAdapter;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import backend.Backend;
 
 /**
  * J5: the live page's banner shows channel 1's current and next programme; RIGHT on the channel in
@@ -17,6 +20,12 @@ import org.junit.Test;
  * playback marks before it and book marks after it.
  */
 public class ProgrammeGuideTest extends AppTestBase {
+
+    /** The server's clock, and so the app's, at noon: the programme on air has one after it. */
+    @BeforeClass
+    public static void atNoon() {
+        Backend.setTime(noonToday());
+    }
 
     @Test
     public void guideOfTheDayWithMarks() {

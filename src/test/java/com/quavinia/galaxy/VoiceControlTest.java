@@ -2,6 +2,7 @@ package com.quavinia.galaxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -22,7 +24,7 @@ import java.util.List;
 /**
  * J23: the voice assistant (Xiri stand-in) drives XunfeiService; a channel number, a name, next
  * and previous become intents to MainActivity that play that channel, and the channel list is
- * handed to the assistant.
+ * handed to the assistant; "open" opens the app when it is behind.
  */
 public class VoiceControlTest extends AppTestBase {
 
@@ -50,6 +52,14 @@ public class VoiceControlTest extends AppTestBase {
         say(new Intent().putExtra("command", "prev"));
         assertTrue(screen(), awaitText("4  综艺台", 5));
         assertTrue(xiriLog("playing: ").toString(), xiriLog("playing: ").contains("playing: 综艺台"));
+
+        // "open": with the app in front nothing is started; with the app behind, it is opened.
+        ShadowApplication device = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
+        service.withIntent(new Intent().putExtra("command", "open")).startCommand(0, 1);
+        assertNull(device.getNextStartedActivity());
+        app.controller.pause().stop();
+        service.withIntent(new Intent().putExtra("command", "open")).startCommand(0, 1);
+        assertEquals("com.dami.tv.APP_OPEN", device.getNextStartedActivity().getAction());
         service.destroy();
     }
 

@@ -147,6 +147,11 @@ public class ApiUrls {
         return api("markad");
     }
 
+    /** Shop tips beside channels in the channel list (LiveShopList). */
+    public static String getLiveShopUrl() {
+        return api("liveshop");
+    }
+
     /** Shop ads (ShopADList). */
     public static String getShopAdUrl() {
         return api("shopad");

@@ -34,6 +34,12 @@ public class LiveShopAdManager {
         }
     }
 
+    /** The held list's version, 0 without a list. */
+    public long getVersion() {
+        LiveShopList list = shopList;
+        return list == null ? 0 : list.getVersion();
+    }
+
     /** Takes a new list from the backend and stores it on the cache pool. */
     public void update(final LiveShopList list) {
         shopList = list;

@@ -10,6 +10,7 @@ import com.quavinia.base.bean.FirstChannelList;
 import com.quavinia.base.bean.LiveClazz;
 import com.quavinia.base.bean.LiveClazzWrapper;
 import com.quavinia.base.bean.LiveMarkADList;
+import com.quavinia.base.bean.LiveShopList;
 import com.quavinia.base.bean.Patch;
 import com.quavinia.base.event.LoadEvent;
 import com.quavinia.base.manager.ApiUrls;
@@ -17,6 +18,7 @@ import com.quavinia.base.manager.ChannelManager;
 import com.quavinia.base.manager.FirstChannelManager;
 import com.quavinia.base.manager.KeyCacheManager;
 import com.quavinia.base.manager.LiveMarkAdManager;
+import com.quavinia.base.manager.LiveShopAdManager;
 import com.quavinia.base.manager.PatchManager;
 import com.quavinia.base.manager.PlayReportManager;
 import com.quavinia.base.manager.ServerConfigManager;
@@ -110,6 +112,7 @@ public class RequestManager extends SafeHandler {
         requestFirstChannels();
         requestPatch();
         requestMarkAds();
+        requestShopTips();
         playerStrategyRequest.start();
         shieldListRequest.start();
         shopADListRequest.start();
@@ -165,6 +168,7 @@ public class RequestManager extends SafeHandler {
     protected void onMessage(Message msg) {
         if (!stopped && msg.what == MSG_MARK_AD) {
             requestMarkAds();
+            requestShopTips();
         }
         if (stopped || msg.what != MSG_CHANNEL) {
             return;
@@ -211,20 +215,7 @@ public class RequestManager extends SafeHandler {
     }
 
     private void requestFirstChannels() {
-        BaseRequest request = new GetRequest() {
-            @Override
-            public String getUrl() {
-                return ApiUrls.getFirstChannelUrl();
-            }
-        };
-        HashMap<String, Object> paramsPublic = new HashMap<>();
-        paramsPublic.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
-        paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
-        request.setPublicParams(paramsPublic);
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("version", FirstChannelManager.getInstance().getChannelListVersion());
-        request.setPrivateParams(params);
-        request.setMaxRetries(ServerConfigManager.getInstance().getInterfaceRetry());
+        BaseRequest request = versionedRequest(ApiUrls.getFirstChannelUrl(), FirstChannelManager.getInstance().getChannelListVersion());
         request.enqueue(FirstChannelList.class, new RequestCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -247,20 +238,7 @@ public class RequestManager extends SafeHandler {
      * 204 keeps the held list (and its show counts); 205 drops it.
      */
     private void requestMarkAds() {
-        BaseRequest request = new GetRequest() {
-            @Override
-            public String getUrl() {
-                return ApiUrls.getMarkAdUrl();
-            }
-        };
-        HashMap<String, Object> paramsPublic = new HashMap<>();
-        paramsPublic.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
-        paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
-        request.setPublicParams(paramsPublic);
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("version", LiveMarkAdManager.getInstance().getVersion());
-        request.setPrivateParams(params);
-        request.setMaxRetries(ServerConfigManager.getInstance().getInterfaceRetry());
+        BaseRequest request = versionedRequest(ApiUrls.getMarkAdUrl(), LiveMarkAdManager.getInstance().getVersion());
         request.enqueue(LiveMarkADList.class, new RequestCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -278,6 +256,50 @@ public class RequestManager extends SafeHandler {
                 scheduleMarkAds();
             }
         });
+    }
+
+    /**
+     * Loads the shop tips that the channel list shows beside shopping channels (LiveShopAdManager),
+     * with the corner ads. 204 keeps the held list; 205 drops it.
+     */
+    private void requestShopTips() {
+        BaseRequest request = versionedRequest(ApiUrls.getLiveShopUrl(), LiveShopAdManager.getInstance().getVersion());
+        request.enqueue(LiveShopList.class, new RequestCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                if (result instanceof LiveShopList) {
+                    LiveShopAdManager.getInstance().update((LiveShopList) result);
+                }
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                if (code == 205) {
+                    LiveShopAdManager.getInstance().update(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * A GET on url with the device's key version and channel, and the version of the list held.
+     */
+    private static BaseRequest versionedRequest(final String url, Object version) {
+        BaseRequest request = new GetRequest() {
+            @Override
+            public String getUrl() {
+                return url;
+            }
+        };
+        HashMap<String, Object> paramsPublic = new HashMap<>();
+        paramsPublic.put("keyversion", KeyCacheManager.getInstance().getKeyListVersion());
+        paramsPublic.put("channel", HWInfoHelper.getInstance().getSerial());
+        request.setPublicParams(paramsPublic);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("version", version);
+        request.setPrivateParams(params);
+        request.setMaxRetries(ServerConfigManager.getInstance().getInterfaceRetry());
+        return request;
     }
 
     private void scheduleMarkAds() {

@@ -1,8 +1,10 @@
 package com.quavinia.galaxy.hepler;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -58,8 +60,22 @@ public class SkipAppManager implements DownloadListener {
     private HashMap<String, List<SkipApp>> installingApps = new HashMap<>();
 
 
+    /**
+     * 系统安装完应用的广播，交给onApkInstalled
+     */
+    private final BroadcastReceiver packageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onApkInstalled(intent.getData().getSchemeSpecificPart());
+        }
+    };
+
+
     private SkipAppManager() {
         this.context = BaseApplication.getContext();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addDataScheme("package");
+        context.registerReceiver(packageReceiver, filter);
     }
 
     public static SkipAppManager getInstance() {
@@ -600,6 +616,7 @@ public class SkipAppManager implements DownloadListener {
     public void release() {
         Logger.info("SkipAppManager", "release");
         released = true;
+        context.unregisterReceiver(packageReceiver);
         dialog = null;
         fragment = null;
         progressView = null;

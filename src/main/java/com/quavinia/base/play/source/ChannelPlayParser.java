@@ -30,6 +30,8 @@ public class ChannelPlayParser extends UrlResolver {
         }
         instance = this;
         try {
+            // The request goes to the installed plugin that selectInstalledPlugin makes current.
+            PluginManager.getInstance().selectInstalledPlugin();
             PluginManager.getInstance().playChannel(PluginManager.currentPlugin, channelId);
             latch.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
