@@ -18,7 +18,8 @@ import backend.Backend;
 
 /**
  * J6: OK on the programme before the one on air plays it back from its start through /timeshift,
- * with its progress bar; RIGHT seeks ahead; OK pauses and resumes.
+ * with its progress bar and its clock from the programme's start; RIGHT seeks ahead; OK pauses
+ * and resumes.
  */
 public class LookBackTest extends AppTestBase {
 
@@ -40,7 +41,8 @@ public class LookBackTest extends AppTestBase {
         assertTrue(screen(), app.pages().contains("LivePlayFragment"));
         assertTrue(screen(), app.texts().contains("新闻台:" + past.getName()));
         assertTrue(app.focus(), app.focus().contains("#pbProgress"));
-        assertTrue(screen(), app.texts().toString().contains("回看播放"));
+        // The device's clock (in the TVs' zone) reads the programme's start as the guide lists it.
+        assertTrue(screen(), TimeShiftTest.clock(app, "回看播放").startsWith("回看播放 今天" + past.getStartTime()));
         assertEquals("101", PlaybackTimer.getInstance().getChannelId());
         assertEquals(past.getStartTime3(), PlaybackTimer.getInstance().getIndex());
         assertTrue(playUrl(), playUrl().contains("/timeshift/playlist.m3u8"));
