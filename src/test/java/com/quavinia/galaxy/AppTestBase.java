@@ -12,8 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 
 import backend.Backend;
 import host.AppHost;
@@ -42,10 +43,14 @@ public abstract class AppTestBase {
         backend.stop();
     }
 
-    /** Noon today in the guide's zone (GMT+8): every channel's guide has programmes before and after the one on air. */
-    static long noonToday() {
-        ZoneId zone = ZoneId.of("GMT+8");
-        return LocalDate.now(zone).atTime(12, 0).atZone(zone).toInstant().toEpochMilli();
+    /**
+     * The last noon in the guide's zone (GMT+8): every channel's guide then has programmes before and
+     * after the one on air, and a server clock set to it stays behind the device's own.
+     */
+    static long lastNoon() {
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("GMT+8"));
+        ZonedDateTime noon = now.truncatedTo(ChronoUnit.DAYS).withHour(12);
+        return (noon.isAfter(now) ? noon.minusDays(1) : noon).toInstant().toEpochMilli();
     }
 
     /** Launches the app; the backend's update offer is the first page. */

@@ -39,7 +39,7 @@ public class BookingTest extends AppTestBase {
     /** The server's clock, and so the app's, at noon: there is a programme after the one on air. */
     @BeforeClass
     public static void atNoon() {
-        Backend.setTime(noonToday());
+        Backend.setTime(lastNoon());
     }
 
     @Test

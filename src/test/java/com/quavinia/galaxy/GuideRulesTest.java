@@ -37,7 +37,7 @@ public class GuideRulesTest {
     @Test
     public void guideStatusesFollowTheClockAndSkipNullEntries() {
         // The app's clock at noon, as the server's time sets it: 20 minutes either side lie within the day.
-        TimeUtil.syncServerTime(AppTestBase.noonToday());
+        TimeUtil.syncServerTime(AppTestBase.lastNoon());
         long now = TimeUtil.getSecondOfDayNow();
         EpgAdapter adapter = new EpgAdapter(null);
         adapter.setData(null, true, Arrays.asList(epg(now - 1200, "past"), null, epg(now - 600, "on air"),

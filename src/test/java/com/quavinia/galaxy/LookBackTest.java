@@ -26,7 +26,7 @@ public class LookBackTest extends AppTestBase {
     /** The server's clock, and so the app's, at noon: there is a programme before the one on air. */
     @BeforeClass
     public static void atNoon() {
-        Backend.setTime(noonToday());
+        Backend.setTime(lastNoon());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ProgrammeGuideTest extends AppTestBase {
     /** The server's clock, and so the app's, at noon: the programme on air has one after it. */
     @BeforeClass
     public static void atNoon() {
-        Backend.setTime(noonToday());
+        Backend.setTime(lastNoon());
     }
 
     @Test

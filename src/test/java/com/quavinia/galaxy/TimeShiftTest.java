@@ -9,8 +9,10 @@ import android.app.Activity;
 
 import com.quavinia.galaxy.hepler.VideoView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import backend.Backend;
 import host.AppHost;
 
 /**
@@ -18,6 +20,15 @@ import host.AppHost;
  * plays the time-shift source through /timeshift; OK pauses and resumes; BACK returns to live.
  */
 public class TimeShiftTest extends AppTestBase {
+
+    /**
+     * The server's clock, and so the app's, at noon: the programme on air is not the day's last,
+     * which the bar leaves out.
+     */
+    @BeforeClass
+    public static void atNoon() {
+        Backend.setTime(lastNoon());
+    }
 
     @Test
     public void leftTwiceShiftsAndBackReturnsLive() throws Exception {
