@@ -60,6 +60,14 @@ public class Backend extends NanoHTTPD {
         clockOffset = epochMillis - System.currentTimeMillis();
     }
 
+    /** How long each category file takes to come, in ms (0: at once). */
+    private static volatile long fileDelay;
+
+    /** Lets the category files come as slowly as from a far server. */
+    public static void setFileDelay(long millis) {
+        fileDelay = millis;
+    }
+
     /** Starts the stand-in on 127.0.0.1:port (0 = a free port) and returns it running. */
     public static Backend start(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -362,7 +370,8 @@ public class Backend extends NanoHTTPD {
         return list;
     }
 
-    private Response channelFile(String file) {
+    private Response channelFile(String file) throws InterruptedException {
+        Thread.sleep(fileDelay);
         for (JsonElement e : categories()) {
             if (file.equals(e.getAsJsonObject().get("file").getAsString())) {
                 return text(Response.Status.OK, JSON, categoryText(e.getAsJsonObject()));

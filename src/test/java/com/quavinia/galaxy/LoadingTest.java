@@ -36,7 +36,7 @@ import backend.Backend;
  * J1: a first start without an update offer shows the loading page with its progress while the
  * channel data and strategies load, then (no splash: LoadingFragment goes to the live page itself)
  * the live page playing the scheduled first channel (channel 2 here) rather than the list's first.
- * The backend here answers fast, so the loading page is read each time it takes a LoadEvent.
+ * The loading page is read each time it takes a LoadEvent.
  */
 public class LoadingTest extends AppTestBase {
 
@@ -60,6 +60,8 @@ public class LoadingTest extends AppTestBase {
         backend = Backend.start(0);
         System.setProperty("apiurls.test.base", backend.getBaseUrl());
         System.clearProperty("backend.data");
+        // Each category file takes a moment, so the page shows each step before the data is complete.
+        Backend.setFileDelay(300);
     }
 
     static JsonObject read(File file) throws Exception {
