@@ -118,7 +118,7 @@ public class AppHost {
         for (String key : pending) {
             session.press(key);
             session.show(key);
-            if (session.closed) {
+            if (session.activity.isDestroyed()) {
                 System.out.println("== the app has closed");
                 return;
             }
@@ -128,10 +128,10 @@ public class AppHost {
 
     /** One running app: the activity, the device's clock and network, the screen. */
     public static class Session {
+        /** The TVBus plugin app's package (PluginManager's primary plugin). */
+        private static final String PLUGIN = "com.elinkway.tvlive2";
         public final ActivityController<MainActivity> controller;
         public final MainActivity activity;
-        /** The activity has finished and the system has destroyed it. */
-        public boolean closed;
         private int shot;
         private final Set<Intent> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -173,7 +173,7 @@ public class AppHost {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
             ((Application) app).registerActivityLifecycleCallbacks(new TaskList());
             // The TVBus plugin app is installed (PluginManager's primary plugin, version 1).
-            install("com.elinkway.tvlive2", 1);
+            install(PLUGIN, 1);
             // A TV that has been on for a while (its uptime clock starts at boot), no touch screen, keys only.
             ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
@@ -218,9 +218,8 @@ public class AppHost {
             deliver(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
             deliver(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
             settle(1.5);
-            if (activity.isFinishing() && !closed) {
+            if (activity.isFinishing()) {
                 finish();
-                closed = true;
             }
         }
 
@@ -253,7 +252,7 @@ public class AppHost {
         private void answerPlugin() {
             Application app = RuntimeEnvironment.getApplication();
             for (Intent request : Shadows.shadowOf(app).getAllStartedServices()) {
-                if (request.getComponent() != null && request.getComponent().getPackageName().equals("com.elinkway.tvlive2")
+                if (request.getComponent() != null && request.getComponent().getPackageName().equals(PLUGIN)
                         && request.getIntExtra("type", 0) == 2 && answered.add(request)) {
                     String channelId = request.getStringExtra("channelId");
                     app.sendBroadcast(new Intent("com.quavinia.action.playurl").putExtra("type", 2).putExtra("channelId", channelId)
