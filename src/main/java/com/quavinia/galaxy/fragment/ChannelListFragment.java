@@ -827,7 +827,7 @@ public class ChannelListFragment
                 progressLayout.setVisibility(View.GONE);
                 emptyEpgTip.setVisibility(View.VISIBLE);
             } else {
-                boolean playbackEnabled = LiveSourceSorter.hasPrefixSource(epgChannel, epgChannel.getStreams(),
+                boolean playbackEnabled = LiveSourceSorter.hasPrefixSource(channel, channel.getStreams(),
                         ServerConfigManager.getInstance().getPlayBackSource());
                 epgAdapter.setData(channel, playbackEnabled, epgs);
                 progressLayout.setVisibility(View.GONE);
