@@ -60,7 +60,7 @@ public class UpdateFragment2 extends BaseFragment2 implements View.OnClickListen
     /**
      * The version is held only in this field and is not put in the fragment's arguments. A
      * fragment recreated by the system from saved state gets a null version, so bindViews stops
-     * after wiring the later and update buttons.
+     * after wiring the later and update buttons, and the update button then does nothing.
      */
     public static UpdateFragment2 newInstance(AppVersion version) {
         UpdateFragment2 fragment = new UpdateFragment2();
@@ -132,7 +132,7 @@ public class UpdateFragment2 extends BaseFragment2 implements View.OnClickListen
             progressBar.setProgress(0);
             AppUpdateManager.getInstance().setVersionHidden(true);
             getMainActivity().refreshPage();
-        } else if (updateButton == v || retryButton == v) {
+        } else if ((updateButton == v || retryButton == v) && version != null) {
             //更新 或者 重试
             updateTipLayout.setVisibility(View.GONE);
             // The failure controls are hidden again so a retry starts from the plain progress
