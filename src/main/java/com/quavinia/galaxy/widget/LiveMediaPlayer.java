@@ -307,8 +307,8 @@ public class LiveMediaPlayer {
                     }
                 } catch (Exception e) {
                     mAndroidPlayer.setDisplay(null);
-                    mAndroidPlayer.release();
                     mAndroidPlayer.reset();
+                    mAndroidPlayer.release();
                     mAndroidPlayer = null;
                     e.printStackTrace();
                     ErrorLogManager.getInstance().logException("原生播放器2,异常\n" + Log.getStackTraceString(e));
