@@ -34,7 +34,7 @@ public class EpgAdapter extends BaseAdapter {
     public static final int STATUS_WAITING = 4;
 
     /**
-     * The row playing now, or the last row when none is playing. An empty, non-null list gives -1.
+     * The row playing now, or the last row when none is playing. An empty or null list gives -1.
      */
     private int currentIndex = 0;
     /**
@@ -168,6 +168,8 @@ public class EpgAdapter extends BaseAdapter {
         this.epgs.clear();
 
         if (data == null) {
+            computeStatuses();
+            notifyDataSetChanged();
             return;
         }
 

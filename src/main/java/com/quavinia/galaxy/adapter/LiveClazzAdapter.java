@@ -48,6 +48,7 @@ public class LiveClazzAdapter extends BaseAdapter {
     public void setData(List<LiveClazz> data) {
         items.clear();
         if (data == null) {
+            notifyDataSetChanged();
             return;
         }
         items.addAll(data);

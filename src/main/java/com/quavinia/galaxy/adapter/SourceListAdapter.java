@@ -122,6 +122,7 @@ public class SourceListAdapter extends BaseAdapter {
         // Null or empty input clears the rows and returns early, so playingPos keeps its earlier
         // value.
         if (sources == null || sources.isEmpty()) {
+            notifyDataSetChanged();
             return;
         }
         this.playingPos = pos;
