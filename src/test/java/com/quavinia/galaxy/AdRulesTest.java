@@ -3,17 +3,24 @@ package com.quavinia.galaxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.view.View;
+
 import com.google.gson.Gson;
 import com.quavinia.base.bean.ChannelSkipList;
 import com.quavinia.base.bean.LiveChannel;
 import com.quavinia.base.bean.LiveMarkADList;
 import com.quavinia.base.manager.ChannelSkipManager;
 import com.quavinia.base.manager.LiveMarkAdManager;
+import com.quavinia.galaxy.widget.LiveMarkADView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Which ad a channel gets: the corner ad's days, the channel-skip entry's date and time-of-day windows. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +46,17 @@ public class AdRulesTest {
                 LiveMarkADList.class));
         assertEquals("now", LiveMarkAdManager.getInstance().getAdForChannel("101").getId());
         assertNull(LiveMarkAdManager.getInstance().getAdForChannel("102"));
+    }
+
+    @Test
+    public void cornerAdAllowedOneShowIsShownOnce() {
+        LiveMarkAdManager.getInstance().update(new Gson().fromJson("{\"version\":1,\"data\":["
+                + "{\"id\":\"once\",\"channel\":[\"101\"],\"show_time\":1,\"duration\":10000,\"interval\":30000,"
+                + "\"start_time\":" + PAST + ",\"end_time\":" + FUTURE + "}]}", LiveMarkADList.class));
+        LiveMarkADView corner = new LiveMarkADView(RuntimeEnvironment.getApplication());
+        corner.onChannelStart(channel("101"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, corner.getChildAt(0).getVisibility());
     }
 
     @Test

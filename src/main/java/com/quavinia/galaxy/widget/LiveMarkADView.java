@@ -83,10 +83,10 @@ public class LiveMarkADView extends BaseLayout {
     @Override
     public void onPlayStop() {
         super.onPlayStop();
-        // adState and currentChannel are kept, so a later onChannelStart with the same object
-        // returns early and no ad is rebuilt.
+        // currentChannel is dropped, so a later onChannelStart with the same object rebuilds the ad.
         handler.removeMessages(914);
         removeAllViews();
+        currentChannel = null;
     }
 
     public void clearAd() {
@@ -281,14 +281,13 @@ public class LiveMarkADView extends BaseLayout {
                 // hidden for about 10 s, give or take the 1 s tick.
                 if (delta >= adState.ad.getInterval() || firstCreate) {
                     adState.startTime = SystemClock.elapsedRealtime();
-                    // The count is raised and persisted before the limit check, so the show that
-                    // reaches showTime is counted but never displayed. With showTime 3, counts 1
-                    // and 2 display and count 3 stops the ticks.
+                    // The count is raised and persisted before the limit check. With showTime 3,
+                    // counts 1 to 3 display and count 4 stops the ticks.
                     adState.ad.setHasShowTime(adState.ad.getHasShowTime() + 1);
                     LiveMarkAdManager.getInstance().persist();
                     Logger.info("LiveMarkADView", "达到间隔时间显示 :" + adState.ad.getHasShowTime() + "  interval:" + adState.ad.getInterval());
                     // Ticks stop and the view stays attached but hidden.
-                    if (adState.ad.getHasShowTime() >= adState.ad.getShowTime()) {
+                    if (adState.ad.getHasShowTime() > adState.ad.getShowTime()) {
                         return false;
                     }
                     adState.adView.setVisibility(VISIBLE);
