@@ -141,6 +141,8 @@ public class ShopAdView extends BaseLayout {
             }
         }
         removeAllViews();
+        currentChannel = null;
+        shownAd = null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -157,6 +159,7 @@ public class ShopAdView extends BaseLayout {
         ShopADList.ChannelAD ad = ShopAdManager2.getInstance().findChannelAd(event.getShopId(), event.getChannelId());
 
         if(ad == null){
+            currentAd = null;
             removeAllViews();
             return;
         }
@@ -177,12 +180,17 @@ public class ShopAdView extends BaseLayout {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlaybackEvent(PlaybackEvent event){
-        // Entering playback or time shift clears any ad on screen.
+        // Entering playback or time shift clears any ad on screen, so the live channel that
+        // follows shows its ad again.
         removeAllViews();
+        currentChannel = null;
+        shownAd = null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTimeShiftEvent(TimeShiftEvent event){
         removeAllViews();
+        currentChannel = null;
+        shownAd = null;
     }
 }
