@@ -98,6 +98,7 @@ public class LoadingBarView extends View {
 
     public void start(){
         running = true;
+        removeCallbacks(rotateTask);
         post(rotateTask);
     }
 
