@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.dami.tv.R;
 import com.quavinia.base.manager.ExitDataManager;
+import com.quavinia.galaxy.widget.LiveModView;
 
 import org.junit.Test;
 
@@ -33,6 +34,10 @@ public class ExitTest extends AppTestBase {
         assertTrue(((ImageView) app.activity.findViewById(R.id.ivQRCode)).getDrawable() != null);
         ViewPager posters = (ViewPager) app.activity.findViewById(R.id.rvModPager);
         assertEquals(3, ((RecyclerView) posters.getChildAt(0)).getAdapter().getItemCount());
+        // New exit data (another version) replaces the pages instead of adding to them.
+        LiveModView mods = app.activity.findViewById(R.id.liveModView);
+        mods.setData("next", ExitDataManager.getInstance().getExitData().getList());
+        assertEquals(1, posters.getAdapter().getCount());
 
         press("UP", "OK");
         assertFalse(screen(), app.pages().contains("ExitFragment"));

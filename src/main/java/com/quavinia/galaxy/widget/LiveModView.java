@@ -209,6 +209,7 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
 
     private void buildPages() {
         if (mods == null || mods.isEmpty()) return;
+        pageViews.clear();
         try {
             for (int i = 0; i < mods.size(); i++) {
                 final TvRecyclerView page = new TvRecyclerView(getContext());
@@ -324,6 +325,7 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
 
             pagerAdapter = new ModPagerAdapter();
             modPager.setAdapter(pagerAdapter);
+            modPager.clearOnPageChangeListeners();
             modPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i2) {
