@@ -1,6 +1,7 @@
 package com.quavinia.galaxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.View;
 import com.dami.tv.R;
 import com.google.gson.Gson;
 import com.quavinia.base.bean.AppVersion;
+import com.quavinia.base.util.FileUtils;
 import com.quavinia.galaxy.fragment.UpdateFragment2;
 import com.quavinia.galaxy.hepler.DownloadUtil;
 
@@ -16,7 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 /** The update's rules: the upgrade page of a forced update has no "later", the download's URL fallback. */
@@ -45,6 +51,13 @@ public class UpdateRulesTest {
     @Test
     public void optionalUpdateOffersLater() {
         assertEquals(View.VISIBLE, upgradePage(0).findViewById(R.id.btnLater).getVisibility());
+    }
+
+    @Test
+    public void downloadFolderIsNotWritableByOthers() throws Exception {
+        File dir = new File(FileUtils.getDownloadDirPath(RuntimeEnvironment.getApplication()));
+        Thread.sleep(1000); // chmod runs as a process of its own
+        assertFalse(Files.getPosixFilePermissions(dir.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class ApkInstaller {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 // The installer runs in another process and must be able to read the file.
-                FileUtils.makeFileWorldWritable(apk);
+                FileUtils.makeFileWorldReadable(apk);
                 uri = Uri.fromFile(apk);
             }
             intent.setDataAndType(uri, "application/vnd.android.package-archive");

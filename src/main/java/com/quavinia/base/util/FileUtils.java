@@ -139,7 +139,7 @@ public class FileUtils {
         }
 
         File cachePath = new File(strCachePath);
-        makeFileWorldWritable(cachePath);
+        makeFileWorldReadable(cachePath);
 
         result = strCachePath;
 
@@ -260,9 +260,9 @@ public class FileUtils {
         return result;
     }
 
-    public static void makeFileWorldWritable(File file) {
+    public static void makeFileWorldReadable(File file) {
         try {
-            String cmd = "chmod 777 " + file.getAbsolutePath();
+            String cmd = "chmod 755 " + file.getAbsolutePath();
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(cmd);
         } catch (Exception ex) {
