@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.google.gson.Gson;
+import com.quavinia.base.bean.BootAd;
 import com.quavinia.base.bean.ChannelSkipList;
 import com.quavinia.base.bean.LiveChannel;
 import com.quavinia.base.bean.LiveMarkADList;
+import com.quavinia.base.manager.BootManager;
 import com.quavinia.base.manager.ChannelSkipManager;
 import com.quavinia.base.manager.LiveMarkAdManager;
 
@@ -39,6 +41,14 @@ public class AdRulesTest {
                 LiveMarkADList.class));
         assertEquals("now", LiveMarkAdManager.getInstance().getAdForChannel("101").getId());
         assertNull(LiveMarkAdManager.getInstance().getAdForChannel("102"));
+    }
+
+    @Test
+    public void clearedBootAdIsNoLongerShown() {
+        BootManager.getInstance().updateBootAd(new Gson().fromJson("{\"version\":3,\"url\":\"http://127.0.0.1:9/ad.png\","
+                + "\"start_time\":" + PAST + ",\"end_time\":" + FUTURE + "}", BootAd.class));
+        BootManager.getInstance().clearBootAd();
+        assertNull(BootManager.getInstance().getBootAd());
     }
 
     @Test

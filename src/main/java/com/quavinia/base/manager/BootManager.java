@@ -112,6 +112,7 @@ public class BootManager {
     }
 
     public void clearBootAd() {
+        bootAd = null;
         DataStore.remove("bootad","bootad_new");
     }
 }
