@@ -2,6 +2,7 @@ package com.quavinia.galaxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quavinia.base.bean.LiveChannel;
@@ -140,6 +141,15 @@ public class ChannelManagerTest {
         // A number resolves to the first entry in the flat list: the favourite.
         assertEquals("50001", manager.findChannelByNumber(2).getParentClazzId());
         favourites().removeFavorite(channel("102", 2, "50001"));
+    }
+
+    @Test
+    public void positionBelowOneOrEmptyCategoryFindsNoChannel() {
+        region("");
+        ChannelManager manager = load(clazz("1", "央视", 1, channel("101", 1, "1")), clazz("9", "空", 1));
+        assertEquals("101", manager.findChannelByClazzAndIndex("央视", 1).getId());
+        assertNull(manager.findChannelByClazzAndIndex("央视", 0));
+        assertNull(manager.findChannelByClazzAndIndex("空", 1));
     }
 
     @Test

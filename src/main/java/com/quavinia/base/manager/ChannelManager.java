@@ -381,12 +381,13 @@ public class ChannelManager {
 
     /**
      * index is 1-based, and an index past the end falls back to the first channel. Example: with 5
-     * channels, index 3 returns get(2) and index 7 returns get(0). A top-level name match stops
+     * channels, index 3 returns get(2) and index 7 returns get(0). An index below 1, or a category
+     * without channels, gives null. A top-level name match stops
      * the search. A sub-category match only ends the inner loop, so a later category with the same
      * name replaces it.
      */
     public LiveChannel findChannelByClazzAndIndex(String clazzName, int index) {
-        if (categories == null || categories.isEmpty() || TextUtils.isEmpty(clazzName) || index < 0) {
+        if (categories == null || categories.isEmpty() || TextUtils.isEmpty(clazzName) || index < 1) {
             return null;
         }
         LiveClazz target = null;
@@ -410,7 +411,7 @@ public class ChannelManager {
                 }
             }
         }
-        if (target == null) {
+        if (target == null || !target.hasChannelData()) {
             return null;
         }
         List<LiveChannel> channels = target.getList();
