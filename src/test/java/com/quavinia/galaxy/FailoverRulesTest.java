@@ -11,9 +11,12 @@ import com.google.gson.Gson;
 import com.quavinia.base.BaseApplication;
 import com.quavinia.base.bean.LiveChannel;
 import com.quavinia.base.bean.LiveChannelSource;
+import com.quavinia.base.bean.DMode;
+import com.quavinia.base.bean.DModeList;
 import com.quavinia.base.bean.StrategyList;
 import com.quavinia.base.download.DownloadModeChooser;
 import com.quavinia.base.download.SingleDownloadMode;
+import com.quavinia.base.manager.DModeManager;
 import com.quavinia.base.manager.FirstSourceManager;
 import com.quavinia.base.manager.StrategyManager;
 import com.quavinia.base.util.DataStore;
@@ -92,6 +95,13 @@ public class FailoverRulesTest {
         assertEquals(2, chooser.getSourceIndex());
         chooser.chooseMode(6);
         assertEquals(0, chooser.getSourceIndex());
+    }
+
+    @Test
+    public void channelRuleWithoutChannelNameMatchesNothing() {
+        DModeManager.getInstance().setModeList(GSON.fromJson("{\"way\":1,\"data\":[{\"class_channel\":[\"体育\"]}]}", DModeList.class));
+        channel.setSrcParentClazzName("体育");
+        assertEquals(DMode.SingleMode, DModeManager.getInstance().getModeForChannel(channel));
     }
 
     @Test

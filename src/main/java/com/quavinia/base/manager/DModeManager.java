@@ -92,7 +92,7 @@ public class DModeManager {
                         String[] nameArr = data.split("_");
                         String clazzName = nameArr[0];
                         if(!TextUtils.isEmpty(clazzName) && clazzName.equals(liveChannel.getSrcParentClazzName())){
-                            String channelName = nameArr[1];
+                            String channelName = nameArr.length > 1 ? nameArr[1] : "";
                             if(!TextUtils.isEmpty(channelName) && channelName.equals(liveChannel.getName())){
                                 return modeList.getWay() == DMode.SingleMode ? DMode.MultiMode : DMode.SingleMode;
                             }
