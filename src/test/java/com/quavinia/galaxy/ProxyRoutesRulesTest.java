@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.quavinia.base.manager.ServerManager;
+import com.quavinia.base.manager.ShopLiveManager;
 import com.quavinia.base.server.M3u8Handler;
 import com.quavinia.base.server.SourceServer;
 import com.quavinia.base.server.TsDecryptHandler;
@@ -18,13 +21,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,6 +108,42 @@ public class ProxyRoutesRulesTest {
             }
         }
         assertTrue(playlist, segments > 0);
+    }
+
+    @Test
+    public void proxyCannotBeReachedFromOtherDevices() throws Exception {
+        ServerManager.getInstance().startServer();
+        int port = Integer.parseInt(ServerManager.getInstance().getBaseUrl().replaceFirst(".*:", ""));
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                    if (!address.isLoopbackAddress()) {
+                        try (Socket socket = new Socket()) {
+                            socket.connect(new InetSocketAddress(address, port), 1000);
+                            fail("reached on " + address);
+                        } catch (IOException refused) {
+                            // what another device gets
+                        }
+                    }
+                }
+            }
+        } finally {
+            ServerManager.getInstance().stopServer();
+        }
+    }
+
+    @Test
+    public void resumedShopChannelPastItsBlockStartsAtSequenceZero() {
+        String live = backend.getBaseUrl() + "/shoplive/301";
+        ShopLiveManager shop = ShopLiveManager.getInstance();
+        shop.play(live, "301");
+        // Eight 5 s steps: the saved position (11) passes the end of the 10-segment block.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        shop.stop();
+        shop.play(live, "301");
+        String playlist = shop.getPlaylist();
+        shop.stop();
+        assertTrue(playlist, playlist.contains("#EXT-X-MEDIA-SEQUENCE:0\r\n"));
     }
 
     /** A request to the local proxy for url, its query as NanoHTTPD hands it to a route. */

@@ -85,7 +85,7 @@ public class ServerManager {
     private class LocalHttpServer extends NanoHTTPD {
 
         public LocalHttpServer(int port) {
-            super(port);
+            super("127.0.0.1", port);
         }
 
         @Override

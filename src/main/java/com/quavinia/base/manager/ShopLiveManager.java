@@ -17,6 +17,7 @@ import com.quavinia.base.util.HttpUtils;
 import com.quavinia.base.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class ShopLiveManager {
         loading = false;
     }
 
-    private volatile List<String> segments = new ArrayList<>();
+    private volatile List<String> segments = Collections.synchronizedList(new ArrayList<String>());
     private StringBuilder playlist = new StringBuilder();
 
 
@@ -142,8 +143,9 @@ public class ShopLiveManager {
             postLoopEvent(shopLiveData.getAdId(), channelId);
 
             // Inverse of playIndex = tsIndex + 4, so the media sequence resumes where it was. A
-            // saved playIndex of 14 restarts at tsIndex 10 with segments taken from index 14.
-            tsIndex = playIndex - 4;
+            // saved playIndex of 14 restarts at tsIndex 10 with segments taken from index 14; below
+            // 4 it restarts at 0.
+            tsIndex = Math.max(playIndex - 4, 0);
             resetState();
             loading = false;
         }
