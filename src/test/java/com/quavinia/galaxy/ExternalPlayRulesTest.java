@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.quavinia.base.BaseApplication;
+import com.quavinia.base.bean.AppPluginInfo;
+import com.quavinia.base.manager.PluginManager;
+import com.quavinia.base.manager.TvBusManager;
 import com.quavinia.base.play.source.ChannelPlayParser;
 import com.quavinia.galaxy.receiver.PlayUrlReceiver;
 
@@ -15,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,6 +61,28 @@ public class ExternalPlayRulesTest {
         assertTrue(!resolved.isDone());
         ChannelPlayParser.instance.cancel();
         assertEquals("", resolved.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void playRequestGoesToTheInstalledPluginWhenGivenThePlaceholder() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "com.elinkway.tvlive2";
+        plugin.versionCode = 1;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(plugin);
+        PluginManager.currentPlugin = new AppPluginInfo("tvbus", "", "com.quavinia.tvbus", 1, "");
+        PluginManager.getInstance().playChannel(PluginManager.currentPlugin, "music");
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals("com.elinkway.tvlive2/com.tvbus.engine.TvBusService", started.getComponent().flattenToString());
+        assertEquals("music", started.getStringExtra("channelId"));
+    }
+
+    @Test
+    public void releaseStopsTheCorePlaying() {
+        TvBusManager.getInstance().startPlayback("http://127.0.0.1:1/music.m3u8");
+        ShadowLog.clear();
+        TvBusManager.getInstance().release();
+        assertTrue(ShadowLog.getLogsForTag("TvBusManager").stream().anyMatch(item -> item.msg.startsWith("onStop")));
     }
 
     private Future<String> resolve(String url) throws Exception {

@@ -65,14 +65,14 @@ public class PluginManager implements ServiceConnection {
             if (TextUtils.isEmpty(channelId)) {
                 return;
             }
-            // Play requests go only to these four packages. The intent targets the package passed
-            // in, even though selectInstalledPlugin may switch currentPlugin to a different one.
+            // Play requests go only to these four packages. The intent targets the plugin that
+            // selectInstalledPlugin picks (currentPlugin), whichever of them was passed in.
             if ("com.quavinia.tvbus".equals(appPluginInfo.getPkg()) || primaryPlugin.getPkg().equals(appPluginInfo.getPkg()) || secondaryPlugin.getPkg().equals(appPluginInfo.getPkg()) || tertiaryPlugin.getPkg().equals(appPluginInfo.getPkg())) {
                 // Playback is sent only when one of the known plugins is installed at an accepted
                 // version.
                 if(selectInstalledPlugin()) {
                     Intent intent = new Intent();
-                    intent.setClassName(appPluginInfo.getPkg(),appPluginInfo.getService());
+                    intent.setClassName(currentPlugin.getPkg(),currentPlugin.getService());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("type",2);
                     intent.putExtra("pkgName", context.getPackageName());

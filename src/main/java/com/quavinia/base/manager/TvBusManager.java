@@ -75,9 +75,9 @@ public class TvBusManager implements TVListener {
 
     public void release(){
         try {
+            stopPlayback();
             // Clearing the flag lets a later init() run fully again.
             initialized = false;
-            stopPlayback();
             Intent intent = new Intent(context, TVService.class);
             intent.setPackage(context.getPackageName());
             context.stopService(intent);
