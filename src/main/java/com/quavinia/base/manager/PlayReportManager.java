@@ -151,7 +151,10 @@ public class PlayReportManager {
                     long curChannelSkipVer = ChannelSkipManager.getInstance().getVersion();
                     long lastChannelSkipTime = PlayReportManager.this.lastChannelSkipTime;
                     long lastChannelSkipCode = PlayReportManager.this.lastChannelSkipCode;
-                    String playDataListStr = new Gson().toJson(playDataList);
+                    String playDataListStr;
+                    synchronized (playDataList) {
+                        playDataListStr = new Gson().toJson(playDataList);
+                    }
 
                     // 构建上报数据JSON
                     JSONObject jb = new JSONObject();
@@ -297,11 +300,13 @@ public class PlayReportManager {
      * @param playData 播放数据
      */
     public void addPlayData(ReportPlayData playData) {
-        if (playDataList.size() < 500) {
-            playDataList.add(playData);
-        } else {
-            playDataList.remove(0);
-            playDataList.add(playData);
+        synchronized (playDataList) {
+            if (playDataList.size() < 500) {
+                playDataList.add(playData);
+            } else {
+                playDataList.remove(0);
+                playDataList.add(playData);
+            }
         }
     }
 }
