@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.quavinia.base.bean.BootAd;
 import com.quavinia.base.bean.ChannelSkipList;
 import com.quavinia.base.bean.LiveChannel;
 import com.quavinia.base.bean.LiveMarkADList;
+import com.quavinia.base.manager.BootManager;
 import com.quavinia.base.manager.ChannelSkipManager;
 import com.quavinia.base.manager.LiveMarkAdManager;
 import com.quavinia.galaxy.widget.LiveMarkADView;
@@ -57,6 +59,14 @@ public class AdRulesTest {
         corner.onChannelStart(channel("101"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, corner.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void clearedBootAdIsNoLongerShown() {
+        BootManager.getInstance().updateBootAd(new Gson().fromJson("{\"version\":3,\"url\":\"http://127.0.0.1:9/ad.png\","
+                + "\"start_time\":" + PAST + ",\"end_time\":" + FUTURE + "}", BootAd.class));
+        BootManager.getInstance().clearBootAd();
+        assertNull(BootManager.getInstance().getBootAd());
     }
 
     @Test
