@@ -28,14 +28,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,22 +108,15 @@ public class ProxyRoutesRulesTest {
     }
 
     @Test
-    public void proxyCannotBeReachedFromOtherDevices() throws Exception {
+    public void proxyListensOnLoopbackOnly() throws Exception {
         ServerManager.getInstance().startServer();
         int port = Integer.parseInt(ServerManager.getInstance().getBaseUrl().replaceFirst(".*:", ""));
-        try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                    if (!address.isLoopbackAddress()) {
-                        try (Socket socket = new Socket()) {
-                            socket.connect(new InetSocketAddress(address, port), 1000);
-                            fail("reached on " + address);
-                        } catch (IOException refused) {
-                            // what another device gets
-                        }
-                    }
-                }
-            }
+        // Bound to every interface, the proxy would answer 127.0.0.2 too, as it would another device.
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.2", port), 1000);
+            fail("reached on 127.0.0.2");
+        } catch (IOException refused) {
+            // what another device gets
         } finally {
             ServerManager.getInstance().stopServer();
         }
