@@ -62,6 +62,14 @@ public class SkipAppRulesTest {
     }
 
     @Test
+    public void installedAppWithoutItsDetailPageDoesNotCrash() {
+        installed("com.qiyivideo.bsw", 1);
+        // As on a device: an intent that no activity takes throws ActivityNotFoundException.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        SkipAppManager.getInstance().onSkipClick(1, app("{\"package\":\"com.qiyivideo.bsw\",\"version_code\":1,\"type\":2}"));
+    }
+
+    @Test
     public void intentValueSkipsIncompleteEntriesAndConvertsItsType() {
         SkipApp skipApp = app("{\"package\":\"p\",\"parameter\":[{\"key\":\"id\",\"type\":\"int\"},"
                 + "{\"key\":\"other\",\"type\":\"string\",\"value\":\"x\"},{\"key\":\"id\",\"type\":\"int\",\"value\":\"42\"}]}");

@@ -1,5 +1,6 @@
 package com.quavinia.galaxy.hepler;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -138,7 +139,11 @@ public class SkipAppManager implements DownloadListener {
         }
         UMHelper.reportAppJump(skipApp.getFrom(), skipApp.getAppName(), skipApp.getPkgName());
 
-        launchSkipApp(skipApp);
+        try {
+            launchSkipApp(skipApp);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
 
