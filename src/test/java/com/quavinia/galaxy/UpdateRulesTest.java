@@ -3,23 +3,32 @@ package com.quavinia.galaxy;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.dami.tv.R;
 import com.google.gson.Gson;
 import com.quavinia.base.bean.AppVersion;
+import com.quavinia.base.request.DownloadManager;
+import com.quavinia.galaxy.fragment.ProgressFragment;
 import com.quavinia.galaxy.fragment.UpdateFragment2;
 import com.quavinia.galaxy.hepler.DownloadUtil;
+import com.quavinia.galaxy.request.update.AppUpdateManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
-/** The update's rules: the upgrade page of a forced update has no "later", the download's URL fallback. */
+/**
+ * The update's rules: the upgrade page of a forced update has no "later", the download's URL fallback, a progress
+ * update that arrives after release.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
 
@@ -45,6 +54,22 @@ public class UpdateRulesTest {
     @Test
     public void optionalUpdateOffersLater() {
         assertEquals(View.VISIBLE, upgradePage(0).findViewById(R.id.btnLater).getVisibility());
+    }
+
+    @Test
+    public void progressPostedBeforeReleaseIsDropped() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressFragment progress = ProgressFragment.create(activity, android.R.id.content);
+        progress.show2();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AppUpdateManager manager = AppUpdateManager.getInstance();
+        manager.attachDialogs(null, progress);
+        Method show = AppUpdateManager.class.getDeclaredMethod("showDownloadProgress", DownloadManager.DownloadInfo.class);
+        show.setAccessible(true);
+        show.invoke(manager, DownloadManager.DownloadInfo.waiting("http://127.0.0.1:9/a.apk", ""));
+        // The screen stops before the posted update runs.
+        manager.release();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -229,6 +229,9 @@ public class AppUpdateManager {
         BaseApplication.getHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (progressDialog == null || released) {
+                    return;
+                }
                 if (!progressDialog.isVisible()) {
                     progressDialog.show2();
                 }
