@@ -4,9 +4,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+
+import com.quavinia.galaxy.player.LivePlayerManager;
+
 import org.junit.Test;
 
-/** J24: 180522 in the number pad opens the debug view (mode, sources, progress); BACK hides it. */
+/**
+ * J24: 180522 in the number pad opens the debug view (mode, sources, progress); BACK hides it; its refresh ends with
+ * the player.
+ */
 public class DebugViewTest extends AppTestBase {
 
     private String debugText() {
@@ -40,5 +47,12 @@ public class DebugViewTest extends AppTestBase {
         press("BACK");
         assertFalse(screen(), debugText() != null);
         assertTrue(screen(), app.pages().contains("LivePlayFragment"));
+    }
+
+    @Test
+    public void debugRefreshEndsWhenThePlayerIsReleased() throws Exception {
+        LivePlayerManager manager = new LivePlayerManager();
+        manager.release();
+        assertFalse(((Handler) SourcesFailoverTest.field(manager, "debugHandler")).hasMessages(1));
     }
 }

@@ -91,7 +91,8 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
 
     /**
      * The message re-posts itself every 200 ms whether or not the panel is shown. The loop started
-     * in the constructor therefore keeps running, and only the panel update depends on visibility.
+     * in the constructor therefore keeps running until release(), and only the panel update depends
+     * on visibility.
      */
     private WeakHandler debugHandler = new WeakHandler<LivePlayerManager>(this) {
         @Override
@@ -590,6 +591,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
         }
         videoView = null;
         debugView = null;
+        debugHandler.removeMessages(debugMessageWhat);
         ServerManager.getInstance().stopServer();
     }
 
