@@ -79,7 +79,7 @@ public class BookVodManager {
      * @param epg 节目数据
      * @return true:已经预约;false:未预约
      */
-    public boolean isBooked(LiveChannel channel, LiveEpg epg) {
+    public synchronized boolean isBooked(LiveChannel channel, LiveEpg epg) {
         if (bookVods == null || channel == null || epg == null || TextUtils.isEmpty(channel.getId())) {
             return false;
         } else {
@@ -109,7 +109,7 @@ public class BookVodManager {
         }
     }
 
-    public void removeBook(LiveChannel channel, LiveEpg epg) {
+    public synchronized void removeBook(LiveChannel channel, LiveEpg epg) {
         if (bookVods == null || channel == null || epg == null || TextUtils.isEmpty(channel.getId())) {
             return;
         } else {
@@ -147,7 +147,7 @@ public class BookVodManager {
      * @param channel 频道数据
      * @param epg 节目数据
      */
-    public void addBook(LiveChannel channel, LiveEpg epg) {
+    public synchronized void addBook(LiveChannel channel, LiveEpg epg) {
         if (bookVods == null || channel == null || epg == null || TextUtils.isEmpty(channel.getId())) {
             return;
         } else {
@@ -196,7 +196,7 @@ public class BookVodManager {
     }
 
     @Nullable
-    public List<BookVod> getBookVods() {
+    public synchronized List<BookVod> getBookVods() {
         // An empty list is returned as null. Otherwise the caller gets a copy, so the check thread
         // can call removeBook while it loops over its snapshot.
         if (bookVods == null || bookVods.isEmpty()) {
@@ -213,15 +213,17 @@ public class BookVodManager {
         BaseApplication.getCacheThreadPool().execute(new Runnable() {
             public void run() {
                 // The list itself is passed to the pool task, so the write stores whatever it
-                // holds when the task runs.
-                DataStore.replace("book_vod", "book_vod_new", bookVods);
+                // holds when the task runs; it holds the manager's lock meanwhile.
+                synchronized (BookVodManager.this) {
+                    DataStore.replace("book_vod", "book_vod_new", bookVods);
+                }
             }
         });
     }
 
     public class BookCheckThread extends Thread {
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void cancel() {
             this.running = false;
