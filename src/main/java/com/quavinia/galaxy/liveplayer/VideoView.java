@@ -175,7 +175,7 @@ public class VideoView extends RelativeLayout implements SurfaceHolder.Callback,
             mPlayer.setLiveChannel(mLiveChannel);
             mPlayer.setDisplay(mSurfaceHolder);
             mPlayStartTime = System.currentTimeMillis();
-            mPlayer.setDataSource(mPlayUrl, sourceInfo == null ? 1 : sourceInfo.getPlayerType(), sourceInfo.getPlayerOption());
+            mPlayer.setDataSource(mPlayUrl, sourceInfo == null ? 1 : sourceInfo.getPlayerType(), sourceInfo == null ? null : sourceInfo.getPlayerOption());
             mPlayer.prepareAsync();
 
             mStarted = true;
