@@ -102,7 +102,7 @@ public class EpgTipManager {
      * 定时任务 数据提醒 每10秒
      */
     public class TipCheckThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void stopRunning() {
             running = false;

@@ -20,6 +20,7 @@ public class WatchdogHandler extends Handler {
     public static long idleSeconds = 0L;
     private Context context;
     private volatile boolean running = false;
+    private volatile WatchdogThread thread;
 
     public WatchdogHandler(Context context, int watchdogTimeout) {
         this.context = context;
@@ -39,7 +40,8 @@ public class WatchdogHandler extends Handler {
     public void startWatchdog() {
         this.running = true;
         sendEmptyMessage(kNotifyMessageID);
-        new WatchdogThread().start();
+        thread = new WatchdogThread();
+        thread.start();
     }
 
     public void stopWatchdog() {
@@ -69,8 +71,8 @@ public class WatchdogHandler extends Handler {
         public void run() {
             while (true) {
                 // stopWatchdog ends this thread within about a second. Each startWatchdog starts a
-                // new thread.
-                if (WatchdogHandler.this.running) {
+                // new thread, which also ends the one before it.
+                if (WatchdogHandler.this.running && WatchdogHandler.this.thread == this) {
                     WatchdogHandler.idleSeconds += 1L;
                     if (WatchdogHandler.idleSeconds >= 30L) {
                         // Called again every second while idleSeconds stays at 30 or more, until
