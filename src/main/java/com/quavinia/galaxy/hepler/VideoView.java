@@ -399,6 +399,10 @@ public class VideoView extends RelativeLayout implements com.quavinia.base.callb
             allowPlayback();
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onPlayerError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return;
         }
         if (listener != null && playRequested) {
             listener.onSourceSet();
