@@ -10,6 +10,7 @@ import com.quavinia.base.manager.AppConfigManager;
 import com.quavinia.base.manager.KeyCacheManager;
 import com.quavinia.base.manager.ServerConfigManager;
 import com.quavinia.base.request.GetRequest;
+import com.quavinia.base.request.PostRequest;
 import com.quavinia.base.util.CryptoUtils;
 import com.quavinia.base.util.TimeUtil;
 
@@ -31,7 +32,7 @@ import okhttp3.HttpUrl;
 /**
  * The rules the request side rests on: the a/b encoding of a request, KeyCacheManager.decryptUrl's
  * branches (upgrade ECB, key-list CBC by prefix, no key list, unknown prefix, bad cipher text),
- * durations, the server config's parsing and the settings kept across a restart.
+ * a POST's body, durations, the server config's parsing and the settings kept across a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
@@ -67,6 +68,18 @@ public class ProtocolRulesTest {
         assertEquals("101", priv.getString("channel_id"));
         assertEquals("2026-12-17", priv.getString("time"));
         assertEquals("GET", request.createRequest().method());
+    }
+
+    @Test
+    public void postRequestBuildsWithABody() {
+        PostRequest request = new PostRequest() {
+            @Override
+            public String getUrl() {
+                return "http://127.0.0.1:1/api/log";
+            }
+        };
+        request.startRequest(request.getUrl());
+        assertEquals("POST", request.createRequest().method());
     }
 
     @Test

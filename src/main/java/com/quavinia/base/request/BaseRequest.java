@@ -81,7 +81,7 @@ public abstract class BaseRequest {
     }
 
     private HashMap<String, Object> privateParams;
-    private RequestBody requestBody;
+    private RequestBody requestBody = RequestBody.create(null, new byte[0]);
     private HashMap<String, Object> headers;
 
     public int getCurrentRetry() {
