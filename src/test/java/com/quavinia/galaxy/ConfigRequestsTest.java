@@ -16,6 +16,7 @@ import com.quavinia.base.manager.RequestTimeManager;
 import com.quavinia.base.manager.ServerConfigManager;
 import com.quavinia.base.manager.StrategyManager;
 import com.quavinia.base.request.GetRequest;
+import com.quavinia.base.request.RequestCallback;
 import com.quavinia.base.request.ResultData;
 import com.quavinia.base.util.HWInfoHelper;
 import com.quavinia.base.util.LiveSourceSorter;
@@ -35,10 +36,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import fi.iki.elonen.NanoHTTPD;
+
 /**
  * The config family against the backend stand-in, through the request classes as the app runs
  * them: server config, strategies (and the source order they give), 204 keeping the held data,
- * replies encrypted with the key list, the request-time list and the upgrade reply (AES-ECB).
+ * replies encrypted with the key list, the request-time list and the upgrade reply (AES-ECB), an
+ * empty reply (an error, not data) and a refused request (answered without a retry's wait).
  * Methods run in name order: the key list is fetched only in the later ones.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -129,6 +133,9 @@ public class ConfigRequestsTest extends AppTestBase {
         raw.setPublicParams(rawParams);
         raw.setRetryOnFailure(false);
         assertTrue(String.valueOf(raw.execute(String.class).getData()).startsWith("QVK3:"));
+        // ... which a request read as text gets decrypted ...
+        raw.setRetryOnFailure(true);
+        assertTrue(String.valueOf(raw.execute(String.class).getData()).startsWith("{"));
 
         // ... and the app's request decrypts it into the config.
         ServerConfigManager.getInstance().resetConfig();
@@ -166,5 +173,53 @@ public class ConfigRequestsTest extends AppTestBase {
         AppVersion version = (AppVersion) reply.getData();
         assertEquals("2", version.getVersion());
         assertEquals(backend.getBaseUrl() + "/files/app-2.apk", version.getUrl());
+    }
+
+    @Test
+    public void f_emptyReplyIsAnErrorNotData() throws Exception {
+        NanoHTTPD empty = new NanoHTTPD(0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return new Response(Response.Status.OK, "application/json", "");
+            }
+        };
+        empty.start();
+        GetRequest request = new GetRequest() {
+            @Override
+            public String getUrl() {
+                return "http://127.0.0.1:" + empty.getListeningPort() + "/api/serverconfig";
+            }
+        };
+        request.setRetryOnFailure(false);
+        request.setMaxRetries(0);
+        String[] answer = {null};
+        request.enqueue(ServerConfigManager.Config.class, new RequestCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                answer[0] = "data " + result;
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                answer[0] = "error " + code;
+            }
+        });
+        await("reply", () -> answer[0] != null);
+        empty.stop();
+        assertEquals("error 601", answer[0]);
+    }
+
+    @Test
+    public void g_refusedRequestReturnsWithoutWaiting() {
+        GetRequest request = new GetRequest() {
+            @Override
+            public String getUrl() {
+                return backend.getBaseUrl() + "/api/none";
+            }
+        };
+        request.setMaxRetries(0);
+        long start = System.currentTimeMillis();
+        assertEquals(404, request.execute(String.class).getCode());
+        assertTrue(System.currentTimeMillis() - start < 2000);
     }
 }

@@ -85,7 +85,6 @@ public class HttpRequestManager implements X509TrustManager {
                     msg = "";
                     exception = null;
                     encryptData = response.body().string();
-                    result = encryptData;
 
                     Type type = request.getResponseType();
                     Class<?> clazz = request.getResponseClass();
@@ -97,6 +96,7 @@ public class HttpRequestManager implements X509TrustManager {
                             hasError = true;
                         }
                     }
+                    result = encryptData;
                     if (!hasError) {
                         if (type != null) {
                             result = new Gson().fromJson(encryptData, type);
@@ -143,7 +143,7 @@ public class HttpRequestManager implements X509TrustManager {
                 currentRetry++;
                 request.setCurrentRetry(currentRetry);
                 handleStatusCode(code, request);
-                if (code != 204 && code != 205) {
+                if (code != 204 && code != 205 && currentRetry <= maxRetry) {
                     long delay = (long) Math.pow(2, currentRetry) * 1000L;
                     Logger.info("HttpRequestManager", "request error " + msg);
                     Logger.info("HttpRequestManager", "retry request after " + delay);

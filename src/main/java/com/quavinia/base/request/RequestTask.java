@@ -61,9 +61,11 @@ class RequestTask implements Runnable {
                     } else if (clazz != null && !clazz.getName().equals("java.lang.String")) {
                         result = new Gson().fromJson(encryptData, clazz);
                     }
-                    // from here on the result counts as delivered and the request is not retried
-                    shouldReq = false;
-                    BaseApplication.getHandler().post(new SuccessCallback(this, result));
+                    if (result != null) {
+                        // from here on the result counts as delivered and the request is not retried
+                        shouldReq = false;
+                        BaseApplication.getHandler().post(new SuccessCallback(this, result));
+                    }
                 }
                 if (hasError || result == null) {
                     if (!hasError) {
