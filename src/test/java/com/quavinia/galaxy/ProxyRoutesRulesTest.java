@@ -10,6 +10,7 @@ import android.app.Application;
 
 import com.quavinia.base.manager.ServerManager;
 import com.quavinia.base.server.M3u8Handler;
+import com.quavinia.base.server.ProxyPlaylistServer;
 import com.quavinia.base.server.SourceServer;
 import com.quavinia.base.server.TsDecryptHandler;
 
@@ -34,7 +35,8 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * The local proxy's playlist rules (J20): M3u8Handler takes the AES-128 key out of a playlist and
  * hands each segment to TsDecryptHandler, which answers it decrypted; SourceServer rewrites a
- * station's playlist; and the error paths answer nothing.
+ * station's playlist; the /proxy route's link carries the whole source URL; and the error paths
+ * answer nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -97,6 +99,12 @@ public class ProxyRoutesRulesTest {
             }
         }
         assertTrue(playlist, segments > 0);
+    }
+
+    @Test
+    public void proxyRouteGetsTheWholeSourceUrl() {
+        String source = "proxy://movie?a=1&b=2";
+        assertEquals(source, session(ProxyPlaylistServer.buildProxyUrl(new HashMap<>(), source)).getParms().get("a"));
     }
 
     /** A request to the local proxy for url, its query as NanoHTTPD hands it to a route. */

@@ -8,6 +8,7 @@ import com.quavinia.base.util.HttpUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class ProxyPlaylistServer extends LocalServerHandler {
@@ -39,11 +40,11 @@ public class ProxyPlaylistServer extends LocalServerHandler {
                 String s =new DsjUrlResolver().resolve(currentUrl);
                 if (TextUtils.isEmpty(s)) return null;
                 String[] lines = HttpUtils.fetchTextWithNewlines(s, headers).split("\\n");
-                // The first non-tag line of the master playlist is the media playlist
+                // The first non-tag, non-blank line of the master playlist is the media playlist
                 for (int i = 0; i < lines.length; i++) {
                     String line = lines[i];
-                    if (!line.startsWith("#")) {
-                        playlistUrl = s.substring(0, s.lastIndexOf("/")) + "/" + line;
+                    if (!line.startsWith("#") && !TextUtils.isEmpty(line)) {
+                        playlistUrl = line.startsWith("http://") || line.startsWith("https://") ? line : s.substring(0, s.lastIndexOf("/")) + "/" + line;
                         break;
                     }
                 }
@@ -72,8 +73,8 @@ public class ProxyPlaylistServer extends LocalServerHandler {
         String str = null;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
-            if (!line.startsWith("#")) {
-                str = s.substring(0, s.lastIndexOf("/")) + "/" + line;
+            if (!line.startsWith("#") && !TextUtils.isEmpty(line)) {
+                str = line.startsWith("http://") || line.startsWith("https://") ? line : s.substring(0, s.lastIndexOf("/")) + "/" + line;
                 break;
             }
         }
@@ -91,7 +92,7 @@ public class ProxyPlaylistServer extends LocalServerHandler {
             if (!TextUtils.isEmpty(line)) {
                 if (line.startsWith("#")) {
                     sb.append(line).append("\n");
-                } else if (line.startsWith("http://")) {
+                } else if (line.startsWith("http://") || line.startsWith("https://")) {
                     sb.append(line).append("\n");
                 } else {
                     sb.append(basePath).append(line).append("\n");
@@ -106,7 +107,7 @@ public class ProxyPlaylistServer extends LocalServerHandler {
         isDownLoad = isPlaylistValid(url);
         if (!isDownLoad) return null;
 
-        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/proxy/playlist.m3u8?a=" + url;
+        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/proxy/playlist.m3u8?a=" + URLEncoder.encode(url);
         return m3u8Url;
     }
 }
