@@ -66,7 +66,7 @@ public class MiguServer extends LocalServerHandler {
         try {
             String url = "https://webapi.miguvideo.com/playurl/v1/play/playurlh5?contId=" + contId
                     + "&rateType=3&clientId=" + randomHex(32);
-            String json = HttpUtils.fetchTextHttpsTrustAll(url, null);
+            String json = HttpUtils.fetchText(url, null);
             if (TextUtils.isEmpty(json)) return null;
             JSONObject obj = new JSONObject(json);
             return obj.getJSONObject("body").getJSONObject("urlInfo").getString("url");
