@@ -95,12 +95,11 @@ public class MiguPlaybackSource extends BaseTimeshiftRequest {
             HttpUtils.ResData data = HttpUtils.fetchFollowRedirect(m3u8Url1, this.headers);
             String m3u8HostPath = m3u8Url1;
 
-            // Without a redirect host, the full first URL, file name included, is kept as the
-            // base.
+            // The base is the directory of the URL the redirects ended at, else of the first URL.
             if (null != data && !TextUtils.isEmpty(data.getRedirHost())) {
                 m3u8HostPath = data.getRedirHost();
-                m3u8HostPath = m3u8HostPath.substring(0, m3u8HostPath.lastIndexOf("/"));
             }
+            m3u8HostPath = m3u8HostPath.substring(0, m3u8HostPath.lastIndexOf("/"));
 
             // If data is null this call throws, and the catch returns null.
             String[] split = data.getData().split("\\n");
@@ -112,7 +111,7 @@ public class MiguPlaybackSource extends BaseTimeshiftRequest {
             for (; i >= 0; i--) {
                 String data1 = split[i];
                 if (!TextUtils.isEmpty(data1) && data1.contains(".m3u8")) {
-                    if (!data1.startsWith("http://")) {
+                    if (!data1.startsWith("http://") && !data1.startsWith("https://")) {
                         data1 = m3u8HostPath + "/" + data1;
                     }
                     m3u8Url2 = data1;
@@ -132,8 +131,8 @@ public class MiguPlaybackSource extends BaseTimeshiftRequest {
                 return null;
             }
 
-            // Segment paths resolve against the first playlist's base, not m3u8Url2's.
-            Object[] segmentListData = buildSegmentList(timeShift, beginTime, m3u8HostPath, data.getData());
+            // Segment paths resolve against the directory of the variant playlist, m3u8Url2.
+            Object[] segmentListData = buildSegmentList(timeShift, beginTime, m3u8Url2.substring(0, m3u8Url2.lastIndexOf("/")), data.getData());
             if (null == segmentListData) {
                 return null;
             }
