@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -39,6 +40,8 @@ public class Backend extends NanoHTTPD {
     private String base;
     private final Set<String> encryptedStreams = new HashSet<>();
     private final AtomicInteger reports = new AtomicInteger();
+    /** The User-Agent of the last request for each path (tests read it). */
+    public final Map<String, String> userAgents = new ConcurrentHashMap<>();
 
     private Backend(int port) {
         super("127.0.0.1", port);
@@ -99,6 +102,7 @@ public class Backend extends NanoHTTPD {
                 session.parseBody(new HashMap<String, String>());
             }
             String uri = session.getUri();
+            userAgents.put(uri, String.valueOf(session.getHeaders().get("user-agent")));
             Map<String, String> query = session.getParms();
             if (uri.startsWith("/api/")) {
                 return api(uri.substring(5), Protocol.params(query, session.getHeaders()), query);

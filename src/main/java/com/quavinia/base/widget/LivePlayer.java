@@ -99,7 +99,7 @@ public class LivePlayer implements Player.EventListener ,VideoListener {
     }
 
     public int getDuration() {
-        return player != null ? (int) player.getDuration() : 0;
+        return player != null ? (player.getDuration() == C.TIME_UNSET ? -1 : (int) player.getDuration()) : 0;
     }
 
     public boolean isPlaying() {
@@ -126,18 +126,18 @@ public class LivePlayer implements Player.EventListener ,VideoListener {
         String userAgent = header.remove("User-Agent");
         // User-Agent is given to the factory separately, because DefaultHttpDataSourceFactory sets
         // that header itself.
-        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(context, TextUtils.isEmpty(userAgent) ? "" : userAgent));
+        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(TextUtils.isEmpty(userAgent) ? Util.getUserAgent(context, "") : userAgent);
         dataSourceFactory.getDefaultRequestProperties().set(header);
         Log.i("LiveExoPlayer", "source type:" + ext);
         BaseMediaSource videoSource = null;
         switch (ext) {
             case C.TYPE_SS:
                 DefaultSsChunkSource.Factory defaultSsChunkSourceFactory = new DefaultSsChunkSource.Factory(dataSourceFactory);
-                videoSource =  new SsMediaSource.Factory(defaultSsChunkSourceFactory, null).createMediaSource(uri);
+                videoSource =  new SsMediaSource.Factory(defaultSsChunkSourceFactory, dataSourceFactory).createMediaSource(uri);
                 break;
             case C.TYPE_DASH:
                 DefaultDashChunkSource.Factory defaultDashChunkSourceFactory = new DefaultDashChunkSource.Factory(dataSourceFactory);
-                videoSource =  new DashMediaSource.Factory(defaultDashChunkSourceFactory, null).createMediaSource(uri);
+                videoSource =  new DashMediaSource.Factory(defaultDashChunkSourceFactory, dataSourceFactory).createMediaSource(uri);
                 break;
             case C.TYPE_HLS:
                 videoSource =  new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
