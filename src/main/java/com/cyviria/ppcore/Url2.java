@@ -30,7 +30,9 @@ public class Url2 {
 		} else {
 			int index2 = u.indexOf("/", index + 3);
 			int index3 = u.indexOf("?");
-			if (index3 > index2) {
+			if (index2 == -1) {
+				str = "/";
+			} else if (index3 > index2) {
 				str = u.substring(index2, index3);
 			} else {
 				str = u.substring(index2);
