@@ -95,6 +95,7 @@ class PfClient extends Thread {
 
             e.printStackTrace();
             Logger.info(TAG, "【发生异常】:" + e.toString());
+            mSession.stop(PfBridge.pfcTerminate);
         }
     }
 }
