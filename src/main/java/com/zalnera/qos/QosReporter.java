@@ -88,7 +88,7 @@ public class QosReporter
 
         // Endpoint.path is a static value that OnlineTask.run sets before building a new report. A
         // resend uses whatever path was set last.
-        String url = String.format("http://%s/%s.html?data=%s&md5=%s", Endpoint.host, Endpoint.path, p, md5);
+        String url = String.format("http://%s/%s.html?data=%s&md5=%s", Endpoint.host, Endpoint.path, URLEncoder.encode(p), md5);
 
         BasicHttpParams httpParams = new BasicHttpParams();
         // Connect and read timeouts are both 30 s, so a stalled request can hold the calling
