@@ -114,6 +114,9 @@ public class SingleDownloadMode extends DownloadMode {
     public void startDownload() {
         recordStartTime();
         running = true;
+        finished = false;
+        firstRun = true;
+        lastProgress = 0;
         // source comes from addSources, so a non-empty list must be added before this call.
         task = new StreamDownloader(source, getSize());
         String realUrl = task.getRealPlayUrl();
