@@ -23,7 +23,7 @@ public class TvRecyclerView extends RecyclerView {
     }
 
     /**
-     * Adapter position of the focused child, refreshed on every onDraw. A negative value keeps the
+     * Child index of the focused child, refreshed on every onDraw. A negative value keeps the
      * default drawing order.
      */
     private int focusedPosition;
@@ -181,7 +181,7 @@ public class TvRecyclerView extends RecyclerView {
     public void onDraw(Canvas c) {
         // Refreshed before children are drawn, so the focused child is placed last in the drawing
         // order.
-        focusedPosition = getChildAdapterPosition(getFocusedChild());
+        focusedPosition = indexOfChild(getFocusedChild());
         super.onDraw(c);
     }
 
