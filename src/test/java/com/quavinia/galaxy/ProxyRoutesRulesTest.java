@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.quavinia.base.manager.ServerManager;
 import com.quavinia.base.manager.ShopLiveManager;
 import com.quavinia.base.server.M3u8Handler;
+import com.quavinia.base.server.ProxyPlaylistServer;
 import com.quavinia.base.server.SourceServer;
 import com.quavinia.base.server.TsDecryptHandler;
 
@@ -42,7 +43,8 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * The local proxy's playlist rules (J20): M3u8Handler takes the AES-128 key out of a playlist and
  * hands each segment to TsDecryptHandler, which answers it decrypted; SourceServer rewrites a
- * station's playlist; and the error paths answer nothing.
+ * station's playlist; the /proxy route's link carries the whole source URL; and the error paths
+ * answer nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -134,6 +136,12 @@ public class ProxyRoutesRulesTest {
         String playlist = shop.getPlaylist();
         shop.stop();
         assertTrue(playlist, playlist.contains("#EXT-X-MEDIA-SEQUENCE:0\r\n"));
+    }
+
+    @Test
+    public void proxyRouteGetsTheWholeSourceUrl() {
+        String source = "proxy://movie?a=1&b=2";
+        assertEquals(source, session(ProxyPlaylistServer.buildProxyUrl(new HashMap<>(), source)).getParms().get("a"));
     }
 
     /** A request to the local proxy for url, its query as NanoHTTPD hands it to a route. */
