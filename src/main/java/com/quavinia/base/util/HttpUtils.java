@@ -2,16 +2,8 @@ package com.quavinia.base.util;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -30,8 +22,6 @@ public class HttpUtils {
             .followRedirects(true)
             .followSslRedirects(true)
             .build();
-
-    private static volatile OkHttpClient trustAllClient;
 
     /** Result of fetchFollowRedirect: status code, body text, and the final URL when redirected. */
     public static class ResData {
@@ -100,11 +90,6 @@ public class HttpUtils {
         return joinLines(fetchBody(client, url, headers), "\n");
     }
 
-    /** Like fetchText, trusting any certificate and host name. */
-    public static String fetchTextHttpsTrustAll(String url, Map<String, String> headers) {
-        return joinLines(fetchBody(getTrustAllClient(), url, headers), "");
-    }
-
     /** The body's bytes; an empty array on any failure. */
     public static byte[] fetchBytesOrEmptyCopy(String url, Map<String, String> headers) {
         try {
@@ -157,45 +142,5 @@ public class HttpUtils {
             return text;
         }
         return sb.toString();
-    }
-
-    private static OkHttpClient getTrustAllClient() {
-        if (trustAllClient == null) {
-            synchronized (HttpUtils.class) {
-                if (trustAllClient == null) {
-                    try {
-                        X509TrustManager trustAll = new X509TrustManager() {
-                            @Override
-                            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                            }
-
-                            @Override
-                            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                            }
-
-                            @Override
-                            public X509Certificate[] getAcceptedIssuers() {
-                                return new X509Certificate[0];
-                            }
-                        };
-                        SSLContext context = SSLContext.getInstance("TLS");
-                        context.init(null, new TrustManager[]{trustAll}, new SecureRandom());
-                        trustAllClient = client.newBuilder()
-                                .sslSocketFactory(context.getSocketFactory(), trustAll)
-                                .hostnameVerifier(new HostnameVerifier() {
-                                    @Override
-                                    public boolean verify(String hostname, SSLSession session) {
-                                        return true;
-                                    }
-                                })
-                                .build();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        trustAllClient = client;
-                    }
-                }
-            }
-        }
-        return trustAllClient;
     }
 }
