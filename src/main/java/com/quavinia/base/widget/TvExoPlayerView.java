@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.quavinia.base.manager.AppConfigManager;
 import com.quavinia.base.ui.ScreenScaler;
@@ -34,20 +35,20 @@ public class TvExoPlayerView extends PlayerView{
 	}
 	
 	/**
-	 * The resize mode comes only from the configured screen type. 2, 1 and 3 are PlayerView's
-	 * fixed-height, fixed-width and fill modes. Any other type leaves the current mode unchanged.
+	 * The resize mode comes only from the configured screen type. Any other type leaves the current
+	 * mode unchanged.
 	 */
 	public void setLayoutRatio(int videoWidth, int videoHeight){
 		int type = AppConfigManager.getInstance().getScreenType2();
 		if(type == AppConfigManager.SCREEN_TYPE_FIRST){
 			//4:3
-			setResizeMode(2);
+			setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
 		}else if(type == AppConfigManager.SCREEN_TYPE_SECOND){
 			//16:9
-			setResizeMode(1);
+			setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
 		}else if(type == AppConfigManager.SCREEN_TYPE_DEFAULT){
 			//full screen
-			setResizeMode(3);
+			setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 		}
 	}
 
