@@ -122,15 +122,15 @@ public class LivePlayer implements Player.EventListener ,VideoListener {
         Uri uri = Uri.parse(url);
         // The type is inferred from the extension of the last path segment, so query strings do
         // not affect it. Unrecognised extensions give TYPE_OTHER, played as a progressive stream.
-        int ext = Util.inferContentType(uri.getLastPathSegment());
+        int contentType = Util.inferContentType(uri.getLastPathSegment());
         String userAgent = header.remove("User-Agent");
         // User-Agent is given to the factory separately, because DefaultHttpDataSourceFactory sets
         // that header itself.
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(TextUtils.isEmpty(userAgent) ? Util.getUserAgent(context, "") : userAgent);
         dataSourceFactory.getDefaultRequestProperties().set(header);
-        Log.i("LiveExoPlayer", "source type:" + ext);
+        Log.i("LiveExoPlayer", "source type:" + contentType);
         BaseMediaSource videoSource = null;
-        switch (ext) {
+        switch (contentType) {
             case C.TYPE_SS:
                 DefaultSsChunkSource.Factory defaultSsChunkSourceFactory = new DefaultSsChunkSource.Factory(dataSourceFactory);
                 videoSource =  new SsMediaSource.Factory(defaultSsChunkSourceFactory, dataSourceFactory).createMediaSource(uri);
@@ -201,7 +201,7 @@ public class LivePlayer implements Player.EventListener ,VideoListener {
     }
 
     @Override
-    public void onPlaybackParametersChanged(PlaybackParameters arg0) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
@@ -243,7 +243,7 @@ public class LivePlayer implements Player.EventListener ,VideoListener {
     }
 
     @Override
-    public void onPositionDiscontinuity(int arg0) {
+    public void onPositionDiscontinuity(int reason) {
     }
 
     @Override
