@@ -88,7 +88,6 @@ public class MiguServer extends LocalServerHandler {
     }
 
     public static String buildMiguUrl(String contId) {
-        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/migu/playlist.m3u8?a=" + contId;
-        return m3u8Url;
+        return ServerManager.getInstance().getBaseUrl() + "/migu/playlist.m3u8?a=" + contId;
     }
 }

@@ -17,12 +17,9 @@ public class PptvServer extends LocalServerHandler {
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
             Map<String, String> parms = session.getParms();
-            String aBase64Url = parms.get("a");
-            String a = decodeParam(aBase64Url);
-            String bBase64Url = parms.get("b");
-            String b = decodeParam(bBase64Url);
-            String cBase64Url = parms.get("c");
-            String c = decodeParam(cBase64Url);
+            String a = decodeParam(parms.get("a"));
+            String b = decodeParam(parms.get("b"));
+            String c = decodeParam(parms.get("c"));
 
             if (TextUtils.isEmpty(a) || TextUtils.isEmpty(b)) return null;
 
@@ -41,13 +38,7 @@ public class PptvServer extends LocalServerHandler {
     }
 
     public static String buildPptvUrl(String a, String b,String c) {
-
-        String aBase64Url = CryptoUtils.encodeBase64UrlEncoded(a);
-
-        String bBase64Url = CryptoUtils.encodeBase64UrlEncoded(b);
-
-        String cBase64Url = CryptoUtils.encodeBase64UrlEncoded(c);
-        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/pptv/playlist.m3u8?a=" + aBase64Url+ "&b=" + bBase64Url + "&c=" + cBase64Url;
-        return m3u8Url;
+        return ServerManager.getInstance().getBaseUrl() + "/pptv/playlist.m3u8?a=" + CryptoUtils.encodeBase64UrlEncoded(a)
+                + "&b=" + CryptoUtils.encodeBase64UrlEncoded(b) + "&c=" + CryptoUtils.encodeBase64UrlEncoded(c);
     }
 }

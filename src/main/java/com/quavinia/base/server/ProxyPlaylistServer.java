@@ -103,11 +103,8 @@ public class ProxyPlaylistServer extends LocalServerHandler {
 
     public static String buildProxyUrl(Map<String, String> header, String url) {
         headers = header;
-        boolean isDownLoad;
-        isDownLoad = isPlaylistValid(url);
-        if (!isDownLoad) return null;
+        if (!isPlaylistValid(url)) return null;
 
-        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/proxy/playlist.m3u8?a=" + URLEncoder.encode(url);
-        return m3u8Url;
+        return ServerManager.getInstance().getBaseUrl() + "/proxy/playlist.m3u8?a=" + URLEncoder.encode(url);
     }
 }

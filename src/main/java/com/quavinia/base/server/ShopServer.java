@@ -16,8 +16,7 @@ public class ShopServer extends LocalServerHandler {
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
             Map<String, String> parms = session.getParms();
-            String aBase64Url = parms.get("a");
-            String a = decodeParam(aBase64Url);
+            String a = decodeParam(parms.get("a"));
             String b = parms.get("b");
             ShopLiveManager.getInstance().play(a, b);
             String m3u8Data = ShopLiveManager.getInstance().getPlaylist();
@@ -33,8 +32,6 @@ public class ShopServer extends LocalServerHandler {
     }
 
     public static String buildShopUrl(String a, String b) {
-        String aBase64Url = CryptoUtils.encodeBase64UrlEncoded(a);
-        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/shop/playlist.m3u8?a=" + aBase64Url + "&b=" + b;
-        return m3u8Url;
+        return ServerManager.getInstance().getBaseUrl() + "/shop/playlist.m3u8?a=" + CryptoUtils.encodeBase64UrlEncoded(a) + "&b=" + b;
     }
 }

@@ -43,24 +43,17 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 
 public class SourceServer extends LocalServerHandler {
-    
-    static {
-        new HashMap<>();
-    }
     
     public static String SOURCE_PATH = "/source.m3u8";
     
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         Map<String, String> parms = session.getParms();
-        String aBase64Url = parms.get("a");
-        String a = aBase64Url;
-        String bBase64Url = parms.get("b");
-        String b = bBase64Url;
+        String a = parms.get("a");
+        String b = parms.get("b");
         String h = parms.get("h");
         if (!TextUtils.isEmpty(h)) {
             h = URLDecoder.decode(CryptoUtils.decodeBase64ToString(h.getBytes()));
@@ -350,8 +343,6 @@ public class SourceServer extends LocalServerHandler {
         bUrl = URLEncoder.encode(bUrl);
         String hUrl = CryptoUtils.encodeBase64(h.getBytes());
         hUrl = URLEncoder.encode(hUrl);
-        String baseUrl = ServerManager.getInstance().getBaseUrl();
-        String m3u8Url = baseUrl + SOURCE_PATH + "?a=" + aUrl + "&b=" + bUrl + "&h=" + hUrl;
-        return m3u8Url;
+        return ServerManager.getInstance().getBaseUrl() + SOURCE_PATH + "?a=" + aUrl + "&b=" + bUrl + "&h=" + hUrl;
     }
 }

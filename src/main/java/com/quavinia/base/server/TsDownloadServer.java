@@ -18,8 +18,7 @@ public class TsDownloadServer extends LocalServerHandler {
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
             Map<String, String> parms = session.getParms();
-            String aBase64Url = parms.get("a");
-            String tsUrl = decodeParam(aBase64Url);
+            String tsUrl = decodeParam(parms.get("a"));
             Log.i("test_source","tsUrl:"+tsUrl);
             byte[] fileData = HttpUtils.fetchBytesOrEmptyCopy(tsUrl, new HashMap<>());
             ByteArrayInputStream bais = new ByteArrayInputStream(fileData);
@@ -34,8 +33,6 @@ public class TsDownloadServer extends LocalServerHandler {
     }
 
     public static String buildTsUrl(String url) {
-        String tsUrl = CryptoUtils.encodeBase64UrlEncoded(url);
-        String m3u8Url = ServerManager.getInstance().getBaseUrl() + "/tsdownload?a=" + tsUrl;
-        return m3u8Url;
+        return ServerManager.getInstance().getBaseUrl() + "/tsdownload?a=" + CryptoUtils.encodeBase64UrlEncoded(url);
     }
 }
