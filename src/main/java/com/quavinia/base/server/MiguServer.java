@@ -21,13 +21,13 @@ public class MiguServer extends LocalServerHandler {
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
             Map<String, String> parms = session.getParms();
-            String a = parms.get("a");
-            if (TextUtils.isEmpty(a)) return null;
+            String contId = parms.get("a");
+            if (TextUtils.isEmpty(contId)) return null;
             // Reuse the resolved play url while the same content is requested
-            boolean cacheInvalid = !a.equals(lastContId) || TextUtils.isEmpty(cachedPlayUrl);
+            boolean cacheInvalid = !contId.equals(lastContId) || TextUtils.isEmpty(cachedPlayUrl);
             if (cacheInvalid) {
-                cachedPlayUrl = fetchPlayUrl(a);
-                lastContId = a;
+                cachedPlayUrl = fetchPlayUrl(contId);
+                lastContId = contId;
             }
             String playlist = HttpUtils.fetchTextWithNewlines(cachedPlayUrl, null);
             // The cached url may have expired, so resolve it once more
@@ -78,11 +78,11 @@ public class MiguServer extends LocalServerHandler {
 
     private String randomHex(int length) {
         StringBuffer sb = new StringBuffer();
-        String str = "0123456789ABCDEF";
-        int len = str.length();
+        String alphabet = "0123456789ABCDEF";
+        int len = alphabet.length();
         SecureRandom rand = new SecureRandom();
         for (int i = 0; i < length; i++) {
-            sb.append(str.charAt(rand.nextInt(len)));
+            sb.append(alphabet.charAt(rand.nextInt(len)));
         }
         return sb.toString();
     }

@@ -17,13 +17,13 @@ public class PptvServer extends LocalServerHandler {
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
             Map<String, String> parms = session.getParms();
-            String a = decodeParam(parms.get("a"));
-            String b = decodeParam(parms.get("b"));
-            String c = decodeParam(parms.get("c"));
+            String streamId = decodeParam(parms.get("a"));
+            String key = decodeParam(parms.get("b"));
+            String host = decodeParam(parms.get("c"));
 
-            if (TextUtils.isEmpty(a) || TextUtils.isEmpty(b)) return null;
+            if (TextUtils.isEmpty(streamId) || TextUtils.isEmpty(key)) return null;
 
-            String m3u8Data = LivePlaylistManager2.getInstance().getPlaylist(a, b, c);
+            String m3u8Data = LivePlaylistManager2.getInstance().getPlaylist(streamId, key, host);
             Logger.info("PPTVServer","\n"+m3u8Data);
             if (TextUtils.isEmpty(m3u8Data)) return null;
 
@@ -37,8 +37,8 @@ public class PptvServer extends LocalServerHandler {
         }
     }
 
-    public static String buildPptvUrl(String a, String b,String c) {
-        return ServerManager.getInstance().getBaseUrl() + "/pptv/playlist.m3u8?a=" + CryptoUtils.encodeBase64UrlEncoded(a)
-                + "&b=" + CryptoUtils.encodeBase64UrlEncoded(b) + "&c=" + CryptoUtils.encodeBase64UrlEncoded(c);
+    public static String buildPptvUrl(String streamId, String key,String host) {
+        return ServerManager.getInstance().getBaseUrl() + "/pptv/playlist.m3u8?a=" + CryptoUtils.encodeBase64UrlEncoded(streamId)
+                + "&b=" + CryptoUtils.encodeBase64UrlEncoded(key) + "&c=" + CryptoUtils.encodeBase64UrlEncoded(host);
     }
 }

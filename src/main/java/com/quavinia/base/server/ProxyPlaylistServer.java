@@ -29,31 +29,31 @@ public class ProxyPlaylistServer extends LocalServerHandler {
             currentUrl = parms.get("a");
             StringBuilder sb = new StringBuilder();
             if (!TextUtils.isEmpty(playlistUrl)) {
-                String str = HttpUtils.fetchTextWithNewlines(playlistUrl, headers);
-                if (TextUtils.isEmpty(str)) {
+                String playlist = HttpUtils.fetchTextWithNewlines(playlistUrl, headers);
+                if (TextUtils.isEmpty(playlist)) {
                     playlistUrl = null;
                     return null;
                 }
-                appendPlaylist(str, sb);
+                appendPlaylist(playlist, sb);
             }
             if (TextUtils.isEmpty(playlistUrl)) {
-                String s =new DsjUrlResolver().resolve(currentUrl);
-                if (TextUtils.isEmpty(s)) return null;
-                String[] lines = HttpUtils.fetchTextWithNewlines(s, headers).split("\\n");
+                String masterUrl =new DsjUrlResolver().resolve(currentUrl);
+                if (TextUtils.isEmpty(masterUrl)) return null;
+                String[] lines = HttpUtils.fetchTextWithNewlines(masterUrl, headers).split("\\n");
                 // The first non-tag, non-blank line of the master playlist is the media playlist
                 for (int i = 0; i < lines.length; i++) {
                     String line = lines[i];
                     if (!line.startsWith("#") && !TextUtils.isEmpty(line)) {
-                        playlistUrl = line.startsWith("http://") || line.startsWith("https://") ? line : s.substring(0, s.lastIndexOf("/")) + "/" + line;
+                        playlistUrl = line.startsWith("http://") || line.startsWith("https://") ? line : masterUrl.substring(0, masterUrl.lastIndexOf("/")) + "/" + line;
                         break;
                     }
                 }
-                String str = HttpUtils.fetchTextWithNewlines(playlistUrl, headers);
-                if (TextUtils.isEmpty(str)) {
+                String playlist = HttpUtils.fetchTextWithNewlines(playlistUrl, headers);
+                if (TextUtils.isEmpty(playlist)) {
                     playlistUrl = null;
                     return null;
                 }
-                appendPlaylist(str, sb);
+                appendPlaylist(playlist, sb);
             }
 
             NanoHTTPD.Response resp = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/plain", sb.toString());
@@ -67,19 +67,19 @@ public class ProxyPlaylistServer extends LocalServerHandler {
     }
 
     public static boolean isPlaylistValid(String url) {
-        String s = new DsjUrlResolver().resolve(url);
-        if (TextUtils.isEmpty(s)) return false;
-        String[] lines = HttpUtils.fetchTextWithNewlines(s, headers).split("\\n");
-        String str = null;
+        String masterUrl = new DsjUrlResolver().resolve(url);
+        if (TextUtils.isEmpty(masterUrl)) return false;
+        String[] lines = HttpUtils.fetchTextWithNewlines(masterUrl, headers).split("\\n");
+        String mediaUrl = null;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             if (!line.startsWith("#") && !TextUtils.isEmpty(line)) {
-                str = line.startsWith("http://") || line.startsWith("https://") ? line : s.substring(0, s.lastIndexOf("/")) + "/" + line;
+                mediaUrl = line.startsWith("http://") || line.startsWith("https://") ? line : masterUrl.substring(0, masterUrl.lastIndexOf("/")) + "/" + line;
                 break;
             }
         }
-        str = HttpUtils.fetchTextWithNewlines(str, headers);
-        return !TextUtils.isEmpty(str);
+        String playlist = HttpUtils.fetchTextWithNewlines(mediaUrl, headers);
+        return !TextUtils.isEmpty(playlist);
     }
 
     private void appendPlaylist(String text, StringBuilder sb) {

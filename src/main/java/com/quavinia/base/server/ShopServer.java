@@ -16,9 +16,9 @@ public class ShopServer extends LocalServerHandler {
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
             Map<String, String> parms = session.getParms();
-            String a = decodeParam(parms.get("a"));
-            String b = parms.get("b");
-            ShopLiveManager.getInstance().play(a, b);
+            String liveUrl = decodeParam(parms.get("a"));
+            String channelId = parms.get("b");
+            ShopLiveManager.getInstance().play(liveUrl, channelId);
             String m3u8Data = ShopLiveManager.getInstance().getPlaylist();
             Log.i("test_m3u8", "m3u8Data:\n" + m3u8Data);
             NanoHTTPD.Response resp = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/plain", m3u8Data);
@@ -31,7 +31,7 @@ public class ShopServer extends LocalServerHandler {
         }
     }
 
-    public static String buildShopUrl(String a, String b) {
-        return ServerManager.getInstance().getBaseUrl() + "/shop/playlist.m3u8?a=" + CryptoUtils.encodeBase64UrlEncoded(a) + "&b=" + b;
+    public static String buildShopUrl(String liveUrl, String channelId) {
+        return ServerManager.getInstance().getBaseUrl() + "/shop/playlist.m3u8?a=" + CryptoUtils.encodeBase64UrlEncoded(liveUrl) + "&b=" + channelId;
     }
 }

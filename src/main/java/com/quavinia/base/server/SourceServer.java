@@ -52,13 +52,13 @@ public class SourceServer extends LocalServerHandler {
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         Map<String, String> parms = session.getParms();
-        String a = parms.get("a");
-        String b = parms.get("b");
-        String h = parms.get("h");
-        if (!TextUtils.isEmpty(h)) {
-            h = URLDecoder.decode(CryptoUtils.decodeBase64ToString(h.getBytes()));
+        String encodedPath = parms.get("a");
+        String encodedSource = parms.get("b");
+        String header = parms.get("h");
+        if (!TextUtils.isEmpty(header)) {
+            header = URLDecoder.decode(CryptoUtils.decodeBase64ToString(header.getBytes()));
         }
-        if (TextUtils.isEmpty(a)) return null;
+        if (TextUtils.isEmpty(encodedPath)) return null;
 
         // Drop the request headers that must not be forwarded upstream
         Map<String, String> headers = session.getHeaders();
@@ -71,210 +71,210 @@ public class SourceServer extends LocalServerHandler {
             headers.remove("accept");
             headers.remove("icy-metadata");
         }
-        String url = CryptoUtils.decodeBase64ToString(a.getBytes());
+        String url = CryptoUtils.decodeBase64ToString(encodedPath.getBytes());
         Log.i("test_source", "path:" + url);
-        String[] aArr = url.split("/");
-        Log.i("test_source", aArr[0] + "   " + aArr[1]);
-        if (aArr.length == 0) return null;
+        String[] parts = url.split("/");
+        Log.i("test_source", parts[0] + "   " + parts[1]);
+        if (parts.length == 0) return null;
         boolean isLocal = false;
         String[] urls = null;
-        if ("jxntv2".equals(aArr[0])) {
+        if ("jxntv2".equals(parts[0])) {
             
-            urls = new JxtvSource().getStreamUrls(url, aArr[1], headers);
+            urls = new JxtvSource().getStreamUrls(url, parts[1], headers);
             isLocal = true;
-        } else if ("gzdst".equals(aArr[0])) {
-            urls = new GuizhouSource().resolveGzstvStream(url, aArr[1], headers);
+        } else if ("gzdst".equals(parts[0])) {
+            urls = new GuizhouSource().resolveGzstvStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("qguiyang".equals(aArr[0])) {
-            urls = new GuizhouSource().resolveQguiyangStream(url, aArr[1], aArr[2], headers);
+        } else if ("qguiyang".equals(parts[0])) {
+            urls = new GuizhouSource().resolveQguiyangStream(url, parts[1], parts[2], headers);
             isLocal = true;
-        } else if ("xigo".equals(aArr[0])) {
-            urls = new MultiSiteSource().resolveXigoStream(url, aArr[1], headers);
+        } else if ("xigo".equals(parts[0])) {
+            urls = new MultiSiteSource().resolveXigoStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("hztv".equals(aArr[0])) {
-            urls = new MultiSiteSource().resolveHooloStream(url, aArr[1], headers);
+        } else if ("hztv".equals(parts[0])) {
+            urls = new MultiSiteSource().resolveHooloStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("jiaxingren".equals(aArr[0])) {
-            urls = new MultiSiteSource().resolveJiaxingrenStream(url, aArr[1], headers);
+        } else if ("jiaxingren".equals(parts[0])) {
+            urls = new MultiSiteSource().resolveJiaxingrenStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("cztv".equals(aArr[0])) {
-            urls = new MultiSiteSource().resolveCztvStream(url, aArr[1], aArr[2], headers);
+        } else if ("cztv".equals(parts[0])) {
+            urls = new MultiSiteSource().resolveCztvStream(url, parts[1], parts[2], headers);
             isLocal = true;
-        } else if ("sxtv".equals(aArr[0])) {
-            urls = new MultiSiteSource().resolveSxtvStream(url, aArr[1], headers);
+        } else if ("sxtv".equals(parts[0])) {
+            urls = new MultiSiteSource().resolveSxtvStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("guangzhou".equals(aArr[0])) {
-            urls = new StreamSourceResolver().getStandardUrlStream(url, aArr[1], headers);
+        } else if ("guangzhou".equals(parts[0])) {
+            urls = new StreamSourceResolver().getStandardUrlStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("sztv".equals(aArr[0])) {
-            urls = new StreamSourceResolver().getSztvStream(url, aArr[1], headers);
+        } else if ("sztv".equals(parts[0])) {
+            urls = new StreamSourceResolver().getSztvStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("ngdtv".equals(aArr[0])) {
-            urls = new StreamSourceResolver().getGdtvM3u8Stream(url, aArr[1], headers);
+        } else if ("ngdtv".equals(parts[0])) {
+            urls = new StreamSourceResolver().getGdtvM3u8Stream(url, parts[1], headers);
             isLocal = true;
-        } else if ("ngdtv3".equals(aArr[0])) {
-            urls = new StreamSourceResolver().getItouchtvStream(url, aArr[1], headers);
+        } else if ("ngdtv3".equals(parts[0])) {
+            urls = new StreamSourceResolver().getItouchtvStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("jyrtv".equals(aArr[0])) {
-            urls = new StreamSourceResolver().getSobeyStream(url, aArr[1], headers);
+        } else if ("jyrtv".equals(parts[0])) {
+            urls = new StreamSourceResolver().getSobeyStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("dltv".equals(aArr[0])) {
-            urls = new DltvSource().getHlsUrls(url, aArr[1], aArr[2], headers);
+        } else if ("dltv".equals(parts[0])) {
+            urls = new DltvSource().getHlsUrls(url, parts[1], parts[2], headers);
             isLocal = true;
-        } else if ("hljtv2".equals(aArr[0])) {
-            urls = new HljtvSource().getStreamUrls(url, aArr[1], headers);
+        } else if ("hljtv2".equals(parts[0])) {
+            urls = new HljtvSource().getStreamUrls(url, parts[1], headers);
             isLocal = true;
-        } else if ("sjzntv".equals(aArr[0])) {
-            urls = new ChannelListResolver().resolveM3u8Playlist(url, aArr[1], headers);
+        } else if ("sjzntv".equals(parts[0])) {
+            urls = new ChannelListResolver().resolveM3u8Playlist(url, parts[1], headers);
             isLocal = true;
-        } else if ("qhdcm".equals(aArr[0])) {
-            urls = new ChannelListResolver().resolveAuthPlaylist(url, aArr[1], headers);
+        } else if ("qhdcm".equals(parts[0])) {
+            urls = new ChannelListResolver().resolveAuthPlaylist(url, parts[1], headers);
             isLocal = true;
-        } else if ("mgtv2".equals(aArr[0])) {
-            urls = new MgtvSourceResolver().resolveMgtvPlaylist(url, aArr[1], headers);
+        } else if ("mgtv2".equals(parts[0])) {
+            urls = new MgtvSourceResolver().resolveMgtvPlaylist(url, parts[1], headers);
             isLocal = true;
-        } else if ("y21tv".equals(aArr[0])) {
-            urls = new MgtvSourceResolver().resolveYtvPlaylist(url, aArr[1], headers);
+        } else if ("y21tv".equals(parts[0])) {
+            urls = new MgtvSourceResolver().resolveYtvPlaylist(url, parts[1], headers);
             isLocal = true;
-        } else if ("jlntv".equals(aArr[0])) {
-            urls = new JlntvSource().getStreamUrls(url, aArr[1], headers);
+        } else if ("jlntv".equals(parts[0])) {
+            urls = new JlntvSource().getStreamUrls(url, parts[1], headers);
             isLocal = true;
-        } else if ("jscztv".equals(aArr[0])) {
-            urls = new ChannelSourceResolver().resolveCztvSource(url, aArr[1], headers);
+        } else if ("jscztv".equals(parts[0])) {
+            urls = new ChannelSourceResolver().resolveCztvSource(url, parts[1], headers);
             isLocal = true;
-        } else if ("qhbtv".equals(aArr[0])) {
-            urls = new QhbSource().resolveQhb(url, aArr[1], headers);
+        } else if ("qhbtv".equals(parts[0])) {
+            urls = new QhbSource().resolveQhb(url, parts[1], headers);
             isLocal = true;
-        } else if ("habctv".equals(aArr[0])) {
-            urls = new ChannelSourceResolver().resolveHabctvSource(url, aArr[1], headers);
+        } else if ("habctv".equals(parts[0])) {
+            urls = new ChannelSourceResolver().resolveHabctvSource(url, parts[1], headers);
             isLocal = true;
-        } else if ("mytaizhou".equals(aArr[0])) {
-            urls = new ChannelSourceResolver().resolveMytaizhouSource(url, aArr[1], headers);
+        } else if ("mytaizhou".equals(parts[0])) {
+            urls = new ChannelSourceResolver().resolveMytaizhouSource(url, parts[1], headers);
             isLocal = true;
-        } else if ("thmz".equals(aArr[0])) {
-            urls = new ChannelSourceResolver().resolveThmzSource(url, aArr[1], headers);
+        } else if ("thmz".equals(parts[0])) {
+            urls = new ChannelSourceResolver().resolveThmzSource(url, parts[1], headers);
             isLocal = true;
-        } else if ("jstv".equals(aArr[0])) {
-            urls = new ChannelSourceResolver().resolveJstvSource(url, aArr[1], headers);
+        } else if ("jstv".equals(parts[0])) {
+            urls = new ChannelSourceResolver().resolveJstvSource(url, parts[1], headers);
             isLocal = true;
-        } else if ("kan0512".equals(aArr[0])) {
-            urls = new ChannelSourceResolver().resolveKan0512Source(url, aArr[1], headers);
+        } else if ("kan0512".equals(parts[0])) {
+            urls = new ChannelSourceResolver().resolveKan0512Source(url, parts[1], headers);
             isLocal = true;
-        } else if ("huaihai".equals(aArr[0])) {
-            urls = new ChannelSourceResolver().resolveHuaihaiSource(url, aArr[1], headers);
+        } else if ("huaihai".equals(parts[0])) {
+            urls = new ChannelSourceResolver().resolveHuaihaiSource(url, parts[1], headers);
             isLocal = true;
-        } else if ("yctv".equals(aArr[0])) {
-            urls = new ChannelSourceResolver().resolve0515ycSource(url, aArr[1], headers);
+        } else if ("yctv".equals(parts[0])) {
+            urls = new ChannelSourceResolver().resolve0515ycSource(url, parts[1], headers);
             isLocal = true;
-        } else if ("fjtv".equals(aArr[0])) {
-            urls = new FjtvStreamSource().resolvePlayUrl(url, aArr[1], headers);
+        } else if ("fjtv".equals(parts[0])) {
+            urls = new FjtvStreamSource().resolvePlayUrl(url, parts[1], headers);
             isLocal = true;
-        } else if ("ptbtv".equals(aArr[0])) {
-            urls = new FjtvStreamSource().resolveBackupPlayUrl(url, aArr[1], headers);
+        } else if ("ptbtv".equals(parts[0])) {
+            urls = new FjtvStreamSource().resolveBackupPlayUrl(url, parts[1], headers);
             isLocal = true;
-        } else if ("gstv".equals(aArr[0])) {
-            urls = new GstvStreamSource().resolvePlayUrl(url, aArr[1], headers);
+        } else if ("gstv".equals(parts[0])) {
+            urls = new GstvStreamSource().resolvePlayUrl(url, parts[1], headers);
 
             isLocal = true;
-        } else if ("nntv".equals(aArr[0])) {
-            urls = new GxtvSource().resolveM3u8Playlist(url, aArr[1], headers);
+        } else if ("nntv".equals(parts[0])) {
+            urls = new GxtvSource().resolveM3u8Playlist(url, parts[1], headers);
 
             isLocal = true;
-        } else if ("cfrtv".equals(aArr[0])) {
-            urls = new ChannelUrlResolver().resolveCfrtvPlaylist(url, aArr[1], headers);
+        } else if ("cfrtv".equals(parts[0])) {
+            urls = new ChannelUrlResolver().resolveCfrtvPlaylist(url, parts[1], headers);
             isLocal = true;
-        } else if ("nmtv".equals(aArr[0])) {
-            urls = new ChannelUrlResolver().resolveNmtvPlaylist(url, aArr[1], headers);
+        } else if ("nmtv".equals(parts[0])) {
+            urls = new ChannelUrlResolver().resolveNmtvPlaylist(url, parts[1], headers);
             isLocal = true;
-        } else if ("nxtv".equals(aArr[0])) {
-            urls = new NxtvUrlResolver().resolveNxtvPlaylist(url, aArr[1], headers);
+        } else if ("nxtv".equals(parts[0])) {
+            urls = new NxtvUrlResolver().resolveNxtvPlaylist(url, parts[1], headers);
             isLocal = true;
-        } else if ("qhbtv".equals(aArr[0])) {
-            urls = new QhbSource().resolveQhb(url, aArr[1], headers);
+        } else if ("qhbtv".equals(parts[0])) {
+            urls = new QhbSource().resolveQhb(url, parts[1], headers);
             isLocal = true;
-        } else if ("sxsztv".equals(aArr[0])) {
-            urls = new SxsztvCutvStreamSource().resolvePlayUrl(url, aArr[1], headers);
+        } else if ("sxsztv".equals(parts[0])) {
+            urls = new SxsztvCutvStreamSource().resolvePlayUrl(url, parts[1], headers);
             isLocal = true;
-        } else if ("hshan".equals(aArr[0])) {
-            urls = new HshanSource().resolveHshan(url, aArr[1], headers);
+        } else if ("hshan".equals(parts[0])) {
+            urls = new HshanSource().resolveHshan(url, parts[1], headers);
             isLocal = true;
-        } else if ("hntv".equals(aArr[0])) {
-            urls = new HntvSourceResolver().resolveHntvPlaylist(url, aArr[1], headers);
+        } else if ("hntv".equals(parts[0])) {
+            urls = new HntvSourceResolver().resolveHntvPlaylist(url, parts[1], headers);
             isLocal = true;
-        } else if ("yytv".equals(aArr[0])) {
-            urls = new CditvStreamSource().resolvePlayUrl(url, aArr[1], headers);
+        } else if ("yytv".equals(parts[0])) {
+            urls = new CditvStreamSource().resolvePlayUrl(url, parts[1], headers);
             isLocal = true;
-        } else if ("xjtvs".equals(aArr[0])) {
-            urls = new XjtvSource().resolveXjtvStream(url, aArr[1], headers);
+        } else if ("xjtvs".equals(parts[0])) {
+            urls = new XjtvSource().resolveXjtvStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("hnntv".equals(aArr[0])) {
-            urls = new HnntvSource().resolveHnntvStream(url, aArr[1], headers);
+        } else if ("hnntv".equals(parts[0])) {
+            urls = new HnntvSource().resolveHnntvStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("hznet".equals(aArr[0])) {
-            urls = new LiveSourceResolver().resolveHznetStream(url, aArr[1], headers);
+        } else if ("hznet".equals(parts[0])) {
+            urls = new LiveSourceResolver().resolveHznetStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("ijntv".equals(aArr[0])) {
-            urls = new LiveSourceResolver().resolveIjntvStream(url, aArr[1], headers);
+        } else if ("ijntv".equals(parts[0])) {
+            urls = new LiveSourceResolver().resolveIjntvStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("rzw".equals(aArr[0])) {
-            urls = new LiveSourceResolver().resolveRzwStream(url, aArr[1], headers);
+        } else if ("rzw".equals(parts[0])) {
+            urls = new LiveSourceResolver().resolveRzwStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("iqilutv".equals(aArr[0])) {
-            urls = new LiveSourceResolver().resolveKsdStream(url, aArr[1], headers);
+        } else if ("iqilutv".equals(parts[0])) {
+            urls = new LiveSourceResolver().resolveKsdStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("qingk".equals(aArr[0])) {
-            urls = new LiveSourceResolver().resolveQingkStream(url, aArr[1], headers);
+        } else if ("qingk".equals(parts[0])) {
+            urls = new LiveSourceResolver().resolveQingkStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("liaozhai".equals(aArr[0])) {
-            urls = new LiveSourceResolver().resolveLiaozhaiStream(url, aArr[1], headers);
+        } else if ("liaozhai".equals(parts[0])) {
+            urls = new LiveSourceResolver().resolveLiaozhaiStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("qdtv2".equals(aArr[0])) {
-            urls = new LiveSourceResolver().resolve91kdsStream(url, aArr[1], headers);
+        } else if ("qdtv2".equals(parts[0])) {
+            urls = new LiveSourceResolver().resolve91kdsStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("hy".equals(aArr[0])) {
-            urls = new HuyaSource().getStreamUrls(url, aArr[1], headers);
+        } else if ("hy".equals(parts[0])) {
+            urls = new HuyaSource().getStreamUrls(url, parts[1], headers);
             isLocal = true;
-        } else if ("bll".equals(aArr[0])) {
-            urls = new BilibiliSource().resolveBilibili(url, aArr[1], headers);
+        } else if ("bll".equals(parts[0])) {
+            urls = new BilibiliSource().resolveBilibili(url, parts[1], headers);
             isLocal = true;
-        } else if ("wasu".equals(aArr[0])) {
-            urls = new WasuSourceResolver().resolveWasuPlaylist(url, aArr[1], headers);
+        } else if ("wasu".equals(parts[0])) {
+            urls = new WasuSourceResolver().resolveWasuPlaylist(url, parts[1], headers);
             isLocal = true;
-        } else if ("iqilu".equals(aArr[0])) {
-            urls = new LiveSourceResolver().resolveIqiluStream(url, aArr[1], headers);
+        } else if ("iqilu".equals(parts[0])) {
+            urls = new LiveSourceResolver().resolveIqiluStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("cutv".equals(aArr[0])) {
-            urls = new CutvSource().resolveCutv(url, aArr[1], headers);
+        } else if ("cutv".equals(parts[0])) {
+            urls = new CutvSource().resolveCutv(url, parts[1], headers);
             isLocal = true;
-        } else if ("hfbtv".equals(aArr[0])) {
-            urls = new AnhuiSource().resolveAnhui(url, aArr[1], headers);
+        } else if ("hfbtv".equals(parts[0])) {
+            urls = new AnhuiSource().resolveAnhui(url, parts[1], headers);
             isLocal = true;
-        } else if ("hfbtv2".equals(aArr[0])) {
-            urls = new AnhuiSource().resolveHfbtv(url, aArr[1], headers);
+        } else if ("hfbtv2".equals(parts[0])) {
+            urls = new AnhuiSource().resolveHfbtv(url, parts[1], headers);
             isLocal = true;
-        } else if ("hycom2".equals(aArr[0])) {
-            urls = new HuyaSource().getHlsUrls(url, aArr[1], aArr[2], aArr[3], headers);
+        } else if ("hycom2".equals(parts[0])) {
+            urls = new HuyaSource().getHlsUrls(url, parts[1], parts[2], parts[3], headers);
             isLocal = true;
-        } else if ("qdtv3".equals(aArr[0])) {
-            urls = new LiveSourceResolver().resolveQingdaoStream(url, aArr[1], headers);
+        } else if ("qdtv3".equals(parts[0])) {
+            urls = new LiveSourceResolver().resolveQingdaoStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("gcable".equals(aArr[0])) {
-            urls = new StreamSourceResolver().getGcableStream(url, aArr[1], aArr[2], headers);
+        } else if ("gcable".equals(parts[0])) {
+            urls = new StreamSourceResolver().getGcableStream(url, parts[1], parts[2], headers);
             isLocal = true;
-        } else if ("nowqq".equals(aArr[0])) {
-            urls = new QqNowUrlResolver().resolveQqPlaylist(url, aArr[1], aArr[2], headers);
+        } else if ("nowqq".equals(parts[0])) {
+            urls = new QqNowUrlResolver().resolveQqPlaylist(url, parts[1], parts[2], headers);
             isLocal = true;
-        } else if ("hbtv".equals(aArr[0])) {
-            urls = new CjyunSourceResolver().resolveCjyunPlaylist(url, aArr[1], headers);
+        } else if ("hbtv".equals(parts[0])) {
+            urls = new CjyunSourceResolver().resolveCjyunPlaylist(url, parts[1], headers);
             isLocal = true;
-        } else if ("tycutv".equals(aArr[0])) {
-            urls = new SxsztvCutvStreamSource().resolveHlsPlayUrl(url, aArr[1], headers);
+        } else if ("tycutv".equals(parts[0])) {
+            urls = new SxsztvCutvStreamSource().resolveHlsPlayUrl(url, parts[1], headers);
             isLocal = true;
-        } else if ("yy".equals(aArr[0])) {
-            urls = new YySource().resolveYyStream(url, aArr[1], headers);
+        } else if ("yy".equals(parts[0])) {
+            urls = new YySource().resolveYyStream(url, parts[1], headers);
             isLocal = true;
-        } else if ("ccl163".equals(aArr[0])) {
-            urls = new CcSource().resolveCc(url, aArr[1], headers);
+        } else if ("ccl163".equals(parts[0])) {
+            urls = new CcSource().resolveCc(url, parts[1], headers);
             isLocal = true;
         }
         
@@ -322,8 +322,8 @@ public class SourceServer extends LocalServerHandler {
             }
         } else if (!isLocal) {
             Logger.info("test_source", "服务器破解");
-            String str = new com.quavinia.base.source.SourceServer().fetchPlaylist(b, h);
-            if (!TextUtils.isEmpty(str)) sb.append(str);
+            String playlist = new com.quavinia.base.source.SourceServer().fetchPlaylist(encodedSource, header);
+            if (!TextUtils.isEmpty(playlist)) sb.append(playlist);
         }
         logMessage("返回链接：" + sb.toString());
         NanoHTTPD.Response resp = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/plain", sb.toString());
@@ -336,12 +336,12 @@ public class SourceServer extends LocalServerHandler {
         Logger.info("SourceServer", msg);
     }
     
-    public static String buildSourceUrl(String a, String b, String h) {
-        String aUrl = CryptoUtils.encodeBase64(a.getBytes());
+    public static String buildSourceUrl(String path, String sourceUrl, String header) {
+        String aUrl = CryptoUtils.encodeBase64(path.getBytes());
         aUrl = URLEncoder.encode(aUrl);
-        String bUrl = CryptoUtils.encodeBase64(b.getBytes());
+        String bUrl = CryptoUtils.encodeBase64(sourceUrl.getBytes());
         bUrl = URLEncoder.encode(bUrl);
-        String hUrl = CryptoUtils.encodeBase64(h.getBytes());
+        String hUrl = CryptoUtils.encodeBase64(header.getBytes());
         hUrl = URLEncoder.encode(hUrl);
         return ServerManager.getInstance().getBaseUrl() + SOURCE_PATH + "?a=" + aUrl + "&b=" + bUrl + "&h=" + hUrl;
     }

@@ -15,16 +15,16 @@ import java.net.URLEncoder;
 public class SourceServer {
 
     /**
-     * b: the source as the local /source.m3u8 route received it (Base64); h: header lines sent
-     * along. Null when the backend has no playlist.
+     * encodedSource: the source as the local /source.m3u8 route received it (Base64); header:
+     * header lines sent along. Null when the backend has no playlist.
      */
-    public String fetchPlaylist(String b, String h) {
-        if (TextUtils.isEmpty(b)) {
+    public String fetchPlaylist(String encodedSource, String header) {
+        if (TextUtils.isEmpty(encodedSource)) {
             return null;
         }
         try {
-            String url = ApiUrls.getBaseUrl() + "/source.m3u8?b=" + URLEncoder.encode(b, "utf-8");
-            String playlist = HttpUtils.fetchTextWithNewlines(url, LocalServerHandler.parseHeaders(h));
+            String url = ApiUrls.getBaseUrl() + "/source.m3u8?b=" + URLEncoder.encode(encodedSource, "utf-8");
+            String playlist = HttpUtils.fetchTextWithNewlines(url, LocalServerHandler.parseHeaders(header));
             return TextUtils.isEmpty(playlist) || !playlist.trim().startsWith("#EXTM3U") ? null : playlist;
         } catch (Exception e) {
             e.printStackTrace();
