@@ -53,12 +53,12 @@ public class MiguPlaybackSource extends BaseTimeshiftRequest {
             for (int i = 0; i < content.length(); i++) {
                 JSONObject data = content.getJSONObject(i);
                 long startTime = data.getLong("startTime");
-                long endTime2 = data.getLong("endTime");
-                if (timeShift >= startTime && timeShift < endTime2) {
+                long contentEndTime = data.getLong("endTime");
+                if (timeShift >= startTime && timeShift < contentEndTime) {
                     Logger.info("mgot", "时移节目:" + data.getString("contName"));
                     contId = data.getString("contId");
                     beginTime = startTime;
-                    endTime = endTime2;
+                    endTime = contentEndTime;
                 }
             }
 
@@ -80,20 +80,20 @@ public class MiguPlaybackSource extends BaseTimeshiftRequest {
                 return null;
             }
 
-            JSONObject jsonObject1 = new JSONObject(miguJsonStr);
-            JSONObject body1 = jsonObject1.getJSONObject("body");
-            JSONObject urlInfo = body1.getJSONObject("urlInfo");
+            JSONObject playJson = new JSONObject(miguJsonStr);
+            JSONObject playBody = playJson.getJSONObject("body");
+            JSONObject urlInfo = playBody.getJSONObject("urlInfo");
 
-            String m3u8Url1 = urlInfo.getString("url");
+            String playUrl = urlInfo.getString("url");
 
-            if (TextUtils.isEmpty(m3u8Url1)) {
+            if (TextUtils.isEmpty(playUrl)) {
                 return null;
             }
 
-            Logger.info("mgot", "m3u8Url1:" + m3u8Url1);
+            Logger.info("mgot", "m3u8Url1:" + playUrl);
 
-            HttpUtils.ResData data = HttpUtils.fetchFollowRedirect(m3u8Url1, this.headers);
-            String m3u8HostPath = m3u8Url1;
+            HttpUtils.ResData data = HttpUtils.fetchFollowRedirect(playUrl, this.headers);
+            String m3u8HostPath = playUrl;
 
             // The base is the directory of the URL the redirects ended at, else of the first URL.
             if (null != data && !TextUtils.isEmpty(data.getRedirHost())) {
@@ -102,44 +102,44 @@ public class MiguPlaybackSource extends BaseTimeshiftRequest {
             m3u8HostPath = m3u8HostPath.substring(0, m3u8HostPath.lastIndexOf("/"));
 
             // If data is null this call throws, and the catch returns null.
-            String[] split = data.getData().split("\\n");
-            if (split.length < 2) {
+            String[] lines = data.getData().split("\\n");
+            if (lines.length < 2) {
                 return null;
             }
-            int i = split.length - 1;
-            String m3u8Url2 = null;
+            int i = lines.length - 1;
+            String variantUrl = null;
             for (; i >= 0; i--) {
-                String data1 = split[i];
-                if (!TextUtils.isEmpty(data1) && data1.contains(".m3u8")) {
-                    if (!data1.startsWith("http://") && !data1.startsWith("https://")) {
-                        data1 = m3u8HostPath + "/" + data1;
+                String line = lines[i];
+                if (!TextUtils.isEmpty(line) && line.contains(".m3u8")) {
+                    if (!line.startsWith("http://") && !line.startsWith("https://")) {
+                        line = m3u8HostPath + "/" + line;
                     }
-                    m3u8Url2 = data1;
+                    variantUrl = line;
                     break;
                 }
             }
 
-            if (TextUtils.isEmpty(m3u8Url2)) {
+            if (TextUtils.isEmpty(variantUrl)) {
                 return null;
             }
 
-            Logger.info("mgot", "m3u8Url2:" + m3u8Url2);
+            Logger.info("mgot", "m3u8Url2:" + variantUrl);
 
-            data = HttpUtils.fetchFollowRedirect(m3u8Url2, this.headers);
+            data = HttpUtils.fetchFollowRedirect(variantUrl, this.headers);
 
             if (null == data || data.getCode() != 200 || TextUtils.isEmpty(data.getData())) {
                 return null;
             }
 
-            // Segment paths resolve against the directory of the variant playlist, m3u8Url2.
-            Object[] segmentListData = buildSegmentList(timeShift, beginTime, m3u8Url2.substring(0, m3u8Url2.lastIndexOf("/")), data.getData());
+            // Segment paths resolve against the directory of the variant playlist, variantUrl.
+            Object[] segmentListData = buildSegmentList(timeShift, beginTime, variantUrl.substring(0, variantUrl.lastIndexOf("/")), data.getData());
             if (null == segmentListData) {
                 return null;
             }
-            int d = (int) segmentListData[0];
+            int targetDuration = (int) segmentListData[0];
 
             List<SegmentTemp> segmentList = (List<SegmentTemp>) segmentListData[1];
-            return new TimeshiftResult(d, beginTime, endTime, segmentList);
+            return new TimeshiftResult(targetDuration, beginTime, endTime, segmentList);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -123,13 +123,13 @@ public class MiguProgramSource extends BaseTimeshiftRequest {
             if (null == segmentListData) {
                 return null;
             }
-            int d = (int) segmentListData[0];
+            int targetDuration = (int) segmentListData[0];
 
-            d /= 2;
+            targetDuration /= 2;
 
             List<SegmentTemp> segmentList = (List<SegmentTemp>) segmentListData[1];
             // The window is the whole program rather than a fixed 30 minutes.
-            return new TimeshiftResult(d, mgProgram.getStartTime(), mgProgram.getEndTime(), segmentList);
+            return new TimeshiftResult(targetDuration, mgProgram.getStartTime(), mgProgram.getEndTime(), segmentList);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

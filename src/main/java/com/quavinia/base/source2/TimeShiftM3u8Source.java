@@ -51,10 +51,10 @@ public class TimeShiftM3u8Source extends BaseTimeshiftRequest {
             if (null == segmentListData) {
                 return null;
             }
-            int d = (int) segmentListData[0];
+            int targetDuration = (int) segmentListData[0];
 
             List<SegmentTemp> segmentList = (List<SegmentTemp>) segmentListData[1];
-            return new TimeshiftResult(d, timeShiftSecond, end, segmentList);
+            return new TimeshiftResult(targetDuration, timeShiftSecond, end, segmentList);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
