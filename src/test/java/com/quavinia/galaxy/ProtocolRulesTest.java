@@ -59,7 +59,7 @@ public class ProtocolRulesTest {
         b.put("time", "2026-12-17");
         request.setPublicParams(a);
         request.setPrivateParams(b);
-        request.startRequest(request.getUrl());
+        request.buildRequestFor(request.getUrl());
         HttpUrl url = request.createRequest().url();
         // A Base64 '+' must survive the query's decoding.
         JSONObject pub = new JSONObject(CryptoUtils.decryptAesEcbBase64(url.queryParameter("a"), KeyCacheManager.key));
@@ -78,7 +78,7 @@ public class ProtocolRulesTest {
                 return "http://127.0.0.1:1/api/log";
             }
         };
-        request.startRequest(request.getUrl());
+        request.buildRequestFor(request.getUrl());
         assertEquals("POST", request.createRequest().method());
     }
 

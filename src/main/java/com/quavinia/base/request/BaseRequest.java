@@ -184,8 +184,8 @@ public abstract class BaseRequest {
                 requestBuilder.get();
                 if (headers != null && headers.size() > 0) {
                     for (String key : headers.keySet()) {
-                        Object str = headers.get(key);
-                        requestBuilder.addHeader(key, str == null ? "" : str.toString());
+                        Object value = headers.get(key);
+                        requestBuilder.addHeader(key, value == null ? "" : value.toString());
                     }
                 }
                 break;
@@ -230,7 +230,7 @@ public abstract class BaseRequest {
         buildRequest(getUrl());
     }
 
-    public void startRequest(String url) {
+    public void buildRequestFor(String url) {
         buildRequest(url);
     }
 

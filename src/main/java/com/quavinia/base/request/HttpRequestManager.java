@@ -168,7 +168,7 @@ public class HttpRequestManager implements X509TrustManager {
             String url = request.getUrl();
             if (url.contains("api.videoservice.example") && request.isHttps()) {
                 url = url.replace("api.videoservice.example", "203.0.113.10");
-                request.startRequest(url);
+                request.buildRequestFor(url);
             }
         }
     }
