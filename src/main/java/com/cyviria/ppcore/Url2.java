@@ -18,28 +18,28 @@ public class Url2 {
 	public String User;
 	public String queryString;
 
-	public static String parseUri(String u) {
-		String str;
-		if (TextUtils.isEmpty(u)) {
+	public static String parseUri(String url) {
+		String path;
+		if (TextUtils.isEmpty(url)) {
 			return null;
 		}
 
-		int index = u.indexOf("://");
+		int index = url.indexOf("://");
 		if (index == -1) {
-			str = null;
+			path = null;
 		} else {
-			int index2 = u.indexOf("/", index + 3);
-			int index3 = u.indexOf("?");
-			if (index2 == -1) {
-				str = "/";
-			} else if (index3 > index2) {
-				str = u.substring(index2, index3);
+			int pathStart = url.indexOf("/", index + 3);
+			int queryStart = url.indexOf("?");
+			if (pathStart == -1) {
+				path = "/";
+			} else if (queryStart > pathStart) {
+				path = url.substring(pathStart, queryStart);
 			} else {
-				str = u.substring(index2);
+				path = url.substring(pathStart);
 			}
 		}
 
-		return str;
+		return path;
 	}
 
 	/**
@@ -56,103 +56,103 @@ public class Url2 {
 	}
 
 	public void parseAuth(String auth) {
-		String[] vs = auth.split(":");
-		this.User = vs[0];
-		if (vs.length > 1) {
-			this.Pass = vs[1];
+		String[] parts = auth.split(":");
+		this.User = parts[0];
+		if (parts.length > 1) {
+			this.Pass = parts[1];
 		}
 	}
 
-	public void parseHost(String str) {
-		String[] vs = str.split(":");
-		this.Host = vs[0];
-		if (vs.length > 1) {
-			this.Port = Short.parseShort(vs[1]);
+	public void parseHost(String host) {
+		String[] parts = host.split(":");
+		this.Host = parts[0];
+		if (parts.length > 1) {
+			this.Port = Short.parseShort(parts[1]);
 		}
 	}
 
-	public void parsePath(String str) {
-		this.PathList = str.split("/");
+	public void parsePath(String path) {
+		this.PathList = path.split("/");
 	}
 
-	public void parseQuery(String str) {
-		String[] vs = str.split("&");
-		this.QueryList = new Query[vs.length];
+	public void parseQuery(String queryText) {
+		String[] pairs = queryText.split("&");
+		this.QueryList = new Query[pairs.length];
 
 		int index = 0;
-		while (index < vs.length) {
+		while (index < pairs.length) {
 			// A piece without '=' leaves Value null, and text after a second '=' is dropped.
-			String[] vs2 = vs[index].split("=");
+			String[] pair = pairs[index].split("=");
 			Query query = new Query();
 			this.QueryList[index] = query;
-			query.Name = vs2[0];
-			if (vs2.length > 1) {
-				query.Value = vs2[1];
+			query.Name = pair[0];
+			if (pair.length > 1) {
+				query.Value = pair[1];
 			}
 
 			index++;
 		}
 	}
 
-	public boolean parseUrl(String str) {
-		String str2;
-		boolean b = true;
-		int index = str.indexOf("://");
+	public boolean parseUrl(String url) {
+		String rest;
+		boolean valid = true;
+		int index = url.indexOf("://");
 
 		if (index == -1) {
-			b = false;
+			valid = false;
 		} else {
-			this.Proto = str.substring(0, index);
-			str2 = str.substring(index + 3);
+			this.Proto = url.substring(0, index);
+			rest = url.substring(index + 3);
 			// Fragment, then query, then path are cut off before auth and host, so a '?', '/' or
 			// '@' in a later part never reaches parseHost.
-			int index2 = str2.indexOf("#");
-			if (index2 != -1) {
-				this.Comment = str2.substring(index2 + 1);
-				str2 = str2.substring(0, index2);
+			int pos = rest.indexOf("#");
+			if (pos != -1) {
+				this.Comment = rest.substring(pos + 1);
+				rest = rest.substring(0, pos);
 			}
 
-			index2 = str2.indexOf("?");
-			if (index2 != -1) {
-				parseQuery(str2.substring(index2 + 1));
-				str2 = str2.substring(0, index2);
+			pos = rest.indexOf("?");
+			if (pos != -1) {
+				parseQuery(rest.substring(pos + 1));
+				rest = rest.substring(0, pos);
 			}
 
 			// The leading slash is dropped, so "h/a/b" gives PathList {"a", "b"}.
-			index2 = str2.indexOf("/");
-			if (index2 != -1) {
-				parsePath(str2.substring(index2 + 1));
-				str2 = str2.substring(0, index2);
+			pos = rest.indexOf("/");
+			if (pos != -1) {
+				parsePath(rest.substring(pos + 1));
+				rest = rest.substring(0, pos);
 			}
 
-			index2 = str2.indexOf("@");
-			if (index2 != -1) {
-				parseAuth(str2.substring(0, index2));
-				str2 = str2.substring(index2 + 1);
+			pos = rest.indexOf("@");
+			if (pos != -1) {
+				parseAuth(rest.substring(0, pos));
+				rest = rest.substring(pos + 1);
 			}
-			parseHost(str2);
+			parseHost(rest);
 		}
 
-		return b;
+		return valid;
 	}
 
-	public void parseUrl2(String str) {
-		int index = str.indexOf("#");
+	public void parseUrl2(String url) {
+		int index = url.indexOf("#");
 		if (index != -1) {
-			this.Comment = str.substring(index + 1);
-			str = str.substring(0, index);
+			this.Comment = url.substring(index + 1);
+			url = url.substring(0, index);
 		}
 
-		index = str.indexOf("?");
+		index = url.indexOf("?");
 		if (index != -1) {
-			parseQuery(str.substring(index + 1));
-			str = str.substring(0, index);
+			parseQuery(url.substring(index + 1));
+			url = url.substring(0, index);
 		}
 
-		index = str.indexOf("/");
+		index = url.indexOf("/");
 		if (index != -1) {
-			parsePath(str.substring(index + 1));
-			str.substring(0, index);
+			parsePath(url.substring(index + 1));
+			url.substring(0, index);
 		}
 	}
 }
