@@ -22,9 +22,9 @@ public class QosReporter
     public void send(ReportParams params)
     {
         StringBuilder sb = new StringBuilder();
-        // If building or encoding fails, p stays "" and the request is still sent with an empty
+        // If building or encoding fails, data stays "" and the request is still sent with an empty
         // data value.
-        String p = "";
+        String data = "";
 
         try
         {
@@ -70,12 +70,12 @@ public class QosReporter
 
             sb.append("&st=").append(params.stParam);
 
-            String params2 = sb.toString();
+            String query = sb.toString();
 
-            Logger.log("---online params:" + params2);
+            Logger.log("---online params:" + query);
 
             // The whole query string, not each value, is Base64-encoded from its UTF-8 bytes.
-            p = new String(Base64.encode(params2.getBytes("UTF-8")), "UTF-8");
+            data = new String(Base64.encode(query.getBytes("UTF-8")), "UTF-8");
         }
         catch (Exception e)
         {
@@ -83,12 +83,12 @@ public class QosReporter
         }
 
         // The signature covers the encoded data with a fixed suffix appended, so it must be
-        // computed on exactly the p placed in the URL.
-        String md5 = Endpoint.sign(p + "YOUR_SIGN_SALT");
+        // computed on exactly the data placed in the URL.
+        String md5 = Endpoint.sign(data + "YOUR_SIGN_SALT");
 
         // Endpoint.path is a static value that OnlineTask.run sets before building a new report. A
         // resend uses whatever path was set last.
-        String url = String.format("http://%s/%s.html?data=%s&md5=%s", Endpoint.host, Endpoint.path, URLEncoder.encode(p), md5);
+        String url = String.format("http://%s/%s.html?data=%s&md5=%s", Endpoint.host, Endpoint.path, URLEncoder.encode(data), md5);
 
         BasicHttpParams httpParams = new BasicHttpParams();
         // Connect and read timeouts are both 30 s, so a stalled request can hold the calling
