@@ -74,7 +74,7 @@ class OnlineTask extends TimerTask
 
             String plt = this.qosInfo.getPlatform();
             String A = "";
-            String B = "";
+            String clientIp = "";
             String C = "";
             String D = "";
             String bwt = "";
@@ -87,7 +87,7 @@ class OnlineTask extends TimerTask
                     bwt = this.qosInfo.getStreamInfo().getViewId();
                     C = this.qosInfo.getStreamInfo().getSourceCode();
                     D = this.qosInfo.getStreamInfo().getChannelName();
-                    B = this.qosInfo.getStreamInfo().getClientIp();
+                    clientIp = this.qosInfo.getStreamInfo().getClientIp();
                 }
                 else
                 {
@@ -95,14 +95,14 @@ class OnlineTask extends TimerTask
                     bwt = this.qosInfo.getBandwidthTime();
                     C = this.qosInfo.getSourceCode();
                     D = this.qosInfo.getChannelName();
-                    B = this.qosInfo.getClientIp();
+                    clientIp = this.qosInfo.getClientIp();
                 }
             }
 
             String E = this.qosInfo.getMediaType();
             String F = this.qosInfo.getMediaName();
             String vvid = "";
-            String Y5 = "";
+            String streamId = "";
             String p = "";
             String ver = "";
             String tec = "";
@@ -132,7 +132,7 @@ class OnlineTask extends TimerTask
             String traceId = "";
 
             vvid = this.qosInfo.getViewId();
-            Y5 = this.qosInfo.getStreamId();
+            streamId = this.qosInfo.getStreamId();
             y5Flag = this.qosInfo.getY5Flag();
             tec = this.qosInfo.getTechType();
             sectionId = this.qosInfo.getSectionId();
@@ -225,13 +225,13 @@ class OnlineTask extends TimerTask
                 Endpoint.path = "smart";
             }
 
-            // The locals feed the constructor by position. Y5 becomes streamId ("B"), B becomes
-            // clientIp ("ci"), G becomes playerPage and statusCode becomes playerKey ("p"). This
+            // The locals feed the constructor by position: streamId goes to "B", clientIp to "ci", G
+            // becomes playerPage and statusCode becomes playerKey ("p"). This
             // stored copy carries null sc, sds and nt.
-            this.lastReport = new QosReporter.ReportParams(plt, A, Y5, vvid, C, D,
+            this.lastReport = new QosReporter.ReportParams(plt, A, streamId, vvid, C, D,
                     E, F, G, this.statusCode, ver, y5Flag,
                     tunnel, "" + this.reportState,
-                    null, null, null, B, "0", "0", "0", "0", tec, ft, bwt,
+                    null, null, null, clientIp, "0", "0", "0", "0", tec, ft, bwt,
                     romver, romchannel, swtype, controlmode, serial, devicetype,
                     apkName, userType, appId, traceId, sectionId);
 
@@ -282,8 +282,8 @@ class OnlineTask extends TimerTask
             dc = diffDragCount + "";
             dst = diffDragTime + "";
 
-            sendReport(new QosReporter.ReportParams(plt, A, Y5, vvid, C, D,
-                    E, F, G, p, ver, y5Flag, tunnel, st, sc, sds, nt, B,
+            sendReport(new QosReporter.ReportParams(plt, A, streamId, vvid, C, D,
+                    E, F, G, p, ver, y5Flag, tunnel, st, sc, sds, nt, clientIp,
                     lt, ilt, dc, dst, tec, ft, bwt,
                     romver, romchannel, swtype, controlmode, serial, devicetype,
                     apkName, userType, appId, traceId, sectionId));
