@@ -33,9 +33,9 @@ public class SignatureVerifier {
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         final String SIGN_ALGORITHMS = "MD5withRSA";
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        PublicKey pu = keyFactory.generatePublic(keySpec);
+        PublicKey key = keyFactory.generatePublic(keySpec);
         Signature signatureChecker = Signature.getInstance(SIGN_ALGORITHMS,"BC");
-        signatureChecker.initVerify(pu);
+        signatureChecker.initVerify(key);
         signatureChecker.update(source);
         return signatureChecker.verify(Base64.decode(signature, Base64.DEFAULT));
     }
