@@ -107,7 +107,7 @@ public class DownloadManager {
         BaseDownloadTask task = FileDownloader.getImpl().create(url);
         task.setAutoRetryTimes(1);
         task.setPath(path);
-        task.setListener(new DownloadTask(checkSum, listener));
+        task.setListener(new TaskListener(checkSum, listener));
         int taskId = task.start();
         if (!taskIds.containsKey(url)) {
             taskIds.put(url, taskId);
@@ -120,11 +120,11 @@ public class DownloadManager {
         void onDownloadStatus(DownloadInfo downloadInfo);
     }
 
-    private class DownloadTask extends FileDownloadListener {
+    private class TaskListener extends FileDownloadListener {
         private String expectedMd5 = "";
         private DownloadListener listener;
 
-        public DownloadTask(String expectedMd5, DownloadListener listener) {
+        public TaskListener(String expectedMd5, DownloadListener listener) {
             this.expectedMd5 = expectedMd5;
             this.listener = listener;
         }
