@@ -15,7 +15,7 @@ import com.quavinia.base.util.Md5Util;
 import org.junit.Test;
 
 /**
- * J19: the backend's ads over the playing channel: the corner ad in its time window (OK opens its
+ * The backend's ads over the playing channel: the corner ad in its time window (OK opens its
  * app, BACK closes it), the shop ad at the bottom of the shop channel, the notice on a banned channel.
  */
 public class AdsOverVideoTest extends AppTestBase {

@@ -9,7 +9,7 @@ import com.quavinia.base.widget.TvSurfaceView;
 
 import org.junit.Test;
 
-/** J14: menu row 6 steps the video layout full screen → 4:3 → 16:9. */
+/** Menu row 6 steps the video layout full screen → 4:3 → 16:9. */
 public class AspectRatioTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import backend.Backend;
 
 /**
- * J8: OK on the programme after the one on air books it (booked mark); a booking on another channel
+ * OK on the programme after the one on air books it (booked mark); a booking on another channel
  * that starts now brings up BookTipFragment, whose "skip" plays the booked channel; with the app
  * behind, BookVodActivity shows the tip (BookTipWindow), whose "skip" opens the app on that channel,
  * and a programme tip of the backend's that falls due opens EpgTipActivity, which does the same.

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * J4: OK on the live page opens the channel list on the playing channel: categories, sub-categories,
+ * OK on the live page opens the channel list on the playing channel: categories, sub-categories,
  * channels with their current programme; OK on a channel plays it; the empty favourites show a hint.
  */
 public class ChannelListTest extends AppTestBase {

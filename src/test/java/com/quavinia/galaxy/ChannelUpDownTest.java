@@ -9,7 +9,7 @@ import com.quavinia.galaxy.fragment.LivePlayFragment;
 
 import org.junit.Test;
 
-/** J2: UP/DOWN on the live page play the next/previous channel; the menu's row 4 turns the direction. */
+/** UP/DOWN on the live page play the next/previous channel; the menu's row 4 turns the direction. */
 public class ChannelUpDownTest extends AppTestBase {
 
     private int playing() {

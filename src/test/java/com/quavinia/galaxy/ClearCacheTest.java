@@ -8,7 +8,7 @@ import com.quavinia.base.manager.StrategyManager;
 
 import org.junit.Test;
 
-/** J15: menu row 7 clears the caches and loads the data again, back to the live page. */
+/** Menu row 7 clears the caches and loads the data again, back to the live page. */
 public class ClearCacheTest extends AppTestBase {
 
     @Test

@@ -11,7 +11,7 @@ import com.quavinia.galaxy.player.LivePlayerManager;
 import org.junit.Test;
 
 /**
- * J24: 180522 in the number pad opens the debug view (mode, sources, progress); BACK hides it; its refresh ends with
+ * 180522 in the number pad opens the debug view (mode, sources, progress); BACK hides it; its refresh ends with
  * the player.
  */
 public class DebugViewTest extends AppTestBase {

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J13: menu row 5 lists the decoders; the one chosen plays from the next play on. The exo player
+ * Menu row 5 lists the decoders; the one chosen plays from the next play on. The exo player
  * loads HLS, DASH and SmoothStreaming manifests with the User-Agent it is given.
  */
 public class DecoderTest extends AppTestBase {

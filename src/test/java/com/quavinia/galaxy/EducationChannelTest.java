@@ -11,7 +11,7 @@ import com.quavinia.galaxy.adapter.EpgAdapter;
 import org.junit.Test;
 
 /**
- * J28: channel 8's first source is jylb://: it plays the lesson on air through EduUrlResolver and
+ * Channel 8's first source is jylb://: it plays the lesson on air through EduUrlResolver and
  * its guide comes from EduManager (the day's lessons).
  */
 public class EducationChannelTest extends AppTestBase {

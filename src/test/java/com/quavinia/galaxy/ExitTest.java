@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 
 /**
- * J17: BACK on the live page opens the exit page with the backend's QR code, tip, app row and VOD
+ * BACK on the live page opens the exit page with the backend's QR code, tip, app row and VOD
  * posters; "继续观看" returns to the live page, "退出" leaves the app. In a scrolled row the focused
  * item is drawn last.
  */

@@ -29,7 +29,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J25: a plugin source (ntvbus://) waits for the play URL the plugin broadcasts with
+ * A plugin source (ntvbus://) waits for the play URL the plugin broadcasts with
  * com.quavinia.action.playurl; PlayUrlReceiver hands it on, and an answer for another channel is
  * not taken.
  */

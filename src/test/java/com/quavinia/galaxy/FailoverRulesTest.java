@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules failover rests on (J20, J9): the strategy orders and filters a channel's sources, a
+ * The rules failover rests on: the strategy orders and filters a channel's sources, a
  * pinned source goes first, and the chooser steps through the sources both ways, wrapping round.
  */
 @RunWith(RobolectricTestRunner.class)

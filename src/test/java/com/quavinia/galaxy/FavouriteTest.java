@@ -9,7 +9,7 @@ import com.quavinia.galaxy.fragment.LivePlayFragment;
 
 import org.junit.Test;
 
-/** J10: MENU row 1 adds the playing channel to the favourites and removes it again. */
+/** MENU row 1 adds the playing channel to the favourites and removes it again. */
 public class FavouriteTest extends AppTestBase {
 
     @Test

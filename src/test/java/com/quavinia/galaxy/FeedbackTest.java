@@ -12,7 +12,7 @@ import com.quavinia.base.util.HWInfoHelper;
 
 import org.junit.Test;
 
-/** J12: MENU row 3 lists the problem tags and items; OK on an item sends the report and shows the service code and QR image. */
+/** MENU row 3 lists the problem tags and items; OK on an item sends the report and shows the service code and QR image. */
 public class FeedbackTest extends AppTestBase {
 
     @Test

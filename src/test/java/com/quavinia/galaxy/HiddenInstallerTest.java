@@ -11,7 +11,7 @@ import com.quavinia.base.util.Md5Util;
 import org.junit.Test;
 
 /**
- * J26: MENU six times, each within 3 s of the last, opens the third-party app disclaimer; OK
+ * MENU six times, each within 3 s of the last, opens the third-party app disclaimer; OK
  * downloads the app the server config names and opens the installer on it.
  */
 public class HiddenInstallerTest extends AppTestBase {

@@ -33,7 +33,7 @@ import java.util.Set;
 import backend.Backend;
 
 /**
- * J1: a first start without an update offer shows the loading page with its progress while the
+ * A first start without an update offer shows the loading page with its progress while the
  * channel data and strategies load, then (no splash: LoadingFragment goes to the live page itself)
  * the live page playing the scheduled first channel (channel 2 here) rather than the list's first.
  * The loading page is read each time it takes a LoadEvent.

@@ -17,7 +17,7 @@ import org.junit.Test;
 import backend.Backend;
 
 /**
- * J6: OK on the programme before the one on air plays it back from its start through /timeshift,
+ * OK on the programme before the one on air plays it back from its start through /timeshift,
  * with its progress bar and its clock from the programme's start; RIGHT seeks ahead; OK pauses
  * and resumes.
  */

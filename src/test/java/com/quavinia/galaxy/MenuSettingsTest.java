@@ -16,7 +16,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * J11: menu row 2 turns autostart on (kept; the boot broadcast then starts the app), row 4 turns
+ * Menu row 2 turns autostart on (kept; the boot broadcast then starts the app), row 4 turns
  * the up/down direction round (kept; DOWN then plays the next channel).
  */
 public class MenuSettingsTest extends AppTestBase {

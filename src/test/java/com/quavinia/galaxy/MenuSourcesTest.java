@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J9: menu row 0 switches the source with RIGHT, OK lists the sources, RIGHT on one pins it. */
+/** Menu row 0 switches the source with RIGHT, OK lists the sources, RIGHT on one pins it. */
 public class MenuSourcesTest extends AppTestBase {
 
     @Test

@@ -8,7 +8,7 @@ import com.quavinia.galaxy.fragment.LivePlayFragment;
 
 import org.junit.Test;
 
-/** J3: digits open the number pad; 2 s after the last digit the channel with that number plays. */
+/** Digits open the number pad; 2 s after the last digit the channel with that number plays. */
 public class NumberJumpTest extends AppTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import host.AppHost;
 
 /**
- * J27: without network at the start the offline page shows; when the network is back the app
+ * Without network at the start the offline page shows; when the network is back the app
  * starts over (update offer, splash, live page); losing the network on the live page brings the
  * offline page back.
  */

@@ -23,7 +23,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 
 /**
- * J21: the backend offers a (forced) patch at the start; PatchManager downloads it and hands it to
+ * The backend offers a (forced) patch at the start; PatchManager downloads it and hands it to
  * Tinker, whose patch service runs it and reports to TinkerService. The file served here is no
  * real Tinker patch, so Tinker refuses it (no tip); a patch Tinker applied makes TinkerService
  * post UpdatePatchEvent, and PatchTipFragment asks to restart.

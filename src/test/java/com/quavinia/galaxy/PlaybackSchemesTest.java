@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * J20: each source scheme of channels 1-6 plays through its resolver and its local route (the
+ * Each source scheme of channels 1-6 plays through its resolver and its local route (the
  * backend's player strategy: exo; PPTV's play type: the system player; mytv:// through the TVBus
  * engine; ntvbus:// through the plugin app). MENU row 0 RIGHT steps
  * to the channel's next source; a source that fails (offline, timeshift:// without a start time)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import backend.Backend;
 
 /**
- * J5: the live page's banner shows channel 1's current and next programme; RIGHT on the channel in
+ * The live page's banner shows channel 1's current and next programme; RIGHT on the channel in
  * the list opens its guide for the day, RIGHT again focuses it on the programme on air, with
  * playback marks before it and book marks after it.
  */

@@ -41,7 +41,7 @@ import backend.Backend;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * The local proxy's playlist rules (J20): M3u8Handler takes the AES-128 key out of a playlist and
+ * The local proxy's playlist rules: M3u8Handler takes the AES-128 key out of a playlist and
  * hands each segment to TsDecryptHandler, which answers it decrypted; SourceServer rewrites a
  * station's playlist; the /proxy route's link carries the whole source URL; and the error paths
  * answer nothing.

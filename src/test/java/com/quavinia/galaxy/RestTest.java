@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 /**
- * J22: after long viewing without a key the rest tip shows; OK closes it; a key press starts the
+ * After long viewing without a key the rest tip shows; OK closes it; a key press starts the
  * count again. The device's clock is moved on instead of waiting hours.
  */
 public class RestTest extends AppTestBase {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import host.AppHost;
 
 /**
- * J18: OK on a VOD poster of the exit page that names an app: not installed, the app's APK
+ * OK on a VOD poster of the exit page that names an app: not installed, the app's APK
  * downloads and the installer opens on it; once it is installed, the app itself opens.
  */
 public class SkipAppTest extends AppTestBase {

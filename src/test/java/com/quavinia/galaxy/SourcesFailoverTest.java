@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import backend.Backend;
 
 /**
- * J20: channel 2 (体育台) starts on its offline first source; the player error moves it to the
+ * Channel 2 (体育台) starts on its offline first source; the player error moves it to the
  * second source (source:// through the local proxy's /source.m3u8), which ExoPlayer (the backend's
  * player strategy) plays. With the strategy's "edu" sources switched off, channel 8 is left without
  * a source, and the channel after it plays instead.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J1: with a boot ad from the backend the splash shows the ad with its countdown, then the live
+ * With a boot ad from the backend the splash shows the ad with its countdown, then the live
  * page. The host's TV has been on for a while (BootManager shows the ad only when the app last
  * left the screen more than five minutes ago, measured on the device's uptime clock).
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the start goes through the update offer and the splash to the live page playing channel 1. */
+/** The start goes through the update offer and the splash to the live page playing channel 1. */
 public class StartTest extends AppTestBase {
 
     @Test

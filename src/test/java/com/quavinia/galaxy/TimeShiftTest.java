@@ -16,7 +16,7 @@ import backend.Backend;
 import host.AppHost;
 
 /**
- * J7: LEFT twice on the live page opens time-shift with its cursor and the programme's name and
+ * LEFT twice on the live page opens time-shift with its cursor and the programme's name and
  * plays the time-shift source through /timeshift; OK pauses and resumes; BACK returns to live.
  */
 public class TimeShiftTest extends AppTestBase {

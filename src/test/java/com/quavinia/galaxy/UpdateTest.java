@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J16: MENU row 8 finds the backend's update; OK downloads it (MD5 checked) and opens the installer on the file. */
+/** MENU row 8 finds the backend's update; OK downloads it (MD5 checked) and opens the installer on the file. */
 public class UpdateTest extends AppTestBase {
 
     @Test

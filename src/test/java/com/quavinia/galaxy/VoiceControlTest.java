@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J23: the voice assistant (Xiri stand-in) drives XunfeiService; a channel number, a name, next
+ * The voice assistant (Xiri stand-in) drives XunfeiService; a channel number, a name, next
  * and previous become intents to MainActivity that play that channel, and the channel list is
  * handed to the assistant; "open" opens the app when it is behind.
  */
