@@ -52,13 +52,13 @@ public class ProtocolRulesTest {
                 return "http://127.0.0.1:1/api/epg/channel";
             }
         };
-        HashMap<String, Object> a = new HashMap<>();
-        a.put("keyversion", 3L);
-        HashMap<String, Object> b = new HashMap<>();
-        b.put("channel_id", "101");
-        b.put("time", "2026-12-17");
-        request.setPublicParams(a);
-        request.setPrivateParams(b);
+        HashMap<String, Object> publicParams = new HashMap<>();
+        publicParams.put("keyversion", 3L);
+        HashMap<String, Object> privateParams = new HashMap<>();
+        privateParams.put("channel_id", "101");
+        privateParams.put("time", "2026-12-17");
+        request.setPublicParams(publicParams);
+        request.setPrivateParams(privateParams);
         request.startRequest(request.getUrl());
         HttpUrl url = request.createRequest().url();
         // A Base64 '+' must survive the query's decoding.
