@@ -50,10 +50,10 @@ public class DownloadUtil {
                     // Status 3 moves on to the next url unless this is the last one. With 3 urls,
                     // only a status 3 at index 2 reaches listener. Status 2 is forwarded without a
                     // retry, and statuses other than 0, 1, 2, 3 and 5 are dropped.
-                    if (downloadInfo.getStatus() == 2) {
+                    if (downloadInfo.getStatus() == DownloadManager.DownloadInfo.STATUS_COMPLETE) {
                         // 请求回来，异常也回调
                         listener.onDownloadStatus(downloadInfo);
-                    } else if (downloadInfo.getStatus() == 3) {
+                    } else if (downloadInfo.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
                         // 下载回来，异常也回调
                         if (index >= urls.size() -1) {
                             listener.onDownloadStatus(downloadInfo);
@@ -61,13 +61,13 @@ public class DownloadUtil {
                             // 尝试下一次
                             downloadWithFallback(index + 1, urls, destPath, listener);
                         }
-                    } else if (downloadInfo.getStatus() == 0) {
+                    } else if (downloadInfo.getStatus() == DownloadManager.DownloadInfo.STATUS_PENDING) {
                         // 下载开始回调
                         listener.onDownloadStatus(downloadInfo);
-                    } else if (downloadInfo.getStatus() == 5) {
+                    } else if (downloadInfo.getStatus() == DownloadManager.DownloadInfo.STATUS_CANCELED) {
                         // 下载成功回调
                         listener.onDownloadStatus(downloadInfo);
-                    } else if (downloadInfo.getStatus() == 1) {
+                    } else if (downloadInfo.getStatus() == DownloadManager.DownloadInfo.STATUS_DOWNLOADING) {
                         // 下载中回调
                         listener.onDownloadStatus(downloadInfo);
                     }

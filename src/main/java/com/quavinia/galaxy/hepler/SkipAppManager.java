@@ -483,16 +483,16 @@ public class SkipAppManager implements DownloadListener {
         String url = downloadInfo.getUrl();
         List<SkipApp> apps = getDownloading(url);
 
-        if (2 == downloadInfo.getStatus()) {
+        if (DownloadInfo.STATUS_COMPLETE == downloadInfo.getStatus()) {
             removeDownloading(url);
             notifyDownloadStatus(downloadInfo, apps);
             installApp(apps);
-        } else if (3 == downloadInfo.getStatus()) {
+        } else if (DownloadInfo.STATUS_ERROR == downloadInfo.getStatus()) {
             notifyDownloadStatus(downloadInfo, apps);
             removeDownloading(url);
-        } else if (downloadInfo.getStatus() == 0) {
+        } else if (downloadInfo.getStatus() == DownloadInfo.STATUS_PENDING) {
             notifyDownloadStatus(downloadInfo, apps);
-        } else if (1 == downloadInfo.getStatus()) {
+        } else if (DownloadInfo.STATUS_DOWNLOADING == downloadInfo.getStatus()) {
             notifyDownloadStatus(downloadInfo, apps);
 
         }
@@ -507,7 +507,7 @@ public class SkipAppManager implements DownloadListener {
                 continue;
             }
 
-            if (downloadInfo.getStatus() == 2) {
+            if (downloadInfo.getStatus() == DownloadInfo.STATUS_COMPLETE) {
                 UMHelper.reportAppDownload(app.getFrom(), true, app.getAppName(), app.getPkgName());
 
                 if (app.getFrom() == 1) {
@@ -528,7 +528,7 @@ public class SkipAppManager implements DownloadListener {
                     }
                 }
 
-            } else if (downloadInfo.getStatus() == 3) {
+            } else if (downloadInfo.getStatus() == DownloadInfo.STATUS_ERROR) {
                 UMHelper.reportAppDownload(app.getFrom(), false, app.getAppName(), app.getPkgName());
 
                 if (app.getFrom() == 1 && dialog != null && dialog.isShowing()) {
@@ -547,7 +547,7 @@ public class SkipAppManager implements DownloadListener {
                     }
                 }
 
-            } else if (downloadInfo.getStatus() == 0) {
+            } else if (downloadInfo.getStatus() == DownloadInfo.STATUS_PENDING) {
 
                 if (app.getFrom() == 1 && dialog != null && dialog.isShowing()) {
                     dialog.showDownloadWait(app);
@@ -565,7 +565,7 @@ public class SkipAppManager implements DownloadListener {
                     }
                 }
 
-            } else if (downloadInfo.getStatus() == 1) {
+            } else if (downloadInfo.getStatus() == DownloadInfo.STATUS_DOWNLOADING) {
 
                 if (app.getFrom() == 1 && dialog != null && dialog.isShowing()) {
                     dialog.updateProgress(downloadInfo.getProgress(), downloadInfo.getTotal(), app);

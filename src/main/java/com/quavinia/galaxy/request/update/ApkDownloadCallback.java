@@ -33,7 +33,7 @@ class ApkDownloadCallback implements DownloadManager.DownloadListener {
         confirmCallback.showTask.updateManager.showDownloadProgress(info);
         // Status 2 installs from the path this download reports, not from showTask.apkPath, which
         // is empty on this path.
-        if (info.getStatus() == 2) {
+        if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_COMPLETE) {
             ///打开安装界面
             ApkInstaller.install(BaseApplication.getContext(), new File(info.getPath()));
 
@@ -47,7 +47,7 @@ class ApkDownloadCallback implements DownloadManager.DownloadListener {
             UMHelper.reportUpdateInstall(HWInfoHelper.getInstance().getVersion(),
                     confirmCallback.showTask.version.getVersion());
 
-        } else if (info.getStatus() == 3) {
+        } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
             ///下载失败 数据上报
             UMHelper.reportUpdateDownload(HWInfoHelper.getInstance().getVersion(),
                     confirmCallback.showTask.version.getVersion(),

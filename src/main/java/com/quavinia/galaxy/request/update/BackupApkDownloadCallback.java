@@ -31,7 +31,7 @@ class BackupApkDownloadCallback implements DownloadManager.DownloadListener {
         apkCallback.confirmCallback.showTask.updateManager.showDownloadProgress(info);
         // A success installs the apk and reports both the download and the install, just like the
         // first attempt.
-        if (info.getStatus() == 2) {
+        if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_COMPLETE) {
             ///打开安装界面
             ApkInstaller.install(BaseApplication.getContext(), new File(info.getPath()));
 
@@ -45,7 +45,7 @@ class BackupApkDownloadCallback implements DownloadManager.DownloadListener {
             UMHelper.reportUpdateInstall(HWInfoHelper.getInstance().getVersion(),
                     apkCallback.confirmCallback.showTask.version.getVersion());
 
-        } else if (info.getStatus() == 3) {
+        } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
             ///下载失败 数据上报
             UMHelper.reportUpdateDownload(HWInfoHelper.getInstance().getVersion(),
                     apkCallback.confirmCallback.showTask.version.getVersion(),

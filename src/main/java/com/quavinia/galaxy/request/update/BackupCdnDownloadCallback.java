@@ -30,7 +30,7 @@ class BackupCdnDownloadCallback implements DownloadManager.DownloadListener {
             cdnCallback.updateManager.showDownloadProgress(info);
         }
 
-        if (info.getStatus() == 2) {
+        if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_COMPLETE) {
             ///上报 下载成功
             UMHelper.reportUpdateDownload(HWInfoHelper.getInstance().getVersion(),
                     cdnCallback.version.getVersion(),
@@ -40,7 +40,7 @@ class BackupCdnDownloadCallback implements DownloadManager.DownloadListener {
             // this download.
             cdnCallback.updateManager.showUpdateDialog(cdnCallback.auto, cdnCallback.version, info.getPath());
 
-        } else if (info.getStatus() == 3) {
+        } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
             ///再次下载失败 ，所有的更新方式 已经走完
             ///下载失败 数据上报
             UMHelper.reportUpdateDownload(HWInfoHelper.getInstance().getVersion(),

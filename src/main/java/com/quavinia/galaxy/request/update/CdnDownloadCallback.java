@@ -38,7 +38,7 @@ class CdnDownloadCallback implements DownloadManager.DownloadListener {
         }
 
         ///自动更新 下载逻辑
-        if (info.getStatus() == 2) {
+        if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_COMPLETE) {
             ///弹出更新对话框
             updateManager.showUpdateDialog(auto, version, info.getPath());
 
@@ -48,7 +48,7 @@ class CdnDownloadCallback implements DownloadManager.DownloadListener {
                     !TextUtils.isEmpty(version.getOtherUrl()) ? "第三方" : "阿里cdn",
                     "成功");
 
-        } else if (info.getStatus() == 3) {
+        } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
             ///下载失败 数据上报
             UMHelper.reportUpdateDownload(HWInfoHelper.getInstance().getVersion(),
                     version.getVersion(),
