@@ -2,6 +2,7 @@ package com.quavinia.galaxy.liveplayer;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -230,13 +231,13 @@ public class VideoView extends RelativeLayout implements SurfaceHolder.Callback,
             mListener.onInfo2(what);
         }
         // 702: 缓冲结束，3: 开始渲染，701: 开始缓冲
-        if (what == 702 || what == 3) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END || what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             PlayLogManager.getInstance().record("播放器信息  what:" + what);
             mLastInfoWhat = what;
             mBuffering = false;
             StallMonitor.getInstance().onStallEnd();
 
-        } else if (what == 701) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             PlayLogManager.getInstance().record("播放器信息  what:" + what);
             mLastInfoWhat = what;
             checkBufferFrequency();

@@ -1,5 +1,6 @@
 package com.quavinia.galaxy.player;
 
+import android.media.MediaPlayer;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -179,12 +180,11 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
 
     @Override
     public void onPlayerInfo(int what) {
-        // 701 and 702 are the standard buffering start and end info codes. retryCount counts
-        // buffering starts on the current source and is reset in switchPlayer.
-        if (what == 701) { // 缓冲开始
+        // retryCount counts buffering starts on the current source and is reset in switchPlayer.
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) { // 缓冲开始
             retryCount++;
             reportBufferEvent(); // 上报缓冲事件
-        } else if (what == 702) { // 缓冲结束（已播放）
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) { // 缓冲结束（已播放）
             if (player != null) reportPlayEvent(player.getCurrentTask().getRealPlayUrl()); // 上报播放事件
         }
     }
