@@ -234,7 +234,7 @@ public class VideoView extends RelativeLayout implements com.quavinia.base.callb
         return -1;
     }
 
-    public LiveChannel getmLiveChannel() {
+    public LiveChannel getLiveChannel() {
         return liveChannel;
     }
 
@@ -409,7 +409,7 @@ public class VideoView extends RelativeLayout implements com.quavinia.base.callb
         }
     }
 
-    public void setmLiveChannel(LiveChannel liveChannel) {
+    public void setLiveChannel(LiveChannel liveChannel) {
         this.liveChannel = liveChannel;
     }
 

@@ -84,11 +84,11 @@ public class VideoView extends RelativeLayout implements SurfaceHolder.Callback,
         mHandler = new WeakVideoHandler(this);
     }
 
-    public LiveChannel getmLiveChannel() {
+    public LiveChannel getLiveChannel() {
         return mLiveChannel;
     }
 
-    public void setmLiveChannel(LiveChannel mLiveChannel) {
+    public void setLiveChannel(LiveChannel mLiveChannel) {
         this.mLiveChannel = mLiveChannel;
     }
 
@@ -199,7 +199,7 @@ public class VideoView extends RelativeLayout implements SurfaceHolder.Callback,
         PlayLogManager.getInstance().record("播放器异常 what:" + what + "  extra:" + extra);
         StallMonitor.getInstance().onStallStart();
         if (null != mListener && mListenerEnabled) {
-            mListener.onError2(what, extra);
+            mListener.onPlayerError(what, extra);
         }
         return false;
     }
@@ -228,7 +228,7 @@ public class VideoView extends RelativeLayout implements SurfaceHolder.Callback,
     public boolean onInfo(int what, int extra) {
         LogUtil.debug("VideoView", "VideoView onInfo:   what: " + what + "  extra: " + extra);
         if (null != mListener && mListenerEnabled) {
-            mListener.onInfo2(what);
+            mListener.onPlayerInfo(what);
         }
         // 702: 缓冲结束，3: 开始渲染，701: 开始缓冲
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END || what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
@@ -440,9 +440,9 @@ public class VideoView extends RelativeLayout implements SurfaceHolder.Callback,
     public interface PlayerListener {
         void onSourceReady();
 
-        void onError2(int what, int extra);
+        void onPlayerError(int what, int extra);
 
-        void onInfo2(int what);
+        void onPlayerInfo(int what);
 
         void onSwitchSource(int reason);
     }

@@ -324,7 +324,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
 
         currentChannel = channel;
         // videoView must be set through setVideoView before the first channel switch.
-        videoView.setmLiveChannel(currentChannel);
+        videoView.setLiveChannel(currentChannel);
 
         sources = LiveSourceSorter.sortByStrategy(currentChannel, currentChannel.getStreams());
 
