@@ -97,8 +97,8 @@ public class BookVodManager {
                     if (ep != null) {
                         // The channel filter above uses getChannelId(), but the key is built from
                         // the stored channel's getId().
-                        String str = ch.getId() + "_" + ep.getDate() + "_" + ep.getStartTime();
-                        if (compareStr.equals(str)) {
+                        String bookKey = ch.getId() + "_" + ep.getDate() + "_" + ep.getStartTime();
+                        if (compareStr.equals(bookKey)) {
                             isBooked = true;
                             break;
                         }
@@ -123,8 +123,8 @@ public class BookVodManager {
                     LiveChannel ch = bookVod.getLiveChannel();
                     LiveEpg ep = bookVod.getLiveEpg();
                     if (ep != null) {
-                        String str = ch.getId() + "_" + ep.getDate() + "_" + ep.getStartTime();
-                        if (compareStr.equals(str)) {
+                        String bookKey = ch.getId() + "_" + ep.getDate() + "_" + ep.getStartTime();
+                        if (compareStr.equals(bookKey)) {
                             // Removing inside the for-each is only allowed because the loop breaks
                             // at once; continuing would throw ConcurrentModificationException.
                             bookVods.remove(bookVod);
@@ -162,8 +162,8 @@ public class BookVodManager {
                     LiveChannel ch = bookVod.getLiveChannel();
                     LiveEpg ep = bookVod.getLiveEpg();
                     if (ep != null) {
-                        String str = ch.getId() + "_" + ep.getDate() + "_" + ep.getStartTime();
-                        if (compareStr.equals(str)) {
+                        String bookKey = ch.getId() + "_" + ep.getDate() + "_" + ep.getStartTime();
+                        if (compareStr.equals(bookKey)) {
                             exits = true;
                             break;
                         }

@@ -38,15 +38,15 @@ class CurrentChannelEpgTask implements Runnable {
         if (!(channelEpgs == null || channelEpgs.getList() == null || channelEpgs.getList().isEmpty())) {
             long time = TimeUtil.parseDuration(this.time);
             int i = 0;
-            List<LiveEpg> epgList2 = channelEpgs.getList();
-            for (LiveEpg epg : epgList2) {
+            List<LiveEpg> programmes = channelEpgs.getList();
+            for (LiveEpg epg : programmes) {
                 i++;
                 if (epg == null) {
                 } else if (time < TimeUtil.parseDuration(epg.getStartTime())) {
                     // i is already one past the current entry, so get(i) is the following one. The
                     // last entry keeps its own end time.
-                    if (epgList2.size() > i) {
-                        LiveEpg nextEpg = epgList2.get(i);
+                    if (programmes.size() > i) {
+                        LiveEpg nextEpg = programmes.get(i);
                         if (nextEpg != null) {
                             epg.setEndTime(nextEpg.getStartTime());
                         }

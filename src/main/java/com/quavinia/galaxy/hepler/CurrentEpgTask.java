@@ -64,12 +64,12 @@ class CurrentEpgTask implements Runnable {
             } else {
                 //同一天的处理epg信息内容
                 long currentTime = TimeUtil.getSecondOfDay();  //当前时间处于一天中的时间
-                List<LiveEpg> epgList2 = epg.getList();   //节目列表
+                List<LiveEpg> programmes = epg.getList();   //节目列表
                 LiveEpg currentEpg = null;
                 // The list must be in ascending start order. The loop keeps the last entry
                 // starting at or before now and stops at the first later one. Example: starts 0,
                 // 3600, 7200 at now 5000 give the 3600 entry.
-                for (LiveEpg liveEpg : epgList2) {
+                for (LiveEpg liveEpg : programmes) {
                     if (liveEpg == null) {
                     } else if (liveEpg.getStartTimeIndex() <= currentTime) {  //开始的点小于 当前的点
                         currentEpg = liveEpg;

@@ -20,7 +20,7 @@ public class EpgTipManager {
      */
     private static EpgTipManager instance;
     private EpgTipList tipList;
-    private TipCheckThread epgCache;
+    private TipCheckThread checkThread;
     private static String TAG = "EpgTipManger";
 
     private EpgTipManager() {
@@ -58,12 +58,12 @@ public class EpgTipManager {
     public void restartChecker() { //重新启动
         // Stopping only clears a flag. The old thread exits after its current sleep of up to 10
         // seconds, so two threads can overlap briefly.
-        if (epgCache != null) {
-            epgCache.stopRunning();
-            epgCache = null;
+        if (checkThread != null) {
+            checkThread.stopRunning();
+            checkThread = null;
         }
-        epgCache = new TipCheckThread();
-        epgCache.start();
+        checkThread = new TipCheckThread();
+        checkThread.start();
     }
 
     public String getVersion() {

@@ -57,13 +57,13 @@ class PrevNextEpgTask implements Runnable {
                     //其他通道或日期不处理
                 } else {
                     long currentTime = TimeUtil.getSecondOfDay();
-                    List<LiveEpg> epgList2 = epg.getList();
+                    List<LiveEpg> programmes = epg.getList();
                     int count = 0;
                     boolean find = false;
                     //当前 和下一个
                     LiveEpg prevEpg = null;
                     LiveEpg nextEpg = null;
-                    for (LiveEpg liveEpg : epgList2) {
+                    for (LiveEpg liveEpg : programmes) {
                         // count is incremented before the checks, so on break count - 1 indexes
                         // the first later entry. Example: starts 0, 3600, 7200 at now 5000 break
                         // with count 3, giving index 2.
@@ -78,8 +78,8 @@ class PrevNextEpgTask implements Runnable {
                     }
                     // Null entries are skipped before any break, so nextEpg is non-null whenever
                     // find is true.
-                    if (find && count - 1 >= 0 && epgList2.size() > count - 1) {
-                        nextEpg = epgList2.get(count - 1);  //下一个
+                    if (find && count - 1 >= 0 && programmes.size() > count - 1) {
+                        nextEpg = programmes.get(count - 1);  //下一个
                     }
                     if (prevEpg != null && find) {
                         //添加到里面  说明当前含有节目

@@ -82,7 +82,7 @@ public class VideoView extends RelativeLayout implements com.quavinia.base.callb
         }
     }
 
-    private List<Long> playTimestamps = new ArrayList<>();
+    private List<Long> bufferStartTimes = new ArrayList<>();
 
     private long playStartTime = 0;
 
@@ -90,17 +90,17 @@ public class VideoView extends RelativeLayout implements com.quavinia.base.callb
 
 
     private void checkBufferFrequency() {
-        playTimestamps.add(System.currentTimeMillis());
+        bufferStartTimes.add(System.currentTimeMillis());
         long curTime = System.currentTimeMillis();
-        for (int i = 0; i < playTimestamps.size(); i++) {
-            if (curTime - playTimestamps.get(i) > 30000) {
-                playTimestamps.remove(i);
+        for (int i = 0; i < bufferStartTimes.size(); i++) {
+            if (curTime - bufferStartTimes.get(i) > 30000) {
+                bufferStartTimes.remove(i);
                 i--;
             }
         }
-        if (playTimestamps.size() >= 10) {
+        if (bufferStartTimes.size() >= 10) {
             if (listener != null) {
-                Logger.info("VideoView", "换源 时间内：" + 30000 + "  出现缓冲:" + playTimestamps.size());
+                Logger.info("VideoView", "换源 时间内：" + 30000 + "  出现缓冲:" + bufferStartTimes.size());
                 listener.onRetry(3);
             }
         }
@@ -357,7 +357,7 @@ public class VideoView extends RelativeLayout implements com.quavinia.base.callb
         eduEpg = EduManager.getInstance().getCurrentEpg();
 
         handler.removeMessages(1);
-        playTimestamps.clear();
+        bufferStartTimes.clear();
         clearPlayUrl();
         this.playUrl = playUrl;
 

@@ -221,8 +221,8 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
         int position = -1;
         int size = sources.size();
         for (int i = 0; i < size; i++) {
-            LiveChannelSource l = sources.get(i);
-            if (source.getUrl().equals(l.getUrl())) {
+            LiveChannelSource entry = sources.get(i);
+            if (source.getUrl().equals(entry.getUrl())) {
                 position = i;
             }
         }
@@ -752,17 +752,17 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
     /**
      * 打开事件
      */
-    private void reportOpenEvent(boolean app, int pm, boolean multi, long when) {
+    private void reportOpenEvent(boolean isFirst, int what, boolean multi, long when) {
         String reason;
         // Code 0 counts as app start only on the first open. Every code other than 0, 7 and 8,
         // such as 2, 3, 4, 9 and 111, is reported as a source change.
-        if (pm == 0 && app) {
+        if (what == 0 && isFirst) {
             reason = "启动应用";
-        } else if (pm == 0) {
+        } else if (what == 0) {
             reason = "换台";
-        } else if (pm == 7) {
+        } else if (what == 7) {
             reason = "时移";
-        } else if (pm == 8) {
+        } else if (what == 8) {
             reason = "回看";
         } else {
             reason = "换源";
