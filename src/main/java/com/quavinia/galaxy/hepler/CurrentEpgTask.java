@@ -52,12 +52,12 @@ class CurrentEpgTask implements Runnable {
         if (channelEpgs == null || channelEpgs.isEmpty()) {
             return;
         }
-        Iterator iterator = channelEpgs.iterator();
+        Iterator<ChannelEpgList> iterator = channelEpgs.iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 return;
             }
-            ChannelEpgList epg = (ChannelEpgList) iterator.next();
+            ChannelEpgList epg = iterator.next();
             //判空
             if (epg == null || epg.getList() == null || epg.getList().isEmpty() || !this.channelId.equals(epg.getChannelId()) || !this.localDate.equals(epg.getDate())) {
                 //其他通道或日期的不予处理

@@ -49,9 +49,9 @@ class PrevNextEpgTask implements Runnable {
         //epg信息
         List<ChannelEpgList> epgs = this.epgCache.currentClazzEpg.getList();
         if (epgs != null && !epgs.isEmpty()) {
-            Iterator iterator = epgs.iterator();
+            Iterator<ChannelEpgList> iterator = epgs.iterator();
             while (iterator.hasNext()) {
-                ChannelEpgList epg = (ChannelEpgList) iterator.next();
+                ChannelEpgList epg = iterator.next();
                 //判空
                 if (epg == null || epg.getList() == null || epg.getList().isEmpty() || !this.channelId.equals(epg.getChannelId()) || !this.localDate.equals(epg.getDate())) {
                     //其他通道或日期不处理

@@ -259,7 +259,7 @@ public class SkipAppManager implements DownloadListener {
                 startViewUri(context, skipApp.getPkgName(), skipApp.getUri());
             } else if (skipApp.getType() == 2) {
                 //如果type(类型) == 2 则跳intent
-                Log.i("test_intent", "跳转参数：" + ((String) getIntentDataValue(skipApp.getIntentDataList(), "intent")));
+                Log.i("test_intent", "跳转参数：" + getIntentDataValue(skipApp.getIntentDataList(), "intent"));
                 startIntentUri(context, skipApp.getPkgName(), (String) getIntentDataValue(skipApp.getIntentDataList(), "intent"));
 
             } else {
@@ -614,8 +614,7 @@ public class SkipAppManager implements DownloadListener {
             UMHelper.reportAppInstall(lastApp.getFrom(), true, lastApp.getAppName(), lastApp.getPkgName());
         }
 
-        SkipApp app = apps.get(apps.size() - 1);
-        performSkipAction(app);
+        performSkipAction(lastApp);
     }
 
     public void release() {

@@ -628,8 +628,6 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
     }
 
     public void pause() {
-        long currentTime = SystemClock.elapsedRealtime();
-
         playStartTime = 0;
         videoView.pause();
         PlaybackTimer.getInstance().resume();

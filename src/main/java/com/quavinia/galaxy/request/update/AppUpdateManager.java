@@ -59,14 +59,13 @@ public class AppUpdateManager {
     }
 
     private GetRequest createRequest() {
-        GetRequest request = new GetRequest() {
+        return new GetRequest() {
 
             @Override
             public String getUrl() {
                 return ApiUrls.getUpgradeUrl();
             }
         };
-        return request;
     }
 
     public void checkUpdateWithProgress(UpdateListener listener) {
