@@ -52,24 +52,24 @@ class CurrentEpgTask implements Runnable {
         if (channelEpgs == null || channelEpgs.isEmpty()) {
             return;
         }
-        Iterator iterator = channelEpgs.iterator();
+        Iterator<ChannelEpgList> iterator = channelEpgs.iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 return;
             }
-            ChannelEpgList epg = (ChannelEpgList) iterator.next();
+            ChannelEpgList epg = iterator.next();
             //判空
             if (epg == null || epg.getList() == null || epg.getList().isEmpty() || !this.channelId.equals(epg.getChannelId()) || !this.localDate.equals(epg.getDate())) {
                 //其他通道或日期的不予处理
             } else {
                 //同一天的处理epg信息内容
                 long currentTime = TimeUtil.getSecondOfDay();  //当前时间处于一天中的时间
-                List<LiveEpg> epgList2 = epg.getList();   //节目列表
+                List<LiveEpg> programmes = epg.getList();   //节目列表
                 LiveEpg currentEpg = null;
                 // The list must be in ascending start order. The loop keeps the last entry
                 // starting at or before now and stops at the first later one. Example: starts 0,
                 // 3600, 7200 at now 5000 give the 3600 entry.
-                for (LiveEpg liveEpg : epgList2) {
+                for (LiveEpg liveEpg : programmes) {
                     if (liveEpg == null) {
                     } else if (liveEpg.getStartTimeIndex() <= currentTime) {  //开始的点小于 当前的点
                         currentEpg = liveEpg;

@@ -1,5 +1,6 @@
 package com.quavinia.galaxy.player;
 
+import android.media.MediaPlayer;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -179,12 +180,11 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
 
     @Override
     public void onPlayerInfo(int what) {
-        // 701 and 702 are the standard buffering start and end info codes. retryCount counts
-        // buffering starts on the current source and is reset in switchPlayer.
-        if (what == 701) { // 缓冲开始
+        // retryCount counts buffering starts on the current source and is reset in switchPlayer.
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) { // 缓冲开始
             retryCount++;
             reportBufferEvent(); // 上报缓冲事件
-        } else if (what == 702) { // 缓冲结束（已播放）
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) { // 缓冲结束（已播放）
             if (player != null) reportPlayEvent(player.getCurrentTask().getRealPlayUrl()); // 上报播放事件
         }
     }
@@ -221,8 +221,8 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
         int position = -1;
         int size = sources.size();
         for (int i = 0; i < size; i++) {
-            LiveChannelSource l = sources.get(i);
-            if (source.getUrl().equals(l.getUrl())) {
+            LiveChannelSource entry = sources.get(i);
+            if (source.getUrl().equals(entry.getUrl())) {
                 position = i;
             }
         }
@@ -324,7 +324,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
 
         currentChannel = channel;
         // videoView must be set through setVideoView before the first channel switch.
-        videoView.setmLiveChannel(currentChannel);
+        videoView.setLiveChannel(currentChannel);
 
         sources = LiveSourceSorter.sortByStrategy(currentChannel, currentChannel.getStreams());
 
@@ -628,8 +628,6 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
     }
 
     public void pause() {
-        long currentTime = SystemClock.elapsedRealtime();
-
         playStartTime = 0;
         videoView.pause();
         PlaybackTimer.getInstance().resume();
@@ -752,17 +750,17 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
     /**
      * 打开事件
      */
-    private void reportOpenEvent(boolean app, int pm, boolean multi, long when) {
+    private void reportOpenEvent(boolean isFirst, int what, boolean multi, long when) {
         String reason;
         // Code 0 counts as app start only on the first open. Every code other than 0, 7 and 8,
         // such as 2, 3, 4, 9 and 111, is reported as a source change.
-        if (pm == 0 && app) {
+        if (what == 0 && isFirst) {
             reason = "启动应用";
-        } else if (pm == 0) {
+        } else if (what == 0) {
             reason = "换台";
-        } else if (pm == 7) {
+        } else if (what == 7) {
             reason = "时移";
-        } else if (pm == 8) {
+        } else if (what == 8) {
             reason = "回看";
         } else {
             reason = "换源";

@@ -59,14 +59,13 @@ public class AppUpdateManager {
     }
 
     private GetRequest createRequest() {
-        GetRequest request = new GetRequest() {
+        return new GetRequest() {
 
             @Override
             public String getUrl() {
                 return ApiUrls.getUpgradeUrl();
             }
         };
-        return request;
     }
 
     public void checkUpdateWithProgress(UpdateListener listener) {
@@ -94,7 +93,7 @@ public class AppUpdateManager {
                 if (data instanceof AppVersion) {
                     handleVersion(false, (AppVersion) data);
                     if (listener != null) {
-                        listener.onSuccess2();
+                        listener.onSuccess();
                     }
                 } else {
                     onError(-1, "数据格式不正确");
@@ -120,7 +119,7 @@ public class AppUpdateManager {
 
     public interface UpdateListener {
 
-        void onSuccess2();
+        void onSuccess();
 
         void onFailure();
     }
@@ -161,7 +160,7 @@ public class AppUpdateManager {
                 if (data instanceof AppVersion) {
                     latestVersion = (AppVersion) data;
                     if (listener != null) {
-                        listener.onSuccess2();
+                        listener.onSuccess();
                     }
                 } else {
                     if (listener != null) {
