@@ -73,7 +73,7 @@ public class UpdateRulesTest {
     public void progressPostedBeforeReleaseIsDropped() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ProgressFragment progress = ProgressFragment.create(activity, android.R.id.content);
-        progress.show2();
+        progress.show();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AppUpdateManager manager = AppUpdateManager.getInstance();
         manager.attachDialogs(null, progress);

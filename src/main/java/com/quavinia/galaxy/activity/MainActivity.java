@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
             if (restTipDialog == null) {
                 restTipDialog = RestTipFragment.create(this, dialogContainerId);
             }
-            restTipDialog.show2();
+            restTipDialog.show();
             if (homeFragment != null) {
                 homeFragment.pauseTimeShift();
             }

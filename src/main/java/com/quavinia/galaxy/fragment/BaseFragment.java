@@ -20,7 +20,7 @@ import android.view.ViewGroup;
  */
 public abstract class BaseFragment extends Fragment {
     /**
-     * Must be set before show2, hide or remove. Otherwise those calls throw internally, log, and
+     * Must be set before show, hide or remove. Otherwise those calls throw internally, log, and
      * do nothing.
      */
     public Activity hostActivity;
@@ -90,7 +90,7 @@ public abstract class BaseFragment extends Fragment {
             FragmentManager fm = getHostActivity().getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             if (isFragmentAdded()) {
-                // Clearing the flag lets a later show2 add this fragment again.
+                // Clearing the flag lets a later show add this fragment again.
                 added = false;
                 ft.remove(this);
                 ft.commitAllowingStateLoss();
@@ -120,12 +120,12 @@ public abstract class BaseFragment extends Fragment {
      */
     private boolean added = false;
 
-    public void show2() {
+    public void show() {
         try {
             FragmentManager fm = getHostActivity().getFragmentManager();
             BaseFragment fragment = (BaseFragment) fm.findFragmentByTag(getFragmentTag());
             FragmentTransaction ft = fm.beginTransaction();
-            // If show2 runs twice before the first commit executes, the second call finds no tag
+            // If show runs twice before the first commit executes, the second call finds no tag
             // match but added is true, so it commits nothing.
             if (fragment == null && !added) {
                 ft.add(getContainerId(), this, getFragmentTag());
@@ -203,7 +203,7 @@ public abstract class BaseFragment extends Fragment {
             handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    handleMessage2(msg);
+                    BaseFragment.this.handleMessage(msg);
                 }
             };
         }
@@ -223,7 +223,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Subclasses override this to handle messages sent through sendMessage.
      */
-    protected void handleMessage2(Message msg){
+    protected void handleMessage(Message msg){
 
     }
 }

@@ -125,7 +125,7 @@ public class BookTipFragment extends BaseFragment implements View.OnClickListene
         logoView.setImageResource(R.drawable.ic_logo_yihao);
         appNameView.setText(getActivity().getResources().getText(R.string.app_name_yihao) + "提醒您");
         // Must be set before showBook so that showBook binds the views instead of only calling
-        // show2 again.
+        // show again.
         setInitialized(true);
         // Binds the booking stored by an earlier showBook call made before the views existed.
         showBook(bookVod);
@@ -139,7 +139,7 @@ public class BookTipFragment extends BaseFragment implements View.OnClickListene
         // then shows it.
         if (!isInitialized()) {
             this.bookVod = bookVod;
-            super.show2();
+            super.show();
             return;
         }
         LiveChannel channel = bookVod.getLiveChannel();
@@ -160,7 +160,7 @@ public class BookTipFragment extends BaseFragment implements View.OnClickListene
         waitButton.setOnKeyListener(this);
         // Logs each display as a marker next to the hide marker logged in hide().
         ErrorLogManager.getInstance().logException("显示预约弹窗");
-        super.show2();
+        super.show();
     }
 
 

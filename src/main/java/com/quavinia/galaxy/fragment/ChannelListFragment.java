@@ -225,11 +225,11 @@ public class ChannelListFragment
             epgTip.setVisibility(View.GONE);
             epgLayout.setVisibility(View.GONE);
             updateSearchResult();
-            super.show2();
+            super.show();
             startAutoHide(5000L);
             UMHelper.reportClickOk(clazzPositions != null ? clazzPositions.getName() : "", fatherId);
         } else {
-            super.show2();
+            super.show();
             startAutoHide(5000L);
         }
     }
@@ -246,13 +246,13 @@ public class ChannelListFragment
         savedSecPos = secClazz;
         savedChannelPos = selectedPosition;
         if (!isInitialized()) {
-            super.show2();
+            super.show();
             return;
         }
         if (clazzPositions == null) {
             return;
         }
-        super.show2();
+        super.show();
         // The first onItemSelected for each class list after this comes from the
         // setSelectionFromTop calls below. Clearing the flags makes that callback be skipped, so
         // it cannot reload position 0 over the restored selection.
@@ -774,7 +774,7 @@ public class ChannelListFragment
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleMessage(Message msg) {
         if (msg.what == MSG_SEARCH_SELECT) {
             // Only acts on a non-empty visible field. Parse failures are printed and leave the
             // overlay hidden. An unknown number gives a null channel, which postChannelSwitch

@@ -121,10 +121,10 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
                 }
             }
         });
-        // The fragment is marked initialized before the first show2(), once every view and listener
+        // The fragment is marked initialized before the first show(), once every view and listener
         // above is bound.
         setInitialized(true);
-        show2();
+        show();
     }
 
     @Override
@@ -154,12 +154,12 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         try {
             // If the fragment is not added yet, it is only shown, with no data filled in and no
             // focus set.
             if (!isFragmentAdded()) {
-                super.show2();
+                super.show();
                 return;
             }
 
@@ -177,8 +177,8 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
                 // Without exit data a bundled drawable replaces the QR image.
                 qrImage.setImageResource(R.drawable.ic_qq);
             }
-            super.show2();
-            // Focus is set after super.show2(), so the exit button starts focused each time.
+            super.show();
+            // Focus is set after super.show(), so the exit button starts focused each time.
             keepButton.clearFocus();
             exitButton.setFocusable(true);
             exitButton.requestFocus();

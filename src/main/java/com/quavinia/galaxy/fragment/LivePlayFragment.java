@@ -535,7 +535,7 @@ public class LivePlayFragment extends BaseFragment2
             programListFragment = ExitFragment.create(getActivity(), containerId);
         }
 
-        programListFragment.show2();
+        programListFragment.show();
         SkipAppManager.getInstance().setFragment(programListFragment);
         hideTips();
     }

@@ -653,7 +653,7 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
         // Before the views exist, the channel is only stored. setupAdapters calls loadChannel
         // again once viewCreated is true, and the stored channel is applied then.
         if (!viewCreated) {
-            super.show2();
+            super.show();
             return;
         }
 
@@ -674,7 +674,7 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
         this.menuAdapter.notifyDataSetChanged();
         titleText.setText("设置");
         titleText.setVisibility(View.VISIBLE);
-        super.show2();
+        super.show();
         menuList.setSelectionFromTop(0, 0);
         UMHelper.reportClickMenu();
 

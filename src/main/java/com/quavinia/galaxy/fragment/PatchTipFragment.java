@@ -91,21 +91,21 @@ public class PatchTipFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Stores the message so bindViews can replay it. Before initialization only the base show2
+     * Stores the message so bindViews can replay it. Before initialization only the base show
      * runs. The message is used only for reporting, and the shown text is fixed.
      */
     public void showPatchTip(String message)
     {
         this.message = message;
         if (!isInitialized()) {
-            super.show2();
+            super.show();
         } else {
             try {
                 sureButton.requestFocus();
                 UMHelper.reportPatchTips(message);
                 tipText.setText("后台已为您修复直播存在问题，请退\n出后重新进入直播");
                 ErrorLogManager.getInstance().logException("显示补丁包弹框");
-                super.show2();
+                super.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

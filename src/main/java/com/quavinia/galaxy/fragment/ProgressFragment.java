@@ -26,17 +26,17 @@ public class ProgressFragment extends BaseFragment
 
 
     @Override
-    public void show2()
+    public void show()
     {
         if (!isInitialized()) {
-            super.show2();
+            super.show();
         } else {
             // Resets to 0 of 100 on every show, so a reused dialog never starts at the previous
             // download's value.
             progressBar.setMax(100);
             progressBar.setProgress(0);
             progressText.setText("0%");
-            super.show2();
+            super.show();
         }
     }
 
@@ -46,7 +46,7 @@ public class ProgressFragment extends BaseFragment
         progressBar = (CircleProgressBar) view.findViewById(R.id.progressbar);
         progressText = (TextView) view.findViewById(R.id.tvProgress);
         setInitialized(true);
-        show2();
+        show();
     }
 
     public void updateProgress(DownloadInfo downloadInfo)

@@ -52,12 +52,12 @@ public class RestTipFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void show2()
+    public void show()
     {
-        // Before bindViews the button is null, so only the base show2 runs. bindViews then marks
-        // the fragment initialized and calls show2 again for the real work.
+        // Before bindViews the button is null, so only the base show runs. bindViews then marks
+        // the fragment initialized and calls show again for the real work.
         if (!isInitialized()) {
-            super.show2();
+            super.show();
             return;
         }
         try {
@@ -89,7 +89,7 @@ public class RestTipFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            super.show2();
+            super.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,7 +138,7 @@ public class RestTipFragment extends BaseFragment implements View.OnClickListene
         sureButton.setOnClickListener(this);
 
         setInitialized(true);
-        show2();
+        show();
     }
 
     @Override

@@ -112,14 +112,14 @@ public class SpeedToastFragment extends BaseFragment
 
     /**
      * Stores the message first so bindViews can replay it. Before initialization only the base
-     * show2 runs, and that leads to bindViews.
+     * show runs, and that leads to bindViews.
      */
     public void setMessage(String message)
     {
         try {
             this.message = message;
             if (!isInitialized()) {
-                super.show2();
+                super.show();
                 return;
             }
 

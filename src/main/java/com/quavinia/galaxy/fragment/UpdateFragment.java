@@ -93,7 +93,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * Stores the version and listener first so bindViews can replay them. Before initialization
-     * only the base show2 runs. A null appVersion after initialization throws, and the catch hides
+     * only the base show runs. A null appVersion after initialization throws, and the catch hides
      * the prompt.
      */
     public void showUpdate(AppVersion appVersion, UpdateListener listener)
@@ -102,7 +102,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
             this.listener = listener;
             this.appVersion = appVersion;
             if (!isInitialized()) {
-                super.show2();
+                super.show();
             } else {
 
                 versionText.setText(appVersion.getVersion());
@@ -114,7 +114,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                 } else {
                     laterButton.setVisibility(View.VISIBLE);
                 }
-                super.show2();
+                super.show();
                 ErrorLogManager.getInstance().logException("显示升级弹框");
             }
         } catch (Exception e) {

@@ -233,7 +233,7 @@ public class AppUpdateManager {
                     return;
                 }
                 if (!progressDialog.isVisible()) {
-                    progressDialog.show2();
+                    progressDialog.show();
                 }
                 progressDialog.updateProgress(info);
             }
