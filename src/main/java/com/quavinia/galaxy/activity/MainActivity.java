@@ -947,7 +947,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
             return;
         }
         // While the update request is still running, the silent check is started once, guarded by
-        // upgradeShown. Later calls return here until onFailure or onSuccess2 calls back into this
+        // upgradeShown. Later calls return here until onFailure or onSuccess calls back into this
         // method.
         if (!AppUpdateManager.getInstance().isRequestFinished()) {
             if (!upgradeShown) {
@@ -1075,7 +1075,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     }
 
     @Override
-    public void onSuccess2() {
+    public void onSuccess() {
         Log.i("test_5s", "onHasNewVersion  " + updateCheckEnabled);
         lastCheckTime = TimeUtil.currentTime();
         if (updateCheckEnabled) {

@@ -245,7 +245,7 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
                     this.menuAdapter.notifyDataSetChanged();
                     AppUpdateManager.getInstance().checkUpdateWithProgress(new AppUpdateManager.UpdateListener() {
                         @Override
-                        public void onSuccess2() {
+                        public void onSuccess() {
                             menuAdapter.setUpdateState(0);
                             hide();
                         }

@@ -94,7 +94,7 @@ public class AppUpdateManager {
                 if (data instanceof AppVersion) {
                     handleVersion(false, (AppVersion) data);
                     if (listener != null) {
-                        listener.onSuccess2();
+                        listener.onSuccess();
                     }
                 } else {
                     onError(-1, "数据格式不正确");
@@ -120,7 +120,7 @@ public class AppUpdateManager {
 
     public interface UpdateListener {
 
-        void onSuccess2();
+        void onSuccess();
 
         void onFailure();
     }
@@ -161,7 +161,7 @@ public class AppUpdateManager {
                 if (data instanceof AppVersion) {
                     latestVersion = (AppVersion) data;
                     if (listener != null) {
-                        listener.onSuccess2();
+                        listener.onSuccess();
                     }
                 } else {
                     if (listener != null) {
