@@ -11,8 +11,8 @@ import com.quavinia.base.util.NetworkUtils;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Base activity that reports network changes to setFlag while started and reports pause and resume to
- * MobclickAgent.
+ * Base activity that reports network changes to onNetworkChanged while started and reports pause
+ * and resume to MobclickAgent.
  */
 public class BaseActivity extends AppCompatActivity {
     private int mode;
@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void setFlag(boolean flag) {
+    public void onNetworkChanged(boolean connected) {
     }
 
     public void setMode(int mode) {
@@ -76,16 +76,16 @@ public class BaseActivity extends AppCompatActivity {
         unregisterNetReceiver();
     }
 
-    // Hands every connectivity change to setFlag
+    // Hands every connectivity change to onNetworkChanged
     private class ConnectivityReceiver extends BroadcastReceiver {
         private ConnectivityReceiver() {
         }
 
         /**
-         * Tells setFlag whether the network is connected on each connectivity broadcast.
+         * Tells onNetworkChanged whether the network is connected on each connectivity broadcast.
          */
         public void onReceive(Context context, Intent intent) {
-            setFlag(NetworkUtils.isConnected(getApplicationContext()));
+            onNetworkChanged(NetworkUtils.isConnected(getApplicationContext()));
         }
     }
 

@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     /**
      * Runs at most once per start, since onStart and onStop reset initialized. It returns false
-     * when already done; setFlag uses that to restart requests instead.
+     * when already done; onNetworkChanged uses that to restart requests instead.
      */
     public boolean initServices() {
         if (initialized) {
@@ -1055,8 +1055,8 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
      * is cleared so the silent update check runs again once the network returns.
      */
     @Override
-    public void setFlag(boolean isOpen) {
-        if (isOpen) {
+    public void onNetworkChanged(boolean connected) {
+        if (connected) {
             if (getMode() == 4 && getMode() != 0) {
                 // If services were already started, requests are cycled manually.
                 // setRefreshing(false) comes first, as in onCleanCacheEvent.
