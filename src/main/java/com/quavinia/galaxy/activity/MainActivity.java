@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         homeReceiver.unregister();
         AppUpdateManager.getInstance().release();
         SkipAppManager.getInstance().setActivity(null);
-        // exitCode is 0 by default, 1 after the home key, and 2 after registerNetReceiver. The
+        // exitCode is 0 by default, 1 after the home key, and 2 after exitApp. The
         // duration is measured from startElapsed, which is set in onStart.
         UMHelper.reportExitLive(exitCode, SystemClock.elapsedRealtime() - startElapsed);
         EventBus.getDefault().unregister(this);
@@ -1013,18 +1013,18 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     /**
      * Records exit code 2 for the onStop report, then finishes through the base class.
      */
-    public void registerNetReceiver() {
+    public void exitApp() {
         exitCode = 2;
         super.finish();
     }
 
 
-    public BookTipFragment unregisterNetReceiver() {
+    public BookTipFragment getBookDialog() {
         return bookDialog;
     }
 
 
-    public BootDialog getUpdateHelper() {
+    public BootDialog createBootDialog() {
         return BootDialog.create(this);
     }
 

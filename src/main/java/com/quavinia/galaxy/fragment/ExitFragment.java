@@ -65,7 +65,7 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
                 // 退出
                 if (mainActivity != null){
                     hide();
-                    mainActivity.registerNetReceiver();
+                    mainActivity.exitApp();
                 }
             }
         });

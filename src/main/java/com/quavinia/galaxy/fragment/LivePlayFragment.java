@@ -559,7 +559,7 @@ public class LivePlayFragment extends BaseFragment2
 
     /**
      * Checks layers top-down: the activity's side tip, patch tip and update dialog, then channel
-     * list, search, program list, then the booking tip (MainActivity.unregisterNetReceiver returns
+     * list, search, program list, then the booking tip (MainActivity.getBookDialog returns
      * it). While any of them is visible every key is consumed, and only back or escape hides it.
      */
     public boolean dispatchKeyToFragments(int keyCode, KeyEvent event) {
@@ -603,9 +603,9 @@ public class LivePlayFragment extends BaseFragment2
             }
             return true;
         }
-        if (getMainActivity().unregisterNetReceiver() != null && getMainActivity().unregisterNetReceiver().isVisible()) {
+        if (getMainActivity().getBookDialog() != null && getMainActivity().getBookDialog().isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                getMainActivity().unregisterNetReceiver().hide();
+                getMainActivity().getBookDialog().hide();
             }
             return true;
         }

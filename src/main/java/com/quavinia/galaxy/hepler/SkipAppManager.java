@@ -120,7 +120,7 @@ public class SkipAppManager implements DownloadListener {
         }
 
         if (dialog == null && activity != null) {
-            dialog = activity.getUpdateHelper();
+            dialog = activity.createBootDialog();
         }
 
         downloadApp(skipApp);
