@@ -119,9 +119,9 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     private UpdateFragment2 upgradeFragment;
 
-    private UpdateFragment firstPopup;
+    private UpdateFragment updateDialog;
 
-    private ProgressFragment secondPopup;
+    private ProgressFragment progressDialog;
 
     private PatchTipFragment patchDialog;
 
@@ -149,14 +149,14 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
 
     private void initUpgradeDialogs() {
-        if (firstPopup == null) {
-            firstPopup = UpdateFragment.create(this, dialogContainerId);
+        if (updateDialog == null) {
+            updateDialog = UpdateFragment.create(this, dialogContainerId);
         }
-        if (secondPopup == null) {
-            secondPopup = ProgressFragment.create(this, dialogContainerId);
+        if (progressDialog == null) {
+            progressDialog = ProgressFragment.create(this, dialogContainerId);
         }
         if (!AppUpdateManager.getInstance().isDialogShowing()) {
-            AppUpdateManager.getInstance().attachDialogs(firstPopup, secondPopup);
+            AppUpdateManager.getInstance().attachDialogs(updateDialog, progressDialog);
         }
     }
 
@@ -201,8 +201,8 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         return sideFragment;
     }
 
-    public UpdateFragment getFirstPopup() {
-        return firstPopup;
+    public UpdateFragment getUpdateDialog() {
+        return updateDialog;
     }
 
 
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
      * returns early when its mode is already set, so callers that must force a redraw call
      * setMode(0) first. All are no-ops after onStop.
      */
-    public void showFirstPage() {
+    public void showLoadingPage() {
         if (stopped) return;
         try {
             int mode = getMode();
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     /**
      * 闪屏页
      */
-    public void showSecondPage() {
+    public void showSplashPage() {
         if (stopped) return;
         try {
             int mode = getMode();
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     /**
      * Order matters. Playback is released and the mode reset to 0 before the loading page,
-     * otherwise showFirstPage could return early. Keys and strategy are cleared before requests
+     * otherwise showLoadingPage could return early. Keys and strategy are cleared before requests
      * restart so the new requests do not reuse them.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         }
         removeFragments();
         setMode(0);
-        showFirstPage();
+        showLoadingPage();
         KeyCacheManager.getInstance().clearKeys();
         StrategyManager.getInstance().clearStrategy();
         serviceHelper.setRefreshing(false);
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     private int menuPressCount = 0;
 
 
-    private ThirdPartyAppWindow keyTipView;
+    private ThirdPartyAppWindow appWindow;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -518,13 +518,13 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 }
                 lastMenuPress = TimeUtil.currentTime();
                 if (menuPressCount > 5) {
-                    if (keyTipView == null) {
-                        keyTipView = new ThirdPartyAppWindow(rootView);
+                    if (appWindow == null) {
+                        appWindow = new ThirdPartyAppWindow(rootView);
                     }
                     // The window is built even with no app URL but shown only when one is set. The
                     // counter resets either way.
                     if (!TextUtils.isEmpty(ServerConfigManager.getInstance().getAppUrl())) {
-                        keyTipView.show();
+                        appWindow.show();
                     }
                     menuPressCount = 0;
                 }
@@ -535,33 +535,33 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 return super.onKeyDown(keyCode, event);
             }
             String desc = "未知";
-            boolean flag = false;
-            // Handlers run in a fixed order and each overwrites flag and desc. A visible page
+            boolean handled = false;
+            // Handlers run in a fixed order and each overwrites handled and desc. A visible page
             // therefore decides over the update dialog, and the home page decides over all others.
             if (AppUpdateManager.getInstance() != null) {
-                flag = AppUpdateManager.getInstance().dispatchKeyEvent(keyCode, event);
-                if (flag) {
+                handled = AppUpdateManager.getInstance().dispatchKeyEvent(keyCode, event);
+                if (handled) {
                     desc = "升级弹窗";
                 }
             }
             if (upgradeFragment != null && upgradeFragment.isVisible()) {
                 desc = "升级页";
-                flag = upgradeFragment.handleKeyDown(keyCode, event);
+                handled = upgradeFragment.handleKeyDown(keyCode, event);
             }
             if (loadingFragment != null && loadingFragment.isVisible()) {
                 desc = "加载页";
-                flag = loadingFragment.handleKey(keyCode, event);
+                handled = loadingFragment.handleKey(keyCode, event);
             }
             if (splashFragment != null && splashFragment.isVisible()) {
                 desc = "闪屏";
-                flag = splashFragment.handleKey(keyCode, event);
+                handled = splashFragment.handleKey(keyCode, event);
             }
             if (homeFragment != null && homeFragment.isVisible()) {
                 desc = "主页";
-                flag = homeFragment.handleKeyDown(keyCode, event);
+                handled = homeFragment.handleKeyDown(keyCode, event);
             }
 
-            if (flag) {
+            if (handled) {
                 ErrorLogManager.getInstance().logException("事件已被过滤 按码:" + keyCode + "   type:" + desc);
                 return true;
             } else {
@@ -832,13 +832,13 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         }
         removeFragments();
         SkipAppManager.getInstance().release();
-        if (firstPopup != null) {
-            firstPopup.remove();
-            firstPopup = null;
+        if (updateDialog != null) {
+            updateDialog.remove();
+            updateDialog = null;
         }
-        if (secondPopup != null) {
-            secondPopup.remove();
-            secondPopup = null;
+        if (progressDialog != null) {
+            progressDialog.remove();
+            progressDialog = null;
         }
         DownloadManager.getInstance().cancelAll();
         TimeUtil.synced = false;
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     private long lastCheckTime = 0;
 
-    private boolean upgradeShown = false;
+    private boolean updateCheckStarted = false;
 
     /**
      * Drives startup in a fixed order: network, then the update check, then a pending upgrade,
@@ -947,13 +947,13 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
             return;
         }
         // While the update request is still running, the silent check is started once, guarded by
-        // upgradeShown. Later calls return here until onFailure or onSuccess calls back into this
-        // method.
+        // updateCheckStarted. Later calls return here until onFailure or onSuccess calls back into
+        // this method.
         if (!AppUpdateManager.getInstance().isRequestFinished()) {
-            if (!upgradeShown) {
+            if (!updateCheckStarted) {
                 AppUpdateManager.getInstance().checkUpdateSilently(this);
             }
-            upgradeShown = true;
+            updateCheckStarted = true;
             return;
         }
         if (AppUpdateManager.getInstance().getLatestVersion() != null) {
@@ -979,20 +979,20 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 }else{
                     ChannelManager.getInstance().clearCache();
                     serviceHelper.restartSessionRequest();
-                    showFirstPage();
+                    showLoadingPage();
                 }
             } else {
                 // The channel-data half of this test always holds inside this else. The splash
                 // still needs a usable strategy.
                 if (ChannelManager.getInstance().isChannelDataReady() && StrategyManager.getInstance().isUsable()) {
                     initServices();
-                    showSecondPage();
+                    showSplashPage();
                 } else {
                     initServices();
                 }
             }
         } else {
-            showFirstPage();
+            showLoadingPage();
         }
     }
 
@@ -1051,8 +1051,8 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     }
 
     /**
-     * Reconnecting re-runs startup only from the offline page. Without a connection, upgradeShown
-     * is cleared so the silent update check runs again once the network returns.
+     * Reconnecting re-runs startup only from the offline page. Without a connection,
+     * updateCheckStarted is cleared so the silent update check runs again once the network returns.
      */
     @Override
     public void onNetworkChanged(boolean connected) {
@@ -1068,7 +1068,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 refreshPage();
             }
         } else {
-            upgradeShown = false;
+            updateCheckStarted = false;
             showOfflinePage();
             serviceHelper.stopRequests();
         }

@@ -578,9 +578,9 @@ public class LivePlayFragment extends BaseFragment2
             }
             return true;
         }
-        if (getMainActivity().getFirstPopup() != null && getMainActivity().getFirstPopup().isVisible()) {
+        if (getMainActivity().getUpdateDialog() != null && getMainActivity().getUpdateDialog().isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                getMainActivity().getFirstPopup().hide();
+                getMainActivity().getUpdateDialog().hide();
             }
             return true;
         }
