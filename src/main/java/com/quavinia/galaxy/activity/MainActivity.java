@@ -57,7 +57,7 @@ import com.quavinia.base.util.NetworkUtils;
 import com.quavinia.base.util.TimeUtil;
 import com.quavinia.galaxy.AppLike;
 import com.quavinia.galaxy.dialog.BootDialog;
-import com.quavinia.galaxy.fragment.BaseFragment2;
+import com.quavinia.galaxy.fragment.BasePageFragment;
 import com.quavinia.galaxy.fragment.BookTipFragment;
 import com.quavinia.galaxy.fragment.LivePlayFragment;
 import com.quavinia.galaxy.fragment.LoadingFragment;
@@ -85,7 +85,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MainActivity extends BaseActivity implements BaseFragment2.DialogListener, AppUpdateManager.UpdateListener {
+public class MainActivity extends BaseActivity implements BasePageFragment.DialogListener, AppUpdateManager.UpdateListener {
 
     private int exitCode = 0;
     private boolean initialized = false;

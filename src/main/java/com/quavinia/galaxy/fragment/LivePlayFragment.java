@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * 直播播放，包含播放逻辑
  */
-public class LivePlayFragment extends BaseFragment2
+public class LivePlayFragment extends BasePageFragment
         implements TimeShiftView.TimeshiftListener, LookBackView.LookBackListener {
     private ViewGroup rootView;
     private View backgroundView;

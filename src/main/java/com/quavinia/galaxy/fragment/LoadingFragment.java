@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Loading page whose text and progress are driven by LoadEvent posts on the main thread. It
  * switches to the live page once channel data and strategy are both ready.
  */
-public class LoadingFragment extends BaseFragment2 {
+public class LoadingFragment extends BasePageFragment {
 
     private ImageView backgroundView;
     private ImageView iconView;

@@ -10,9 +10,9 @@ import com.dami.tv.R;
 
 /**
  * Plain full-page fragment that only inflates its layout. The MainActivity reference comes from
- * BaseFragment2 once the view exists.
+ * BasePageFragment once the view exists.
  */
-public class NetworkFragment extends BaseFragment2
+public class NetworkFragment extends BasePageFragment
 {
     public static NetworkFragment newInstance()
     {

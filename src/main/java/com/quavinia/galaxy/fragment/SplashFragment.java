@@ -30,7 +30,7 @@ import com.quavinia.galaxy.hepler.SkipAppManager;
  * Splash screen. If a boot ad has a URL, it shows the ad with a one-second countdown. Otherwise it
  * waits 3 s. Either way it ends by switching MainActivity to the live page.
  */
-public class SplashFragment extends BaseFragment2
+public class SplashFragment extends BasePageFragment
 {
     private ImageView adImage;
     private View bgView;

@@ -26,7 +26,7 @@ import java.util.List;
  * 版本更新
  */
 
-public class UpdateFragment2 extends BaseFragment2 implements View.OnClickListener {
+public class UpdateFragment2 extends BasePageFragment implements View.OnClickListener {
 
     private AppVersion version;
 

@@ -11,7 +11,7 @@ import com.quavinia.galaxy.activity.MainActivity;
  * Base for full-page fragments. It caches the host as MainActivity in onViewCreated.
  * getMainActivity is null before that, or when the host is another activity.
  */
-public class BaseFragment2 extends Fragment
+public class BasePageFragment extends Fragment
 {
     private MainActivity mainActivity;
 
