@@ -23,7 +23,7 @@ public class OfflineTest extends AppTestBase {
         assertTrue(screen(), app.pages().contains("NetworkFragment"));
         assertTrue(screen(), app.texts().contains(OFFLINE_TIP));
         press("ONLINE", "WAIT3");
-        assertTrue(screen(), app.pages().contains("UpdateFragment2"));
+        assertTrue(screen(), app.pages().contains("UpdatePageFragment"));
         press("RIGHT", "OK");
         assertTrue(screen(), awaitText("1  新闻台", 12));
         assertTrue(screen(), app.pages().contains("LivePlayFragment"));

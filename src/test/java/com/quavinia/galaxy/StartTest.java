@@ -11,7 +11,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void startReachesLivePageWithFirstChannel() {
         launch();
-        assertEquals("[UpdateFragment2]", app.pages().toString());
+        assertEquals("[UpdatePageFragment]", app.pages().toString());
         press("RIGHT", "OK");
         assertTrue(screen(), app.pages().contains("SplashFragment"));
         assertTrue(screen(), awaitText("1  新闻台", 15));

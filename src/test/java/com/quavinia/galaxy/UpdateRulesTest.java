@@ -13,7 +13,7 @@ import com.quavinia.base.bean.AppVersion;
 import com.quavinia.base.request.DownloadManager;
 import com.quavinia.base.util.FileUtils;
 import com.quavinia.galaxy.fragment.ProgressFragment;
-import com.quavinia.galaxy.fragment.UpdateFragment2;
+import com.quavinia.galaxy.fragment.UpdatePageFragment;
 import com.quavinia.galaxy.hepler.DownloadUtil;
 import com.quavinia.galaxy.request.update.AppUpdateManager;
 
@@ -47,7 +47,7 @@ public class UpdateRulesTest {
         AppVersion version = new Gson().fromJson("{\"version\":\"2\",\"detail\":\"d\",\"url\":\"http://127.0.0.1:9/a.apk\","
                 + "\"force\":" + force + "}", AppVersion.class);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UpdateFragment2 page = UpdateFragment2.newInstance(version);
+        UpdatePageFragment page = UpdatePageFragment.newInstance(version);
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         return page.getView();
     }

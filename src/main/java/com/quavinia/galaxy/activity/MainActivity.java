@@ -68,7 +68,7 @@ import com.quavinia.galaxy.fragment.RestTipFragment;
 import com.quavinia.galaxy.fragment.SplashFragment;
 import com.quavinia.galaxy.fragment.TipDialogFragment;
 import com.quavinia.galaxy.fragment.UpdateFragment;
-import com.quavinia.galaxy.fragment.UpdateFragment2;
+import com.quavinia.galaxy.fragment.UpdatePageFragment;
 import com.quavinia.galaxy.hepler.OttPlayerHelper;
 import com.quavinia.galaxy.hepler.RequestManager;
 import com.quavinia.galaxy.hepler.RestReminder;
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
 
     private NetworkFragment offlineFragment;
 
-    private UpdateFragment2 upgradeFragment;
+    private UpdatePageFragment upgradeFragment;
 
     private UpdateFragment updateDialog;
 
@@ -347,12 +347,12 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
             }
             setMode(5);
             removeFragments();
-            upgradeFragment = (UpdateFragment2) getFragmentManager().findFragmentByTag(UpdateFragment2.class.getName());
+            upgradeFragment = (UpdatePageFragment) getFragmentManager().findFragmentByTag(UpdatePageFragment.class.getName());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             if (upgradeFragment == null) {
                 // The version is read at creation time. A page that already exists keeps the
                 // version it was built with.
-                UpdateFragment2 fragment = UpdateFragment2.newInstance(AppUpdateManager.getInstance().getLatestVersion());
+                UpdatePageFragment fragment = UpdatePageFragment.newInstance(AppUpdateManager.getInstance().getLatestVersion());
                 upgradeFragment = fragment;
                 ft.add(R.id.id_containter, fragment, fragment.getClass().getName());
             }

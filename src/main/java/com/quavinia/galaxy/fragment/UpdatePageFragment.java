@@ -26,7 +26,7 @@ import java.util.List;
  * 版本更新
  */
 
-public class UpdateFragment2 extends BasePageFragment implements View.OnClickListener {
+public class UpdatePageFragment extends BasePageFragment implements View.OnClickListener {
 
     private AppVersion version;
 
@@ -62,8 +62,8 @@ public class UpdateFragment2 extends BasePageFragment implements View.OnClickLis
      * fragment recreated by the system from saved state gets a null version, so bindViews stops
      * after wiring the later and update buttons, and the update button then does nothing.
      */
-    public static UpdateFragment2 newInstance(AppVersion version) {
-        UpdateFragment2 fragment = new UpdateFragment2();
+    public static UpdatePageFragment newInstance(AppVersion version) {
+        UpdatePageFragment fragment = new UpdatePageFragment();
         fragment.version = version;
         return fragment;
     }
