@@ -682,14 +682,14 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRestTipEvent(RestTipEvent event) {
         try {
-            // Created lazily in the dialog container. Time shift is paused even when the home page
+            // Created lazily in the dialog container. Playback is stopped even when the home page
             // is not visible.
             if (restTipDialog == null) {
                 restTipDialog = RestTipFragment.create(this, dialogContainerId);
             }
             restTipDialog.show();
             if (homeFragment != null) {
-                homeFragment.pauseTimeShift();
+                homeFragment.stopPlayback();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onScreenChangeEvent(ScreenChangeEvent event) {
         if (homeFragment != null && homeFragment.isVisible()) {
-            homeFragment.stopVideo();
+            homeFragment.updateLayoutRatio();
         }
     }
 
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
             if (curChannel != null && !TextUtils.isEmpty(curChannel.getId())) {
                 if (event.getBookVod() != null && event.getBookVod().getLiveChannel() != null && !TextUtils.isEmpty(event.getBookVod().getChannelId())) {
                     // The tip appears only for a booked channel other than the one playing. It is
-                    // shown 200 ms after the search and channel list are closed.
+                    // shown 200 ms after the channel list and menu are closed.
                     if (!event.getBookVod().getChannelId().equals(curChannel.getId())) {
                         BaseApplication.getHandler().postDelayed(new Runnable() {
                             @Override
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
                                 bookDialog.showBook(event.getBookVod());
                             }
                         }, 200);
-                        homeFragment.closeSearchAndChannelList();
+                        homeFragment.closeChannelListAndMenu();
 
                         UMHelper.reportShowEPGBook("直播内");
                     }
@@ -855,7 +855,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSwitchSourceEvent(SwitchSourceEvent event) {
         if (homeFragment != null && homeFragment.isVisible()) {
-            homeFragment.setPlayerSpeed(event.getAction());
+            homeFragment.switchSource(event.getAction());
         }
     }
 

@@ -86,15 +86,15 @@ public class LivePlayFragment extends BasePageFragment
     /**
      * 频道列表
      */
-    private MenuFragment channelListFragment;
+    private MenuFragment menuFragment;
     /**
      * 搜索
      */
-    private ChannelListFragment searchFragment;
+    private ChannelListFragment channelListFragment;
     /**
      * 节目单
      */
-    private ExitFragment programListFragment;
+    private ExitFragment exitFragment;
     /*-----------------------子界面结束----------------------------------*/
 
 
@@ -160,17 +160,17 @@ public class LivePlayFragment extends BasePageFragment
      * step that drops them.
      */
     private void dismissFragments() {
-        if (channelListFragment != null && channelListFragment.isVisible()) {
-            channelListFragment.hide();
+        if (menuFragment != null && menuFragment.isVisible()) {
+            menuFragment.hide();
         }
         if (modeDebugView != null && modeDebugView.isShown()) {
             modeDebugView.hide();
         }
-        if (programListFragment != null && programListFragment.isVisible()) {
-            programListFragment.hide();
+        if (exitFragment != null && exitFragment.isVisible()) {
+            exitFragment.hide();
         }
-        if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.hide();
+        if (channelListFragment != null && channelListFragment.isVisible()) {
+            channelListFragment.hide();
         }
     }
 
@@ -180,20 +180,20 @@ public class LivePlayFragment extends BasePageFragment
      */
     private void releaseFragments() {
         try {
+            if (menuFragment != null && menuFragment.isFragmentAdded()) {
+                menuFragment.remove();
+            }
             if (channelListFragment != null && channelListFragment.isFragmentAdded()) {
                 channelListFragment.remove();
             }
-            if (searchFragment != null && searchFragment.isFragmentAdded()) {
-                searchFragment.remove();
-            }
-            if (programListFragment != null && programListFragment.isFragmentAdded()) {
-                programListFragment.remove();
+            if (exitFragment != null && exitFragment.isFragmentAdded()) {
+                exitFragment.remove();
             }
 
 
+            menuFragment = null;
             channelListFragment = null;
-            searchFragment = null;
-            programListFragment = null;
+            exitFragment = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -225,7 +225,7 @@ public class LivePlayFragment extends BasePageFragment
     /**
      * Does nothing until initViews has created the player manager.
      */
-    public void setPlayerSpeed(int eventType) {
+    public void switchSource(int eventType) {
         if (playerHelper != null) {
             playerHelper.switchSource(eventType);
         }
@@ -322,7 +322,7 @@ public class LivePlayFragment extends BasePageFragment
 
     }
 
-    public void pauseTimeShift() {
+    public void stopPlayback() {
         if (playerHelper != null) {
             playerHelper.stop();
         }
@@ -342,7 +342,7 @@ public class LivePlayFragment extends BasePageFragment
     private static final int MODE_TIME_SHIFT = 2;
     private static final int MODE_LOOK_BACK = 3;
 
-    public void stopVideo() {
+    public void updateLayoutRatio() {
         if (videoView == null) {
             return;
         }
@@ -396,12 +396,12 @@ public class LivePlayFragment extends BasePageFragment
         }
     }
 
-    public void closeSearchAndChannelList() {
-        if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.hide();
-        }
+    public void closeChannelListAndMenu() {
         if (channelListFragment != null && channelListFragment.isVisible()) {
             channelListFragment.hide();
+        }
+        if (menuFragment != null && menuFragment.isVisible()) {
+            menuFragment.hide();
         }
     }
 
@@ -414,18 +414,18 @@ public class LivePlayFragment extends BasePageFragment
     }
 
     public boolean isSubFragmentVisible() {
-        if (searchFragment != null && searchFragment.isVisible()) {
-            return true;
-        }
         if (channelListFragment != null && channelListFragment.isVisible()) {
             return true;
         }
-        return programListFragment != null && programListFragment.isVisible();
+        if (menuFragment != null && menuFragment.isVisible()) {
+            return true;
+        }
+        return exitFragment != null && exitFragment.isVisible();
     }
 
     /**
      * Returns true on every normal path: closes the debug view, then the ad, and otherwise opens
-     * the program list. False only when an exception is thrown.
+     * the exit dialog. False only when an exception is thrown.
      */
     public boolean handleBack() {
         try {
@@ -439,7 +439,7 @@ public class LivePlayFragment extends BasePageFragment
                 return true;
             }
 
-            showProgramList();
+            showExitDialog();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -522,44 +522,44 @@ public class LivePlayFragment extends BasePageFragment
 
     }
 
-    private void showChannelList() {
+    private void showMenu() {
+        if (menuFragment == null) {
+            menuFragment = MenuFragment.newInstance(getActivity(), containerId);
+        }
+        menuFragment.loadChannel(channelManager.getCurrentChannel());
+        hideTips();
+    }
+
+    private void showExitDialog() {
+        if (exitFragment == null) {
+            exitFragment = ExitFragment.create(getActivity(), containerId);
+        }
+
+        exitFragment.show();
+        SkipAppManager.getInstance().setFragment(exitFragment);
+        hideTips();
+    }
+
+
+    public void showSearch(String source, boolean numberSearch, int number) {
         if (channelListFragment == null) {
-            channelListFragment = MenuFragment.newInstance(getActivity(), containerId);
+            channelListFragment = ChannelListFragment.newInstance(getActivity(), containerId);
         }
-        channelListFragment.loadChannel(channelManager.getCurrentChannel());
-        hideTips();
-    }
-
-    private void showProgramList() {
-        if (programListFragment == null) {
-            programListFragment = ExitFragment.create(getActivity(), containerId);
-        }
-
-        programListFragment.show();
-        SkipAppManager.getInstance().setFragment(programListFragment);
-        hideTips();
-    }
-
-
-    public void showSearch(String searchHit, boolean block, int eventCode) {
-        if (searchFragment == null) {
-            searchFragment = ChannelListFragment.newInstance(getActivity(), containerId);
-        }
-        if (block) {
-            searchFragment.showSearchResult(searchHit, channelManager.getCurrentChannel(), eventCode);
+        if (numberSearch) {
+            channelListFragment.showSearchResult(source, channelManager.getCurrentChannel(), number);
         } else {
             // The navigator must return at least three entries; the first three are passed as the
             // class position.
             int[] channelPostions = channelManager.getChannelPosition();
-            searchFragment.showClazzPosition(searchHit, channelManager.getCurrentChannel(),
+            channelListFragment.showClazzPosition(source, channelManager.getCurrentChannel(),
                     channelPostions[0], channelPostions[1], channelPostions[2]);
         }
         hideTips();
     }
 
     /**
-     * Checks layers top-down: the activity's side tip, patch tip and update dialog, then channel
-     * list, search, program list, then the booking tip (MainActivity.getBookDialog returns
+     * Checks layers top-down: the activity's side tip, patch tip and update dialog, then menu,
+     * channel list, exit dialog, then the booking tip (MainActivity.getBookDialog returns
      * it). While any of them is visible every key is consumed, and only back or escape hides it.
      */
     public boolean dispatchKeyToFragments(int keyCode, KeyEvent event) {
@@ -585,21 +585,21 @@ public class LivePlayFragment extends BasePageFragment
             return true;
         }
 
+        if (menuFragment != null && menuFragment.isVisible()) {
+            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
+                menuFragment.hide();
+            }
+            return true;
+        }
         if (channelListFragment != null && channelListFragment.isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                 channelListFragment.hide();
             }
             return true;
         }
-        if (searchFragment != null && searchFragment.isVisible()) {
+        if (exitFragment != null && exitFragment.isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                searchFragment.hide();
-            }
-            return true;
-        }
-        if (programListFragment != null && programListFragment.isVisible()) {
-            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                programListFragment.hide();
+                exitFragment.hide();
             }
             return true;
         }
@@ -637,7 +637,7 @@ public class LivePlayFragment extends BasePageFragment
                 return false;
 
             } else if (KeyEvent.KEYCODE_MENU == keyCode) {
-                showChannelList();
+                showMenu();
                 return true;
             } else {
                 // In look-back mode every key that reaches this branch is consumed. The look-back
@@ -778,8 +778,8 @@ public class LivePlayFragment extends BasePageFragment
     }
 
 
-    public void playChannel(int positionSection, LiveChannel xChannel) {
-        channelManager.playChannel(positionSection, xChannel);
+    public void playChannel(int from, LiveChannel channel) {
+        channelManager.playChannel(from, channel);
     }
 
     public void changeChannelNext(int eventType) {
@@ -808,13 +808,13 @@ public class LivePlayFragment extends BasePageFragment
     }
 
     /**
-     * Creates the channel list if needed so the selection is kept, but does not show it.
+     * Creates the menu if needed so the selection is kept, but does not show it.
      */
     public void showChannelSelection(int section, int position) {
-        if (channelListFragment == null) {
-            channelListFragment = MenuFragment.newInstance(getActivity(), containerId);
+        if (menuFragment == null) {
+            menuFragment = MenuFragment.newInstance(getActivity(), containerId);
         }
-        channelListFragment.setSourceIndex(section, position);
+        menuFragment.setSourceIndex(section, position);
     }
 
     public void onIntent(Intent intent) {
@@ -870,8 +870,8 @@ public class LivePlayFragment extends BasePageFragment
     }
 
     public void onEpgUpdate(EpgUpdateEvent epgUpdateEvent) {
-        if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.onEpgUpdate(epgUpdateEvent);
+        if (channelListFragment != null && channelListFragment.isVisible()) {
+            channelListFragment.onEpgUpdate(epgUpdateEvent);
         }
 
     }
@@ -927,19 +927,19 @@ public class LivePlayFragment extends BasePageFragment
     }
 
     public void onEpgClassChanged(EpgClazzEvent epgClazzEvent) {
-        if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.onEpgClazzUpdate(epgClazzEvent);
+        if (channelListFragment != null && channelListFragment.isVisible()) {
+            channelListFragment.onEpgClazzUpdate(epgClazzEvent);
         }
 
     }
 
     public void onUpdateSource(UpdateSourceEvent updateSourceEvent) {
-        // The channel list is created if needed so that sources arriving before the menu is first
+        // The menu is created if needed so that sources arriving before the menu is first
         // opened are kept.
-        if (channelListFragment == null) {
-            channelListFragment = MenuFragment.newInstance(getActivity(), containerId);
+        if (menuFragment == null) {
+            menuFragment = MenuFragment.newInstance(getActivity(), containerId);
         }
-        channelListFragment.setSources(updateSourceEvent.getmSourceList(),
+        menuFragment.setSources(updateSourceEvent.getmSourceList(),
                 updateSourceEvent.getCurPos(), updateSourceEvent.getAll());
     }
 
