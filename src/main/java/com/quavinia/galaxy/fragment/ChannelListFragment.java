@@ -61,10 +61,10 @@ public class ChannelListFragment
     /**
      * Arguments of the last show call, kept so bindViews can replay it once the views exist.
      */
-    private String savedName;
+    private String savedSource;
     private int savedFirstPos, savedSecPos, savedChannelPos;
     private LiveChannel savedChannel;
-    private int savedPosition;
+    private int savedNumber;
     private boolean isSearchMode = false;
     private int listOffset = 144;
 
@@ -188,9 +188,9 @@ public class ChannelListFragment
         // Replays whichever show call came before the views were bound. If neither came,
         // savedChannel is null and showClazzPosition returns without filling the lists.
         if (isSearchMode) {
-            showSearchResult(savedName, savedChannel, savedPosition);
+            showSearchResult(savedSource, savedChannel, savedNumber);
         } else {
-            showClazzPosition(savedName, savedChannel, savedFirstPos, savedSecPos, savedChannelPos);
+            showClazzPosition(savedSource, savedChannel, savedFirstPos, savedSecPos, savedChannelPos);
         }
     }
 
@@ -198,11 +198,11 @@ public class ChannelListFragment
      * Opens the overlay on the number search entry, with the given number as the starting digits.
      * Before binding, it only shows the window and stores the arguments.
      */
-    public void showSearchResult(String fatherId, LiveChannel clazzPositions, int name) {
+    public void showSearchResult(String source, LiveChannel channel, int number) {
         isSearchMode = true;
-        savedName = fatherId;
-        savedChannel = clazzPositions;
-        savedPosition = name;
+        savedSource = source;
+        savedChannel = channel;
+        savedNumber = number;
         if (isInitialized()) {
             // Both flags are set so that later selections in the class lists take effect at once
             // rather than being skipped as programmatic.
@@ -218,7 +218,7 @@ public class ChannelListFragment
             SelectedState.selectedClazz = firClazzAdapter.getClazz(0);
             SelectedState.selectedSecClazz = null;
             SelectedState.selectedChannel = null;
-            searchNumText.setText(String.valueOf(name));
+            searchNumText.setText(String.valueOf(number));
             searchAdapter.setChannels(ChannelManager.getInstance().getAllChannels());
             searchLayout.setVisibility(View.VISIBLE);
             searchList.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class ChannelListFragment
             updateSearchResult();
             super.show();
             startAutoHide(5000L);
-            UMHelper.reportClickOk(clazzPositions != null ? clazzPositions.getName() : "", fatherId);
+            UMHelper.reportClickOk(channel != null ? channel.getName() : "", source);
         } else {
             super.show();
             startAutoHide(5000L);
@@ -238,10 +238,10 @@ public class ChannelListFragment
      * Opens the overlay with the given first class, second class and channel already selected. A
      * null channel stores the arguments but shows nothing once views are bound.
      */
-    public void showClazzPosition(String fatherId, LiveChannel clazzPositions, int firClazz, int secClazz, int selectedPosition) {
+    public void showClazzPosition(String source, LiveChannel channel, int firClazz, int secClazz, int selectedPosition) {
         isSearchMode = false;
-        savedName = fatherId;
-        savedChannel = clazzPositions;
+        savedSource = source;
+        savedChannel = channel;
         savedFirstPos = firClazz;
         savedSecPos = secClazz;
         savedChannelPos = selectedPosition;
@@ -249,7 +249,7 @@ public class ChannelListFragment
             super.show();
             return;
         }
-        if (clazzPositions == null) {
+        if (channel == null) {
             return;
         }
         super.show();
@@ -303,7 +303,7 @@ public class ChannelListFragment
             }
         }
         startAutoHide(5000L);
-        UMHelper.reportClickOk(clazzPositions.getName(), fatherId);
+        UMHelper.reportClickOk(channel.getName(), source);
     }
 
     /**
@@ -424,7 +424,7 @@ public class ChannelListFragment
      * Keys on the channel list. Left closes the guide and returns to the nearest class list. Right
      * opens the guide or, if it is already open, focuses it. Up and down wrap around.
      */
-    private boolean handleEpgKey(int keyCode, KeyEvent keyEvent) {
+    private boolean handleChannelKey(int keyCode, KeyEvent keyEvent) {
         if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT) && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             // Set so that the selection changes caused by returning focus reload channels without
             // being skipped.
@@ -482,7 +482,7 @@ public class ChannelListFragment
     /**
      * On the guide, Left only moves focus back to the channel list; the guide stays open.
      */
-    private boolean handleChannelLeftKey(int keyCode, KeyEvent keyEvent) {
+    private boolean handleEpgKey(int keyCode, KeyEvent keyEvent) {
         if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
                 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             channelList.requestFocus();
@@ -688,9 +688,9 @@ public class ChannelListFragment
         } else if (v == secClazzList) {
             return handleSecClazzKey(keyCode, keyEvent);
         } else if (v == channelList) {
-            return handleEpgKey(keyCode, keyEvent);
+            return handleChannelKey(keyCode, keyEvent);
         } else if (v == epgList) {
-            return handleChannelLeftKey(keyCode, keyEvent);
+            return handleEpgKey(keyCode, keyEvent);
         }
         return false;
     }
@@ -807,11 +807,11 @@ public class ChannelListFragment
     /**
      * Null channels are dropped, so callers may pass a lookup result without checking it.
      */
-    private void postChannelSwitch(int visible, LiveChannel liveChannel) {
+    private void postChannelSwitch(int from, LiveChannel liveChannel) {
         if (liveChannel == null) {
             return;
         }
-        EventBus.getDefault().post(new ListSwitchEvent(visible, liveChannel));
+        EventBus.getDefault().post(new ListSwitchEvent(from, liveChannel));
     }
 
     /**
