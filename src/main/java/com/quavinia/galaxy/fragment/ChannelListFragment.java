@@ -712,9 +712,9 @@ public class ChannelListFragment
             postChannelSwitch(104, channel);
         } else if (parent == epgList) {
             final int status = epgAdapter.getStatus(position);
-            // Status 2 starts playback of the programme. The next programme's start time is passed
-            // as its end, or the programme's own end if it is the last one listed.
-            if (status == 2) {
+            // STATUS_PLAYBACK starts playback of the programme. The next programme's start time is
+            // passed as its end, or the programme's own end if it is the last one listed.
+            if (status == EpgAdapter.STATUS_PLAYBACK) {
                 hide();
                 final LiveEpg epg = epgAdapter.getEpg(position);
                 final LiveEpg nextEpg = epgAdapter.getEpg(position + 1);
@@ -727,7 +727,7 @@ public class ChannelListFragment
                             epgAdapter.getChannel(), epg, startTime, startTime,
                             nextEpg == null ? epg.getEndTime3() : nextEpg.getStartTime3()));
                 }
-            } else if (status == 4) {
+            } else if (status == EpgAdapter.STATUS_WAITING) {
                 final LiveEpg epg = epgAdapter.getEpg(position);
                 final LiveChannel channel = epgAdapter.getChannel();
                 if (BookVodManager.getInstance().isBooked(channel, epg)) {

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.dami.tv.R;
 import com.quavinia.base.BaseApplication;
@@ -507,9 +508,9 @@ public class LivePlayFragment extends BasePageFragment
         if (this.mode != mode && mode == MODE_LIVE) {
 
             if (this.mode == MODE_TIME_SHIFT) {
-                CustomToast.makeText(BaseApplication.getContext(), "退出时移", 1).show();
+                CustomToast.makeText(BaseApplication.getContext(), "退出时移", Toast.LENGTH_LONG).show();
             } else {
-                CustomToast.makeText(BaseApplication.getContext(), "退出回看", 1).show();
+                CustomToast.makeText(BaseApplication.getContext(), "退出回看", Toast.LENGTH_LONG).show();
 
             }
             // Look-back exit passes 108 and time-shift exit passes 107.

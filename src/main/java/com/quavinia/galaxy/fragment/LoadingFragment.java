@@ -103,15 +103,15 @@ public class LoadingFragment extends BasePageFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadingEvent(LoadEvent event) {
         switch (event.getEventId()) {
-            case 1:
+            case LoadEvent.EVENT_START:
                 detailText.setText("频道数据加载中...");
                 detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.white));
-                // Event 1 resets the bar to 0 of 20 and shows 0%.
+                // EVENT_START resets the bar to 0 of 20 and shows 0%.
                 progressBar.setMax(20);
                 progressBar.setProgress(0);
                 progressText.setText(0  + "%");
                 break;
-            case 2:
+            case LoadEvent.EVENT_LOADING:
                 detailText.setText("频道数据加载中...");
                 detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.white));
                 progressBar.setMax(event.getAll());
@@ -120,7 +120,7 @@ public class LoadingFragment extends BasePageFragment {
                 // "35%".
                 progressText.setText(event.getCurPos() * 100 / event.getAll()  + "%");
                 break;
-            case 3:
+            case LoadEvent.EVENT_SUCC:
                 // Both must hold for success. Failure is shown only when the channel manager is
                 // not initialized and the code is neither 200 nor 204. Otherwise the page keeps
                 // waiting unchanged.
@@ -134,20 +134,20 @@ public class LoadingFragment extends BasePageFragment {
                     detailText.setText("加载失败,状态码：5000_" + StrategyManager.getInstance().getCode());
                 }
                 break;
-            case 4:
-                // Events 4 and 5 both show the code carried by the event itself.
+            case LoadEvent.EVENT_ERROR:
+                // EVENT_ERROR and EVENT_KEY_ERROR both show the code carried by the event itself.
                 detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.load_error));
                 detailText.setText("加载失败,状态码：" + event.getCode());
                 break;
-            case 5:
+            case LoadEvent.EVENT_KEY_ERROR:
                 detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.load_error));
                 detailText.setText("加载失败，状态码：" + event.getCode());
                 break;
-            case 6:
+            case LoadEvent.EVENT_STRATEGY:
                 Log.i("test_str", "加载完成广播 EVENT_STRATEGY: list:" + ChannelManager.getInstance().hasWrapperData() + "  StrategyManager:" + StrategyManager.getInstance().isUsable());
 
-                // Unlike event 3, the failure check comes first here. On success the bar is forced
-                // to 100 of 100.
+                // Unlike EVENT_SUCC, the failure check comes first here. On success the bar is
+                // forced to 100 of 100.
                 if (!ChannelManager.getInstance().isInitialized() && (StrategyManager.getInstance().getCode() != 200) && (StrategyManager.getInstance().getCode() != 204)) {
                     Log.i("test_log", "加载失败 isRequesting:" + ChannelManager.getInstance().isInitialized() + "  code:" + StrategyManager.getInstance().getCode());
                     detailText.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.load_error));

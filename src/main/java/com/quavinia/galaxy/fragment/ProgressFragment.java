@@ -60,23 +60,23 @@ public class ProgressFragment extends BaseFragment
         if (downloadInfo == null) {
             return;
         }
-        // Status 2 and 3 close the dialog, 0 resets it to 0%, and 1 shows progress. Any other
-        // status is ignored.
+        // Complete and error close the dialog, pending resets it to 0%, and downloading shows
+        // progress. Any other status is ignored.
         switch (downloadInfo.getStatus()) {
-            case 2:
+            case DownloadInfo.STATUS_COMPLETE:
                 hide();
                 break;
 
-            case 3:
+            case DownloadInfo.STATUS_ERROR:
                 hide();
                 break;
-            case 0:
+            case DownloadInfo.STATUS_PENDING:
                 progressBar.setMax(100);
                 progressBar.setProgress(0);
                 progressText.setText("0%");
                 break;
 
-            case 1:
+            case DownloadInfo.STATUS_DOWNLOADING:
                 // The text shows getProgress() with a percent sign, while the bar uses getTotal()
                 // as its max. Progress 50 of total 200 reads "50%" with the bar a quarter full.
                 progressText.setText(downloadInfo.getProgress() + "%");

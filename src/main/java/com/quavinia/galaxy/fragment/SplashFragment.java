@@ -268,8 +268,8 @@ public class SplashFragment extends BasePageFragment
 
     /**
      * Keys act only after the ad bitmap is on screen. Returns true only for an ENTER or center
-     * press on a skippable ad, so the caller still gets every other key. Key code 22 is
-     * KEYCODE_DPAD_RIGHT, which ends the splash at once.
+     * press on a skippable ad, so the caller still gets every other key. KEYCODE_DPAD_RIGHT ends
+     * the splash at once.
      */
     public boolean handleKey(int keyCode, KeyEvent event)
     {
@@ -304,7 +304,7 @@ public class SplashFragment extends BasePageFragment
                             return true;
                         }
                     }
-                } else if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 22) {
+                } else if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     goToMain();
                 }
             }

@@ -156,7 +156,7 @@ public class UpdatePageFragment extends BasePageFragment implements View.OnClick
                     if (isDetached()) {
                         return;
                     }
-                    if (info.getStatus() == 2) {
+                    if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_COMPLETE) {
                         //下载完成 安装应用
                         progressBar.setMax(100);
                         progressBar.setProgress(100);
@@ -165,7 +165,7 @@ public class UpdatePageFragment extends BasePageFragment implements View.OnClick
                         // downloaded file.
                         getMainActivity().dismissFragments();
                         ApkInstaller.install(BaseApplication.getContext(), new File(info.getPath()));
-                    } else if (info.getStatus() == 3) {
+                    } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
                         //下载失败
                         errorText.setText(info.getMessage());
                         errorText.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class UpdatePageFragment extends BasePageFragment implements View.OnClick
                         nextButton.setVisibility(View.VISIBLE);
                         // Focus moves to retry so the remote control lands on it at once.
                         retryButton.requestFocus();
-                    } else if (info.getStatus() == 1) {
+                    } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_DOWNLOADING) {
                         //下载中
                         int progress = info.getProgress();
                         int total = info.getTotal();

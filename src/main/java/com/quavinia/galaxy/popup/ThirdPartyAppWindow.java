@@ -67,12 +67,12 @@ public class ThirdPartyAppWindow extends AutoDismissPopup implements View.OnClic
         DownloadManager.getInstance().download(ServerConfigManager.getInstance().getAppUrl(), new DownloadManager.DownloadListener() {
             @Override
             public void onDownloadStatus(DownloadManager.DownloadInfo info) {
-                if (info.getStatus() == 2) {
+                if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_COMPLETE) {
                     dismiss();
                     ApkInstaller.install(getAnchorContext(), new File(info.getPath()));
-                } else if(info.getStatus() == 3) {
+                } else if(info.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
                     tipText.setVisibility(View.VISIBLE);
-                } else if (info.getStatus() == 1) {
+                } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_DOWNLOADING) {
                     progressBar.setMax(info.getTotal());
                     progressBar.setProgress(info.getProgress());
                 }
