@@ -217,26 +217,26 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
     }
 
     // The following methods forward to liveModView only while this fragment is visible.
-    public void updateLiveState(int playPosition, boolean isPlaying, SkipApp currentData) {
+    public void updateLiveState(int from, boolean downloadSuccess, SkipApp skipApp) {
         if (liveModView == null || !isVisible()) return;
-        liveModView.updateItemState(playPosition, isPlaying, currentData);
+        liveModView.updateItemState(from, downloadSuccess, skipApp);
     }
 
-    public void updateLiveItem(int playPosition, SkipApp currentData) {
+    public void updateLiveItem(int from, SkipApp skipApp) {
 
         if (liveModView == null || !isVisible()) return;
-        liveModView.updateChannelItem(playPosition, currentData);
+        liveModView.updateChannelItem(from, skipApp);
     }
 
-    public void updateLiveRange(int startAnimator, int endAnimator, int playPosition, SkipApp currentData) {
+    public void updateLiveRange(int from, int progress, int total, SkipApp skipApp) {
 
         if (liveModView == null || !isVisible()) return;
-        liveModView.updateItemRange(startAnimator, endAnimator, playPosition, currentData);
+        liveModView.updateItemRange(from, progress, total, skipApp);
     }
 
-    public void updateLiveMod(int playPosition, SkipApp currentData) {
+    public void updateLiveMod(int from, SkipApp skipApp) {
 
         if (liveModView == null || !isVisible()) return;
-            liveModView.refreshItem(playPosition, currentData);
+            liveModView.refreshItem(from, skipApp);
     }
 }

@@ -521,10 +521,10 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
         }
     }
 
-    public void updateItemState(int from, boolean running, SkipApp skipApp) {
+    public void updateItemState(int from, boolean downloadSuccess, SkipApp skipApp) {
         try {
             if (channelAdapter != null) {
-                channelAdapter.updateDownloadState(channelList, running, skipApp);
+                channelAdapter.updateDownloadState(channelList, downloadSuccess, skipApp);
             }
             if (from != 4 || pagerAdapter.getCount() == 0) {
                 return;
@@ -538,7 +538,7 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
                 return;
             }
             RecyclerView page = (RecyclerView) pageViews.get(index);
-            ((ExitVodAdapter) page.getAdapter()).updateDownloadState(page, running, skipApp);
+            ((ExitVodAdapter) page.getAdapter()).updateDownloadState(page, downloadSuccess, skipApp);
         } catch (Exception e) {
             e.printStackTrace();
         }
