@@ -100,7 +100,7 @@ public class TimeShiftCursorView extends View {
             if (selectedIndex > -1) {
                 if (selectedIndex < epgItems.size()) {
                     EpgItem epgItem = epgItems.get(selectedIndex);
-                    if (epgItem.getStartTime2() > playTime || epgItem.getEndTime2() < playTime) {
+                    if (epgItem.getStartTime() > playTime || epgItem.getEndTime() < playTime) {
                         selectedIndex = -1;
                     }
                 } else {
@@ -111,7 +111,7 @@ public class TimeShiftCursorView extends View {
             if (selectedIndex == -1) {
                 for (int i = 0; i < epgItems.size(); i++) {
                     EpgItem epgItem = epgItems.get(i);
-                    if (epgItem.getStartTime2() <= playTime && epgItem.getEndTime2() >= playTime) {
+                    if (epgItem.getStartTime() <= playTime && epgItem.getEndTime() >= playTime) {
                         selectedIndex = i;
                         break;
                     }
@@ -328,7 +328,7 @@ public class TimeShiftCursorView extends View {
         /**
          * 节目变化
          */
-        void onProgramChanged(long currentTime, EpgItem ep);
+        void onProgramChanged(long currentTime, EpgItem epgItem);
 
         /**
          * 按键按下，返回 true 时拦截
@@ -420,61 +420,61 @@ public class TimeShiftCursorView extends View {
             return;
         }
         loadedDates.put(date, true);
-        List<EpgItem> tmps = new ArrayList<>();
-        for (int i = 0, clazzListSize = epgList.size(); i < clazzListSize; i++) {
+        List<EpgItem> dayItems = new ArrayList<>();
+        for (int i = 0, size = epgList.size(); i < size; i++) {
 
             LiveEpg liveEpg = epgList.get(i);
             if (liveEpg == null || TextUtils.isEmpty(liveEpg.getStartTime())) {
                 continue;
             }
-            EpgItem ep = new EpgItem();
-            ep.setTitle(liveEpg.getName());
+            EpgItem item = new EpgItem();
+            item.setTitle(liveEpg.getName());
             long startTime = liveEpg.getStartTime3();
-            ep.setStartTime(startTime);
+            item.setStartTime(startTime);
 
             // Each item's end is set to the next item's start, so the day's last item keeps an end
             // of 0.
-            if (tmps.size() > 0) {
-                EpgItem epgItem = tmps.get(tmps.size() - 1);
+            if (dayItems.size() > 0) {
+                EpgItem epgItem = dayItems.get(dayItems.size() - 1);
                 if (epgItem != null) {
                     epgItem.setEndTime(startTime);
                 }
             }
 
-            tmps.add(ep);
+            dayItems.add(item);
         }
 
         // Drops items shorter than 15 minutes. This always removes the day's last item, because
         // its end is 0. The i-- makes the loop re-examine the same index after a removal.
-        for (int i = 0; i < tmps.size(); i++) {
-            EpgItem tmp = tmps.get(i);
-            if ((tmp.getEndTime2() - tmp.getStartTime2()) < 15 * 60 * 1000) {
-                tmps.remove(i);
+        for (int i = 0; i < dayItems.size(); i++) {
+            EpgItem item = dayItems.get(i);
+            if ((item.getEndTime() - item.getStartTime()) < 15 * 60 * 1000) {
+                dayItems.remove(i);
                 i--;
             }
         }
 
         // Each day's items are prepended, so epgItems is not kept in time order across days.
-        epgItems.addAll(0, tmps);
+        epgItems.addAll(0, dayItems);
     }
 
     private void drawEpgItems(Canvas canvas) {
 
         // A four-hour window touches at most two calendar dates, so loading the dates of its two
         // ends covers it. Dates use the default time zone.
-        String chv = formatDate(windowStart);
-        String chv1 = formatDate(windowEnd);
+        String startDate = formatDate(windowStart);
+        String endDate = formatDate(windowEnd);
 
-        loadDate(chv);
-        if (!chv1.equals(chv)) {
-            loadDate(chv1);
+        loadDate(startDate);
+        if (!endDate.equals(startDate)) {
+            loadDate(endDate);
         }
 
         for (int i = 0; i < epgItems.size(); i++) {
             EpgItem epgItem = epgItems.get(i);
             // Only items that start inside the window are drawn. A programme that began before
             // windowStart gets no marker.
-            if (epgItem.getStartTime2() >= windowStart && epgItem.getStartTime2() <= windowEnd) {
+            if (epgItem.getStartTime() >= windowStart && epgItem.getStartTime() <= windowEnd) {
                 drawEpgItem(canvas, epgItem, i);
             }
         }
@@ -487,9 +487,9 @@ public class TimeShiftCursorView extends View {
     }
 
     private void drawEpgItem(Canvas canvas, EpgItem epgItem, int i) {
-        String tile = epgItem.getTitle();
+        String title = epgItem.getTitle();
         int overlayWidth = getWidth();
-        int position = (int) ((epgItem.getStartTime2() - windowStart) * overlayWidth / (60 * 60 * 4 * 1000));
+        int position = (int) ((epgItem.getStartTime() - windowStart) * overlayWidth / (60 * 60 * 4 * 1000));
         int baseY = timelineTop + tickLength + baselineThickness;
         int itemY;
         // Rows alternate by list index to reduce label overlap. Parity follows the position in
@@ -507,11 +507,11 @@ public class TimeShiftCursorView extends View {
         }
         canvas.drawLine(position, baseY + stemOffset, position, itemY, linePaint);
         // Titles are cut to ten characters, and the label is centered on the marker.
-        if (tile.length() > 10) {
-            tile = tile.substring(0, 10);
+        if (title.length() > 10) {
+            title = title.substring(0, 10);
         }
-        int length = (int) timeTextPaint.measureText(tile);
-        canvas.drawText(tile, position - (length / 2), itemY + labelOffset, timeTextPaint);
+        int length = (int) timeTextPaint.measureText(title);
+        canvas.drawText(title, position - (length / 2), itemY + labelOffset, timeTextPaint);
     }
 
     public static final String formatDate(long time) {
@@ -556,7 +556,7 @@ public class TimeShiftCursorView extends View {
             return title;
         }
 
-        public long getStartTime2() {
+        public long getStartTime() {
             return startTime;
         }
 
@@ -569,7 +569,7 @@ public class TimeShiftCursorView extends View {
                     '}';
         }
 
-        public long getEndTime2() {
+        public long getEndTime() {
             return endTime;
         }
 
