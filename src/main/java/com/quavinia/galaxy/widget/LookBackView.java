@@ -37,7 +37,7 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
 
     private View coverView;
     private View progressLayout;
-    private TimeShiftProgressView timeShiftView;
+    private TimeShiftProgressView progressView;
     private TextView timeText;
     private TextView clockText;
     private TextView channelText;
@@ -60,7 +60,7 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
     /**
      * 快进 or 快退
      */
-    private boolean forward = true;
+    private boolean rewinding = true;
     //是否可以切台
     private boolean switchAllowed = false;
     //切台状态更新的时间
@@ -83,13 +83,13 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
         LayoutInflater.from(getContext()).inflate(R.layout.view_lookback, this);
         coverView = findViewById(R.id.conver);
         progressLayout = findViewById(R.id.layoutProgress);
-        timeShiftView = findViewById(R.id.pbProgress);
+        progressView = findViewById(R.id.pbProgress);
         clockText = findViewById(R.id.tvTimeClock);
         channelText = findViewById(R.id.tvChannel);
         timeText = findViewById(R.id.tvTime);
         playIcon = findViewById(R.id.ivPlay);
         loadingView = findViewById(R.id.loadingView);
-        timeShiftView.setTimeShiftListener(this);
+        progressView.setTimeShiftListener(this);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
         epg = PlaybackTimer.getInstance().getEpg();
         channelText.setText(getEppMsg());
 
-        timeShiftView.setTime(PlaybackTimer.getInstance().getPlayedTime(), PlaybackTimer.getInstance().getIndex(), PlaybackTimer.getInstance().getDuration());
+        progressView.setTime(PlaybackTimer.getInstance().getPlayedTime(), PlaybackTimer.getInstance().getIndex(), PlaybackTimer.getInstance().getDuration());
 
         durationText = TimeUtil.formatDuration(PlaybackTimer.getInstance().getDuration() - PlaybackTimer.getInstance().getIndex());
         timeText.setText("00:00/" + durationText);
@@ -112,7 +112,7 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
         playIcon.setVisibility(View.GONE);
         loadingView.show();
         progressLayout.setVisibility(View.VISIBLE);
-        timeShiftView.requestFocus();
+        progressView.requestFocus();
 
     }
 
@@ -143,9 +143,9 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
         }
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-            // forward is true for left and false for right. onSeekFinished reports 0 for left and
+            // rewinding is true for left and false for right. onSeekFinished reports 0 for left and
             // 2 for right.
-            forward = true;
+            rewinding = true;
             seeking = true;
             loadingView.hide();
             playIcon.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
             scheduleHide();
             switchAllowed = false;
         } else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            forward = false;
+            rewinding = false;
             seeking = true;
             loadingView.hide();
             handler.removeMessages(651);
@@ -218,7 +218,7 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
                     durationText = TimeUtil.formatDuration(end - start);
 
                     timeText.setText("00:00/" + durationText);
-                    timeShiftView.setTime(start, start, end);
+                    progressView.setTime(start, start, end);
                     channelText.setText(getEppMsg());
                     channelText.setSelected(true);
 
@@ -249,7 +249,7 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
                     // While the user is seeking, the bar is not overwritten with the playing
                     // position.
                     if (!seeking) {
-                        timeShiftView.setTime(millis, PlaybackTimer.getInstance().getIndex(), PlaybackTimer.getInstance().getDuration());
+                        progressView.setTime(millis, PlaybackTimer.getInstance().getIndex(), PlaybackTimer.getInstance().getDuration());
                     }
                     String progressText = TimeUtil.formatDuration(millis - PlaybackTimer.getInstance().getIndex());
                     timeText.setText(progressText + "/" + durationText);
@@ -337,7 +337,7 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
 
             loadingView.show();
 
-            UMHelper.reportTimeBackAction(!forward ? 2 : 0);
+            UMHelper.reportTimeBackAction(!rewinding ? 2 : 0);
 
             listener.onPlayLookBack(PlaybackTimer.getInstance().getChannel(), PlaybackTimer.getInstance().getEpg(), PlaybackTimer.getInstance().getIndex(), progress, PlaybackTimer.getInstance().getDuration());
         }
