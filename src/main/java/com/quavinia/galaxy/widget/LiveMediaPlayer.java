@@ -592,10 +592,10 @@ public class LiveMediaPlayer {
     /**
      * Maps a channel's player type to a decode mode. Types 1 to 5 and unknown types keep the
      * configured decodeMode, so the user setting wins. Types 6, 7 and 8 force system, software and
-     * fast. 88 is passed through as the pp marker. Example: getPlayer(7, MODE_FAST) gives
-     * MODE_SOFTWARE, while getPlayer(3, MODE_FAST) gives MODE_FAST.
+     * fast. 88 is passed through as the pp marker. Example: resolveDecodeMode(7, MODE_FAST) gives
+     * MODE_SOFTWARE, while resolveDecodeMode(3, MODE_FAST) gives MODE_FAST.
      */
-    public int getPlayer(int playerType, int decodeMode) {
+    public int resolveDecodeMode(int playerType, int decodeMode) {
 
         if (playerType >= PLAYER_ANDROID && playerType <= PLAYER_EXO) {
             return decodeMode;
@@ -683,7 +683,7 @@ public class LiveMediaPlayer {
             Log.i("test_player", "使用播放器:" + playerType + "   url:" + videoUrl+"  使用播放器方式: "+AppConfigManager.getInstance().getEffectiveDecodeMode());
 
             /** 使用exo播放器 **/
-            if (getPlayer(playerType, AppConfigManager.getInstance().getEffectiveDecodeMode())== AppConfigManager.MODE_FAST) {
+            if (resolveDecodeMode(playerType, AppConfigManager.getInstance().getEffectiveDecodeMode())== AppConfigManager.MODE_FAST) {
                 Log.i("test_log","使用exo播放器");
 
                 curPlayer = PLAYER_EXO;
@@ -732,7 +732,7 @@ public class LiveMediaPlayer {
             }
 
             /** 使用android 系统播放器 **/
-            else if (getPlayer(playerType, AppConfigManager.getInstance().getEffectiveDecodeMode()) == AppConfigManager.MODE_SYSTEM) {
+            else if (resolveDecodeMode(playerType, AppConfigManager.getInstance().getEffectiveDecodeMode()) == AppConfigManager.MODE_SYSTEM) {
                 Log.i("test_log","使用系统播放器");
                 curPlayer = PLAYER_ANDROID;
 
@@ -774,7 +774,7 @@ public class LiveMediaPlayer {
             }
 
             /**  使用ijk播放器 **/
-            else if (getPlayer(playerType, AppConfigManager.getInstance().getEffectiveDecodeMode()) == AppConfigManager.MODE_SOFTWARE) {
+            else if (resolveDecodeMode(playerType, AppConfigManager.getInstance().getEffectiveDecodeMode()) == AppConfigManager.MODE_SOFTWARE) {
                 Log.i("test_log","使用Ijk");
                 curPlayer = PLAYER_IJK;
 
@@ -878,8 +878,8 @@ public class LiveMediaPlayer {
     /**
      * This takes effect only when a new system player is created.
      */
-    public void setScreenOnWhilePlaying(boolean scr) {
-        mScreenOn = scr;
+    public void setScreenOnWhilePlaying(boolean screenOn) {
+        mScreenOn = screenOn;
     }
 
     public int getDuration() {
@@ -925,25 +925,25 @@ public class LiveMediaPlayer {
         }
 
         @Override
-        public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+        public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
 
             if (curPlayer != PLAYER_IJK) {
                 return false;
             }
 
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(i, i1);
+                mOnErrorListener.onError(what, extra);
             }
             return false;
         }
 
         @Override
-        public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+        public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
             if (curPlayer != PLAYER_IJK) {
                 return false;
             }
             if (mOnInfoListener != null) {
-                mOnInfoListener.onInfo(i, i1);
+                mOnInfoListener.onInfo(what, extra);
             }
             return false;
         }
@@ -966,13 +966,13 @@ public class LiveMediaPlayer {
          * dropped.
          */
         @Override
-        public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+        public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
             if (curPlayer != PLAYER_IJK) {
                 return;
             }
 
             if (mOnVideoSizeChangedListener != null) {
-                mOnVideoSizeChangedListener.onVideoSizeChanged(i, i1);
+                mOnVideoSizeChangedListener.onVideoSizeChanged(width, height);
             }
         }
     }
@@ -983,14 +983,14 @@ public class LiveMediaPlayer {
          * backend is the one selected in curPlayer. This drops late events from a backend that is
          * still alive after a switch, such as the kept exo instance when playing through ijk.
          */
-        public void onVideoSizeChanged(int i, int i1) {
+        public void onVideoSizeChanged(int width, int height) {
 
             if (curPlayer != PLAYER_EXO) {
                 return;
             }
 
             if (mOnVideoSizeChangedListener != null) {
-                mOnVideoSizeChangedListener.onVideoSizeChanged(i, i1);
+                mOnVideoSizeChangedListener.onVideoSizeChanged(width, height);
             }
         }
 
@@ -1062,25 +1062,25 @@ public class LiveMediaPlayer {
          * completion.
          */
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             if (curPlayer != PLAYER_ANDROID) {
                 return false;
             }
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(i, i1);
+                mOnErrorListener.onError(what, extra);
             }
             return false;
         }
 
         @Override
-        public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 
             if (curPlayer != PLAYER_ANDROID) {
                 return false;
             }
 
             if (mOnInfoListener != null) {
-                mOnInfoListener.onInfo(i, i1);
+                mOnInfoListener.onInfo(what, extra);
             }
 
             return false;
@@ -1101,12 +1101,12 @@ public class LiveMediaPlayer {
         }
 
         @Override
-        public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+        public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
             if (curPlayer != PLAYER_ANDROID) {
                 return;
             }
             if (mOnVideoSizeChangedListener != null) {
-                mOnVideoSizeChangedListener.onVideoSizeChanged(i, i1);
+                mOnVideoSizeChangedListener.onVideoSizeChanged(width, height);
             }
         }
     }
