@@ -126,17 +126,17 @@ public class EpgAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        if (i == -1 || i >= epgs.size()) {
+    public Object getItem(int position) {
+        if (position == -1 || position >= epgs.size()) {
             return null;
         }
 
-        return epgs.get(i);
+        return epgs.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -298,13 +298,13 @@ public class EpgAdapter extends BaseAdapter {
                 for (int i = 0; i < childCount; i++) {
                     View view = listView.getChildAt(i);
                     if (view != null) {
-                        EpgHolder mHolder = (EpgHolder) view.getTag();
+                        EpgHolder childHolder = (EpgHolder) view.getTag();
                         if (dimmed) {
-                            mHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_channel_name));
-                            mHolder.timeView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_channel_name));
+                            childHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_channel_name));
+                            childHolder.timeView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_channel_name));
                         } else {
-                            mHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_forth_channel_name));
-                            mHolder.timeView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_forth_channel_name));
+                            childHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_forth_channel_name));
+                            childHolder.timeView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_forth_channel_name));
                         }
                     }
                 }

@@ -49,17 +49,17 @@ public class FeedbackItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feedback, parent, false);
             convertView.setTag(new ItemHolder(convertView));
@@ -79,7 +79,7 @@ public class FeedbackItemAdapter extends BaseAdapter {
         } else {
             holder.nameView.setTextColor(normalColor);
         }
-        ExceptionItem item = items.get(i);
+        ExceptionItem item = items.get(position);
         holder.nameView.setText(item.getName());
         return convertView;
     }

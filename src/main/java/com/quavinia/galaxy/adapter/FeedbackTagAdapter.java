@@ -58,17 +58,17 @@ public class FeedbackTagAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feedback, parent, false);
             convertView.setTag(new TagHolder(convertView));
@@ -88,7 +88,7 @@ public class FeedbackTagAdapter extends BaseAdapter {
         } else {
             holder.nameView.setTextColor(normalColor);
         }
-        ExceptionTag tag = tags.get(i);
+        ExceptionTag tag = tags.get(position);
         holder.nameView.setText(tag.getName());
         // This adapter shares item_feedback with FeedbackItemAdapter, and only this one forces the
         // icon visible.

@@ -113,17 +113,17 @@ public class LiveChannelAdapter extends BaseAdapter {
     }
 
     /**
-     * The EPG date is fixed when the list is set. EPG requests happen only while isArena was true
-     * at that point.
+     * The EPG date is fixed when the list is set. EPG requests happen only while epgEnabled was
+     * true at that point.
      */
-    public void setChannelsWithEpg(boolean isArena, List<LiveChannel> channels) {
+    public void setChannelsWithEpg(boolean epgEnabled, List<LiveChannel> channels) {
         if(channels == null) {
             return;
         }
 
         epgDate = TimeUtil.getDate();
 
-        this.epgEnabled = isArena;
+        this.epgEnabled = epgEnabled;
         this.channels.clear();
         this.channels.addAll(channels);
         notifyDataSetChanged();

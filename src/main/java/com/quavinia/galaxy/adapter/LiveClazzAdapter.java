@@ -23,7 +23,7 @@ import java.util.List;
 
 public class LiveClazzAdapter extends BaseAdapter {
     /**
-     * True in forth mode. Then no row is enabled and every row uses color_channel_name.
+     * True while the list has focus. Then no row is enabled and every row uses color_channel_name.
      */
     private boolean selected = false;
     /**
@@ -76,9 +76,9 @@ public class LiveClazzAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_clazz, viewGroup, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_clazz, parent, false);
             convertView.setTag(new ClazzHolder(convertView));
         }
 
@@ -86,7 +86,7 @@ public class LiveClazzAdapter extends BaseAdapter {
 
         // The shared selection is read on every bind, so recycled rows follow the current choice.
         LiveClazz selectedClazz = level == 1 ? ChannelListFragment.SelectedState.selectedClazz : ChannelListFragment.SelectedState.selectedSecClazz;
-        LiveClazz clazz = items.get(i);
+        LiveClazz clazz = items.get(position);
         holder.nameView.setText(clazz.getName());
         applyTextStyle(selectedClazz, clazz, holder.nameView);
 
@@ -102,8 +102,8 @@ public class LiveClazzAdapter extends BaseAdapter {
     }
 
     /**
-     * The enabled state marks the selected row. Ids must match and forth mode must be off. A null
-     * clazz or an empty id is never enabled.
+     * The enabled state marks the selected row. Ids must match and the list must not have focus. A
+     * null clazz or an empty id is never enabled.
      */
     private void applyTextStyle(LiveClazz selected, LiveClazz toSelect, TextView nameView) {
         if (selected == null || toSelect == null) {
@@ -139,8 +139,8 @@ public class LiveClazzAdapter extends BaseAdapter {
      * Only rows now attached to listView are recolored; rows bound later take their style from
      * getView. With a null or untagged selectedView, only the mode flag changes.
      */
-    public void updateSelection(ListView listView, View selectedView, boolean forthMode) {
-        selected = forthMode;
+    public void updateSelection(ListView listView, View selectedView, boolean hasFocus) {
+        selected = hasFocus;
         // 打开新的，关闭旧的
         if (selectedHolder != null) {
             selectedHolder.nameView.setEnabled(false);
@@ -162,14 +162,14 @@ public class LiveClazzAdapter extends BaseAdapter {
                     View view = listView.getChildAt(i);
                     if (view != null) {
                         // Every child is assumed to carry a ClazzHolder tag.
-                        ClazzHolder mHolder = (ClazzHolder) view.getTag();
+                        ClazzHolder childHolder = (ClazzHolder) view.getTag();
                         if (selected) {
-                            mHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_channel_name));
+                            childHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_channel_name));
                         } else {
                             if (level == 1) {
-                                mHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_first_channel_name));
+                                childHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_first_channel_name));
                             } else {
-                                mHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_second_channel_name));
+                                childHolder.nameView.setTextColor(ContextCompat.getColorStateList(selectedView.getContext(), R.color.color_second_channel_name));
                             }
                         }
                     }

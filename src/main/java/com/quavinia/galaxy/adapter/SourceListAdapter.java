@@ -41,9 +41,9 @@ public class SourceListAdapter extends BaseAdapter {
         if (firstSource == null) {
             return realPos + 1;
         } else {
-            int mfirPos = firstSource.getIndex();
-            Log.i("test_source", "mfirPos:" + mfirPos);
-            return realPos >= mfirPos ? realPos + 1 : realPos;
+            int firstIndex = firstSource.getIndex();
+            Log.i("test_source", "mfirPos:" + firstIndex);
+            return realPos >= firstIndex ? realPos + 1 : realPos;
         }
     }
 
@@ -79,8 +79,8 @@ public class SourceListAdapter extends BaseAdapter {
             holder.curPlay.setVisibility(View.VISIBLE);
             holder.curPlay.setImageResource(R.drawable.anim_sourcelist);
             if (holder.curPlay.getDrawable() instanceof AnimationDrawable) {
-                AnimationDrawable mAnim = (AnimationDrawable) holder.curPlay.getDrawable();
-                mAnim.start();
+                AnimationDrawable animation = (AnimationDrawable) holder.curPlay.getDrawable();
+                animation.start();
             }
         } else {
             holder.icon.setVisibility(View.GONE);
@@ -88,8 +88,8 @@ public class SourceListAdapter extends BaseAdapter {
             // The animation is stopped and the image cleared so that a recycled view does not keep
             // animating on a row that is not playing.
             if (holder.curPlay.getDrawable() instanceof AnimationDrawable) {
-                AnimationDrawable mAnim = (AnimationDrawable) holder.curPlay.getDrawable();
-                mAnim.stop();
+                AnimationDrawable animation = (AnimationDrawable) holder.curPlay.getDrawable();
+                animation.stop();
             }
             holder.curPlay.setImageBitmap(null);
         }
