@@ -195,9 +195,9 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
             modPager.setCurrentItem(pos, false);
             selectedItem = channelList.getChildAt(pos);
             selectedItem.setSelected(true);
-            RecyclerView firstPage = (RecyclerView) pageViews.get(modPager.getCurrentItem());
+            RecyclerView currentPage = (RecyclerView) pageViews.get(modPager.getCurrentItem());
             // Recorded so restoreFocus can return here.
-            focusedItem = firstPage.getChildAt(0);
+            focusedItem = currentPage.getChildAt(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,24 +328,24 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
             modPager.clearOnPageChangeListeners();
             modPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     try {
                         // The visible range is shrunk by one at each end, so the row scrolls
                         // before the selected item reaches an edge. If items 2..7 are visible, it
-                        // scrolls right for i > 6 and left for i < 3.
+                        // scrolls right for position > 6 and left for position < 3.
                         int firstPos = layoutManager.findFirstVisibleItemPosition() + 1;
                         int lastPos = layoutManager.findLastVisibleItemPosition() - 1;
                         // Each step scrolls by one item width, taken from the first attached
                         // child.
                         int offset = channelList.getChildAt(0).getWidth();
-                        if (i < firstPos) {
+                        if (position < firstPos) {
                             channelList.smoothScrollBy(-offset, 0);
-                        } else if (i > lastPos) {
+                        } else if (position > lastPos) {
                             channelList.smoothScrollBy(offset, 0);
                         }
                         // Only grid-edge page changes move selection and focus. If the new page
@@ -355,15 +355,15 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
                                 selectedItem.setSelected(false);
                             }
                             int curModPage = modPager.getCurrentItem();
-                            selectedItem = channelAdapter.findViewByPosition(channelList, i);
+                            selectedItem = channelAdapter.findViewByPosition(channelList, position);
                             if (selectedItem != null) {
                                 selectedItem.setSelected(true);
                             }
-                            RecyclerView firstPage = (RecyclerView) pageViews.get(curModPage);
-                            if (firstPage != null && firstPage.getChildCount() > 0) {
-                                View child = firstPage.getChildAt(0);
+                            RecyclerView currentPage = (RecyclerView) pageViews.get(curModPage);
+                            if (currentPage != null && currentPage.getChildCount() > 0) {
+                                View child = currentPage.getChildAt(0);
                                 child.requestFocus();
-                                ExitData.ExitAppData app = channelAdapter.getExitApp(i);
+                                ExitData.ExitAppData app = channelAdapter.getExitApp(position);
                                 if (app != null) {
                                     UMHelper.reportAppChannelIn(app.getName(), app.getAppName());
                                 }
@@ -377,7 +377,7 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -410,8 +410,8 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
             if (focusedItem != null) {
                 focusedItem.requestFocus();
             } else {
-                RecyclerView firstPage = (RecyclerView) pageViews.get(modPager.getCurrentItem());
-                View firstView = firstPage.getChildAt(0);
+                RecyclerView currentPage = (RecyclerView) pageViews.get(modPager.getCurrentItem());
+                View firstView = currentPage.getChildAt(0);
                 focusedItem = firstView;
                 focusedItem.requestFocus();
             }
@@ -613,8 +613,8 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
     }
