@@ -33,7 +33,7 @@ public class BookTipFragment extends BaseFragment implements View.OnClickListene
 
     private BookVod bookVod;
 
-    private Callback2 callback;
+    private Callback callback;
 
     public static BookTipFragment newInstance(Activity activity, int containerId) {
         BookTipFragment fragment = new BookTipFragment();
@@ -42,7 +42,7 @@ public class BookTipFragment extends BaseFragment implements View.OnClickListene
         return fragment;
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void run();
     }
 

@@ -52,7 +52,7 @@ public class SplashFragment extends BasePageFragment
     private WeakHandler<SplashFragment> handler = new WeakHandler<SplashFragment>(this)
     {
         @Override
-        public void onMessage(SplashFragment activity, Message msg)
+        public void onMessage(SplashFragment fragment, Message msg)
         {
             switch (msg.what) {
                 // Each tick shows the count and then decrements it. Starting at 3, the screen

@@ -30,11 +30,11 @@ public class ThirdPartyAppWindow extends AutoDismissPopup implements View.OnClic
         progressBar = v.findViewById(R.id.progress);
         confirmButton = v.findViewById(R.id.btnOk);
         tipText = v.findViewById(R.id.tvTip);
-        String struppName = getAnchorContext().getString(R.string.app_name_yihao);
+        String appName = getAnchorContext().getString(R.string.app_name_yihao);
         if ("common".equals(HWInfoHelper.getInstance().getSerial()))
-            struppName = getAnchorContext().getString(R.string.app_name_yihao);
+            appName = getAnchorContext().getString(R.string.app_name_yihao);
         else
-            struppName = getAnchorContext().getString(R.string.app_name_wanmei);
+            appName = getAnchorContext().getString(R.string.app_name_wanmei);
 
         ruleText.setText("请谨慎安装即将下载的第三方应用（以下简称第三方应用），"+
                 "若安装该第三方应用则表示用户已经仔细阅读并同意如下条款：\n" +

@@ -66,18 +66,18 @@ public class ShopAdView extends BaseLayout {
         }
 
         if(isGif(ad.getUrl())){
-            GifImageView templeImage = new GifImageView(getContext());
+            GifImageView adImage = new GifImageView(getContext());
             // Sized to the ad's own pixel width and height and pinned to the bottom edge. Only the
             // non-GIF path applies the model offset below.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ad.getWidth(), ad.getHeight());
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-            templeImage.setScaleType(ImageView.ScaleType.FIT_XY);
-            templeImage.b();
-            addView(templeImage, params);
-            f.b().a(templeImage, ad.getUrl());
+            adImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            adImage.b();
+            addView(adImage, params);
+            f.b().a(adImage, ad.getUrl());
         }else {
-            ImageView templeImage = new ImageView(getContext());
+            ImageView adImage = new ImageView(getContext());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ad.getWidth(), ad.getHeight());
             if(ServerConfigManager.getInstance().containsShiftViewModel( HWInfoHelper.getInstance().getModel())){
                 // The offset is scaled to the screen. At scale 1.5 it gives leftMargin -60 and
@@ -86,9 +86,9 @@ public class ShopAdView extends BaseLayout {
                 params.bottomMargin = (int) (-20 * ScreenScaler.getInstance().getScale());
             }
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            templeImage.setScaleType(ImageView.ScaleType.FIT_XY);
-            addView(templeImage, params);
-            ImageLoader.getInstance().loadResized(templeImage, ad.getUrl(), ad.getWidth(), ad.getHeight());
+            adImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            addView(adImage, params);
+            ImageLoader.getInstance().loadResized(adImage, ad.getUrl(), ad.getWidth(), ad.getHeight());
         }
     }
 
