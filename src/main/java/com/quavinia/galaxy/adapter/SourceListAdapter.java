@@ -137,8 +137,7 @@ public class SourceListAdapter extends BaseAdapter {
         if (index < 0 || sources.size() <= index) {
             return null;
         }
-        LiveChannelSource source = sources.get(index);
-        return source;
+        return sources.get(index);
     }
 
     class ViewHolder {

@@ -145,8 +145,7 @@ public abstract class BaseFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(getLayoutId(), container, false);
-        return rootView;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override

@@ -42,8 +42,7 @@ public class LoadingFragment extends BasePageFragment {
     private View errorLayout;
 
     public static LoadingFragment newInstance() {
-        LoadingFragment fragment = new LoadingFragment();
-        return fragment;
+        return new LoadingFragment();
     }
 
     @Nullable
@@ -52,8 +51,7 @@ public class LoadingFragment extends BasePageFragment {
                              @Nullable ViewGroup container, Bundle savedInstanceState) {
 
 
-        View view = inflater.inflate(R.layout.fragment_loading, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_loading, container, false);
     }
 
 

@@ -25,8 +25,7 @@ public class NetworkFragment extends BasePageFragment
     {
         // Passing false leaves the attach to the fragment manager, which adds the view to the
         // container itself.
-        View rootView = inflater.inflate(R.layout.fragment_network, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_network, container, false);
     }
 
     @Override

@@ -78,8 +78,7 @@ public class SplashFragment extends BasePageFragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.fragment_splash, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_splash, container, false);
     }
 
     @Override

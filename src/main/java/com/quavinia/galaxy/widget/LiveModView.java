@@ -411,8 +411,7 @@ public class LiveModView extends TvRelativeLayout implements OnItemListener {
                 focusedItem.requestFocus();
             } else {
                 RecyclerView currentPage = (RecyclerView) pageViews.get(modPager.getCurrentItem());
-                View firstView = currentPage.getChildAt(0);
-                focusedItem = firstView;
+                focusedItem = currentPage.getChildAt(0);
                 focusedItem.requestFocus();
             }
             if (channelAdapter == null || modPager == null) {

@@ -132,8 +132,7 @@ public class LoadingBarView extends View {
             for (int i = 0; i < barCount; i++) {
                 // barCount / 2 is integer 6, so the step is PI/6 (30°) for 12 dots. The ring
                 // radius width/2 - radius keeps a full-size dot inside the view.
-                Point p = polarPoint(getWidth(), getHeight(), getWidth() / 2 - radius, Math.PI / (barCount / 2) * i);
-                points[i] = p;
+                points[i] = polarPoint(getWidth(), getHeight(), getWidth() / 2 - radius, Math.PI / (barCount / 2) * i);
             }
         }
 
@@ -201,11 +200,10 @@ public class LoadingBarView extends View {
     Point polarPoint(int width, int height, float radius, double angle) {
         // Angle 0 points right. Since screen y grows downward, larger angles move clockwise. For
         // example, width 100, radius 40, angle 0 gives (90, 50).
-        Point point = new Point(
+        return new Point(
                 (int) (width / 2 + radius * Math.cos(angle)),
                 (int) (height / 2 + radius * Math.sin(angle))
         );
-        return point;
     }
 
 }

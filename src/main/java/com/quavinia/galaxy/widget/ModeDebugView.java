@@ -57,8 +57,7 @@ public class ModeDebugView extends RelativeLayout {
 
     public void updateTitle(String mode, int success, int all){
         // For example, mode "A" with 3 of 5 gives "A(3/5)".
-        String msg = String.format("%s(%d/%d)", mode, success, all);
-        titleText.setText(msg);
+        titleText.setText(String.format("%s(%d/%d)", mode, success, all));
     }
 
     public void updateCostTime(long cost){
