@@ -23,7 +23,7 @@ public class BookVodActivity extends AppCompatActivity {
      * Set by callers before this activity is launched, then read in onStart and onNewIntent.
      */
     public static BookVod pendingBook;
-    private BookTipWindow bookPresenter;
+    private BookTipWindow bookTipWindow;
 
     private View rootView;
 
@@ -38,13 +38,13 @@ public class BookVodActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Only re-shows a tip made by an earlier onStart; if that delayed runnable has not run
-        // yet, bookPresenter is null and nothing is shown.
+        // yet, bookTipWindow is null and nothing is shown.
         if(pendingBook == null) return;
         BaseApplication.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(bookPresenter != null){
-                    bookPresenter.showBook(pendingBook);
+                if(bookTipWindow != null){
+                    bookTipWindow.showBook(pendingBook);
                     UMHelper.reportShowEPGBook("直播外");
                 }
             }
@@ -73,10 +73,10 @@ public class BookVodActivity extends AppCompatActivity {
         BaseApplication.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                bookPresenter = new BookTipWindow((ViewGroup) rootView);
-                bookPresenter.showBook(pendingBook);
+                bookTipWindow = new BookTipWindow((ViewGroup) rootView);
+                bookTipWindow.showBook(pendingBook);
                 UMHelper.reportShowEPGBook("直播外");
-                bookPresenter.setActionListener(new BookTipWindow.OnActionListener() {
+                bookTipWindow.setActionListener(new BookTipWindow.OnActionListener() {
                     @Override
                     public void run() {
                         finish();

@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
 
     private HomeReceiver homeReceiver;
 
-    private RequestManager serviceHelper;
+    private RequestManager requestManager;
 
     private LoadingFragment loadingFragment;
 
@@ -402,9 +402,9 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
         showLoadingPage();
         KeyCacheManager.getInstance().clearKeys();
         StrategyManager.getInstance().clearStrategy();
-        serviceHelper.setRefreshing(false);
-        serviceHelper.stopRequests();
-        serviceHelper.startRequests();
+        requestManager.setRefreshing(false);
+        requestManager.stopRequests();
+        requestManager.startRequests();
     }
 
     @Override
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
         setContentView(R.layout.activity_main);
         rootView = (ViewGroup) findViewById(R.id.rootView);
         processMonitor = new WatchdogHandler(getApplicationContext(), 30);
-        serviceHelper = new RequestManager(getApplicationContext());
+        requestManager = new RequestManager(getApplicationContext());
         // Runs when the home key is seen. Unlike onStop, activeInstance keeps this activity and
         // exitCode becomes 1.
         homeReceiver = new HomeReceiver(BaseApplication.getContext(), new HomeReceiver.HomeListener() {
@@ -463,8 +463,8 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
     protected void onDestroy() {
         Logger.info("MainActivity", "onDestroy");
         super.onDestroy();
-        // serviceHelper is null after this, which onKeyEvent checks for.
-        serviceHelper = null;
+        // requestManager is null after this, which onKeyEvent checks for.
+        requestManager = null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -577,8 +577,8 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onKeyEvent(com.quavinia.base.event.KeyEvent event) {
-        if (serviceHelper != null) {
-            serviceHelper.refreshRequests();
+        if (requestManager != null) {
+            requestManager.refreshRequests();
         }
     }
 
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
         BootManager.lastRefreshTime = SystemClock.elapsedRealtime();
         BaseApplication.isForeground = false;
         FirstChannelManager.recordExitTime();
-        serviceHelper.stopRequests();
+        requestManager.stopRequests();
         homeReceiver.unregister();
         AppUpdateManager.getInstance().release();
         SkipAppManager.getInstance().setActivity(null);
@@ -909,7 +909,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
         }
         AppLike.mInstance.lazyInit();
         OttPlayerHelper.getInstance().initSdk();
-        serviceHelper.startRequests();
+        requestManager.startRequests();
         TvBusManager.getInstance().init();
         processMonitor.startWatchdog();
         homeReceiver.register();
@@ -978,7 +978,7 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
                     },10000);
                 }else{
                     ChannelManager.getInstance().clearCache();
-                    serviceHelper.restartSessionRequest();
+                    requestManager.restartSessionRequest();
                     showLoadingPage();
                 }
             } else {
@@ -1061,16 +1061,16 @@ public class MainActivity extends BaseActivity implements BasePageFragment.Dialo
                 // If services were already started, requests are cycled manually.
                 // setRefreshing(false) comes first, as in onCleanCacheEvent.
                 if (!initServices()) {
-                    serviceHelper.setRefreshing(false);
-                    serviceHelper.stopRequests();
-                    serviceHelper.startRequests();
+                    requestManager.setRefreshing(false);
+                    requestManager.stopRequests();
+                    requestManager.startRequests();
                 }
                 refreshPage();
             }
         } else {
             updateCheckStarted = false;
             showOfflinePage();
-            serviceHelper.stopRequests();
+            requestManager.stopRequests();
         }
     }
 

@@ -80,7 +80,7 @@ public class LivePlayFragment extends BasePageFragment
     /**
      * 播放频道管理
      */
-    private ChannelNavigator channelManager;
+    private ChannelNavigator channelNavigator;
 
 
     /*-----------------------子界面开始----------------------------------*/
@@ -133,7 +133,7 @@ public class LivePlayFragment extends BasePageFragment
             }
             // A true result makes reloadAction drop the launch arguments and fall back to the
             // initial channel.
-            channelSelectable = channelManager.playInitialChannel();
+            channelSelectable = channelNavigator.playInitialChannel();
         }
 
 
@@ -376,7 +376,7 @@ public class LivePlayFragment extends BasePageFragment
             switchMode(MODE_LIVE);
         }
         // Runs on every call, even when the mode was already live.
-        channelManager.playAdjacent(102);
+        channelNavigator.playAdjacent(102);
 
     }
 
@@ -408,10 +408,10 @@ public class LivePlayFragment extends BasePageFragment
 
     @Nullable
     public LiveChannel getCurrentChannel() {
-        if (channelManager == null) {
+        if (channelNavigator == null) {
             return null;
         }
-        return channelManager.getCurrentChannel();
+        return channelNavigator.getCurrentChannel();
     }
 
     public boolean isSubFragmentVisible() {
@@ -472,7 +472,7 @@ public class LivePlayFragment extends BasePageFragment
         progressView = (CircleProgressView) rootView.findViewById(R.id.progressView);
         playerHelper = new LivePlayerManager();
         playerHelper.setVideoView(videoView);
-        channelManager = new ChannelNavigator();
+        channelNavigator = new ChannelNavigator();
         // The background is hidden when the chip check passes and shown otherwise.
         if (HWInfoHelper.getInstance().hasBuildChip()) {
             backgroundView.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class LivePlayFragment extends BasePageFragment
             }
             // Look-back exit passes 108 and time-shift exit passes 107.
             int event = (this.mode == MODE_LOOK_BACK ? 108 : 107);
-            channelManager.replayCurrent(event);
+            channelNavigator.replayCurrent(event);
         }
         // Assigned last because the check above compares against the previous mode. A value that
         // matches no case leaves the panels unchanged but is still stored.
@@ -527,7 +527,7 @@ public class LivePlayFragment extends BasePageFragment
         if (menuFragment == null) {
             menuFragment = MenuFragment.newInstance(getActivity(), containerId);
         }
-        menuFragment.loadChannel(channelManager.getCurrentChannel());
+        menuFragment.loadChannel(channelNavigator.getCurrentChannel());
         hideTips();
     }
 
@@ -547,12 +547,12 @@ public class LivePlayFragment extends BasePageFragment
             channelListFragment = ChannelListFragment.newInstance(getActivity(), containerId);
         }
         if (numberSearch) {
-            channelListFragment.showSearchResult(source, channelManager.getCurrentChannel(), number);
+            channelListFragment.showSearchResult(source, channelNavigator.getCurrentChannel(), number);
         } else {
             // The navigator must return at least three entries; the first three are passed as the
             // class position.
-            int[] channelPostions = channelManager.getChannelPosition();
-            channelListFragment.showClazzPosition(source, channelManager.getCurrentChannel(),
+            int[] channelPostions = channelNavigator.getChannelPosition();
+            channelListFragment.showClazzPosition(source, channelNavigator.getCurrentChannel(),
                     channelPostions[0], channelPostions[1], channelPostions[2]);
         }
         hideTips();
@@ -780,29 +780,29 @@ public class LivePlayFragment extends BasePageFragment
 
 
     public void playChannel(int from, LiveChannel channel) {
-        channelManager.playChannel(from, channel);
+        channelNavigator.playChannel(from, channel);
     }
 
     public void changeChannelNext(int eventType) {
-        if (channelManager == null) return;
+        if (channelNavigator == null) return;
         // When the flag is false, "next" and "previous" are swapped; changeChannelPrev mirrors
         // this.
         if (AppConfigManager.getInstance().isTopSwitch2()) {
-            channelManager.playNext(eventType);
+            channelNavigator.playNext(eventType);
 
         } else {
-            channelManager.playPrevious(eventType);
+            channelNavigator.playPrevious(eventType);
 
         }
     }
 
     public void changeChannelPrev(int eventType) {
-        if (channelManager == null) return;
+        if (channelNavigator == null) return;
         if (AppConfigManager.getInstance().isTopSwitch2()) {
-            channelManager.playPrevious(eventType);
+            channelNavigator.playPrevious(eventType);
 
         } else {
-            channelManager.playNext(eventType);
+            channelNavigator.playNext(eventType);
 
         }
 
@@ -830,7 +830,7 @@ public class LivePlayFragment extends BasePageFragment
 
     private void handleAction(String actionName, Bundle actionExtras) {
         // Returns before initViews has created the channel manager.
-        if (channelManager == null) {
+        if (channelNavigator == null) {
             return;
         }
         if ("com.dami.tv.CHANNEL_PREV_CHANNEL".equals(actionName)) {
@@ -842,18 +842,18 @@ public class LivePlayFragment extends BasePageFragment
                 || actionExtras.containsKey("name"))) {
             if (actionExtras.containsKey("id")) {
                 String channelId = actionExtras.getString("id");
-                channelManager.playById(channelId);
+                channelNavigator.playById(channelId);
             } else if (actionExtras.containsKey("number")) {
                 int channelNumber = actionExtras.getInt("number");
-                channelManager.playByNumber(channelNumber);
+                channelNavigator.playByNumber(channelNumber);
             } else if (actionExtras.containsKey("name")) {
                 String channelName = actionExtras.getString("name");
-                channelManager.playByName(channelName);
+                channelNavigator.playByName(channelName);
             }
         } else {
             // channelSelectable is only updated on this path; a launch by id, number or name
             // leaves it as it was.
-            channelSelectable = channelManager.playInitialChannel();
+            channelSelectable = channelNavigator.playInitialChannel();
 
         }
         switchMode(MODE_LIVE);
@@ -866,7 +866,7 @@ public class LivePlayFragment extends BasePageFragment
         if (removeFavEvent.getLiveChannel() == null) {
             return;
         }
-        channelManager.onRemoveFavorite(removeFavEvent);
+        channelNavigator.onRemoveFavorite(removeFavEvent);
 
     }
 
@@ -885,14 +885,14 @@ public class LivePlayFragment extends BasePageFragment
             playerHelper.startPlayback(playbackEvent);
 
         }
-        if (channelManager != null) {
+        if (channelNavigator != null) {
             // The channel is set before reporting, so the report carries the new channel name; an
             // empty string is used when a name is unavailable.
-            channelManager.setCurrentChannel(playbackEvent.getLiveChannel());
+            channelNavigator.setCurrentChannel(playbackEvent.getLiveChannel());
         }
 
-        UMHelper.reportTimeBackIn(channelManager != null ?
-                        channelManager.getCurrentChannelName() : "",
+        UMHelper.reportTimeBackIn(channelNavigator != null ?
+                        channelNavigator.getCurrentChannelName() : "",
                 playbackEvent.getLiveEpg() != null ? playbackEvent.getLiveEpg().getName() : "");
         // Switched last, after playback of the requested program has been started.
         switchMode(MODE_LOOK_BACK);
@@ -904,11 +904,11 @@ public class LivePlayFragment extends BasePageFragment
         // Nothing is reported when there is no player manager.
         if (playerHelper != null) {
             playerHelper.onTimeShiftEvent(new TimeShiftEvent(time));
-            UMHelper.reportTimeShiftIn(channelManager != null ?
-                    channelManager.getCurrentChannelName() : "");
+            UMHelper.reportTimeShiftIn(channelNavigator != null ?
+                    channelNavigator.getCurrentChannelName() : "");
             long seconds = TimeUtil.elapsedSeconds(time);
-            UMHelper.reportTimeShiftAction(channelManager != null ?
-                            channelManager.getCurrentChannelName() : "",
+            UMHelper.reportTimeShiftAction(channelNavigator != null ?
+                            channelNavigator.getCurrentChannelName() : "",
                     2, seconds);
         }
     }
@@ -961,7 +961,7 @@ public class LivePlayFragment extends BasePageFragment
 
         FirstChannelManager.getInstance().clearFirstChannel();
         this.playerHelper.stopPlayers();
-        channelManager.reset();
+        channelNavigator.reset();
 
     }
 }
