@@ -57,7 +57,7 @@ import com.quavinia.base.util.NetworkUtils;
 import com.quavinia.base.util.TimeUtil;
 import com.quavinia.galaxy.AppLike;
 import com.quavinia.galaxy.dialog.BootDialog;
-import com.quavinia.galaxy.fragment.BaseFragment2;
+import com.quavinia.galaxy.fragment.BasePageFragment;
 import com.quavinia.galaxy.fragment.BookTipFragment;
 import com.quavinia.galaxy.fragment.LivePlayFragment;
 import com.quavinia.galaxy.fragment.LoadingFragment;
@@ -68,7 +68,7 @@ import com.quavinia.galaxy.fragment.RestTipFragment;
 import com.quavinia.galaxy.fragment.SplashFragment;
 import com.quavinia.galaxy.fragment.TipDialogFragment;
 import com.quavinia.galaxy.fragment.UpdateFragment;
-import com.quavinia.galaxy.fragment.UpdateFragment2;
+import com.quavinia.galaxy.fragment.UpdatePageFragment;
 import com.quavinia.galaxy.hepler.OttPlayerHelper;
 import com.quavinia.galaxy.hepler.RequestManager;
 import com.quavinia.galaxy.hepler.RestReminder;
@@ -85,7 +85,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MainActivity extends BaseActivity implements BaseFragment2.DialogListener, AppUpdateManager.UpdateListener {
+public class MainActivity extends BaseActivity implements BasePageFragment.DialogListener, AppUpdateManager.UpdateListener {
 
     private int exitCode = 0;
     private boolean initialized = false;
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     private HomeReceiver homeReceiver;
 
-    private RequestManager serviceHelper;
+    private RequestManager requestManager;
 
     private LoadingFragment loadingFragment;
 
@@ -117,11 +117,11 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     private NetworkFragment offlineFragment;
 
-    private UpdateFragment2 upgradeFragment;
+    private UpdatePageFragment upgradeFragment;
 
-    private UpdateFragment firstPopup;
+    private UpdateFragment updateDialog;
 
-    private ProgressFragment secondPopup;
+    private ProgressFragment progressDialog;
 
     private PatchTipFragment patchDialog;
 
@@ -149,14 +149,14 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
 
     private void initUpgradeDialogs() {
-        if (firstPopup == null) {
-            firstPopup = UpdateFragment.create(this, dialogContainerId);
+        if (updateDialog == null) {
+            updateDialog = UpdateFragment.create(this, dialogContainerId);
         }
-        if (secondPopup == null) {
-            secondPopup = ProgressFragment.create(this, dialogContainerId);
+        if (progressDialog == null) {
+            progressDialog = ProgressFragment.create(this, dialogContainerId);
         }
         if (!AppUpdateManager.getInstance().isDialogShowing()) {
-            AppUpdateManager.getInstance().attachDialogs(firstPopup, secondPopup);
+            AppUpdateManager.getInstance().attachDialogs(updateDialog, progressDialog);
         }
     }
 
@@ -201,8 +201,8 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         return sideFragment;
     }
 
-    public UpdateFragment getFirstPopup() {
-        return firstPopup;
+    public UpdateFragment getUpdateDialog() {
+        return updateDialog;
     }
 
 
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
      * returns early when its mode is already set, so callers that must force a redraw call
      * setMode(0) first. All are no-ops after onStop.
      */
-    public void showFirstPage() {
+    public void showLoadingPage() {
         if (stopped) return;
         try {
             int mode = getMode();
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     /**
      * 闪屏页
      */
-    public void showSecondPage() {
+    public void showSplashPage() {
         if (stopped) return;
         try {
             int mode = getMode();
@@ -347,12 +347,12 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
             }
             setMode(5);
             removeFragments();
-            upgradeFragment = (UpdateFragment2) getFragmentManager().findFragmentByTag(UpdateFragment2.class.getName());
+            upgradeFragment = (UpdatePageFragment) getFragmentManager().findFragmentByTag(UpdatePageFragment.class.getName());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             if (upgradeFragment == null) {
                 // The version is read at creation time. A page that already exists keeps the
                 // version it was built with.
-                UpdateFragment2 fragment = UpdateFragment2.newInstance(AppUpdateManager.getInstance().getLatestVersion());
+                UpdatePageFragment fragment = UpdatePageFragment.newInstance(AppUpdateManager.getInstance().getLatestVersion());
                 upgradeFragment = fragment;
                 ft.add(R.id.id_containter, fragment, fragment.getClass().getName());
             }
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     /**
      * Order matters. Playback is released and the mode reset to 0 before the loading page,
-     * otherwise showFirstPage could return early. Keys and strategy are cleared before requests
+     * otherwise showLoadingPage could return early. Keys and strategy are cleared before requests
      * restart so the new requests do not reuse them.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -399,12 +399,12 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         }
         removeFragments();
         setMode(0);
-        showFirstPage();
+        showLoadingPage();
         KeyCacheManager.getInstance().clearKeys();
         StrategyManager.getInstance().clearStrategy();
-        serviceHelper.setRefreshing(false);
-        serviceHelper.stopRequests();
-        serviceHelper.startRequests();
+        requestManager.setRefreshing(false);
+        requestManager.stopRequests();
+        requestManager.startRequests();
     }
 
     @Override
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         setContentView(R.layout.activity_main);
         rootView = (ViewGroup) findViewById(R.id.rootView);
         processMonitor = new WatchdogHandler(getApplicationContext(), 30);
-        serviceHelper = new RequestManager(getApplicationContext());
+        requestManager = new RequestManager(getApplicationContext());
         // Runs when the home key is seen. Unlike onStop, activeInstance keeps this activity and
         // exitCode becomes 1.
         homeReceiver = new HomeReceiver(BaseApplication.getContext(), new HomeReceiver.HomeListener() {
@@ -463,8 +463,8 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     protected void onDestroy() {
         Logger.info("MainActivity", "onDestroy");
         super.onDestroy();
-        // serviceHelper is null after this, which onKeyEvent checks for.
-        serviceHelper = null;
+        // requestManager is null after this, which onKeyEvent checks for.
+        requestManager = null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     private int menuPressCount = 0;
 
 
-    private ThirdPartyAppWindow keyTipView;
+    private ThirdPartyAppWindow appWindow;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -518,13 +518,13 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 }
                 lastMenuPress = TimeUtil.currentTime();
                 if (menuPressCount > 5) {
-                    if (keyTipView == null) {
-                        keyTipView = new ThirdPartyAppWindow(rootView);
+                    if (appWindow == null) {
+                        appWindow = new ThirdPartyAppWindow(rootView);
                     }
                     // The window is built even with no app URL but shown only when one is set. The
                     // counter resets either way.
                     if (!TextUtils.isEmpty(ServerConfigManager.getInstance().getAppUrl())) {
-                        keyTipView.show();
+                        appWindow.show();
                     }
                     menuPressCount = 0;
                 }
@@ -535,33 +535,33 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                 return super.onKeyDown(keyCode, event);
             }
             String desc = "未知";
-            boolean flag = false;
-            // Handlers run in a fixed order and each overwrites flag and desc. A visible page
+            boolean handled = false;
+            // Handlers run in a fixed order and each overwrites handled and desc. A visible page
             // therefore decides over the update dialog, and the home page decides over all others.
             if (AppUpdateManager.getInstance() != null) {
-                flag = AppUpdateManager.getInstance().dispatchKeyEvent(keyCode, event);
-                if (flag) {
+                handled = AppUpdateManager.getInstance().dispatchKeyEvent(keyCode, event);
+                if (handled) {
                     desc = "升级弹窗";
                 }
             }
             if (upgradeFragment != null && upgradeFragment.isVisible()) {
                 desc = "升级页";
-                flag = upgradeFragment.handleKeyDown(keyCode, event);
+                handled = upgradeFragment.handleKeyDown(keyCode, event);
             }
             if (loadingFragment != null && loadingFragment.isVisible()) {
                 desc = "加载页";
-                flag = loadingFragment.handleKey(keyCode, event);
+                handled = loadingFragment.handleKey(keyCode, event);
             }
             if (splashFragment != null && splashFragment.isVisible()) {
                 desc = "闪屏";
-                flag = splashFragment.handleKey(keyCode, event);
+                handled = splashFragment.handleKey(keyCode, event);
             }
             if (homeFragment != null && homeFragment.isVisible()) {
                 desc = "主页";
-                flag = homeFragment.handleKeyDown(keyCode, event);
+                handled = homeFragment.handleKeyDown(keyCode, event);
             }
 
-            if (flag) {
+            if (handled) {
                 ErrorLogManager.getInstance().logException("事件已被过滤 按码:" + keyCode + "   type:" + desc);
                 return true;
             } else {
@@ -577,8 +577,8 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onKeyEvent(com.quavinia.base.event.KeyEvent event) {
-        if (serviceHelper != null) {
-            serviceHelper.refreshRequests();
+        if (requestManager != null) {
+            requestManager.refreshRequests();
         }
     }
 
@@ -682,14 +682,14 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRestTipEvent(RestTipEvent event) {
         try {
-            // Created lazily in the dialog container. Time shift is paused even when the home page
+            // Created lazily in the dialog container. Playback is stopped even when the home page
             // is not visible.
             if (restTipDialog == null) {
                 restTipDialog = RestTipFragment.create(this, dialogContainerId);
             }
-            restTipDialog.show2();
+            restTipDialog.show();
             if (homeFragment != null) {
-                homeFragment.pauseTimeShift();
+                homeFragment.stopPlayback();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onScreenChangeEvent(ScreenChangeEvent event) {
         if (homeFragment != null && homeFragment.isVisible()) {
-            homeFragment.stopVideo();
+            homeFragment.updateLayoutRatio();
         }
     }
 
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
             if (curChannel != null && !TextUtils.isEmpty(curChannel.getId())) {
                 if (event.getBookVod() != null && event.getBookVod().getLiveChannel() != null && !TextUtils.isEmpty(event.getBookVod().getChannelId())) {
                     // The tip appears only for a booked channel other than the one playing. It is
-                    // shown 200 ms after the search and channel list are closed.
+                    // shown 200 ms after the channel list and menu are closed.
                     if (!event.getBookVod().getChannelId().equals(curChannel.getId())) {
                         BaseApplication.getHandler().postDelayed(new Runnable() {
                             @Override
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                                 bookDialog.showBook(event.getBookVod());
                             }
                         }, 200);
-                        homeFragment.closeSearchAndChannelList();
+                        homeFragment.closeChannelListAndMenu();
 
                         UMHelper.reportShowEPGBook("直播内");
                     }
@@ -812,11 +812,11 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         BootManager.lastRefreshTime = SystemClock.elapsedRealtime();
         BaseApplication.isForeground = false;
         FirstChannelManager.recordExitTime();
-        serviceHelper.stopRequests();
+        requestManager.stopRequests();
         homeReceiver.unregister();
         AppUpdateManager.getInstance().release();
         SkipAppManager.getInstance().setActivity(null);
-        // exitCode is 0 by default, 1 after the home key, and 2 after registerNetReceiver. The
+        // exitCode is 0 by default, 1 after the home key, and 2 after exitApp. The
         // duration is measured from startElapsed, which is set in onStart.
         UMHelper.reportExitLive(exitCode, SystemClock.elapsedRealtime() - startElapsed);
         EventBus.getDefault().unregister(this);
@@ -832,13 +832,13 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         }
         removeFragments();
         SkipAppManager.getInstance().release();
-        if (firstPopup != null) {
-            firstPopup.remove();
-            firstPopup = null;
+        if (updateDialog != null) {
+            updateDialog.remove();
+            updateDialog = null;
         }
-        if (secondPopup != null) {
-            secondPopup.remove();
-            secondPopup = null;
+        if (progressDialog != null) {
+            progressDialog.remove();
+            progressDialog = null;
         }
         DownloadManager.getInstance().cancelAll();
         TimeUtil.synced = false;
@@ -855,7 +855,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSwitchSourceEvent(SwitchSourceEvent event) {
         if (homeFragment != null && homeFragment.isVisible()) {
-            homeFragment.setPlayerSpeed(event.getAction());
+            homeFragment.switchSource(event.getAction());
         }
     }
 
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     /**
      * Runs at most once per start, since onStart and onStop reset initialized. It returns false
-     * when already done; setFlag uses that to restart requests instead.
+     * when already done; onNetworkChanged uses that to restart requests instead.
      */
     public boolean initServices() {
         if (initialized) {
@@ -909,7 +909,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
         }
         AppLike.mInstance.lazyInit();
         OttPlayerHelper.getInstance().initSdk();
-        serviceHelper.startRequests();
+        requestManager.startRequests();
         TvBusManager.getInstance().init();
         processMonitor.startWatchdog();
         homeReceiver.register();
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
 
     private long lastCheckTime = 0;
 
-    private boolean upgradeShown = false;
+    private boolean updateCheckStarted = false;
 
     /**
      * Drives startup in a fixed order: network, then the update check, then a pending upgrade,
@@ -947,13 +947,13 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
             return;
         }
         // While the update request is still running, the silent check is started once, guarded by
-        // upgradeShown. Later calls return here until onFailure or onSuccess calls back into this
-        // method.
+        // updateCheckStarted. Later calls return here until onFailure or onSuccess calls back into
+        // this method.
         if (!AppUpdateManager.getInstance().isRequestFinished()) {
-            if (!upgradeShown) {
+            if (!updateCheckStarted) {
                 AppUpdateManager.getInstance().checkUpdateSilently(this);
             }
-            upgradeShown = true;
+            updateCheckStarted = true;
             return;
         }
         if (AppUpdateManager.getInstance().getLatestVersion() != null) {
@@ -978,21 +978,21 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
                     },10000);
                 }else{
                     ChannelManager.getInstance().clearCache();
-                    serviceHelper.restartSessionRequest();
-                    showFirstPage();
+                    requestManager.restartSessionRequest();
+                    showLoadingPage();
                 }
             } else {
                 // The channel-data half of this test always holds inside this else. The splash
                 // still needs a usable strategy.
                 if (ChannelManager.getInstance().isChannelDataReady() && StrategyManager.getInstance().isUsable()) {
                     initServices();
-                    showSecondPage();
+                    showSplashPage();
                 } else {
                     initServices();
                 }
             }
         } else {
-            showFirstPage();
+            showLoadingPage();
         }
     }
 
@@ -1013,18 +1013,18 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     /**
      * Records exit code 2 for the onStop report, then finishes through the base class.
      */
-    public void registerNetReceiver() {
+    public void exitApp() {
         exitCode = 2;
         super.finish();
     }
 
 
-    public BookTipFragment unregisterNetReceiver() {
+    public BookTipFragment getBookDialog() {
         return bookDialog;
     }
 
 
-    public BootDialog getUpdateHelper() {
+    public BootDialog createBootDialog() {
         return BootDialog.create(this);
     }
 
@@ -1051,26 +1051,26 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     }
 
     /**
-     * Reconnecting re-runs startup only from the offline page. Without a connection, upgradeShown
-     * is cleared so the silent update check runs again once the network returns.
+     * Reconnecting re-runs startup only from the offline page. Without a connection,
+     * updateCheckStarted is cleared so the silent update check runs again once the network returns.
      */
     @Override
-    public void setFlag(boolean isOpen) {
-        if (isOpen) {
+    public void onNetworkChanged(boolean connected) {
+        if (connected) {
             if (getMode() == 4 && getMode() != 0) {
                 // If services were already started, requests are cycled manually.
                 // setRefreshing(false) comes first, as in onCleanCacheEvent.
                 if (!initServices()) {
-                    serviceHelper.setRefreshing(false);
-                    serviceHelper.stopRequests();
-                    serviceHelper.startRequests();
+                    requestManager.setRefreshing(false);
+                    requestManager.stopRequests();
+                    requestManager.startRequests();
                 }
                 refreshPage();
             }
         } else {
-            upgradeShown = false;
+            updateCheckStarted = false;
             showOfflinePage();
-            serviceHelper.stopRequests();
+            requestManager.stopRequests();
         }
     }
 

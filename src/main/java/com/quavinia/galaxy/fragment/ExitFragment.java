@@ -65,7 +65,7 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
                 // 退出
                 if (mainActivity != null){
                     hide();
-                    mainActivity.registerNetReceiver();
+                    mainActivity.exitApp();
                 }
             }
         });
@@ -121,10 +121,10 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
                 }
             }
         });
-        // The fragment is marked initialized before the first show2(), once every view and listener
+        // The fragment is marked initialized before the first show(), once every view and listener
         // above is bound.
         setInitialized(true);
-        show2();
+        show();
     }
 
     @Override
@@ -154,12 +154,12 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         try {
             // If the fragment is not added yet, it is only shown, with no data filled in and no
             // focus set.
             if (!isFragmentAdded()) {
-                super.show2();
+                super.show();
                 return;
             }
 
@@ -177,8 +177,8 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
                 // Without exit data a bundled drawable replaces the QR image.
                 qrImage.setImageResource(R.drawable.ic_qq);
             }
-            super.show2();
-            // Focus is set after super.show2(), so the exit button starts focused each time.
+            super.show();
+            // Focus is set after super.show(), so the exit button starts focused each time.
             keepButton.clearFocus();
             exitButton.setFocusable(true);
             exitButton.requestFocus();
@@ -217,26 +217,26 @@ public class ExitFragment extends BaseFragment implements View.OnKeyListener {
     }
 
     // The following methods forward to liveModView only while this fragment is visible.
-    public void updateLiveState(int playPosition, boolean isPlaying, SkipApp currentData) {
+    public void updateLiveState(int from, boolean downloadSuccess, SkipApp skipApp) {
         if (liveModView == null || !isVisible()) return;
-        liveModView.updateItemState(playPosition, isPlaying, currentData);
+        liveModView.updateItemState(from, downloadSuccess, skipApp);
     }
 
-    public void updateLiveItem(int playPosition, SkipApp currentData) {
+    public void updateLiveItem(int from, SkipApp skipApp) {
 
         if (liveModView == null || !isVisible()) return;
-        liveModView.updateChannelItem(playPosition, currentData);
+        liveModView.updateChannelItem(from, skipApp);
     }
 
-    public void updateLiveRange(int startAnimator, int endAnimator, int playPosition, SkipApp currentData) {
+    public void updateLiveRange(int from, int progress, int total, SkipApp skipApp) {
 
         if (liveModView == null || !isVisible()) return;
-        liveModView.updateItemRange(startAnimator, endAnimator, playPosition, currentData);
+        liveModView.updateItemRange(from, progress, total, skipApp);
     }
 
-    public void updateLiveMod(int playPosition, SkipApp currentData) {
+    public void updateLiveMod(int from, SkipApp skipApp) {
 
         if (liveModView == null || !isVisible()) return;
-            liveModView.refreshItem(playPosition, currentData);
+            liveModView.refreshItem(from, skipApp);
     }
 }

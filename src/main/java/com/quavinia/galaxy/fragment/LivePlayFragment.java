@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.dami.tv.R;
 import com.quavinia.base.BaseApplication;
@@ -58,7 +59,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * 直播播放，包含播放逻辑
  */
-public class LivePlayFragment extends BaseFragment2
+public class LivePlayFragment extends BasePageFragment
         implements TimeShiftView.TimeshiftListener, LookBackView.LookBackListener {
     private ViewGroup rootView;
     private View backgroundView;
@@ -79,22 +80,22 @@ public class LivePlayFragment extends BaseFragment2
     /**
      * 播放频道管理
      */
-    private ChannelNavigator channelManager;
+    private ChannelNavigator channelNavigator;
 
 
     /*-----------------------子界面开始----------------------------------*/
     /**
      * 频道列表
      */
-    private MenuFragment channelListFragment;
+    private MenuFragment menuFragment;
     /**
      * 搜索
      */
-    private ChannelListFragment searchFragment;
+    private ChannelListFragment channelListFragment;
     /**
      * 节目单
      */
-    private ExitFragment programListFragment;
+    private ExitFragment exitFragment;
     /*-----------------------子界面结束----------------------------------*/
 
 
@@ -132,7 +133,7 @@ public class LivePlayFragment extends BaseFragment2
             }
             // A true result makes reloadAction drop the launch arguments and fall back to the
             // initial channel.
-            channelSelectable = channelManager.playInitialChannel();
+            channelSelectable = channelNavigator.playInitialChannel();
         }
 
 
@@ -160,17 +161,17 @@ public class LivePlayFragment extends BaseFragment2
      * step that drops them.
      */
     private void dismissFragments() {
-        if (channelListFragment != null && channelListFragment.isVisible()) {
-            channelListFragment.hide();
+        if (menuFragment != null && menuFragment.isVisible()) {
+            menuFragment.hide();
         }
         if (modeDebugView != null && modeDebugView.isShown()) {
             modeDebugView.hide();
         }
-        if (programListFragment != null && programListFragment.isVisible()) {
-            programListFragment.hide();
+        if (exitFragment != null && exitFragment.isVisible()) {
+            exitFragment.hide();
         }
-        if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.hide();
+        if (channelListFragment != null && channelListFragment.isVisible()) {
+            channelListFragment.hide();
         }
     }
 
@@ -180,20 +181,20 @@ public class LivePlayFragment extends BaseFragment2
      */
     private void releaseFragments() {
         try {
+            if (menuFragment != null && menuFragment.isFragmentAdded()) {
+                menuFragment.remove();
+            }
             if (channelListFragment != null && channelListFragment.isFragmentAdded()) {
                 channelListFragment.remove();
             }
-            if (searchFragment != null && searchFragment.isFragmentAdded()) {
-                searchFragment.remove();
-            }
-            if (programListFragment != null && programListFragment.isFragmentAdded()) {
-                programListFragment.remove();
+            if (exitFragment != null && exitFragment.isFragmentAdded()) {
+                exitFragment.remove();
             }
 
 
+            menuFragment = null;
             channelListFragment = null;
-            searchFragment = null;
-            programListFragment = null;
+            exitFragment = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -225,7 +226,7 @@ public class LivePlayFragment extends BaseFragment2
     /**
      * Does nothing until initViews has created the player manager.
      */
-    public void setPlayerSpeed(int eventType) {
+    public void switchSource(int eventType) {
         if (playerHelper != null) {
             playerHelper.switchSource(eventType);
         }
@@ -322,7 +323,7 @@ public class LivePlayFragment extends BaseFragment2
 
     }
 
-    public void pauseTimeShift() {
+    public void stopPlayback() {
         if (playerHelper != null) {
             playerHelper.stop();
         }
@@ -342,7 +343,7 @@ public class LivePlayFragment extends BaseFragment2
     private static final int MODE_TIME_SHIFT = 2;
     private static final int MODE_LOOK_BACK = 3;
 
-    public void stopVideo() {
+    public void updateLayoutRatio() {
         if (videoView == null) {
             return;
         }
@@ -375,7 +376,7 @@ public class LivePlayFragment extends BaseFragment2
             switchMode(MODE_LIVE);
         }
         // Runs on every call, even when the mode was already live.
-        channelManager.playAdjacent(102);
+        channelNavigator.playAdjacent(102);
 
     }
 
@@ -396,36 +397,36 @@ public class LivePlayFragment extends BaseFragment2
         }
     }
 
-    public void closeSearchAndChannelList() {
-        if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.hide();
-        }
+    public void closeChannelListAndMenu() {
         if (channelListFragment != null && channelListFragment.isVisible()) {
             channelListFragment.hide();
+        }
+        if (menuFragment != null && menuFragment.isVisible()) {
+            menuFragment.hide();
         }
     }
 
     @Nullable
     public LiveChannel getCurrentChannel() {
-        if (channelManager == null) {
+        if (channelNavigator == null) {
             return null;
         }
-        return channelManager.getCurrentChannel();
+        return channelNavigator.getCurrentChannel();
     }
 
     public boolean isSubFragmentVisible() {
-        if (searchFragment != null && searchFragment.isVisible()) {
-            return true;
-        }
         if (channelListFragment != null && channelListFragment.isVisible()) {
             return true;
         }
-        return programListFragment != null && programListFragment.isVisible();
+        if (menuFragment != null && menuFragment.isVisible()) {
+            return true;
+        }
+        return exitFragment != null && exitFragment.isVisible();
     }
 
     /**
      * Returns true on every normal path: closes the debug view, then the ad, and otherwise opens
-     * the program list. False only when an exception is thrown.
+     * the exit dialog. False only when an exception is thrown.
      */
     public boolean handleBack() {
         try {
@@ -439,7 +440,7 @@ public class LivePlayFragment extends BaseFragment2
                 return true;
             }
 
-            showProgramList();
+            showExitDialog();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -471,7 +472,7 @@ public class LivePlayFragment extends BaseFragment2
         progressView = (CircleProgressView) rootView.findViewById(R.id.progressView);
         playerHelper = new LivePlayerManager();
         playerHelper.setVideoView(videoView);
-        channelManager = new ChannelNavigator();
+        channelNavigator = new ChannelNavigator();
         // The background is hidden when the chip check passes and shown otherwise.
         if (HWInfoHelper.getInstance().hasBuildChip()) {
             backgroundView.setVisibility(View.GONE);
@@ -507,14 +508,14 @@ public class LivePlayFragment extends BaseFragment2
         if (this.mode != mode && mode == MODE_LIVE) {
 
             if (this.mode == MODE_TIME_SHIFT) {
-                CustomToast.makeText(BaseApplication.getContext(), "退出时移", 1).show();
+                CustomToast.makeText(BaseApplication.getContext(), "退出时移", Toast.LENGTH_LONG).show();
             } else {
-                CustomToast.makeText(BaseApplication.getContext(), "退出回看", 1).show();
+                CustomToast.makeText(BaseApplication.getContext(), "退出回看", Toast.LENGTH_LONG).show();
 
             }
             // Look-back exit passes 108 and time-shift exit passes 107.
             int event = (this.mode == MODE_LOOK_BACK ? 108 : 107);
-            channelManager.replayCurrent(event);
+            channelNavigator.replayCurrent(event);
         }
         // Assigned last because the check above compares against the previous mode. A value that
         // matches no case leaves the panels unchanged but is still stored.
@@ -522,44 +523,44 @@ public class LivePlayFragment extends BaseFragment2
 
     }
 
-    private void showChannelList() {
+    private void showMenu() {
+        if (menuFragment == null) {
+            menuFragment = MenuFragment.newInstance(getActivity(), containerId);
+        }
+        menuFragment.loadChannel(channelNavigator.getCurrentChannel());
+        hideTips();
+    }
+
+    private void showExitDialog() {
+        if (exitFragment == null) {
+            exitFragment = ExitFragment.create(getActivity(), containerId);
+        }
+
+        exitFragment.show();
+        SkipAppManager.getInstance().setFragment(exitFragment);
+        hideTips();
+    }
+
+
+    public void showSearch(String source, boolean numberSearch, int number) {
         if (channelListFragment == null) {
-            channelListFragment = MenuFragment.newInstance(getActivity(), containerId);
+            channelListFragment = ChannelListFragment.newInstance(getActivity(), containerId);
         }
-        channelListFragment.loadChannel(channelManager.getCurrentChannel());
-        hideTips();
-    }
-
-    private void showProgramList() {
-        if (programListFragment == null) {
-            programListFragment = ExitFragment.create(getActivity(), containerId);
-        }
-
-        programListFragment.show2();
-        SkipAppManager.getInstance().setFragment(programListFragment);
-        hideTips();
-    }
-
-
-    public void showSearch(String searchHit, boolean block, int eventCode) {
-        if (searchFragment == null) {
-            searchFragment = ChannelListFragment.newInstance(getActivity(), containerId);
-        }
-        if (block) {
-            searchFragment.showSearchResult(searchHit, channelManager.getCurrentChannel(), eventCode);
+        if (numberSearch) {
+            channelListFragment.showSearchResult(source, channelNavigator.getCurrentChannel(), number);
         } else {
             // The navigator must return at least three entries; the first three are passed as the
             // class position.
-            int[] channelPostions = channelManager.getChannelPosition();
-            searchFragment.showClazzPosition(searchHit, channelManager.getCurrentChannel(),
+            int[] channelPostions = channelNavigator.getChannelPosition();
+            channelListFragment.showClazzPosition(source, channelNavigator.getCurrentChannel(),
                     channelPostions[0], channelPostions[1], channelPostions[2]);
         }
         hideTips();
     }
 
     /**
-     * Checks layers top-down: the activity's side tip, patch tip and update dialog, then channel
-     * list, search, program list, then the booking tip (MainActivity.unregisterNetReceiver returns
+     * Checks layers top-down: the activity's side tip, patch tip and update dialog, then menu,
+     * channel list, exit dialog, then the booking tip (MainActivity.getBookDialog returns
      * it). While any of them is visible every key is consumed, and only back or escape hides it.
      */
     public boolean dispatchKeyToFragments(int keyCode, KeyEvent event) {
@@ -578,34 +579,34 @@ public class LivePlayFragment extends BaseFragment2
             }
             return true;
         }
-        if (getMainActivity().getFirstPopup() != null && getMainActivity().getFirstPopup().isVisible()) {
+        if (getMainActivity().getUpdateDialog() != null && getMainActivity().getUpdateDialog().isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                getMainActivity().getFirstPopup().hide();
+                getMainActivity().getUpdateDialog().hide();
             }
             return true;
         }
 
+        if (menuFragment != null && menuFragment.isVisible()) {
+            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
+                menuFragment.hide();
+            }
+            return true;
+        }
         if (channelListFragment != null && channelListFragment.isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                 channelListFragment.hide();
             }
             return true;
         }
-        if (searchFragment != null && searchFragment.isVisible()) {
+        if (exitFragment != null && exitFragment.isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                searchFragment.hide();
+                exitFragment.hide();
             }
             return true;
         }
-        if (programListFragment != null && programListFragment.isVisible()) {
+        if (getMainActivity().getBookDialog() != null && getMainActivity().getBookDialog().isVisible()) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                programListFragment.hide();
-            }
-            return true;
-        }
-        if (getMainActivity().unregisterNetReceiver() != null && getMainActivity().unregisterNetReceiver().isVisible()) {
-            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                getMainActivity().unregisterNetReceiver().hide();
+                getMainActivity().getBookDialog().hide();
             }
             return true;
         }
@@ -637,7 +638,7 @@ public class LivePlayFragment extends BaseFragment2
                 return false;
 
             } else if (KeyEvent.KEYCODE_MENU == keyCode) {
-                showChannelList();
+                showMenu();
                 return true;
             } else {
                 // In look-back mode every key that reaches this branch is consumed. The look-back
@@ -778,43 +779,43 @@ public class LivePlayFragment extends BaseFragment2
     }
 
 
-    public void playChannel(int positionSection, LiveChannel xChannel) {
-        channelManager.playChannel(positionSection, xChannel);
+    public void playChannel(int from, LiveChannel channel) {
+        channelNavigator.playChannel(from, channel);
     }
 
     public void changeChannelNext(int eventType) {
-        if (channelManager == null) return;
+        if (channelNavigator == null) return;
         // When the flag is false, "next" and "previous" are swapped; changeChannelPrev mirrors
         // this.
         if (AppConfigManager.getInstance().isTopSwitch2()) {
-            channelManager.playNext(eventType);
+            channelNavigator.playNext(eventType);
 
         } else {
-            channelManager.playPrevious(eventType);
+            channelNavigator.playPrevious(eventType);
 
         }
     }
 
     public void changeChannelPrev(int eventType) {
-        if (channelManager == null) return;
+        if (channelNavigator == null) return;
         if (AppConfigManager.getInstance().isTopSwitch2()) {
-            channelManager.playPrevious(eventType);
+            channelNavigator.playPrevious(eventType);
 
         } else {
-            channelManager.playNext(eventType);
+            channelNavigator.playNext(eventType);
 
         }
 
     }
 
     /**
-     * Creates the channel list if needed so the selection is kept, but does not show it.
+     * Creates the menu if needed so the selection is kept, but does not show it.
      */
     public void showChannelSelection(int section, int position) {
-        if (channelListFragment == null) {
-            channelListFragment = MenuFragment.newInstance(getActivity(), containerId);
+        if (menuFragment == null) {
+            menuFragment = MenuFragment.newInstance(getActivity(), containerId);
         }
-        channelListFragment.setSourceIndex(section, position);
+        menuFragment.setSourceIndex(section, position);
     }
 
     public void onIntent(Intent intent) {
@@ -829,7 +830,7 @@ public class LivePlayFragment extends BaseFragment2
 
     private void handleAction(String actionName, Bundle actionExtras) {
         // Returns before initViews has created the channel manager.
-        if (channelManager == null) {
+        if (channelNavigator == null) {
             return;
         }
         if ("com.dami.tv.CHANNEL_PREV_CHANNEL".equals(actionName)) {
@@ -841,18 +842,18 @@ public class LivePlayFragment extends BaseFragment2
                 || actionExtras.containsKey("name"))) {
             if (actionExtras.containsKey("id")) {
                 String channelId = actionExtras.getString("id");
-                channelManager.playById(channelId);
+                channelNavigator.playById(channelId);
             } else if (actionExtras.containsKey("number")) {
                 int channelNumber = actionExtras.getInt("number");
-                channelManager.playByNumber(channelNumber);
+                channelNavigator.playByNumber(channelNumber);
             } else if (actionExtras.containsKey("name")) {
                 String channelName = actionExtras.getString("name");
-                channelManager.playByName(channelName);
+                channelNavigator.playByName(channelName);
             }
         } else {
             // channelSelectable is only updated on this path; a launch by id, number or name
             // leaves it as it was.
-            channelSelectable = channelManager.playInitialChannel();
+            channelSelectable = channelNavigator.playInitialChannel();
 
         }
         switchMode(MODE_LIVE);
@@ -865,13 +866,13 @@ public class LivePlayFragment extends BaseFragment2
         if (removeFavEvent.getLiveChannel() == null) {
             return;
         }
-        channelManager.onRemoveFavorite(removeFavEvent);
+        channelNavigator.onRemoveFavorite(removeFavEvent);
 
     }
 
     public void onEpgUpdate(EpgUpdateEvent epgUpdateEvent) {
-        if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.onEpgUpdate(epgUpdateEvent);
+        if (channelListFragment != null && channelListFragment.isVisible()) {
+            channelListFragment.onEpgUpdate(epgUpdateEvent);
         }
 
     }
@@ -884,14 +885,14 @@ public class LivePlayFragment extends BaseFragment2
             playerHelper.startPlayback(playbackEvent);
 
         }
-        if (channelManager != null) {
+        if (channelNavigator != null) {
             // The channel is set before reporting, so the report carries the new channel name; an
             // empty string is used when a name is unavailable.
-            channelManager.setCurrentChannel(playbackEvent.getLiveChannel());
+            channelNavigator.setCurrentChannel(playbackEvent.getLiveChannel());
         }
 
-        UMHelper.reportTimeBackIn(channelManager != null ?
-                        channelManager.getCurrentChannelName() : "",
+        UMHelper.reportTimeBackIn(channelNavigator != null ?
+                        channelNavigator.getCurrentChannelName() : "",
                 playbackEvent.getLiveEpg() != null ? playbackEvent.getLiveEpg().getName() : "");
         // Switched last, after playback of the requested program has been started.
         switchMode(MODE_LOOK_BACK);
@@ -903,11 +904,11 @@ public class LivePlayFragment extends BaseFragment2
         // Nothing is reported when there is no player manager.
         if (playerHelper != null) {
             playerHelper.onTimeShiftEvent(new TimeShiftEvent(time));
-            UMHelper.reportTimeShiftIn(channelManager != null ?
-                    channelManager.getCurrentChannelName() : "");
+            UMHelper.reportTimeShiftIn(channelNavigator != null ?
+                    channelNavigator.getCurrentChannelName() : "");
             long seconds = TimeUtil.elapsedSeconds(time);
-            UMHelper.reportTimeShiftAction(channelManager != null ?
-                            channelManager.getCurrentChannelName() : "",
+            UMHelper.reportTimeShiftAction(channelNavigator != null ?
+                            channelNavigator.getCurrentChannelName() : "",
                     2, seconds);
         }
     }
@@ -927,19 +928,19 @@ public class LivePlayFragment extends BaseFragment2
     }
 
     public void onEpgClassChanged(EpgClazzEvent epgClazzEvent) {
-        if (searchFragment != null && searchFragment.isVisible()) {
-            searchFragment.onEpgClazzUpdate(epgClazzEvent);
+        if (channelListFragment != null && channelListFragment.isVisible()) {
+            channelListFragment.onEpgClazzUpdate(epgClazzEvent);
         }
 
     }
 
     public void onUpdateSource(UpdateSourceEvent updateSourceEvent) {
-        // The channel list is created if needed so that sources arriving before the menu is first
+        // The menu is created if needed so that sources arriving before the menu is first
         // opened are kept.
-        if (channelListFragment == null) {
-            channelListFragment = MenuFragment.newInstance(getActivity(), containerId);
+        if (menuFragment == null) {
+            menuFragment = MenuFragment.newInstance(getActivity(), containerId);
         }
-        channelListFragment.setSources(updateSourceEvent.getmSourceList(),
+        menuFragment.setSources(updateSourceEvent.getmSourceList(),
                 updateSourceEvent.getCurPos(), updateSourceEvent.getAll());
     }
 
@@ -960,7 +961,7 @@ public class LivePlayFragment extends BaseFragment2
 
         FirstChannelManager.getInstance().clearFirstChannel();
         this.playerHelper.stopPlayers();
-        channelManager.reset();
+        channelNavigator.reset();
 
     }
 }

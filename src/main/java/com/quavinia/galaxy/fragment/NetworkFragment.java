@@ -10,9 +10,9 @@ import com.dami.tv.R;
 
 /**
  * Plain full-page fragment that only inflates its layout. The MainActivity reference comes from
- * BaseFragment2 once the view exists.
+ * BasePageFragment once the view exists.
  */
-public class NetworkFragment extends BaseFragment2
+public class NetworkFragment extends BasePageFragment
 {
     public static NetworkFragment newInstance()
     {
@@ -25,8 +25,7 @@ public class NetworkFragment extends BaseFragment2
     {
         // Passing false leaves the attach to the fragment manager, which adds the view to the
         // container itself.
-        View rootView = inflater.inflate(R.layout.fragment_network, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_network, container, false);
     }
 
     @Override

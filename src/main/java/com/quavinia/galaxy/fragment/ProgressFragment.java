@@ -26,17 +26,17 @@ public class ProgressFragment extends BaseFragment
 
 
     @Override
-    public void show2()
+    public void show()
     {
         if (!isInitialized()) {
-            super.show2();
+            super.show();
         } else {
             // Resets to 0 of 100 on every show, so a reused dialog never starts at the previous
             // download's value.
             progressBar.setMax(100);
             progressBar.setProgress(0);
             progressText.setText("0%");
-            super.show2();
+            super.show();
         }
     }
 
@@ -46,7 +46,7 @@ public class ProgressFragment extends BaseFragment
         progressBar = (CircleProgressBar) view.findViewById(R.id.progressbar);
         progressText = (TextView) view.findViewById(R.id.tvProgress);
         setInitialized(true);
-        show2();
+        show();
     }
 
     public void updateProgress(DownloadInfo downloadInfo)
@@ -60,23 +60,23 @@ public class ProgressFragment extends BaseFragment
         if (downloadInfo == null) {
             return;
         }
-        // Status 2 and 3 close the dialog, 0 resets it to 0%, and 1 shows progress. Any other
-        // status is ignored.
+        // Complete and error close the dialog, pending resets it to 0%, and downloading shows
+        // progress. Any other status is ignored.
         switch (downloadInfo.getStatus()) {
-            case 2:
+            case DownloadInfo.STATUS_COMPLETE:
                 hide();
                 break;
 
-            case 3:
+            case DownloadInfo.STATUS_ERROR:
                 hide();
                 break;
-            case 0:
+            case DownloadInfo.STATUS_PENDING:
                 progressBar.setMax(100);
                 progressBar.setProgress(0);
                 progressText.setText("0%");
                 break;
 
-            case 1:
+            case DownloadInfo.STATUS_DOWNLOADING:
                 // The text shows getProgress() with a percent sign, while the bar uses getTotal()
                 // as its max. Progress 50 of total 200 reads "50%" with the bar a quarter full.
                 progressText.setText(downloadInfo.getProgress() + "%");

@@ -30,7 +30,7 @@ import com.quavinia.galaxy.hepler.SkipAppManager;
  * Splash screen. If a boot ad has a URL, it shows the ad with a one-second countdown. Otherwise it
  * waits 3 s. Either way it ends by switching MainActivity to the live page.
  */
-public class SplashFragment extends BaseFragment2
+public class SplashFragment extends BasePageFragment
 {
     private ImageView adImage;
     private View bgView;
@@ -52,7 +52,7 @@ public class SplashFragment extends BaseFragment2
     private WeakHandler<SplashFragment> handler = new WeakHandler<SplashFragment>(this)
     {
         @Override
-        public void onMessage(SplashFragment activity, Message msg)
+        public void onMessage(SplashFragment fragment, Message msg)
         {
             switch (msg.what) {
                 // Each tick shows the count and then decrements it. Starting at 3, the screen
@@ -78,8 +78,7 @@ public class SplashFragment extends BaseFragment2
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.fragment_splash, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_splash, container, false);
     }
 
     @Override
@@ -268,8 +267,8 @@ public class SplashFragment extends BaseFragment2
 
     /**
      * Keys act only after the ad bitmap is on screen. Returns true only for an ENTER or center
-     * press on a skippable ad, so the caller still gets every other key. Key code 22 is
-     * KEYCODE_DPAD_RIGHT, which ends the splash at once.
+     * press on a skippable ad, so the caller still gets every other key. KEYCODE_DPAD_RIGHT ends
+     * the splash at once.
      */
     public boolean handleKey(int keyCode, KeyEvent event)
     {
@@ -304,7 +303,7 @@ public class SplashFragment extends BaseFragment2
                             return true;
                         }
                     }
-                } else if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 22) {
+                } else if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     goToMain();
                 }
             }

@@ -30,11 +30,11 @@ public class ThirdPartyAppWindow extends AutoDismissPopup implements View.OnClic
         progressBar = v.findViewById(R.id.progress);
         confirmButton = v.findViewById(R.id.btnOk);
         tipText = v.findViewById(R.id.tvTip);
-        String struppName = getAnchorContext().getString(R.string.app_name_yihao);
+        String appName = getAnchorContext().getString(R.string.app_name_yihao);
         if ("common".equals(HWInfoHelper.getInstance().getSerial()))
-            struppName = getAnchorContext().getString(R.string.app_name_yihao);
+            appName = getAnchorContext().getString(R.string.app_name_yihao);
         else
-            struppName = getAnchorContext().getString(R.string.app_name_wanmei);
+            appName = getAnchorContext().getString(R.string.app_name_wanmei);
 
         ruleText.setText("请谨慎安装即将下载的第三方应用（以下简称第三方应用），"+
                 "若安装该第三方应用则表示用户已经仔细阅读并同意如下条款：\n" +
@@ -67,12 +67,12 @@ public class ThirdPartyAppWindow extends AutoDismissPopup implements View.OnClic
         DownloadManager.getInstance().download(ServerConfigManager.getInstance().getAppUrl(), new DownloadManager.DownloadListener() {
             @Override
             public void onDownloadStatus(DownloadManager.DownloadInfo info) {
-                if (info.getStatus() == 2) {
+                if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_COMPLETE) {
                     dismiss();
                     ApkInstaller.install(getAnchorContext(), new File(info.getPath()));
-                } else if(info.getStatus() == 3) {
+                } else if(info.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
                     tipText.setVisibility(View.VISIBLE);
-                } else if (info.getStatus() == 1) {
+                } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_DOWNLOADING) {
                     progressBar.setMax(info.getTotal());
                     progressBar.setProgress(info.getProgress());
                 }

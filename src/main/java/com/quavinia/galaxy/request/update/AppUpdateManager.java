@@ -232,7 +232,7 @@ public class AppUpdateManager {
                     return;
                 }
                 if (!progressDialog.isVisible()) {
-                    progressDialog.show2();
+                    progressDialog.show();
                 }
                 progressDialog.updateProgress(info);
             }

@@ -26,7 +26,7 @@ import java.util.List;
  * 版本更新
  */
 
-public class UpdateFragment2 extends BaseFragment2 implements View.OnClickListener {
+public class UpdatePageFragment extends BasePageFragment implements View.OnClickListener {
 
     private AppVersion version;
 
@@ -62,8 +62,8 @@ public class UpdateFragment2 extends BaseFragment2 implements View.OnClickListen
      * fragment recreated by the system from saved state gets a null version, so bindViews stops
      * after wiring the later and update buttons, and the update button then does nothing.
      */
-    public static UpdateFragment2 newInstance(AppVersion version) {
-        UpdateFragment2 fragment = new UpdateFragment2();
+    public static UpdatePageFragment newInstance(AppVersion version) {
+        UpdatePageFragment fragment = new UpdatePageFragment();
         fragment.version = version;
         return fragment;
     }
@@ -156,7 +156,7 @@ public class UpdateFragment2 extends BaseFragment2 implements View.OnClickListen
                     if (isDetached()) {
                         return;
                     }
-                    if (info.getStatus() == 2) {
+                    if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_COMPLETE) {
                         //下载完成 安装应用
                         progressBar.setMax(100);
                         progressBar.setProgress(100);
@@ -165,7 +165,7 @@ public class UpdateFragment2 extends BaseFragment2 implements View.OnClickListen
                         // downloaded file.
                         getMainActivity().dismissFragments();
                         ApkInstaller.install(BaseApplication.getContext(), new File(info.getPath()));
-                    } else if (info.getStatus() == 3) {
+                    } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_ERROR) {
                         //下载失败
                         errorText.setText(info.getMessage());
                         errorText.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class UpdateFragment2 extends BaseFragment2 implements View.OnClickListen
                         nextButton.setVisibility(View.VISIBLE);
                         // Focus moves to retry so the remote control lands on it at once.
                         retryButton.requestFocus();
-                    } else if (info.getStatus() == 1) {
+                    } else if (info.getStatus() == DownloadManager.DownloadInfo.STATUS_DOWNLOADING) {
                         //下载中
                         int progress = info.getProgress();
                         int total = info.getTotal();
