@@ -85,15 +85,15 @@ public class LivePlayFragment extends BasePageFragment
 
     /*-----------------------子界面开始----------------------------------*/
     /**
-     * 频道列表
+     * 菜单
      */
     private MenuFragment menuFragment;
     /**
-     * 搜索
+     * 频道列表
      */
     private ChannelListFragment channelListFragment;
     /**
-     * 节目单
+     * 退出
      */
     private ExitFragment exitFragment;
     /*-----------------------子界面结束----------------------------------*/
