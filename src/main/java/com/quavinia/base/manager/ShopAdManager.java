@@ -98,6 +98,27 @@ public class ShopAdManager {
     }
 
     /**
+     * Looks up a shop ad by ad id for the shop live stream (LoopShopEvent): ShopLiveManager names
+     * the ad that belongs to the segment now playing. The ad with this id, provided it lists no
+     * channels or lists this channel; null otherwise.
+     */
+    @Nullable
+    public ShopADList.ChannelAD findChannelAd(String shopId, String channelId) {
+        if (TextUtils.isEmpty(shopId)) return null;
+        ShopADList list = getShopList();
+        if (list == null || !list.hasData()) return null;
+        for (ShopADList.ChannelAD ad : list.getList()) {
+            if (ad == null || !shopId.equals(ad.getId())) continue;
+            if (!ad.hasChannelData()) return ad;
+            List<String> channelIds = ad.getChannelList();
+            if (!TextUtils.isEmpty(channelId) && channelIds.contains(channelId)) {
+                return ad;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Only the persisted copy is removed. shopList stays in memory, so getVersion() and
      * findChannelAd() keep using it.
      */

@@ -17,7 +17,6 @@ import com.quavinia.base.event.PlaybackEvent;
 import com.quavinia.base.event.TimeShiftEvent;
 import com.quavinia.base.manager.ServerConfigManager;
 import com.quavinia.base.manager.ShopAdManager;
-import com.quavinia.base.manager.ShopAdManager2;
 import com.quavinia.base.ui.ScreenScaler;
 import com.quavinia.base.util.HWInfoHelper;
 import com.quavinia.base.util.ImageLoader;
@@ -156,7 +155,7 @@ public class ShopAdView extends BaseLayout {
             return;
         }
 
-        ShopADList.ChannelAD ad = ShopAdManager2.getInstance().findChannelAd(event.getShopId(), event.getChannelId());
+        ShopADList.ChannelAD ad = ShopAdManager.getInstance().findChannelAd(event.getShopId(), event.getChannelId());
 
         if(ad == null){
             currentAd = null;
