@@ -45,7 +45,7 @@ public class ServerManager {
     public void initManagers() {
         M3u8Handler.reset();
         HljLiveHandler.reset();
-        LivePlaylistManager2.getInstance().reset();
+        LivePlaylistManager.getInstance().reset();
         ProxyPlaylistServer.reset();
     }
 

@@ -2,7 +2,7 @@ package com.quavinia.base.server;
 
 import android.text.TextUtils;
 
-import com.quavinia.base.manager.LivePlaylistManager2;
+import com.quavinia.base.manager.LivePlaylistManager;
 import com.quavinia.base.manager.ServerManager;
 import com.quavinia.base.util.CryptoUtils;
 import com.quavinia.base.util.Logger;
@@ -26,7 +26,7 @@ public class PptvServer extends LocalServerHandler {
 
             if (TextUtils.isEmpty(a) || TextUtils.isEmpty(b)) return null;
 
-            String m3u8Data = LivePlaylistManager2.getInstance().getPlaylist(a, b, c);
+            String m3u8Data = LivePlaylistManager.getInstance().getPlaylist(a, b, c);
             Logger.info("PPTVServer","\n"+m3u8Data);
             if (TextUtils.isEmpty(m3u8Data)) return null;
 

@@ -38,7 +38,7 @@ import com.quavinia.base.manager.ChannelSkipManager;
 import com.quavinia.base.manager.ErrorLogManager;
 import com.quavinia.base.manager.EduManager;
 import com.quavinia.base.manager.FirstChannelManager;
-import com.quavinia.base.manager.LivePlaylistManager2;
+import com.quavinia.base.manager.LivePlaylistManager;
 import com.quavinia.base.manager.PlayReportManager;
 import com.quavinia.base.manager.PlaybackTimer;
 import com.quavinia.base.manager.ServerConfigManager;
@@ -463,7 +463,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
         switchStartTime = SystemClock.elapsedRealtime(); // 记录播放器重置耗时起点
 
         ShopLiveManager.getInstance().stop();
-        LivePlaylistManager2.getInstance().reset();
+        LivePlaylistManager.getInstance().reset();
         ServerManager.getInstance().initManagers();
 
         sourceStartTime = 0L;

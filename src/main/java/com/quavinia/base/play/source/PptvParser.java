@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.quavinia.base.server.PptvServer;
 
 /**
- * PPTV://&lt;streamId&gt;/&lt;key&gt;/&lt;host&gt;: the playlist that LivePlaylistManager2
+ * PPTV://&lt;streamId&gt;/&lt;key&gt;/&lt;host&gt;: the playlist that LivePlaylistManager
  * builds, served by the local /pptv/playlist.m3u8 route.
  */
 public class PptvParser extends UrlResolver {

@@ -7,8 +7,8 @@ import com.quavinia.base.util.TimeUtil;
 /***
  * 直播播放列表(m3u8)生成器，后台线程按片段时长定时刷新
  */
-public class LivePlaylistManager2 {
-    private static LivePlaylistManager2 instance;
+public class LivePlaylistManager {
+    private static LivePlaylistManager instance;
     private boolean started = false;
     private PlaylistUpdater updater;
 
@@ -24,14 +24,14 @@ public class LivePlaylistManager2 {
         return currentTime - currentTime % 10 - (segmentCount * segmentDuration);
     }
 
-    private LivePlaylistManager2() {
+    private LivePlaylistManager() {
     }
 
-    public static LivePlaylistManager2 getInstance() {
+    public static LivePlaylistManager getInstance() {
         if (instance == null) {
-            synchronized (LivePlaylistManager2.class) {
+            synchronized (LivePlaylistManager.class) {
                 if (instance == null) {
-                    instance = new LivePlaylistManager2();
+                    instance = new LivePlaylistManager();
                 }
             }
         }
