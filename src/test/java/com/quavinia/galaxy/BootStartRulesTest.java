@@ -20,7 +20,7 @@ public class BootStartRulesTest {
 
     private static Intent startedAfter(boolean autoStart, String action) {
         Application app = RuntimeEnvironment.getApplication();
-        AppConfigManager.getInstance().setAutoStart2(autoStart);
+        AppConfigManager.getInstance().setAutoStart(autoStart);
         while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
             // drop earlier starts
         }

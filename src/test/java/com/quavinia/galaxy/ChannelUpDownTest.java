@@ -35,7 +35,7 @@ public class ChannelUpDownTest extends AppTestBase {
 
         press("MENU", "DOWN", "DOWN", "DOWN", "DOWN", "OK");
         assertTrue(screen(), app.texts().contains("反向换台"));
-        assertFalse(AppConfigManager.getInstance().isTopSwitch2());
+        assertFalse(AppConfigManager.getInstance().isTopSwitch());
         press("BACK", "UP");
         assertTrue(screen(), awaitText("7  广东音乐", 2));
         assertEquals(7, playing());

@@ -25,7 +25,7 @@ public class MenuSettingsTest extends AppTestBase {
     public void autostartAndDirectionAreKeptAndUsed() {
         launchLive();
         press("MENU", "DOWN", "DOWN", "OK");
-        assertTrue(AppConfigManager.getInstance().isAutoStart2());
+        assertTrue(AppConfigManager.getInstance().isAutoStart());
         assertEquals(Boolean.TRUE, DataStore.getPref("config_auto_start", false));
 
         ShadowApplication system = Shadows.shadowOf(RuntimeEnvironment.getApplication());

@@ -142,8 +142,8 @@ public class ProtocolRulesTest {
         AppConfigManager settings = AppConfigManager.getInstance();
         settings.setDecodeMode(AppConfigManager.MODE_SOFTWARE);
         settings.setDecodeMode(9);
-        settings.setTopSwitch2(false);
-        settings.setAutoStart2(true);
+        settings.setTopSwitch(false);
+        settings.setAutoStart(true);
         settings.nextScreenType();
         settings.nextScreenType();
         settings.nextScreenType();
@@ -156,8 +156,8 @@ public class ProtocolRulesTest {
         assertTrue(again != settings);
         assertEquals(AppConfigManager.MODE_SOFTWARE, again.getDecodeMode());
         assertEquals(AppConfigManager.PLAYER_TYPE_IJK, again.getPlayerType());
-        assertFalse(again.isTopSwitch2());
-        assertTrue(again.isAutoStart2());
-        assertEquals(AppConfigManager.SCREEN_TYPE_FIRST, again.getScreenType2());
+        assertFalse(again.isTopSwitch());
+        assertTrue(again.isAutoStart());
+        assertEquals(AppConfigManager.SCREEN_TYPE_FIRST, again.getScreenType());
     }
 }

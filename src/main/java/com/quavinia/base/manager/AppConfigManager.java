@@ -103,7 +103,7 @@ public class AppConfigManager {
         return PLAYER_TYPE_SYSTEM;
     }
 
-    public int getScreenType2() {
+    public int getScreenType() {
         return screenType;
     }
 
@@ -114,21 +114,21 @@ public class AppConfigManager {
     }
 
     /** True: channel up/down in the forward direction (the default). */
-    public boolean isTopSwitch2() {
+    public boolean isTopSwitch() {
         return topSwitch;
     }
 
-    public void setTopSwitch2(boolean topSwitch) {
+    public void setTopSwitch(boolean topSwitch) {
         this.topSwitch = topSwitch;
         DataStore.putPref(KEY_TOP_SWITCH, topSwitch);
     }
 
     /** Whether the app starts when the device boots. */
-    public boolean isAutoStart2() {
+    public boolean isAutoStart() {
         return autoStart;
     }
 
-    public void setAutoStart2(boolean autoStart) {
+    public void setAutoStart(boolean autoStart) {
         this.autoStart = autoStart;
         DataStore.putPref(KEY_AUTO_START, autoStart);
     }

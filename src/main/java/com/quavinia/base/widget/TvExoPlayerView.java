@@ -38,7 +38,7 @@ public class TvExoPlayerView extends PlayerView{
 	 * fixed-height, fixed-width and fill modes. Any other type leaves the current mode unchanged.
 	 */
 	public void setLayoutRatio(int videoWidth, int videoHeight){
-		int type = AppConfigManager.getInstance().getScreenType2();
+		int type = AppConfigManager.getInstance().getScreenType();
 		if(type == AppConfigManager.SCREEN_TYPE_FIRST){
 			//4:3
 			setResizeMode(2);

@@ -56,7 +56,7 @@ public class TvSurfaceView extends SurfaceView{
 			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		}
 		
-		int type = AppConfigManager.getInstance().getScreenType2();
+		int type = AppConfigManager.getInstance().getScreenType();
 		if(type == AppConfigManager.SCREEN_TYPE_FIRST){
 			int width = screenWidth;
 			// Full-width 4:3 box, centred vertically. On 1280x720 the height is 960 and topMargin

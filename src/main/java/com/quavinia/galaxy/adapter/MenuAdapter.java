@@ -110,7 +110,7 @@ public class MenuAdapter extends BaseAdapter {
                 holder.label.setText("解码设置");
                 break;
             case 6:
-                int type = AppConfigManager.getInstance().getScreenType2();
+                int type = AppConfigManager.getInstance().getScreenType();
                 String screenLabel;
                 // Any screen type other than the three constants falls through to the plain "全屏"
                 // label.

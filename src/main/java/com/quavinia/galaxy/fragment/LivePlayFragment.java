@@ -786,7 +786,7 @@ public class LivePlayFragment extends BaseFragment2
         if (channelManager == null) return;
         // When the flag is false, "next" and "previous" are swapped; changeChannelPrev mirrors
         // this.
-        if (AppConfigManager.getInstance().isTopSwitch2()) {
+        if (AppConfigManager.getInstance().isTopSwitch()) {
             channelManager.playNext(eventType);
 
         } else {
@@ -797,7 +797,7 @@ public class LivePlayFragment extends BaseFragment2
 
     public void changeChannelPrev(int eventType) {
         if (channelManager == null) return;
-        if (AppConfigManager.getInstance().isTopSwitch2()) {
+        if (AppConfigManager.getInstance().isTopSwitch()) {
             channelManager.playPrevious(eventType);
 
         } else {

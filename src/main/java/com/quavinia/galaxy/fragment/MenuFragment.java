@@ -150,12 +150,12 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
             case 4: {
                 // 置顶
                 try {
-                    if (AppConfigManager.getInstance().isTopSwitch2()) {
+                    if (AppConfigManager.getInstance().isTopSwitch()) {
                         this.menuAdapter.setTopSwitch(false);
-                        AppConfigManager.getInstance().setTopSwitch2(false);
+                        AppConfigManager.getInstance().setTopSwitch(false);
                     } else {
                         this.menuAdapter.setTopSwitch(true);
-                        AppConfigManager.getInstance().setTopSwitch2(true);
+                        AppConfigManager.getInstance().setTopSwitch(true);
                     }
                     this.menuAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -167,12 +167,12 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
             case 2: {
                 // 自启
                 try {
-                    if (AppConfigManager.getInstance().isAutoStart2()) {
+                    if (AppConfigManager.getInstance().isAutoStart()) {
                         this.menuAdapter.setAutoStart(false);
-                        AppConfigManager.getInstance().setAutoStart2(false);
+                        AppConfigManager.getInstance().setAutoStart(false);
                     } else {
                         this.menuAdapter.setAutoStart(true);
-                        AppConfigManager.getInstance().setAutoStart2(true);
+                        AppConfigManager.getInstance().setAutoStart(true);
                     }
 
                     this.menuAdapter.notifyDataSetChanged();
@@ -668,8 +668,8 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
         // The device id is shown again on every load, in both the menu and the feedback screens.
         tvUkey.setText("ukey:" + HWInfoHelper.getInstance().getDeviceId());
         this.menuAdapter.setFavorite(FavoriteManager.getInstance().isFavorite(channel));
-        this.menuAdapter.setAutoStart(AppConfigManager.getInstance().isAutoStart2());
-        this.menuAdapter.setTopSwitch(AppConfigManager.getInstance().isTopSwitch2());
+        this.menuAdapter.setAutoStart(AppConfigManager.getInstance().isAutoStart());
+        this.menuAdapter.setTopSwitch(AppConfigManager.getInstance().isTopSwitch());
         this.menuAdapter.setUpdateState(0);
         this.menuAdapter.notifyDataSetChanged();
         titleText.setText("设置");

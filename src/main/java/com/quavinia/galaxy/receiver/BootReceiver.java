@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (intent == null || !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             return;
         }
-        boolean autoStart = AppConfigManager.getInstance().isAutoStart2();
+        boolean autoStart = AppConfigManager.getInstance().isAutoStart();
         ErrorLogManager.getInstance().logAutoStart("收到开机广播 自启动:" + autoStart);
         if (!autoStart) {
             return;
@@ -45,7 +45,7 @@ public class BootReceiver extends BroadcastReceiver {
             ComponentName component = new ComponentName(context, BootReceiver.class);
             context.getPackageManager().setComponentEnabledSetting(component,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-            ErrorLogManager.getInstance().logAutoStart("开机广播已启用 自启动:" + AppConfigManager.getInstance().isAutoStart2());
+            ErrorLogManager.getInstance().logAutoStart("开机广播已启用 自启动:" + AppConfigManager.getInstance().isAutoStart());
         } catch (Exception e) {
             e.printStackTrace();
         }
