@@ -107,7 +107,7 @@ public class DownloadMode {
     public void notifyError(String error){
         Logger.info("BaseDownloadMode","下载异常：" +error);
         if (listener != null)
-        listener.onError2(error);
+        listener.onError(error);
     }
 
     public void notifyStatus(String info, int status, String result, String message) {

@@ -141,7 +141,7 @@ public class PlayReportManager {
                     curShopAdVer = ShopAdManager.getInstance().getVersion();
 
                     // 获取服务器配置数据信息
-                    serverConfigData = ServerConfigManager.getInstance().toJson2();
+                    serverConfigData = ServerConfigManager.getInstance().toJson();
                     serverConfigData = CryptoUtils.encryptAesEcbBase64(serverConfigData, KeyCacheManager.key);
                     long curServerConfigVer = ServerConfigManager.getInstance().getVersion();
                     long lastServerConfigTime = PlayReportManager.this.lastServerConfigTime;

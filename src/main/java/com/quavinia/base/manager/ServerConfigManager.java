@@ -85,7 +85,7 @@ public class ServerConfigManager {
     }
 
     /** The config as JSON (the defaults when none is held). */
-    public String toJson2() {
+    public String toJson() {
         return new Gson().toJson(current());
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.net.URL;
 
 public class UrlUtil {
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         if (TextUtils.isEmpty(url)) return "";
         try {
             URL u = new URL(url);

@@ -249,7 +249,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
      * 下载失败时切源
      */
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         // Download errors on channels with an edu source leave the current player running.
         if (currentChannel != null && currentChannel.hasEduSource()) {
             //点播源失败，不影响播放状态
