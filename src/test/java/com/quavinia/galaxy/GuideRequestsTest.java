@@ -28,7 +28,7 @@ public class GuideRequestsTest extends AppTestBase {
         List<LiveEpg> guide = cache.getCachedEpgList(false, "101", today);
         // Channel 101: hourly programmes over the whole day.
         assertEquals(24, guide.size());
-        assertEquals("01:00:00", guide.get(1).getStartTime2());
+        assertEquals("01:00:00", guide.get(1).getStartTimeWithSeconds());
         assertEquals(3600, guide.get(1).getStartTimeIndex());
         assertEquals(82800, guide.get(23).getStartTimeIndex());
     }

@@ -62,9 +62,9 @@ public class GuideRulesTest {
     @Test
     public void lastProgrammeEndsNextDay() {
         LiveEpg last = new LiveEpg("2026-12-17", "23:00", "00:00", "夜听");
-        assertEquals(last.getStartTime3() + 3600 * 1000L, last.getEndTime3());
-        assertEquals(0, new LiveEpg("2026-12-17", "23:00", "", "夜听").getEndTime3());
-        assertEquals(0, new LiveEpg(null, "23:00", "00:00", "夜听").getStartTime3());
+        assertEquals(last.getStartMillis() + 3600 * 1000L, last.getEndMillis());
+        assertEquals(0, new LiveEpg("2026-12-17", "23:00", "", "夜听").getEndMillis());
+        assertEquals(0, new LiveEpg(null, "23:00", "00:00", "夜听").getStartMillis());
     }
 
     /** The /timeshift route's URL is one the player plays as HLS (it picks by the path's extension). */

@@ -44,7 +44,7 @@ public class LookBackTest extends AppTestBase {
         // The device's clock (in the TVs' zone) reads the programme's start as the guide lists it.
         assertTrue(screen(), TimeShiftTest.clock(app, "回看播放").startsWith("回看播放 今天" + past.getStartTime()));
         assertEquals("101", PlaybackTimer.getInstance().getChannelId());
-        assertEquals(past.getStartTime3(), PlaybackTimer.getInstance().getIndex());
+        assertEquals(past.getStartMillis(), PlaybackTimer.getInstance().getIndex());
         assertTrue(playUrl(), playUrl().contains("/timeshift/playlist.m3u8"));
 
         long before = PlaybackTimer.getInstance().getPlayedTime();

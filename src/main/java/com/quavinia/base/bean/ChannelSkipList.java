@@ -76,7 +76,7 @@ public class ChannelSkipList implements Serializable {
         /**
          * End of the daily window in seconds since midnight.
          */
-        public long getEndTime2() {
+        public long getEndSecondOfDay() {
             return toSeconds(endTime);
         }
 
@@ -99,7 +99,7 @@ public class ChannelSkipList implements Serializable {
         /**
          * Start of the daily window in seconds since midnight.
          */
-        public long getStartTime2() {
+        public long getStartSecondOfDay() {
             return toSeconds(startTime);
         }
 

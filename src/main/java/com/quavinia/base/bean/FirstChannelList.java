@@ -69,17 +69,17 @@ public class FirstChannelList implements Serializable {
          * Strips the dashes and reads the rest as an int, so a yyyy-MM-dd value becomes a yyyyMMdd
          * number that orders the same way as the date. Empty or non-numeric text gives 0.
          */
-        public long getEndDate2() {
+        public long getEndDateInt() {
             if (TextUtils.isEmpty(endDate))
                 return 0;
-            int endDate2 = 0;
+            int endDateInt = 0;
             try {
-                endDate2 = Integer.valueOf(endDate.replace("-", ""));
+                endDateInt = Integer.valueOf(endDate.replace("-", ""));
             } catch (Exception e) {
                 e.printStackTrace();
                 return 0;
             }
-            return endDate2;
+            return endDateInt;
         }
 
         public String getEndTime() {
@@ -90,7 +90,7 @@ public class FirstChannelList implements Serializable {
          * Appends ":00" so an HH:mm value reaches parseDuration as HH:mm:ss. Empty input gives 0
          * without calling it.
          */
-        public long getEndTime2() {
+        public long getEndSecondOfDay() {
             if (TextUtils.isEmpty(endTime))
                 return 0;
             return TimeUtil.parseDuration(endTime + ":00");
@@ -105,20 +105,20 @@ public class FirstChannelList implements Serializable {
         }
 
         /**
-         * Same conversion as getEndDate2: dashes removed, yyyyMMdd read as a number, and 0 for
+         * Same conversion as getEndDateInt: dashes removed, yyyyMMdd read as a number, and 0 for
          * empty or unparsable text.
          */
-        public long getStartDate2() {
+        public long getStartDateInt() {
             if (TextUtils.isEmpty(startDate))
                 return 0;
-            int starDate2 = 0;
+            int startDateInt = 0;
             try {
-                starDate2 = Integer.valueOf(startDate.replace("-", ""));
+                startDateInt = Integer.valueOf(startDate.replace("-", ""));
             } catch (Exception e) {
                 e.printStackTrace();
                 return 0;
             }
-            return starDate2;
+            return startDateInt;
         }
 
         public String getStartTime() {
@@ -126,9 +126,10 @@ public class FirstChannelList implements Serializable {
         }
 
         /**
-         * Same as getEndTime2: seconds are appended before parsing, and 0 is returned when empty.
+         * Same as getEndSecondOfDay: seconds are appended before parsing, and 0 is returned when
+         * empty.
          */
-        public long getStartTime2() {
+        public long getStartSecondOfDay() {
             if (TextUtils.isEmpty(startTime))
                 return 0;
             return TimeUtil.parseDuration(startTime + ":00");

@@ -54,12 +54,12 @@ public class LiveEpg implements Serializable {
      * End in epoch ms. 0 when the end time is unknown. An end at or before the start (a programme
      * running past midnight) lies on the next day.
      */
-    public long getEndTime3() {
+    public long getEndMillis() {
         if (TextUtils.isEmpty(endTime)) {
             return 0;
         }
         long end = toMillis(endTime);
-        long start = getStartTime3();
+        long start = getStartMillis();
         if (end != 0 && end <= start) {
             end += 24 * 60 * 60 * 1000L;
         }
@@ -78,14 +78,14 @@ public class LiveEpg implements Serializable {
      * The start as HH:mm:ss, so that TimeUtil.parseDuration reads HH:mm as hours and minutes and
      * not as minutes and seconds.
      */
-    public String getStartTime2() {
+    public String getStartTimeWithSeconds() {
         return withSeconds(startTime);
     }
 
     /**
      * Start in epoch ms (date + start time, GMT+8). 0 when either is missing.
      */
-    public long getStartTime3() {
+    public long getStartMillis() {
         return toMillis(startTime);
     }
 

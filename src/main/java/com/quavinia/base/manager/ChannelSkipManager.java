@@ -141,8 +141,8 @@ public class ChannelSkipManager {
                 long now = TimeUtil.currentTime() / 1000;
                 Logger.info("ChannelSkipManager", "startDate:" + startDate + "  endDate:" + endDate + "  curDate:" + now);
                 if (now >= startDate && now <= endDate) {
-                    long startTime = data.getStartTime2();
-                    long endTime = data.getEndTime2();
+                    long startTime = data.getStartSecondOfDay();
+                    long endTime = data.getEndSecondOfDay();
                     // This is seconds since midnight, with both ends included. For example,
                     // 08:00–10:00 is 28800..36000. A window whose start is later than its end,
                     // such as one crossing midnight, never matches.

@@ -95,14 +95,14 @@ public class FirstChannelManager {
                     continue;
                 }
 
-                long startDate = channelInfo.getStartDate2();
-                long endDate = channelInfo.getEndDate2();
+                long startDate = channelInfo.getStartDateInt();
+                long endDate = channelInfo.getEndDateInt();
                 if(curDate<startDate || endDate<curDate){
                     Logger.info("FirstChannelManager","数据非法2 startDate:"+startDate+"  endDate:"+endDate+"  curDate:"+curDate);
                     continue;
                 }
-                long startTime = channelInfo.getStartTime2();
-                long endTime = channelInfo.getEndTime2();
+                long startTime = channelInfo.getStartSecondOfDay();
+                long endTime = channelInfo.getEndSecondOfDay();
 
                 if(curTime<startTime || endTime<curTime){
                     Logger.info("FirstChannelManager","数据非法3： "+startTime+"  curTime:"+curTime+"  endTime:"+endTime);

@@ -87,8 +87,8 @@ public class EpgAdapter extends BaseAdapter {
                 nextIndex = index;
             }
             LiveEpg tempNextEpg = epgs.get(nextIndex);
-            long startTime = TimeUtil.parseDuration(epg.getStartTime2());
-            long endTime = TimeUtil.parseDuration(tempNextEpg.getStartTime2());
+            long startTime = TimeUtil.parseDuration(epg.getStartTimeWithSeconds());
+            long endTime = TimeUtil.parseDuration(tempNextEpg.getStartTimeWithSeconds());
 
             if (startTime <= currentTime && currentTime < endTime) { // 正播
                 currentIndex = index;

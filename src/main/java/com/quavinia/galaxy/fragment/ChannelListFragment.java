@@ -719,13 +719,13 @@ public class ChannelListFragment
                 final LiveEpg epg = epgAdapter.getEpg(position);
                 final LiveEpg nextEpg = epgAdapter.getEpg(position + 1);
                 if (epg != null && epgAdapter.isNotRest(view)) {
-                    final long startTime = epg.getStartTime3();
+                    final long startTime = epg.getStartMillis();
                     // Set before posting, so the playback event handlers see the guide's channel
                     // as active.
                     ChannelNavigator.activeChannel = epgAdapter.getChannel();
                     EventBus.getDefault().post(new PlaybackEvent(
                             epgAdapter.getChannel(), epg, startTime, startTime,
-                            nextEpg == null ? epg.getEndTime3() : nextEpg.getStartTime3()));
+                            nextEpg == null ? epg.getEndMillis() : nextEpg.getStartMillis()));
                 }
             } else if (status == 4) {
                 final LiveEpg epg = epgAdapter.getEpg(position);

@@ -241,7 +241,7 @@ public class BookVodManager {
                             // Start time and current time are compared in milliseconds. Example:
                             // liveTime 1000000 fires for currentTime from 1000000 to 1060000 and
                             // is dropped silently after that.
-                            long liveTime = bookVod.getLiveEpg().getStartTime3();
+                            long liveTime = bookVod.getLiveEpg().getStartMillis();
                             long currentTime = TimeUtil.currentTime();
                             // 大一分钟的，直接取消预约
                             if (liveTime <= currentTime && currentTime <= (liveTime + 1 * 60 * 1000)) {

@@ -84,7 +84,7 @@ public class ChannelEpgRequest implements RequestCallback {
                         continue;
                     }
 
-                    epg.setStartTimeIndex(TimeUtil.parseDuration(epg.getStartTime2()));
+                    epg.setStartTimeIndex(TimeUtil.parseDuration(epg.getStartTimeWithSeconds()));
                 }
 
                 BaseApplication.getHandler().post(new Runnable() {

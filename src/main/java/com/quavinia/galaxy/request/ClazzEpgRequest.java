@@ -86,7 +86,7 @@ public class ClazzEpgRequest implements RequestCallback {
 
                     if (channelEpgList.getList() != null && !channelEpgList.getList().isEmpty()) {
                         for (LiveEpg epg : channelEpgList.getList()) {
-                            epg.setStartTimeIndex(TimeUtil.parseDuration(epg.getStartTime2()));
+                            epg.setStartTimeIndex(TimeUtil.parseDuration(epg.getStartTimeWithSeconds()));
                         }
                     }
                 }

@@ -187,7 +187,7 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
         }
         // The next programme is looked up on the day of the programme being played.
         LiveEpg playing = PlaybackTimer.getInstance().getEpg();
-        String date = playing == null ? TimeUtil.getDate() : TimeUtil.formatMillis(playing.getStartTime3(), "yyyy-MM-dd");
+        String date = playing == null ? TimeUtil.getDate() : TimeUtil.formatMillis(playing.getStartMillis(), "yyyy-MM-dd");
         EpgCache.getInstance().fetchCurrentEpg(channelId, date, PlaybackTimer.getInstance().getEpgStartTime(), new EpgCache.EpgCallback() {
             @Override
             public void onEpgResult(String channelId, List<LiveEpg> epg) {
@@ -206,8 +206,8 @@ public class LookBackView extends BaseLayout implements TimeShiftProgressView.Ti
                     // Only the first entry is used. Playback is reset to that program with played
                     // time equal to its start, then paused, so the text restarts at 00:00.
                     LiveEpg currentEpg = epg.get(0);
-                    long start = currentEpg.getStartTime3();
-                    long end = currentEpg.getEndTime3();
+                    long start = currentEpg.getStartMillis();
+                    long end = currentEpg.getEndMillis();
 
                     LookBackView.this.epg = currentEpg;
                     PlaybackTimer.getInstance().setPlayback(start, start, end, channel, LookBackView.this.epg);

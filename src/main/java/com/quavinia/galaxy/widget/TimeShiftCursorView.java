@@ -429,7 +429,7 @@ public class TimeShiftCursorView extends View {
             }
             EpgItem ep = new EpgItem();
             ep.setTitle(liveEpg.getName());
-            long startTime = liveEpg.getStartTime3();
+            long startTime = liveEpg.getStartMillis();
             ep.setStartTime(startTime);
 
             // Each item's end is set to the next item's start, so the day's last item keeps an end
