@@ -3,6 +3,7 @@ package com.quavinia.base.download;
 import android.util.Log;
 
 import com.quavinia.base.activation.ActiveManager;
+import com.quavinia.base.bean.DMode;
 import com.quavinia.base.bean.LiveChannel;
 import com.quavinia.base.bean.LiveChannelSource;
 import com.quavinia.base.manager.DModeManager;
@@ -55,7 +56,7 @@ public class DownloadModeChooser {
             // several sources on an activated install get MultiDownloadMode, which receives the
             // whole list.
             case 0:
-                if (mode == 1) {
+                if (mode == DMode.SingleMode) {
                     downloadMode = new SingleDownloadMode();
                 } else if (sources.size() == 1) {
                     downloadMode = new SingleDownloadMode();

@@ -347,7 +347,7 @@ public class ChannelManager {
         synchronized (lock) {
             this.categories = buildCategories();
         }
-        EventBus.getDefault().post(new LoadEvent(3));
+        EventBus.getDefault().post(new LoadEvent(LoadEvent.EVENT_SUCC));
         EventBus.getDefault().post(new UpdateChannelEvent());
         EventBus.getDefault().post(new DataLoadEvent());
         saveWrapperAsync(channelWrapper, channelWrapper.getVersion());

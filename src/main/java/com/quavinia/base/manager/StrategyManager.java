@@ -100,7 +100,7 @@ public class StrategyManager {
         this.code = code;
 
         // Posted on every call, even when the code has not changed.
-        EventBus.getDefault().post(new LoadEvent(6));
+        EventBus.getDefault().post(new LoadEvent(LoadEvent.EVENT_STRATEGY));
         Log.i("test_str", "code:" + code);
     }
 

@@ -36,7 +36,7 @@ public class UMHelper {
      */
     public static void init(Context context) {
         UMHelper.context = context;
-        UMConfigure.init(context, 2, "YOUR_UMENG_APPKEY");
+        UMConfigure.init(context, UMConfigure.DEVICE_TYPE_BOX, "YOUR_UMENG_APPKEY");
         Log.i("version", "友盟版本:8.1.3");
         // 设置友盟，统计场景类型
         MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);

@@ -1,6 +1,7 @@
 package com.quavinia.base.util;
 
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.quavinia.base.event.UIEvent;
 
@@ -17,28 +18,29 @@ public class CodeEventUtil {
             return;
         }
         if ("180522".equals(code)) {
-            EventBus.getDefault().post(new UIEvent(1001));
+            EventBus.getDefault().post(new UIEvent(UIEvent.EVENT_OPEN_DEBUG));
         } else if ("022116".equals(code)) {
-            EventBus.getDefault().post(new UIEvent(1002));
+            EventBus.getDefault().post(new UIEvent(UIEvent.EVENT_OPEN_LOG));
         } else if ("161529".equals(code)) {
-            EventBus.getDefault().post(new UIEvent(1003));
+            EventBus.getDefault().post(new UIEvent(UIEvent.EVENT_CHANGE_HOST));
         }
     }
 
 
     public static boolean isValidKey(int code) {
-        return (7 <= code && code <= 16) || (144 <= code && code <= 153);
+        return (KeyEvent.KEYCODE_0 <= code && code <= KeyEvent.KEYCODE_9)
+                || (KeyEvent.KEYCODE_NUMPAD_0 <= code && code <= KeyEvent.KEYCODE_NUMPAD_9);
     }
 
     /**
      * Maps either range onto 0..9, so 9 gives 2 and 146 gives 2. Any other code gives -1.
      */
     public static int keyIndex(int code) {
-        if (7 <= code && code <= 16) {
-            return code - 7;
+        if (KeyEvent.KEYCODE_0 <= code && code <= KeyEvent.KEYCODE_9) {
+            return code - KeyEvent.KEYCODE_0;
         }
-        if (144 <= code && code <= 153) {
-            return code - 144;
+        if (KeyEvent.KEYCODE_NUMPAD_0 <= code && code <= KeyEvent.KEYCODE_NUMPAD_9) {
+            return code - KeyEvent.KEYCODE_NUMPAD_0;
         }
         return -1;
     }

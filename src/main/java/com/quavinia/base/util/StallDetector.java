@@ -1,5 +1,7 @@
 package com.quavinia.base.util;
 
+import android.media.MediaPlayer;
+
 public class StallDetector {
 
     private int eventCount = 0;
@@ -13,11 +15,12 @@ public class StallDetector {
     }
 
     /**
-     * Returns true once type 701 events have kept arriving for longer than timeoutMs since the
-     * first one. Type 3 or 702 clears the timer and the count.
+     * Returns true once MEDIA_INFO_BUFFERING_START events have kept arriving for longer than
+     * timeoutMs since the first one. Rendering start or buffering end clears the timer and the
+     * count.
      */
     public boolean checkStall(int type) {
-        if (type == 701) {
+        if (type == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             eventCount++;
             if (startTime == 0) {
                 startTime = System.currentTimeMillis();
@@ -29,7 +32,8 @@ public class StallDetector {
             if (delta > timeoutMs) {
                 return true;
             }
-        } else if (type == 3 || type == 702) {
+        } else if (type == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START
+                || type == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             startTime = 0;
             eventCount = 0;
         }
