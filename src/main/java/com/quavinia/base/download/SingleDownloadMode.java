@@ -59,8 +59,7 @@ public class SingleDownloadMode extends DownloadMode {
         }
         // prepare is polled until it returns true; after that, only progress is checked.
         if (!finished) {
-            boolean resp = task.prepare();
-            finished = resp;
+            finished = task.prepare();
             if (!finished) {
                 scheduleTick();
                 return;

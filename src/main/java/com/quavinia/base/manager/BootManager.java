@@ -35,7 +35,7 @@ public class BootManager {
     }
 
     private void loadCache() {
-        bootAd = (BootAd) DataStore.get("bootad","bootad_new");
+        bootAd = DataStore.get("bootad","bootad_new");
         Logger.info("BootManager", "loadCache: " + bootAd);
     }
 
@@ -72,7 +72,7 @@ public class BootManager {
         if (start <= current && end >= current) {
             // lastRefreshTime has to come from elapsedRealtime as well. While it is still 0, the
             // ad shows only after the device has been up for more than five minutes.
-            return SystemClock.elapsedRealtime() - lastRefreshTime > refreshInterval ? true : false;
+            return SystemClock.elapsedRealtime() - lastRefreshTime > refreshInterval;
         } else {
             Logger.info("BootManager", "非法时间");
             return false;

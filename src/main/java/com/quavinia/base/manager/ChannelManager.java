@@ -273,7 +273,7 @@ public class ChannelManager {
             @Override
             public void run() {
                 try {
-                    channelWrapper = (LiveClazzWrapper) DataStore.get("livechanneldata", "livechanneldata_new");
+                    channelWrapper = DataStore.get("livechanneldata", "livechanneldata_new");
                     synchronized (lock) {
                         categories = buildCategories();
                     }

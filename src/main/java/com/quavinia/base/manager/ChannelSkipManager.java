@@ -52,7 +52,7 @@ public class ChannelSkipManager {
     private ChannelSkipList skipList;
 
     private void loadSkipList() {
-        skipList = (ChannelSkipList) DataStore.get("skip_app_list", "skip_app_list_new");
+        skipList = DataStore.get("skip_app_list", "skip_app_list_new");
     }
 
     public int getVersion() {

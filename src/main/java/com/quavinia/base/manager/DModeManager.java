@@ -37,7 +37,7 @@ public class DModeManager {
     }
 
     private void loadModeList(){
-        modeList = (DModeList) DataStore.load("key_dmode_list");
+        modeList = DataStore.load("key_dmode_list");
     }
 
     private void saveModeList() {

@@ -388,8 +388,7 @@ public class EduManager {
 
         String fileName = "edu_channel_" + channelId + "_" + date.replace("-", "");
         Logger.info("test_edu", "读取数据:" + fileName);
-        EduChannel cachedData = (EduChannel) DataStore.load(fileName);
-        return cachedData;
+        return DataStore.load(fileName);
     }
 
     /**

@@ -36,7 +36,7 @@ public class ExitDataManager {
      * 从DataStore加载退出数据
      */
     private void loadExitData() {
-        exitData = (ExitData) DataStore.get("exit_data", "exit_data_new");
+        exitData = DataStore.get("exit_data", "exit_data_new");
     }
 
     /**

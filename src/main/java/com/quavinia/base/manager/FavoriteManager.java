@@ -35,7 +35,7 @@ public class FavoriteManager {
             public void run() {
                 //兼容旧版本
                 FavData oldFavData = (FavData) DataStore.loadFile(BaseApplication.getContext(),"fav_list2");
-                FavData newFavData = (FavData) DataStore.get("fav_list2", "fav_list2_new");
+                FavData newFavData = DataStore.get("fav_list2", "fav_list2_new");
                 if(oldFavData!=null && newFavData!=null){
                     if(oldFavData.getVersion()<newFavData.getVersion()){
                         oldFavData = newFavData;
@@ -46,7 +46,7 @@ public class FavoriteManager {
                         favData = newFavData;
                         saveFavoritesAsync();
                     }else{
-                        List<LiveChannel> oldList = (List<LiveChannel>) DataStore.get("fav_list", "fav_list");
+                        List<LiveChannel> oldList = DataStore.get("fav_list", "fav_list");
                         if(oldList!=null){
                             for(LiveChannel liveChannel : oldList){
                                 liveChannel.setParentClazzId("50001");
@@ -73,7 +73,7 @@ public class FavoriteManager {
     }
     private void loadFavorites() {
         FavData oldFavData = (FavData) DataStore.loadFile(BaseApplication.getContext(),"fav_list2");
-        FavData newFavData = (FavData) DataStore.get("fav_list2", "fav_list2_new");
+        FavData newFavData = DataStore.get("fav_list2", "fav_list2_new");
         if(oldFavData!=null && newFavData!=null){
             if(oldFavData.getVersion()<newFavData.getVersion()){
                 oldFavData = newFavData;
@@ -84,7 +84,7 @@ public class FavoriteManager {
                 favData = newFavData;
                 saveFavoritesAsync();
             }else{
-                List<LiveChannel> oldList = (List<LiveChannel>) DataStore.get("fav_list", "fav_list");
+                List<LiveChannel> oldList = DataStore.get("fav_list", "fav_list");
                 if(oldList!=null){
                     for(LiveChannel liveChannel : oldList){
                         liveChannel.setParentClazzId("50001");

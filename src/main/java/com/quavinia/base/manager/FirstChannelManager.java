@@ -25,7 +25,7 @@ public class FirstChannelManager {
     private LiveChannel firstChannel;
     private FirstChannelList channelList;
     private FirstChannelManager() {
-        firstChannel = (LiveChannel) DataStore.get("first_channel","first_channel_new");
+        firstChannel = DataStore.get("first_channel","first_channel_new");
         loadChannelListAsync();
     }
     public static FirstChannelManager getInstance() {
@@ -42,7 +42,7 @@ public class FirstChannelManager {
         BaseApplication.getCacheThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                channelList = (FirstChannelList) DataStore.get("first_channel_list","first_channel_list_new");
+                channelList = DataStore.get("first_channel_list","first_channel_list_new");
             }
         });
     }

@@ -55,7 +55,7 @@ public class FirstSourceManager {
             @Override
             public void run() {
                 try{
-                    sources = (List<FirstSource>) DataStore.get("firstsourlist", "firstsourlist_new");
+                    sources = DataStore.get("firstsourlist", "firstsourlist_new");
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -37,7 +37,7 @@ public class IptvMapManager {
         return instance;
     }
     private void loadMap() {
-        map = (HashMap<String, String>) DataStore.load("iptv_map");
+        map = DataStore.load("iptv_map");
         if(map==null){
             map = new HashMap<>();
         }

@@ -106,7 +106,6 @@ public class PlayReportManager {
                     long curShopAdVer;
                     String serverConfigData;
 
-                    String liveChannel2 = liveChannel;
                     // 获取设备信息
                     String model = HWInfoHelper.getInstance().getModel();
                     String channel = HWInfoHelper.getInstance().getSerial();
@@ -158,7 +157,7 @@ public class PlayReportManager {
 
                     // 构建上报数据JSON
                     JSONObject jb = new JSONObject();
-                    jb.put("liveChannel", liveChannel2);
+                    jb.put("liveChannel", liveChannel);
                     jb.put("model", model);
                     jb.put("channel", channel);
                     jb.put("ip", ip);

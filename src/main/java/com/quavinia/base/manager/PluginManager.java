@@ -13,8 +13,6 @@ import android.util.Log;
 import com.quavinia.base.BaseApplication;
 import com.quavinia.base.bean.AppPluginInfo;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Controls an external plugin app by starting its service with an Intent. The "type" extra selects
@@ -124,9 +122,6 @@ public class PluginManager implements ServiceConnection {
     private Context context = BaseApplication.getContext();
 
     private PluginManager() {
-        List<AppPluginInfo> pluginInfos = new ArrayList<>();
-
-
     }
 
     /**

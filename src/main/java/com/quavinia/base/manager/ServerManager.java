@@ -93,7 +93,7 @@ public class ServerManager {
             String path = session.getUri();
             // Routing is by exact URI path, without the query string. A new handler is created for
             // every request, and any unmatched path goes to LocalServerHandler.
-            Response response = (M3u8Handler.path.equals(path) ? new M3u8Handler()
+            return (M3u8Handler.path.equals(path) ? new M3u8Handler()
                     : TsDecryptHandler.path.equals(path) ? new TsDecryptHandler()
                     : SourceServer.SOURCE_PATH.equals(path) ? new SourceServer()
                     : "/pptv/playlist.m3u8".equals(path) ? new PptvServer()
@@ -105,7 +105,6 @@ public class ServerManager {
                     : IqiyiHandler.path.equals(path) ? new IqiyiHandler()
                     : "/tsdownload".equals(path) ? new TsDownloadServer()
                     : new LocalServerHandler()).serve(session);
-            return  response;
 
         }
     }

@@ -39,7 +39,7 @@ public class ShieldManager {
     }
 
     private void loadShieldList() {
-        shieldList = (ShieldList)DataStore.load("key_shield_list");
+        shieldList = DataStore.load("key_shield_list");
     }
 
     private void saveShieldList(){

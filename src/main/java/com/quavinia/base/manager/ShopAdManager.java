@@ -43,7 +43,7 @@ public class ShopAdManager {
     }
 
     private void loadFromCache() {
-        shopList = (ShopADList) DataStore.get("shop_list", "shop_list_new");
+        shopList = DataStore.get("shop_list", "shop_list_new");
     }
 
     private void saveToCache() {

@@ -44,7 +44,7 @@ public class StrategyManager {
 
 
     private void loadStrategy(){
-        strategyList = (StrategyList) DataStore.get("strategy", "strategy_new");
+        strategyList = DataStore.get("strategy", "strategy_new");
     }
 
     public void clearStrategy(){
@@ -92,8 +92,8 @@ public class StrategyManager {
      * Stricter than hasStrategies: a list with entries but version 0 is not usable.
      */
     public boolean isUsable(){
-        boolean usable =  (strategyList != null && strategyList.getVersion() != 0 && strategyList.getSrcList() != null && !strategyList.getSrcList().isEmpty());
-        return  usable;
+        return strategyList != null && strategyList.getVersion() != 0 && strategyList.getSrcList() != null
+                && !strategyList.getSrcList().isEmpty();
     }
 
     public void setCode(int code) {

@@ -86,7 +86,7 @@ public class XunfeiService extends AppService implements AppService.f {
     private static String getTopPackageName(Context context)
     {
         ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
-        ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0);
+        ActivityManager.RunningTaskInfo runningTaskInfo = activityManager.getRunningTasks(1).get(0);
         return runningTaskInfo.topActivity.getPackageName();
     }
 

@@ -198,8 +198,7 @@ public class DataStore {
             String key = Md5Util.md5(cacheId);
             if (!TextUtils.isEmpty(dir) && !TextUtils.isEmpty(key)) {
                 File file = new File(dir, key);
-                Object result = ObjectStore.loadObject(file.getAbsolutePath());
-                return result;
+                return ObjectStore.loadObject(file.getAbsolutePath());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,8 +28,6 @@ public class FileUtils {
             return null;
         }
 
-        File result = null;
-
         String strCachePath = context.getCacheDir().getAbsolutePath() + File.separator + "data";
         File cachePath = new File(strCachePath);
 
@@ -37,9 +35,7 @@ public class FileUtils {
             cachePath.mkdir();
         }
 
-        result = cachePath;
-
-        return result;
+        return cachePath;
     }
 
     public static String getCacheDataDirPath(Context context) {
@@ -47,8 +43,6 @@ public class FileUtils {
             return "";
         }
 
-        String result = "";
-
         String strCachePath = context.getCacheDir().getAbsolutePath() + File.separator + "data";
         File cachePath = new File(strCachePath);
 
@@ -56,9 +50,7 @@ public class FileUtils {
             cachePath.mkdir();
         }
 
-        result = cachePath.getAbsolutePath();
-
-        return result;
+        return cachePath.getAbsolutePath();
     }
 
     public static File getOrCreateCacheDataDir(Context context) {
@@ -66,8 +58,6 @@ public class FileUtils {
             return null;
         }
 
-        File result = null;
-
         String strCachePath = context.getCacheDir().getAbsolutePath() + File.separator + "data";
         File cachePath = new File(strCachePath);
 
@@ -75,9 +65,7 @@ public class FileUtils {
             cachePath.mkdir();
         }
 
-        result = cachePath;
-
-        return result;
+        return cachePath;
     }
 
 
@@ -86,8 +74,6 @@ public class FileUtils {
             return "";
         }
 
-        String result = "";
-
         String strCachePath = context.getFilesDir().getAbsolutePath() + File.separator + "data";
         File cachePath = new File(strCachePath);
 
@@ -95,9 +81,7 @@ public class FileUtils {
             cachePath.mkdir();
         }
 
-        result = cachePath.getAbsolutePath();
-
-        return result;
+        return cachePath.getAbsolutePath();
     }
 
     public static String getExternalAppDirPath(Context context){
@@ -123,8 +107,6 @@ public class FileUtils {
             return "";
         }
 
-        String result = "";
-
         String cachePathDir = getExternalAppDirPath(context);
 
         if (TextUtils.isEmpty(cachePathDir)){
@@ -141,9 +123,7 @@ public class FileUtils {
         File cachePath = new File(strCachePath);
         makeFileWorldReadable(cachePath);
 
-        result = strCachePath;
-
-        return result;
+        return strCachePath;
     }
 
     public static boolean ensureDirectory(String path) {
@@ -151,17 +131,13 @@ public class FileUtils {
             return false;
         }
 
-        boolean result = true;
-
         File dir = new File(path);
 
         if (dir.exists() == true && dir.isDirectory() == true) {
             return (dir.exists() == true && dir.isDirectory() == true);
         }
 
-        result = dir.mkdir();
-
-        return result;
+        return dir.mkdir();
     }
 
     public static boolean ensureFileExists(String path) {
@@ -192,8 +168,6 @@ public class FileUtils {
             return false;
         }
 
-        boolean result = false;
-
         File file = new File(path);
 
         if (file.exists() && file.isDirectory() == false) {
@@ -207,7 +181,7 @@ public class FileUtils {
             }
         }
 
-        return result;
+        return false;
     }
 
     public static boolean deleteFile(String path) {
@@ -215,12 +189,8 @@ public class FileUtils {
             return true;
         }
 
-        boolean result = true;
-
         File file = new File(path);
-        result = file.delete();
-
-        return result;
+        return file.delete();
     }
 
     public static String getFilesDataFilePath(Context context, String name) {
@@ -228,12 +198,8 @@ public class FileUtils {
             return "";
         }
 
-        String result = "";
-
         String mdName = Md5Util.md5(name);
-        result = getFilesDataDirPath(context) + File.separator + mdName;
-
-        return result;
+        return getFilesDataDirPath(context) + File.separator + mdName;
     }
 
     public static String getCacheDataFilePath(Context context, String name) {
@@ -241,11 +207,8 @@ public class FileUtils {
             return "";
         }
 
-        String result = "";
         String mdName = Md5Util.md5(name);
-        result = getCacheDataDirPath(context) + File.separator + mdName;
-
-        return result;
+        return getCacheDataDirPath(context) + File.separator + mdName;
     }
 
     public static String getDownloadFilePath(Context context, String name) {
@@ -253,11 +216,8 @@ public class FileUtils {
             return "";
         }
 
-        String result = "";
         String mdName = Md5Util.md5(name);
-        result = getDownloadDirPath(context) + File.separator + mdName;
-
-        return result;
+        return getDownloadDirPath(context) + File.separator + mdName;
     }
 
     public static void makeFileWorldReadable(File file) {

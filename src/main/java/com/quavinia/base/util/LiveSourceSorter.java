@@ -118,9 +118,8 @@ public class LiveSourceSorter {
         if (TextUtils.isEmpty(prefix)) {
             return false;
         }
-        String types = prefix;
-        String[] mimes = types.split(";");
-        if (TextUtils.isEmpty(types) || mimes.length <= 0) {
+        String[] mimes = prefix.split(";");
+        if (TextUtils.isEmpty(prefix) || mimes.length <= 0) {
             return false;
         }
         sources = sortByStrategy(channel, sources);

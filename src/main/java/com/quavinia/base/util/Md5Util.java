@@ -40,12 +40,10 @@ public class Md5Util {
      */
     public static String md5(String value) {
         // Hashes the UTF-8 bytes of value. A null value is rethrown wrapped in a RuntimeException.
-        byte[] base64Bytes = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(value.getBytes("utf-8"));
-            base64Bytes = md.digest();
-            return toHex(base64Bytes);
+            return toHex(md.digest());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -72,8 +72,7 @@ public class TimeUtil {
      * Seconds since GMT+8 midnight, so "01:02:03" gives 3723.
      */
     public static long getSecondOfDay() {
-        String time = getTimeString();
-        return parseDuration(time);
+        return parseDuration(getTimeString());
     }
 
     public static int getSecond() {
@@ -120,8 +119,7 @@ public class TimeUtil {
     public static int getWeekInMonth() {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(currentTime()));
-        int w = cal.get(Calendar.DAY_OF_WEEK_IN_MONTH);
-        return w;
+        return cal.get(Calendar.DAY_OF_WEEK_IN_MONTH);
     }
 
     /*
@@ -145,8 +143,7 @@ public class TimeUtil {
     }
 
     public static long getSecondOfDayNow() {
-        String time = getTimeString();
-        return parseDuration(time);
+        return parseDuration(getTimeString());
     }
 
     /**
@@ -297,9 +294,8 @@ public class TimeUtil {
         try {
             String[] array = date.split(":");
             if (array.length == 3) {
-                long seconds = Long.valueOf(array[0]) * 60 * 60
+                return Long.valueOf(array[0]) * 60 * 60
                         + Long.valueOf(array[1]) * 60 + Long.valueOf(array[2]);
-                return seconds;
             } else if (array.length == 2) {
                 return Long.valueOf(array[0]) * 60 + Long.valueOf(array[1]);
             }

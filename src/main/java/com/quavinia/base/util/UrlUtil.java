@@ -23,10 +23,9 @@ public class UrlUtil {
             return url;
         }
         try {
-            int s = url.indexOf("/", 8);
-            String s1 = url.substring(s);
-            String backUrl = hostBackup + s1;
-            return backUrl;
+            int pathStart = url.indexOf("/", 8);
+            String path = url.substring(pathStart);
+            return hostBackup + path;
         } catch (Exception e) {
             e.printStackTrace();
         }
