@@ -33,8 +33,8 @@ public class LiveClazz implements Serializable {
         clazz.setVersion(this.version);
         List<LiveClazz> secClazzs = new ArrayList<>();
         if (secClazz != null && !secClazz.isEmpty()) {
-            for (LiveClazz mSecClazz : this.secClazz) {
-                secClazzs.add(mSecClazz.copyData());
+            for (LiveClazz child : this.secClazz) {
+                secClazzs.add(child.copyData());
             }
 
         }

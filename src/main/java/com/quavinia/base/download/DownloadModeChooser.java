@@ -121,5 +121,5 @@ public class DownloadModeChooser {
         return sources == null ? 0 : sources.size();
     }
 
-    public static int modeCount = 0;
+    public static int defaultMode = 0;
 }

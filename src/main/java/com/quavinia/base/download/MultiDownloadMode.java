@@ -28,9 +28,9 @@ public class MultiDownloadMode extends DownloadMode {
     @SuppressLint("HandlerLeak")
     private Handler handler = new WeakHandler<MultiDownloadMode>(this) {
         @Override
-        public void onMessage(MultiDownloadMode service, Message msg) {
+        public void onMessage(MultiDownloadMode mode, Message msg) {
             if (msg.what == 1)
-                service.tick();
+                mode.tick();
         }
     };
 
@@ -77,7 +77,7 @@ public class MultiDownloadMode extends DownloadMode {
 
         // 添加新任务
         if (!pendingSources.isEmpty()) {
-            boolean flag = true;
+            boolean canStart = true;
             // 判断当前的任务是否可以添加
             int index = tasks.size() - 1;// 判断最后一个即可
             if (index >= 0) {
@@ -87,10 +87,10 @@ public class MultiDownloadMode extends DownloadMode {
                 // task waits until that task's elapsed time passes its source start time; a
                 // same-type source starts at once.
                 if (!task.getSourceType().equalsIgnoreCase(source.getSourceType())){
-                    if (task.getElapsedTime() <= task.getSourceStartTime()) flag = false;
+                    if (task.getElapsedTime() <= task.getSourceStartTime()) canStart = false;
                 }
             }
-            if (flag) {
+            if (canStart) {
                 LiveChannelSource source = pendingSources.remove(0);
                 startTask(source);
             }
@@ -146,8 +146,8 @@ public class MultiDownloadMode extends DownloadMode {
             return;
         }
         // 取第一个任务启动即可
-        LiveChannelSource source1 = pendingSources.remove(0);
-        startTask(source1);
+        LiveChannelSource source = pendingSources.remove(0);
+        startTask(source);
         scheduleTick();
     }
 

@@ -30,8 +30,8 @@ public class SingleDownloadMode extends DownloadMode {
 
     class ModeHandler extends Handler {
         WeakReference<SingleDownloadMode> ref;
-        public ModeHandler(SingleDownloadMode context){
-            ref = new WeakReference<>(context);
+        public ModeHandler(SingleDownloadMode mode){
+            ref = new WeakReference<>(mode);
         }
         @Override
         public void handleMessage(Message message) {

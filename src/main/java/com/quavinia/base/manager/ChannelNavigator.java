@@ -67,21 +67,21 @@ public class ChannelNavigator {
     /**
      * The int argument is a source code that is logged and carried in ChannelSwitchEvent.
      */
-    public void playNext(int i) {
-        ErrorLogManager.getInstance().logException("下一个频道 来源:" + i);
+    public void playNext(int source) {
+        ErrorLogManager.getInstance().logException("下一个频道 来源:" + source);
         LiveChannel nextChannel = stepChannel(true);
         fromPrevious = false;
-        switchTo(i, nextChannel);
+        switchTo(source, nextChannel);
     }
 
     public LiveChannel getCurrentChannel() {
         return currentChannel;
     }
 
-    public void replayCurrent(int i) {
-        ErrorLogManager.getInstance().logException("重播当前频道 来源:" + i);
+    public void replayCurrent(int source) {
+        ErrorLogManager.getInstance().logException("重播当前频道 来源:" + source);
         canSkip = false;
-        playChannel(i, currentChannel);
+        playChannel(source, currentChannel);
     }
 
     /**
@@ -139,11 +139,11 @@ public class ChannelNavigator {
     // 是否是上一个播放的
     private boolean fromPrevious = false;
 
-    public void playPrevious(int i) {
-        ErrorLogManager.getInstance().logException("上一个频道 来源:" + i);
+    public void playPrevious(int source) {
+        ErrorLogManager.getInstance().logException("上一个频道 来源:" + source);
         LiveChannel prev = stepChannel(false);
         fromPrevious = true;
-        switchTo(i, prev);
+        switchTo(source, prev);
     }
 
     // int[0] 第一层分类 int[1] 第二层分类 int[2] 频道
@@ -215,11 +215,11 @@ public class ChannelNavigator {
      * is updated and no switch event is posted. replayCurrent clears canSkip to force a repost,
      * and every real switch sets it back to true.
      */
-    private void switchTo(int i, LiveChannel c) {
-        if (c == null) return;
+    private void switchTo(int source, LiveChannel channel) {
+        if (channel == null) return;
         if (currentChannel != null && canSkip && !TextUtils.isEmpty(currentChannel.getId())) {
-            if (currentChannel.getId().equals(c.getId())) {
-                setCurrentChannel(c);
+            if (currentChannel.getId().equals(channel.getId())) {
+                setCurrentChannel(channel);
                 return;
             }
         }
@@ -227,9 +227,9 @@ public class ChannelNavigator {
         canSkip = true;
         // activeChannel is updated only on real switches, not on the same-channel early return
         // above.
-        activeChannel = c;
-        setCurrentChannel(c);
-        ChannelSwitchEvent event = new ChannelSwitchEvent(i, c);
+        activeChannel = channel;
+        setCurrentChannel(channel);
+        ChannelSwitchEvent event = new ChannelSwitchEvent(source, channel);
         EventBus.getDefault().post(event);
     }
 
@@ -237,8 +237,8 @@ public class ChannelNavigator {
      * Continues in the direction of the last manual step: backwards after playPrevious, otherwise
      * forwards.
      */
-    public void playAdjacent(int i) {
-        ErrorLogManager.getInstance().logException("下一个频道 来源:" + i);
+    public void playAdjacent(int source) {
+        ErrorLogManager.getInstance().logException("下一个频道 来源:" + source);
         LiveChannel ch;
         if (fromPrevious) {
             ch = stepChannel(false);
@@ -246,7 +246,7 @@ public class ChannelNavigator {
             ch = stepChannel(true);
         }
         if (ch == null) return;
-        switchTo(i, ch);
+        switchTo(source, ch);
     }
 
     public void playById(String id) {
@@ -262,33 +262,33 @@ public class ChannelNavigator {
 
     /**
      * For each channel, the checks run in order: id, then number, then name. The first channel
-     * satisfying any of them wins. Pass num == -1, or a blank id or name, to disable that check. b
-     * also counts null entries, so channelIndex matches the flat-list position used by
+     * satisfying any of them wins. Pass num == -1, or a blank id or name, to disable that check.
+     * position also counts null entries, so channelIndex matches the flat-list position used by
      * stepChannel.
      */
-    public boolean playMatching(int i, String id, int num, String name) {
+    public boolean playMatching(int source, String id, int num, String name) {
         List<LiveChannel> channelList = channelRepo.getChannelsFlat();
         if (channelList.isEmpty()) return false;
-        int b = 0;
+        int position = 0;
         for (LiveChannel channel : channelList) {
             if (channel != null) {
                 if (!TextUtils.isEmpty(id) && id.equals(channel.getId())) {
-                    channelIndex = b;
-                    switchTo(i, channel);
+                    channelIndex = position;
+                    switchTo(source, channel);
                     return true;
                 }
                 if (num != -1 && channel.getNumber() == num) {
-                    channelIndex = b;
-                    switchTo(i, channel);
+                    channelIndex = position;
+                    switchTo(source, channel);
                     return true;
                 }
                 if (!TextUtils.isEmpty(name) && name.equals(channel.getName())) {
-                    channelIndex = b;
-                    switchTo(i, channel);
+                    channelIndex = position;
+                    switchTo(source, channel);
                     return true;
                 }
             }
-            b++;
+            position++;
         }
         return false;
     }
@@ -301,22 +301,22 @@ public class ChannelNavigator {
      * Both id and parent class id must match, so a channel listed under several categories
      * resolves to the entry in the caller's category.
      */
-    public boolean playChannel(int i, LiveChannel channel) {
+    public boolean playChannel(int source, LiveChannel channel) {
         if (channel == null) return false;
         List<LiveChannel> channelList = channelRepo.getChannelsFlat();
         if (channelList.isEmpty()) return false;
-        int b = 0;
+        int position = 0;
         for (LiveChannel chan : channelList) {
             if (chan != null) {
                 if (!TextUtils.isEmpty(chan.getId())) {
                     if (chan.getId().equals(channel.getId()) && chan.getParentClazzId().equals(channel.getParentClazzId())) {
-                        channelIndex = b;
-                        switchTo(i, chan);
+                        channelIndex = position;
+                        switchTo(source, chan);
                         return true;
                     }
                 }
             }
-            b++;
+            position++;
         }
         return false;
     }

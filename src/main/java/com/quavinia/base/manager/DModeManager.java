@@ -66,16 +66,16 @@ public class DModeManager {
 
     /**
      * Side effect: writes the list's way, or MultiMode on the fallback path, into
-     * DownloadModeChooser.modeCount. A channel matches a rule by its parent class name, or by a
+     * DownloadModeChooser.defaultMode. A channel matches a rule by its parent class name, or by a
      * "class_channel" entry. A match returns the opposite mode: MultiMode if the way is
      * SingleMode, otherwise SingleMode. No match returns the way itself.
      */
     public  int getModeForChannel(LiveChannel liveChannel){
         if(liveChannel == null || modeList == null || !modeList.hasData() || TextUtils.isEmpty(liveChannel.getName()) || TextUtils.isEmpty(liveChannel.getSrcParentClazzName())){
-            DownloadModeChooser.modeCount = DMode.MultiMode;
+            DownloadModeChooser.defaultMode = DMode.MultiMode;
             return DMode.MultiMode;
         }else{
-            DownloadModeChooser.modeCount = modeList.getWay();
+            DownloadModeChooser.defaultMode = modeList.getWay();
             for(DMode mode : modeList.getList()){
                 List<String> classList = mode.getClazzList();
                 if(classList != null && !classList.isEmpty()){
@@ -104,7 +104,7 @@ public class DModeManager {
             }
         }
 
-        return DownloadModeChooser.modeCount;
+        return DownloadModeChooser.defaultMode;
     }
 
 }

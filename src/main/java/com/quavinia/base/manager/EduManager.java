@@ -184,9 +184,9 @@ public class EduManager {
             if (TextUtils.isEmpty(channelId)) {
                 return null;
             }
-            EduChannel rtn = loadCachedChannel(channelId, queryDate);
-            Logger.info("test_edu", "缓存数据:" + rtn);
-            if (rtn == null) {
+            EduChannel eduChannel = loadCachedChannel(channelId, queryDate);
+            Logger.info("test_edu", "缓存数据:" + eduChannel);
+            if (eduChannel == null) {
                 BaseRequest eduRequest = new GetRequest() {
                     @Override
                     public String getUrl() {
@@ -208,12 +208,12 @@ public class EduManager {
                 if (resultData != null && resultData.getCode() == 200 && resultData.getData() != null) {
                     String url = ((EduData) resultData.getData()).getPath();
                     String jsonData = HttpUtils.fetchText(url, null);
-                    rtn = new Gson().fromJson(jsonData, EduChannel.class);
-                    if (rtn == null) {
+                    eduChannel = new Gson().fromJson(jsonData, EduChannel.class);
+                    if (eduChannel == null) {
                         return null;
                     }
-                    saveChannel(channelId, queryDate, rtn);
-                    Logger.info("test_edu", "接口数据:" + rtn);
+                    saveChannel(channelId, queryDate, eduChannel);
+                    Logger.info("test_edu", "接口数据:" + eduChannel);
 
                 } else if(resultData != null && (resultData.getCode() == 205 || resultData.getCode() == 204)){
                     // An empty channel is cached so later loads for this date are served from
@@ -222,12 +222,12 @@ public class EduManager {
                 }
             }
 
-            if (rtn == null) {
+            if (eduChannel == null) {
                 Logger.info("test_edu","没有节目单信息");
                 return null;
             }
 
-            return rtn;
+            return eduChannel;
 
         } catch (Exception e) {
             e.printStackTrace();

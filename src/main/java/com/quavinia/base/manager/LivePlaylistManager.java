@@ -73,10 +73,10 @@ public class LivePlaylistManager {
         updater.start();
     }
 
-    public String getPlaylist(String streamID, String sk, String host) {
+    public String getPlaylist(String streamId, String key, String host) {
         if (!started) {
             started = true;
-            startUpdater(streamID, sk, host);
+            startUpdater(streamId, key, host);
         }
         synchronized (playlist) {
             return playlist.toString();

@@ -195,11 +195,11 @@ public class PlayReportManager {
 
                     jb.put("playlist", playDataListStr);
 
-                    String str = jb.toString();
-                    String bs = CryptoUtils.encodeBase64(str.getBytes("utf-8"));
+                    String reportJson = jb.toString();
+                    String encoded = CryptoUtils.encodeBase64(reportJson.getBytes("utf-8"));
 
                     // BLS日志上报
-                    BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "report", bs, new BlsLogReporter.ReportCallback() {
+                    BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "report", encoded, new BlsLogReporter.ReportCallback() {
                         @Override
                         public void onSuccess() {
                             BaseApplication.getHandler().post(new Runnable() {
@@ -256,10 +256,10 @@ public class PlayReportManager {
                     String ip = HWInfoHelper.getInstance().getIpAddress();
                     String ukey = HWInfoHelper.getInstance().getOrCreateId();
                     Log.i("test_error", "" + content);
-                    String bs = CryptoUtils.encodeBase64(content.getBytes("utf-8"));
+                    String encoded = CryptoUtils.encodeBase64(content.getBytes("utf-8"));
 
                     // BLS日志上报
-                    BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "log", bs, new BlsLogReporter.ReportCallback() {
+                    BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "log", encoded, new BlsLogReporter.ReportCallback() {
                         @Override
                         public void onSuccess() {
                             BaseApplication.getHandler().post(new Runnable() {

@@ -156,14 +156,14 @@ public class PluginManager implements ServiceConnection {
      */
     private int getVersionCode(String pkg) {
         PackageManager packageManager = context.getPackageManager();
-        int VersionCode = 0;
+        int versionCode = 0;
         try{
             PackageInfo packageInfo = packageManager.getPackageInfo(pkg,0);
-            VersionCode = packageInfo.versionCode;
+            versionCode = packageInfo.versionCode;
         } catch ( PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return VersionCode;
+        return versionCode;
     }
 
     @Override

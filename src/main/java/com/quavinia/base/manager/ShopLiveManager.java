@@ -258,12 +258,12 @@ public class ShopLiveManager {
     @Nullable
     private List<String> buildSegments(String livePath, String url) {
         if (TextUtils.isEmpty(url)) return null;
-        String str = HttpUtils.fetchText(url, null);
-        if (TextUtils.isEmpty(str)) return null;
+        String text = HttpUtils.fetchText(url, null);
+        if (TextUtils.isEmpty(text)) return null;
 
         List<String> list = new ArrayList<>();
 
-        String[] items = str.split("#");
+        String[] items = text.split("#");
         for (int i = 0; i < items.length; i++) {
             String line = items[i];
             if (TextUtils.isEmpty(line)) continue;

@@ -110,8 +110,8 @@ public class TvBusManager implements TVListener {
         try {
             JSONObject jsonObject = new JSONObject(json);
             // A missing "tvcore" key defaults to 1 and leaves initialized false.
-            int tvCore = jsonObject.optInt("tvcore", 1);
-            initialized = tvCore == 0;
+            int coreStatus = jsonObject.optInt("tvcore", 1);
+            initialized = coreStatus == 0;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -417,25 +417,25 @@ public class UMHelper {
      */
     public static void reportAppInstall(int source, boolean result, String appName, String packageName) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        String s = "开机画面";
+        String sourceLabel = "开机画面";
         switch (source) {
             case 1:
-                s = "开机画面";
+                sourceLabel = "开机画面";
                 break;
             case 2:
-                s = "角标广告";
+                sourceLabel = "角标广告";
                 break;
             case 3:
-                s = "应用分类";
+                sourceLabel = "应用分类";
                 break;
             case 4:
-                s = "拦截坑位";
+                sourceLabel = "拦截坑位";
                 break;
             case 5:
-                s = "频道屏蔽";
+                sourceLabel = "频道屏蔽";
                 break;
         }
-        params.put("source", s);
+        params.put("source", sourceLabel);
         params.put("result", result ? "成功" : "失败");
         params.put("appName", appName);
         params.put("packageName", packageName);
@@ -623,25 +623,25 @@ public class UMHelper {
 
     public static void reportAppDownload(int source, boolean result, String appName, String packageName) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        String s = "开机画面";
+        String sourceLabel = "开机画面";
         switch (source) {
             case 1:
-                s = "开机画面";
+                sourceLabel = "开机画面";
                 break;
             case 2:
-                s = "角标广告";
+                sourceLabel = "角标广告";
                 break;
             case 3:
-                s = "应用分类";
+                sourceLabel = "应用分类";
                 break;
             case 4:
-                s = "拦截坑位";
+                sourceLabel = "拦截坑位";
                 break;
             case 5:
-                s = "频道屏蔽";
+                sourceLabel = "频道屏蔽";
                 break;
         }
-        params.put("source", s);
+        params.put("source", sourceLabel);
         params.put("result", result ? "成功" : "失败");
         params.put("appName", appName);
         params.put("packageName", packageName);
@@ -653,25 +653,25 @@ public class UMHelper {
 
     public static void reportAppJump(int source, String appName, String packageName) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        String s = "开机画面";
+        String sourceLabel = "开机画面";
         switch (source) {
             case 1:
-                s = "开机画面";
+                sourceLabel = "开机画面";
                 break;
             case 2:
-                s = "角标广告";
+                sourceLabel = "角标广告";
                 break;
             case 3:
-                s = "应用分类";
+                sourceLabel = "应用分类";
                 break;
             case 4:
-                s = "拦截坑位";
+                sourceLabel = "拦截坑位";
                 break;
             case 5:
-                s = "频道屏蔽";
+                sourceLabel = "频道屏蔽";
                 break;
         }
-        params.put("source", s);
+        params.put("source", sourceLabel);
         params.put("appName", appName);
         params.put("packageName", packageName);
 
@@ -686,16 +686,16 @@ public class UMHelper {
      * Each part is concatenated, so a null argument appears as the text "null" on its line.
      */
     public static void reportError(String url, String param, String errorMsg, int retCode, String operator, String server) {
-        String s = "url:" + url + "\n"
+        String report = "url:" + url + "\n"
                 + "data:" + param + "\n"
                 + "状态码:" + retCode + "\n"
                 + "地区运营商:" + operator + "\n"
                 + "ip:" + server + "\n"
                 + "errorMsg:" + errorMsg + "\n";
-        Logger.info("UMHelper", "上报自定义错误：" + s);
+        Logger.info("UMHelper", "上报自定义错误：" + report);
         // The same text is logged locally first, so the log still shows it even if the send does
         // nothing.
-        MobclickAgent.reportError(context, s);
+        MobclickAgent.reportError(context, report);
     }
 
     public static void reportClickCornerAd(String cornerName, String mode, String appName) {

@@ -141,14 +141,14 @@ public class XunfeiService extends AppService implements AppService.f {
                 // A null or empty channel list returns without storing the version, so the next
                 // call tries again.
                 if (liveChannelList != null && !liveChannelList.isEmpty()){
-                    for (LiveChannel c: liveChannelList){
-                        if (c != null && !TextUtils.isEmpty(c.getName())){
-                            ChannelItem cc = new ChannelItem();
+                    for (LiveChannel channel: liveChannelList){
+                        if (channel != null && !TextUtils.isEmpty(channel.getName())){
+                            ChannelItem item = new ChannelItem();
                             // Strips "·", spaces and "-", e.g. "CCTV-1 HD" becomes "CCTV1HD"; the
                             // number becomes its decimal text, e.g. 5 gives "5".
-                            cc.name = c.getName().replace("·", "").replace(" ", "").replace("-", "");
-                            cc.number = c.getNumber()+"";
-                            list.add(cc);
+                            item.name = channel.getName().replace("·", "").replace(" ", "").replace("-", "");
+                            item.number = channel.getNumber()+"";
+                            list.add(item);
                         }
                     }
                 }else return;

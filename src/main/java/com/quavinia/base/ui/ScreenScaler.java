@@ -179,18 +179,18 @@ public class ScreenScaler {
         // Only RelativeLayout and LinearLayout params get margins scaled; other params, such as
         // FrameLayout's, keep their margins.
         if (params instanceof RelativeLayout.LayoutParams){
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)params;
-            params2.leftMargin = (int)(params2.leftMargin * scale);
-            params2.rightMargin = (int)(params2.rightMargin * scale);
-            params2.topMargin = (int)(params2.topMargin * scale);
-            params2.bottomMargin = (int)(params2.bottomMargin * scale);
+            RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams)params;
+            relativeParams.leftMargin = (int)(relativeParams.leftMargin * scale);
+            relativeParams.rightMargin = (int)(relativeParams.rightMargin * scale);
+            relativeParams.topMargin = (int)(relativeParams.topMargin * scale);
+            relativeParams.bottomMargin = (int)(relativeParams.bottomMargin * scale);
 
         }else if (params instanceof LinearLayout.LayoutParams){
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)params;
-            params2.leftMargin = (int)(params2.leftMargin * scale);
-            params2.rightMargin = (int)(params2.rightMargin * scale);
-            params2.topMargin = (int)(params2.topMargin * scale);
-            params2.bottomMargin = (int)(params2.bottomMargin * scale);
+            LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams)params;
+            linearParams.leftMargin = (int)(linearParams.leftMargin * scale);
+            linearParams.rightMargin = (int)(linearParams.rightMargin * scale);
+            linearParams.topMargin = (int)(linearParams.topMargin * scale);
+            linearParams.bottomMargin = (int)(linearParams.bottomMargin * scale);
 
         }
 

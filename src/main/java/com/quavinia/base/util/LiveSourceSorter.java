@@ -56,11 +56,11 @@ public class LiveSourceSorter {
      */
     public static List<LiveChannelSource> filterByPrefix(LiveChannel channel, List<LiveChannelSource> sources) {
         List<LiveChannelSource> list = new ArrayList<>();
-        String types = ServerConfigManager.getInstance().getTimeShiftSource();
+        String setting = ServerConfigManager.getInstance().getTimeShiftSource();
         // An empty setting splits into one empty element, so the isEmpty test is what returns
         // early.
-        String[] mimes = types.split(";");
-        if (TextUtils.isEmpty(types) || mimes.length <= 0) {
+        String[] prefixes = setting.split(";");
+        if (TextUtils.isEmpty(setting) || prefixes.length <= 0) {
             return list;
         }
         List<LiveChannelSource> filterResult = sortByStrategy(channel, sources);
@@ -68,11 +68,11 @@ public class LiveSourceSorter {
             if (source == null || TextUtils.isEmpty(source.getUrl())) {
                 continue;
             }
-            for (String mime : mimes) {
-                if (TextUtils.isEmpty(mime)) {
+            for (String urlPrefix : prefixes) {
+                if (TextUtils.isEmpty(urlPrefix)) {
                     continue;
                 }
-                if (source.getUrl().startsWith(mime)) {
+                if (source.getUrl().startsWith(urlPrefix)) {
                     list.add(source);
                 }
             }
@@ -118,8 +118,8 @@ public class LiveSourceSorter {
         if (TextUtils.isEmpty(prefix)) {
             return false;
         }
-        String[] mimes = prefix.split(";");
-        if (TextUtils.isEmpty(prefix) || mimes.length <= 0) {
+        String[] prefixes = prefix.split(";");
+        if (TextUtils.isEmpty(prefix) || prefixes.length <= 0) {
             return false;
         }
         sources = sortByStrategy(channel, sources);
@@ -130,11 +130,11 @@ public class LiveSourceSorter {
             if (source == null || TextUtils.isEmpty(source.getUrl())) {
                 continue;
             }
-            for (String mime : mimes) {
-                if (TextUtils.isEmpty(mime)) {
+            for (String urlPrefix : prefixes) {
+                if (TextUtils.isEmpty(urlPrefix)) {
                     continue;
                 }
-                if (source.getUrl().startsWith(mime)) {
+                if (source.getUrl().startsWith(urlPrefix)) {
                     return true;
                 }
             }

@@ -204,14 +204,14 @@ public class TimeUtil {
     public static String getDayLabel(long millis) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(millis));
-        int t1 = cal.get(Calendar.DAY_OF_YEAR);
+        int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
         int day = cal.get(Calendar.DATE);
 
         cal.setTime(new Date(currentTime()));
-        int t2 = cal.get(Calendar.DAY_OF_YEAR);
+        int todayOfYear = cal.get(Calendar.DAY_OF_YEAR);
         // Only day-of-year is compared. 0 gives 今天, 1 gives 昨天, and any other offset gives the day
         // of month followed by 号.
-        int offset = t2 - t1;
+        int offset = todayOfYear - dayOfYear;
         String result = "";
         if (offset == 0) {
             result = "今天";
@@ -289,10 +289,10 @@ public class TimeUtil {
      * Reads "h:mm:ss" or "mm:ss" as seconds, so "1:02:03" gives 3723 and "01:05" gives 65. Other
      * shapes, or non-numeric parts, give 0.
      */
-    public static long parseDuration(String date) {
-        if (TextUtils.isEmpty(date) || !date.contains(":")) return 0;
+    public static long parseDuration(String time) {
+        if (TextUtils.isEmpty(time) || !time.contains(":")) return 0;
         try {
-            String[] array = date.split(":");
+            String[] array = time.split(":");
             if (array.length == 3) {
                 return Long.valueOf(array[0]) * 60 * 60
                         + Long.valueOf(array[1]) * 60 + Long.valueOf(array[2]);
