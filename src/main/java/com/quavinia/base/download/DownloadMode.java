@@ -23,7 +23,8 @@ public class DownloadMode {
     /** 下载完成时间 */
     private long endTime;
 
-    private long size;
+    /** The played time of a time-shift or look-back (PlaybackTimer); 0 for live. */
+    private long timeShift;
 
     private DownloadListener  listener;
 
@@ -67,8 +68,8 @@ public class DownloadMode {
         return timeout;
     }
 
-    public long getSize() {
-        return size;
+    public long getTimeShift() {
+        return timeShift;
     }
 
     public void recordStartTime(){
@@ -79,8 +80,8 @@ public class DownloadMode {
         this.timeout = timeout;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setTimeShift(long timeShift) {
+        this.timeShift = timeShift;
     }
 
     public void setListener(DownloadListener listener) {

@@ -161,7 +161,7 @@ public class MultiDownloadMode extends DownloadMode {
             Logger.info("MultiDownloadMode","no running");
             return;
         }
-        StreamDownloader task = new StreamDownloader(source, getSize());
+        StreamDownloader task = new StreamDownloader(source, getTimeShift());
         task.start();
         tasks.add(task);
     }

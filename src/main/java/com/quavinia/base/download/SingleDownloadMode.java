@@ -117,7 +117,7 @@ public class SingleDownloadMode extends DownloadMode {
         firstRun = true;
         lastProgress = 0;
         // source comes from addSources, so a non-empty list must be added before this call.
-        task = new StreamDownloader(source, getSize());
+        task = new StreamDownloader(source, getTimeShift());
         String realUrl = task.getRealPlayUrl();
         if (realUrl.startsWith("p2p") || realUrl.startsWith("tvbus"))
         setTimeout(15000);

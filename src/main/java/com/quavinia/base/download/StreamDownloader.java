@@ -74,7 +74,7 @@ public class StreamDownloader {
     public BaseDownload mDownload;
     private long timeShift;
 
-    public StreamDownloader(LiveChannelSource source, long startTime) {
+    public StreamDownloader(LiveChannelSource source, long timeShift) {
 
         // Only a null source or an empty URL is rejected up front, and with a
         // NullPointerException. The source is then copied, so later mode and parse URL changes do
@@ -86,7 +86,7 @@ public class StreamDownloader {
         // Failures past the argument check are only logged. mDownload or parser may then stay
         // null, and every getter below guards for that.
         try {
-            this.timeShift = startTime;
+            this.timeShift = timeShift;
             this.source = source.copyNewData();
             Logger.info("StreamDownloader", "so:" + ActiveManager.getInstance().isActivated());
             // Without activation the mode is forced to 7 (IJKDownload) for the IJK player and 6

@@ -494,7 +494,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
 
         //没有频道跳转数据时才开始下载
         if (ChannelSkipManager.getInstance().findSkipData(currentChannel) == null) {
-            player.setSize(playbackController.getPlayedTime());
+            player.setTimeShift(playbackController.getPlayedTime());
             player.setListener(this);
             player.startDownload();
         } else {
