@@ -11,7 +11,7 @@ import java.io.Serializable;
  * (ChannelNavigator.playInitialChannel), and a message whose notification opened the app also
  * opens the search page once playing starts. The push service hands messages in through
  * onMessage; its SDK is not part of this build, so no message arrives unless onMessage is
- * called. init() drops the messages once the page has stopped.
+ * called. clearMessages() drops the messages once the page has stopped.
  */
 public class PushManager {
 
@@ -58,7 +58,7 @@ public class PushManager {
     }
 
     /** The main page stopped: the messages of this start are used up. */
-    public static void init() {
+    public static void clearMessages() {
         pushMessage = null;
         openMessage = null;
     }

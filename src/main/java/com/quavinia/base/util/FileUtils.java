@@ -147,14 +147,14 @@ public class FileUtils {
 
         boolean result = true;
 
-        File objFile = new File(path);
+        File file = new File(path);
 
-        if (objFile.exists() == true && objFile.isFile() == true) {
+        if (file.exists() == true && file.isFile() == true) {
             return true;
         }
 
         try{
-            result = objFile.createNewFile();
+            result = file.createNewFile();
         } catch (Exception e){
             e.printStackTrace();
             result = false;

@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements BaseFragment2.DialogLi
     protected void onStop() {
         Logger.info("MainActivity", "onStop");
         super.onStop();
-        PushManager.init();
+        PushManager.clearMessages();
         stopped = true;
         initialized = false;
         isActive = false;
