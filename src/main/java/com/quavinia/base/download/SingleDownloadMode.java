@@ -30,8 +30,8 @@ public class SingleDownloadMode extends DownloadMode {
 
     class ModeHandler extends Handler {
         WeakReference<SingleDownloadMode> ref;
-        public ModeHandler(SingleDownloadMode context){
-            ref = new WeakReference<>(context);
+        public ModeHandler(SingleDownloadMode mode){
+            ref = new WeakReference<>(mode);
         }
         @Override
         public void handleMessage(Message message) {
@@ -59,8 +59,7 @@ public class SingleDownloadMode extends DownloadMode {
         }
         // prepare is polled until it returns true; after that, only progress is checked.
         if (!finished) {
-            boolean resp = task.prepare();
-            finished = resp;
+            finished = task.prepare();
             if (!finished) {
                 scheduleTick();
                 return;
@@ -118,7 +117,7 @@ public class SingleDownloadMode extends DownloadMode {
         firstRun = true;
         lastProgress = 0;
         // source comes from addSources, so a non-empty list must be added before this call.
-        task = new StreamDownloader(source, getSize());
+        task = new StreamDownloader(source, getTimeShift());
         String realUrl = task.getRealPlayUrl();
         if (realUrl.startsWith("p2p") || realUrl.startsWith("tvbus"))
         setTimeout(15000);

@@ -273,7 +273,7 @@ public class ChannelManager {
             @Override
             public void run() {
                 try {
-                    channelWrapper = (LiveClazzWrapper) DataStore.get("livechanneldata", "livechanneldata_new");
+                    channelWrapper = DataStore.get("livechanneldata", "livechanneldata_new");
                     synchronized (lock) {
                         categories = buildCategories();
                     }
@@ -347,7 +347,7 @@ public class ChannelManager {
         synchronized (lock) {
             this.categories = buildCategories();
         }
-        EventBus.getDefault().post(new LoadEvent(3));
+        EventBus.getDefault().post(new LoadEvent(LoadEvent.EVENT_SUCC));
         EventBus.getDefault().post(new UpdateChannelEvent());
         EventBus.getDefault().post(new DataLoadEvent());
         saveWrapperAsync(channelWrapper, channelWrapper.getVersion());

@@ -25,7 +25,7 @@ public class FirstChannelManager {
     private LiveChannel firstChannel;
     private FirstChannelList channelList;
     private FirstChannelManager() {
-        firstChannel = (LiveChannel) DataStore.get("first_channel","first_channel_new");
+        firstChannel = DataStore.get("first_channel","first_channel_new");
         loadChannelListAsync();
     }
     public static FirstChannelManager getInstance() {
@@ -42,7 +42,7 @@ public class FirstChannelManager {
         BaseApplication.getCacheThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                channelList = (FirstChannelList) DataStore.get("first_channel_list","first_channel_list_new");
+                channelList = DataStore.get("first_channel_list","first_channel_list_new");
             }
         });
     }
@@ -95,14 +95,14 @@ public class FirstChannelManager {
                     continue;
                 }
 
-                long startDate = channelInfo.getStartDate2();
-                long endDate = channelInfo.getEndDate2();
+                long startDate = channelInfo.getStartDateInt();
+                long endDate = channelInfo.getEndDateInt();
                 if(curDate<startDate || endDate<curDate){
                     Logger.info("FirstChannelManager","数据非法2 startDate:"+startDate+"  endDate:"+endDate+"  curDate:"+curDate);
                     continue;
                 }
-                long startTime = channelInfo.getStartTime2();
-                long endTime = channelInfo.getEndTime2();
+                long startTime = channelInfo.getStartSecondOfDay();
+                long endTime = channelInfo.getEndSecondOfDay();
 
                 if(curTime<startTime || endTime<curTime){
                     Logger.info("FirstChannelManager","数据非法3： "+startTime+"  curTime:"+curTime+"  endTime:"+endTime);

@@ -106,7 +106,6 @@ public class PlayReportManager {
                     long curShopAdVer;
                     String serverConfigData;
 
-                    String liveChannel2 = liveChannel;
                     // 获取设备信息
                     String model = HWInfoHelper.getInstance().getModel();
                     String channel = HWInfoHelper.getInstance().getSerial();
@@ -141,7 +140,7 @@ public class PlayReportManager {
                     curShopAdVer = ShopAdManager.getInstance().getVersion();
 
                     // 获取服务器配置数据信息
-                    serverConfigData = ServerConfigManager.getInstance().toJson2();
+                    serverConfigData = ServerConfigManager.getInstance().toJson();
                     serverConfigData = CryptoUtils.encryptAesEcbBase64(serverConfigData, KeyCacheManager.key);
                     long curServerConfigVer = ServerConfigManager.getInstance().getVersion();
                     long lastServerConfigTime = PlayReportManager.this.lastServerConfigTime;
@@ -158,7 +157,7 @@ public class PlayReportManager {
 
                     // 构建上报数据JSON
                     JSONObject jb = new JSONObject();
-                    jb.put("liveChannel", liveChannel2);
+                    jb.put("liveChannel", liveChannel);
                     jb.put("model", model);
                     jb.put("channel", channel);
                     jb.put("ip", ip);
@@ -196,11 +195,11 @@ public class PlayReportManager {
 
                     jb.put("playlist", playDataListStr);
 
-                    String str = jb.toString();
-                    String bs = CryptoUtils.encodeBase64(str.getBytes("utf-8"));
+                    String reportJson = jb.toString();
+                    String encoded = CryptoUtils.encodeBase64(reportJson.getBytes("utf-8"));
 
                     // BLS日志上报
-                    BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "report", bs, new BlsLogReporter.ReportCallback() {
+                    BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "report", encoded, new BlsLogReporter.ReportCallback() {
                         @Override
                         public void onSuccess() {
                             BaseApplication.getHandler().post(new Runnable() {
@@ -257,10 +256,10 @@ public class PlayReportManager {
                     String ip = HWInfoHelper.getInstance().getIpAddress();
                     String ukey = HWInfoHelper.getInstance().getOrCreateId();
                     Log.i("test_error", "" + content);
-                    String bs = CryptoUtils.encodeBase64(content.getBytes("utf-8"));
+                    String encoded = CryptoUtils.encodeBase64(content.getBytes("utf-8"));
 
                     // BLS日志上报
-                    BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "log", bs, new BlsLogReporter.ReportCallback() {
+                    BlsLogReporter.getInstance().pushLog(ip, issue, ukey, "log", encoded, new BlsLogReporter.ReportCallback() {
                         @Override
                         public void onSuccess() {
                             BaseApplication.getHandler().post(new Runnable() {

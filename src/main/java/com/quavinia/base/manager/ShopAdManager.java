@@ -43,7 +43,7 @@ public class ShopAdManager {
     }
 
     private void loadFromCache() {
-        shopList = (ShopADList) DataStore.get("shop_list", "shop_list_new");
+        shopList = DataStore.get("shop_list", "shop_list_new");
     }
 
     private void saveToCache() {
@@ -92,6 +92,27 @@ public class ShopAdManager {
                 if (!TextUtils.isEmpty(id) && id.equals(channelId)) {
                     return ad;
                 }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Looks up a shop ad by ad id for the shop live stream (LoopShopEvent): ShopLiveManager names
+     * the ad that belongs to the segment now playing. The ad with this id, provided it lists no
+     * channels or lists this channel; null otherwise.
+     */
+    @Nullable
+    public ShopADList.ChannelAD findChannelAd(String shopId, String channelId) {
+        if (TextUtils.isEmpty(shopId)) return null;
+        ShopADList list = getShopList();
+        if (list == null || !list.hasData()) return null;
+        for (ShopADList.ChannelAD ad : list.getList()) {
+            if (ad == null || !shopId.equals(ad.getId())) continue;
+            if (!ad.hasChannelData()) return ad;
+            List<String> channelIds = ad.getChannelList();
+            if (!TextUtils.isEmpty(channelId) && channelIds.contains(channelId)) {
+                return ad;
             }
         }
         return null;

@@ -2,7 +2,7 @@ package com.quavinia.base.server;
 
 import android.text.TextUtils;
 
-import com.quavinia.base.manager.LivePlaylistManager2;
+import com.quavinia.base.manager.LivePlaylistManager;
 import com.quavinia.base.manager.ServerManager;
 import com.quavinia.base.util.CryptoUtils;
 import com.quavinia.base.util.Logger;
@@ -23,7 +23,7 @@ public class PptvServer extends LocalServerHandler {
 
             if (TextUtils.isEmpty(streamId) || TextUtils.isEmpty(key)) return null;
 
-            String m3u8Data = LivePlaylistManager2.getInstance().getPlaylist(streamId, key, host);
+            String m3u8Data = LivePlaylistManager.getInstance().getPlaylist(streamId, key, host);
             Logger.info("PPTVServer","\n"+m3u8Data);
             if (TextUtils.isEmpty(m3u8Data)) return null;
 

@@ -72,8 +72,7 @@ public class TimeUtil {
      * Seconds since GMT+8 midnight, so "01:02:03" gives 3723.
      */
     public static long getSecondOfDay() {
-        String time = getTimeString();
-        return parseDuration(time);
+        return parseDuration(getTimeString());
     }
 
     public static int getSecond() {
@@ -120,8 +119,7 @@ public class TimeUtil {
     public static int getWeekInMonth() {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(currentTime()));
-        int w = cal.get(Calendar.DAY_OF_WEEK_IN_MONTH);
-        return w;
+        return cal.get(Calendar.DAY_OF_WEEK_IN_MONTH);
     }
 
     /*
@@ -145,8 +143,7 @@ public class TimeUtil {
     }
 
     public static long getSecondOfDayNow() {
-        String time = getTimeString();
-        return parseDuration(time);
+        return parseDuration(getTimeString());
     }
 
     /**
@@ -207,14 +204,14 @@ public class TimeUtil {
     public static String getDayLabel(long millis) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(millis));
-        int t1 = cal.get(Calendar.DAY_OF_YEAR);
+        int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
         int day = cal.get(Calendar.DATE);
 
         cal.setTime(new Date(currentTime()));
-        int t2 = cal.get(Calendar.DAY_OF_YEAR);
+        int todayOfYear = cal.get(Calendar.DAY_OF_YEAR);
         // Only day-of-year is compared. 0 gives 今天, 1 gives 昨天, and any other offset gives the day
         // of month followed by 号.
-        int offset = t2 - t1;
+        int offset = todayOfYear - dayOfYear;
         String result = "";
         if (offset == 0) {
             result = "今天";
@@ -292,14 +289,13 @@ public class TimeUtil {
      * Reads "h:mm:ss" or "mm:ss" as seconds, so "1:02:03" gives 3723 and "01:05" gives 65. Other
      * shapes, or non-numeric parts, give 0.
      */
-    public static long parseDuration(String date) {
-        if (TextUtils.isEmpty(date) || !date.contains(":")) return 0;
+    public static long parseDuration(String time) {
+        if (TextUtils.isEmpty(time) || !time.contains(":")) return 0;
         try {
-            String[] array = date.split(":");
+            String[] array = time.split(":");
             if (array.length == 3) {
-                long seconds = Long.valueOf(array[0]) * 60 * 60
+                return Long.valueOf(array[0]) * 60 * 60
                         + Long.valueOf(array[1]) * 60 + Long.valueOf(array[2]);
-                return seconds;
             } else if (array.length == 2) {
                 return Long.valueOf(array[0]) * 60 + Long.valueOf(array[1]);
             }

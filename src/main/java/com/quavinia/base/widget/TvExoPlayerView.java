@@ -39,7 +39,7 @@ public class TvExoPlayerView extends PlayerView{
 	 * mode unchanged.
 	 */
 	public void setLayoutRatio(int videoWidth, int videoHeight){
-		int type = AppConfigManager.getInstance().getScreenType2();
+		int type = AppConfigManager.getInstance().getScreenType();
 		if(type == AppConfigManager.SCREEN_TYPE_FIRST){
 			//4:3
 			setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);

@@ -787,7 +787,7 @@ public class LivePlayFragment extends BasePageFragment
         if (channelNavigator == null) return;
         // When the flag is false, "next" and "previous" are swapped; changeChannelPrev mirrors
         // this.
-        if (AppConfigManager.getInstance().isTopSwitch2()) {
+        if (AppConfigManager.getInstance().isTopSwitch()) {
             channelNavigator.playNext(eventType);
 
         } else {
@@ -798,7 +798,7 @@ public class LivePlayFragment extends BasePageFragment
 
     public void changeChannelPrev(int eventType) {
         if (channelNavigator == null) return;
-        if (AppConfigManager.getInstance().isTopSwitch2()) {
+        if (AppConfigManager.getInstance().isTopSwitch()) {
             channelNavigator.playPrevious(eventType);
 
         } else {

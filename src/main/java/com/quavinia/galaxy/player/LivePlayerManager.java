@@ -39,7 +39,7 @@ import com.quavinia.base.manager.ChannelSkipManager;
 import com.quavinia.base.manager.ErrorLogManager;
 import com.quavinia.base.manager.EduManager;
 import com.quavinia.base.manager.FirstChannelManager;
-import com.quavinia.base.manager.LivePlaylistManager2;
+import com.quavinia.base.manager.LivePlaylistManager;
 import com.quavinia.base.manager.PlayReportManager;
 import com.quavinia.base.manager.PlaybackTimer;
 import com.quavinia.base.manager.ServerConfigManager;
@@ -249,7 +249,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
      * 下载失败时切源
      */
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         // Download errors on channels with an edu source leave the current player running.
         if (currentChannel != null && currentChannel.hasEduSource()) {
             //点播源失败，不影响播放状态
@@ -463,7 +463,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
         switchStartTime = SystemClock.elapsedRealtime(); // 记录播放器重置耗时起点
 
         ShopLiveManager.getInstance().stop();
-        LivePlaylistManager2.getInstance().reset();
+        LivePlaylistManager.getInstance().reset();
         ServerManager.getInstance().initManagers();
 
         sourceStartTime = 0L;
@@ -494,7 +494,7 @@ public class LivePlayerManager implements VideoView.PlayerListener, DownloadList
 
         //没有频道跳转数据时才开始下载
         if (ChannelSkipManager.getInstance().findSkipData(currentChannel) == null) {
-            player.setSize(playbackController.getPlayedTime());
+            player.setTimeShift(playbackController.getPlayedTime());
             player.setListener(this);
             player.startDownload();
         } else {

@@ -429,7 +429,7 @@ public class TimeShiftCursorView extends View {
             }
             EpgItem item = new EpgItem();
             item.setTitle(liveEpg.getName());
-            long startTime = liveEpg.getStartTime3();
+            long startTime = liveEpg.getStartMillis();
             item.setStartTime(startTime);
 
             // Each item's end is set to the next item's start, so the day's last item keeps an end
